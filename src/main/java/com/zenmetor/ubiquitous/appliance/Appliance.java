@@ -1,0 +1,73 @@
+package com.zenmetor.ubiquitous.appliance;
+
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Optional;
+
+public interface Appliance {
+
+    boolean isReady();
+
+    String getVersion();
+
+    boolean verifyCredentials(String username, String password);
+
+    double getCpuLoad();
+
+    long getUptime();
+
+    long getTotalMemory();
+
+    long getFreeMemory();
+
+    long getFreeDisk();
+
+    String getHostname();
+
+    HostGroup getSettings();
+
+    void setSettings(HostGroup configuration);
+
+    Optional<String> getLastError();
+
+    void installUpgrade(InputStream stream) throws ApplianceService.InvalidUpgradePackageException;
+
+    void reboot();
+
+    void shutdown();
+
+    Optional<CertificateChain> getUpgradeStatus();
+
+    void setUpgradeStatus(CertificateChain chain);
+
+    void restartServices();
+
+    void addListener(StatusListener listener);
+
+    void removeListener(StatusListener listener);
+
+    byte[] getBackup();
+
+    void restoreBackup(byte[] data);
+
+    List<Path> listBackups();
+
+    InputStream openBackup(Path path);
+
+    String getSerialNumber();
+
+    List<X509Certificate> getCertificates();
+
+    void startUpgrade(Path path, int timeoutSeconds, UpgradeCallback callback);
+
+    int getUserCount();
+
+    int getSessionCount();
+
+    int getHttpPort();
+
+    int getHttpsPort();
+
+}

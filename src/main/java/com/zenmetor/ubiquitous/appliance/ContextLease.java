@@ -1,0 +1,13 @@
+package com.zenmetor.ubiquitous.appliance;
+
+import java.time.Instant;
+import java.util.Objects;
+
+record ContextLease( ServiceContext context, Instant expiresAt ) {
+
+    public ContextLease {
+        Objects.requireNonNull( context );
+        Objects.requireNonNull( expiresAt );
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.zenmetor.ubiquitous.appliance;
+
+public class DefaultContextFactory implements ContextFactory {
+    @Override
+    public ProfileImporter createContext(ByteSink terminal, String command) {
+        final MinaSshClient transport = new MinaSshClient();
+        return new ProfileImporter(transport, terminal, command);
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.appliance;
+
+public record NamedCount (String label, Long count) {
+
+}

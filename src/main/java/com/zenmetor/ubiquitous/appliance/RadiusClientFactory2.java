@@ -1,0 +1,11 @@
+package com.zenmetor.ubiquitous.appliance;
+
+import com.zenmetor.ubiquitous.config.EndpointTarget;
+
+import org.aaa4j.radius.client.RadiusClient;
+
+public interface RadiusClientFactory2 {
+
+    RadiusClient createClient(EndpointTarget target);
+
+}

@@ -1,0 +1,16 @@
+package com.zenmetor.ubiquitous.appliance;
+
+import java.time.Instant;
+
+public record RateLimitBucket(
+    String key,
+    Instant windowStart,
+    RateLimitPolicy policy,
+    long attempts
+) {
+
+    RateLimitBucket withAttempts(long attempts) {
+        return new RateLimitBucket(key, windowStart, policy, attempts);
+    }
+    
+}

@@ -1,0 +1,220 @@
+package com.zenmetor.ubiquitous.appliance;
+
+import com.zenmetor.ubiquitous.config.Endpoint;
+import com.zenmetor.ubiquitous.config.FailedLoginBlockConfiguration;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+public class RateLimiter implements RateLimitStore, SettingsListener {
+    private final ZoneClock clock;
+    private final Map<String, LimitTable> blocks = new HashMap<>();
+    private final Map<String, AttemptHistory> attempts = new HashMap<>();
+
+    public RateLimiter(ZoneClock clock) {
+        this.clock = clock;
+    }
+
+    @Override
+    public synchronized Optional<RateLimitBucket> find(RadiusEndpoint endpoint, String username) {
+        Instant instant = clock.now();
+
+        if (endpoint.getClient().getBlockConfiguration().isEmpty()) {
+            return Optional.empty();
+        }
+
+        if (!blocks.containsKey(endpoint.getId())) {
+            return Optional.empty();
+        }
+
+        LimitTable table = blocks.get(endpoint.getId());
+        if (!table.buckets.containsKey(username)) {
+            return Optional.empty();
+        }
+
+        RateLimitBucket bucket = table.buckets.get(username);
+        if (bucket.getWindowStart().isAfter(instant)) {
+            return Optional.of(bucket);
+        }
+
+        table.buckets.remove(username);
+
+        return Optional.empty();
+    }
+
+    @Override
+    public synchronized void incrementCount(RadiusEndpoint endpoint, String username) {
+        LimitTable table = blocks.get(endpoint.getId());
+        if (table == null) {
+            return;
+        }
+
+        RateLimitBucket bucket = table.buckets.get(username);
+        if (bucket == null) {
+            return;
+        }
+
+        bucket = bucket.withAttempts(bucket.getAttempts() + 1L);
+        table.buckets.put(username, bucket);
+    }
+
+    // Records a failed attempt and blocks the user once the configured limit is reached
+    @Override
+    public synchronized void delete(RadiusEndpoint endpoint, String username) {
+        Instant instant = clock.now();
+        expire(endpoint, instant);
+
+        if (endpoint.getClient().getBlockConfiguration().isEmpty()) {
+            return;
+        }
+
+        if (find(endpoint, username).isPresent()) {
+            return;
+        }
+
+        if (!attempts.containsKey(endpoint.getId())) {
+            attempts.put(endpoint.getId(), new AttemptHistory());
+        }
+
+        FailedLoginBlockConfiguration config = endpoint.getClient().getBlockConfiguration().get();
+        AttemptHistory history = attempts.get(endpoint.getId());
+        if (!history.histories.containsKey(username)) {
+            history.histories.put(username, new LinkedList<>());
+        }
+
+        LinkedList<Instant> list = history.histories.get(username);
+        list.addLast(instant);
+
+        if (list.size() < config.getFailedLoginAttempts()) {
+            return;
+        }
+
+        instant = instant.plus(Duration.ofSeconds(config.getBlockDuration()));
+
+        RateLimitPolicy policy = new RateLimitPolicy(config);
+        if (!blocks.containsKey(endpoint.getId())) {
+            blocks.put(endpoint.getId(), new LimitTable());
+        }
+
+        LimitTable table = blocks.get(endpoint.getId());
+        RateLimitBucket bucket = new RateLimitBucket(username, instant, policy, 0L);
+        table.buckets.put(username, bucket);
+
+        history.histories.remove(username);
+    }
+
+    @Override
+    public synchronized void reset(RadiusEndpoint endpoint, String username) {
+        if (attempts.containsKey(endpoint.getId())) {
+            AttemptHistory history = attempts.get(endpoint.getId());
+            history.histories.remove(username);
+        }
+    }
+
+    @Override
+    public synchronized void expire(RadiusEndpoint endpoint, String username) {
+        if (blocks.containsKey(endpoint.getId())) {
+            LimitTable table = blocks.get(endpoint.getId());
+            table.buckets.remove(username);
+        }
+    }
+
+    @Override
+    public synchronized Collection<RateLimitBucket> findAll(RadiusEndpoint endpoint) {
+        Instant now = clock.now();
+        expire(endpoint, now);
+
+        LimitTable table = blocks.getOrDefault(endpoint.getId(), new LimitTable());
+        List<RateLimitBucket> buckets = new ArrayList<>(table.buckets().values());
+
+        return buckets;
+    }
+
+    @Override
+    public synchronized void onChange(UbiquitousConfig config) {
+        Map<String, Endpoint> servers = config.getRadiusEndpoints().stream()
+                .collect(
+                        Collectors.toMap(
+                                Endpoint::getId,
+                                Function.identity()));
+
+        Set<String> identifiers = servers.keySet();
+        Iterator<Map.Entry<String, LimitTable>> iterator = blocks.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, LimitTable> entry = iterator.next();
+            if (!identifiers.contains(entry.getKey())) {
+                iterator.remove();
+            } else if (((RadiusEndpoint) servers.get(entry.getKey())).getClient().getBlockConfiguration().isEmpty()) {
+                iterator.remove();
+            }
+        }
+
+        Iterator<Map.Entry<String, AttemptHistory>> iterator2 = attempts.entrySet().iterator();
+        while (iterator2.hasNext()) {
+            Map.Entry<String, AttemptHistory> entry = iterator2.next();
+            if (!identifiers.contains(entry.getKey())) {
+                iterator2.remove();
+            } else if (((RadiusEndpoint) servers.get(entry.getKey())).getClient().getBlockConfiguration().isEmpty()) {
+                iterator2.remove();
+            }
+        }
+    }
+
+    // Drops ended blocks and failed attempts older than the block time window
+    private void expire(RadiusEndpoint endpoint, Instant instant) {
+        if (endpoint.getClient().getBlockConfiguration().isEmpty()) {
+            blocks.remove(endpoint.getId());
+            attempts.remove(endpoint.getId());
+            return;
+        }
+        FailedLoginBlockConfiguration configuration = endpoint.getClient().getBlockConfiguration().get();
+
+        if (blocks.containsKey(endpoint.getId())) {
+            LimitTable table = blocks.get(endpoint.getId());
+            Iterator<Map.Entry<String, RateLimitBucket>> iterator = table.buckets.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, RateLimitBucket> bucket = iterator.next();
+                if (bucket.getValue().getWindowStart().isBefore(instant)) {
+                    iterator.remove();
+                }
+            }
+        }
+
+        instant = instant.minus(Duration.ofSeconds(configuration.getBlockTimeWindow()));
+
+        if (!attempts.containsKey(endpoint.getId())) {
+            return;
+        }
+
+        AttemptHistory table = attempts.get(endpoint.getId());
+        Iterator<Map.Entry<String, LinkedList<Instant>>> iterator = table.histories.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, LinkedList<Instant>> entry = iterator.next();
+            LinkedList<Instant> list = entry.getValue();
+
+            Iterator<Instant> iterator2 = list.iterator();
+            while (iterator2.hasNext()) {
+                Instant value = iterator2.next();
+                if (value.isBefore(instant)) {
+                    iterator2.remove();
+                }
+            }
+            if (list.isEmpty()) {
+                iterator.remove();
+            }
+        }
+    }
+}

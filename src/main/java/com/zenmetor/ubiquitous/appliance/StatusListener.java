@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.appliance;
+
+public interface StatusListener {
+
+    void onStatus(CertificateChain chain);
+
+}

@@ -1,0 +1,24 @@
+package com.zenmetor.ubiquitous.config;
+
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlElements;
+
+class AuthenticationWrapper {
+
+    @XmlElements({@XmlElement(name = "none", type = NoAuthentication.class), @XmlElement(name = "ldap", type = LdapConfig2.class), @XmlElement(name = "radius", type = RadiusConfiguration2.class)})
+    private AuthenticationSource authentication;
+
+	private AuthenticationWrapper() {
+		this((AuthenticationSource)null);
+	}
+
+
+    public AuthenticationWrapper(AuthenticationSource authentication) {
+		this.authentication = authentication;
+	}
+
+	public AuthenticationSource getAuthentication() {
+		return this.authentication;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.zenmetor.ubiquitous.config;
+
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+public class CertificateTrustBase implements Encryption {
+	
+	@XmlElement(name = "useSystemCertificates")
+	private final boolean useSystemCertificates;
+
+	@XmlElement(name = "certificates")
+	@XmlJavaTypeAdapter(value = CertificateListAdapter.class)
+	private final List<Certificate> certificates;
+	
+	@SuppressWarnings(value = "unused")
+	private CertificateTrustBase() {
+		this.useSystemCertificates = false;
+        this.certificates = List.of();
+	}
+
+	public CertificateTrustBase(boolean useSystemCertificates, List<Certificate> certificates) {
+		this.useSystemCertificates = useSystemCertificates;
+		this.certificates = new ArrayList<>(Objects.requireNonNull(certificates));
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return useSystemCertificates;
+	}
+
+	@Override
+	public List<Certificate> getCertificates() {
+		return Collections.unmodifiableList(certificates);
+	}
+}

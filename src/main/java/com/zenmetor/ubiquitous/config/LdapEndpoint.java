@@ -1,0 +1,176 @@
+package com.zenmetor.ubiquitous.config;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+@XmlRootElement(name = "ldapEndpoint")
+@XmlAccessorType(XmlAccessType.NONE)
+public final class LdapEndpoint extends Endpoint
+{
+   private final static String label;
+   @XmlElement(name = "client")
+   private final DirectorySettings client;
+   private final static String[] labels;
+
+   static
+   {
+      // Decodes the packed label strings chunk by chunk
+      String[] str = new String[2];
+      int count = 0;
+      String packed = "";
+      int packedLength = "".length();
+      char chunkLength = '\f';
+      int position = -1;
+      while (true)
+      {
+         position++;
+         char[] arrc = packed.substring(position, position + chunkLength).toCharArray();
+         int index = 0;
+         do
+         {
+            int mask;
+            switch (index % 7)
+            {
+               case 0:
+                  mask = 70;
+                  break;
+               case 1:
+                  mask = 73;
+                  break;
+               case 2:
+                  mask = 87;
+                  break;
+               case 3:
+                  mask = 54;
+                  break;
+               case 4:
+                  mask = 28;
+                  break;
+               case 5:
+                  mask = 97;
+                  break;
+               default:
+                  mask = 5;
+                  break;
+            }
+            arrc[index] = (char) (arrc[index] ^ (126 ^ mask));
+            index++;
+         }
+         while (index < arrc.length);
+         str[count++] = new String(arrc).intern();
+         position += chunkLength;
+         if (position < packedLength)
+         {
+            chunkLength = packed.charAt(position);
+         }
+         else
+         {
+            break;
+         }
+      }
+      labels = str;
+      label = labels[0];
+   }
+
+   private LdapEndpoint()
+   {
+      this.client = null;
+   }
+
+   private LdapEndpoint(CredentialPair id,
+                        String name,
+   ApplicationConfiguration applicationConfig, AuthenticationSource authentication, UserSource challengeStrategy, DirectorySettings client)
+   {
+      super(id, name, applicationConfig, authentication, challengeStrategy);
+      this.client = client;
+   }
+
+   public LdapEndpoint(String name,
+                       String displayName,
+   ApplicationConfiguration applicationConfig, AuthenticationSource authentication, UserSource challengeStrategy, DirectorySettings client)
+   {
+      super(new CredentialPair(labels[1], name),
+            displayName, applicationConfig,
+            authentication, challengeStrategy);
+      this.client = client;
+   }
+
+   @Override
+   public Set<Directory> collectFactors()
+   {
+      return Stream
+         .concat(this.authentication.getFactors().stream(),
+                 this.challengeStrategy.getUsers().stream())
+         .collect(Collectors.toSet());
+   }
+
+   @Override
+   public LdapEndpoint withName(String name)
+   {
+      return new LdapEndpoint(this.id,
+                              name,
+                              this.applicationConfig,
+                              this.authentication,
+                              this.challengeStrategy,
+                              this.client);
+   }
+
+   @Override
+   public Endpoint withApplicationConfig(ApplicationConfiguration repl)
+   {
+      return new LdapEndpoint(this.id,
+                              this.name,
+                              repl,
+                              this.authentication,
+                              this.challengeStrategy,
+                              this.client);
+   }
+
+   @Override
+   public LdapEndpoint withChallengeStrategy(UserSource replCS)
+   {
+      return new LdapEndpoint(this.id,
+                              this.name,
+                              this.applicationConfig,
+                              this.authentication,
+                              replCS,
+                              client);
+   }
+
+   @Override
+   public LdapEndpoint withAuthentication(AuthenticationSource repl)
+   {
+      return new LdapEndpoint(this.id,
+                              this.name,
+                              this.applicationConfig,
+                              repl,
+                              this.challengeStrategy,
+                              this.client);
+   }
+
+   public LdapEndpoint withClient(DirectorySettings repl)
+   {
+      return new LdapEndpoint(this.id,
+                              this.name,
+                              this.applicationConfig,
+                              this.authentication,
+                              this.challengeStrategy,
+                              repl);
+   }
+
+   public DirectorySettings getClient()
+   {
+      return this.client;
+   }
+
+   public boolean hasCustomFactor()
+   {
+      return collectFactors().stream().anyMatch(e -> e instanceof CustomFactor);
+   }
+}

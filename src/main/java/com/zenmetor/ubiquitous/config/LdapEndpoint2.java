@@ -1,0 +1,56 @@
+package com.zenmetor.ubiquitous.config;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+@XmlAccessorType(XmlAccessType.NONE)
+public final class LdapEndpoint2
+{
+	@XmlElement(name = "host")
+	private final String host;
+	
+	@XmlElement(name = "port")
+	private final Integer port;
+	
+	@XmlElement(name = "encryption")
+	@XmlJavaTypeAdapter(EncryptionAdapter.class)
+	private final Encryption encryption;
+	
+	private LdapEndpoint2()
+	{
+		this.host = null;
+		this.port = null;
+		this.encryption = null;
+	}
+	
+	public LdapEndpoint2(String host, Integer port, Encryption encryption)
+	{
+		this.host = host;
+		this.port = port;
+		this.encryption = encryption;
+	}
+	
+	public String getHost() {
+		return host;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public Encryption getEncryption() {
+		return encryption;
+	}
+
+	@Override
+	public boolean equals(Object obj) 
+	{
+		if (this == obj) return true;
+		if (!(obj instanceof LdapEndpoint2)) return false;
+		LdapEndpoint2 other = (LdapEndpoint2) obj;
+
+		return this.host.equals(other.getHost()) && this.port.equals(other.getPort()) && this.encryption.equals(other.getEncryption());
+	}
+}

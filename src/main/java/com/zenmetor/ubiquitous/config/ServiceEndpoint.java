@@ -1,0 +1,3 @@
+package com.zenmetor.ubiquitous.config;
+
+public sealed interface ServiceEndpoint permits NoConfig, TlsConfig2 {}

@@ -1,0 +1,10 @@
+package com.zenmetor.ubiquitous.settings;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.List;
+
+@JsonInclude(JsonInclude.Include.ALWAYS)
+public class CertificateList implements Configurable {
+    public List<CertificateInfo> certificates;
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.settings;
+
+// Marker interface
+public interface Configurable {
+}

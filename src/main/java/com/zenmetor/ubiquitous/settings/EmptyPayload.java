@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.settings;
+
+public class EmptyPayload {
+    public EmptyPayload() {}
+}

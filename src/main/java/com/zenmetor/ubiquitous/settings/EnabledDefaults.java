@@ -1,0 +1,8 @@
+package com.zenmetor.ubiquitous.settings;
+
+public final class EnabledDefaults extends ApiResult {
+  public EnabledDefaults() {
+    super(true);
+  }
+
+}

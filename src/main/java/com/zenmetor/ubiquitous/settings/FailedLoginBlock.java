@@ -1,0 +1,53 @@
+package com.zenmetor.ubiquitous.settings;
+
+import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.api.settings.validation.BlockPolicy;
+import com.zenmetor.ubiquitous.api.settings.validation.RadiusAttributeValid;
+import com.zenmetor.ubiquitous.api.settings.validation.ValidIpv4Address;
+import com.zenmetor.ubiquitous.config.FailedLoginBlockConfiguration;
+
+import jakarta.validation.constraints.NotNull;
+import jakarta.validation.constraints.Size;
+
+import java.util.List;
+
+@BlockPolicy(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+public class FailedLoginBlock {
+	@NotNull(message = "RADIUS Attribute Name is invalid", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+	@RadiusAttributeValid(message = "RADIUS Attribute Name is invalid", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+	public String radiusAttributeName;
+	public Integer failedLoginAttempts;
+	public Integer blockTimeWindow;
+	public Integer blockDuration;
+	public boolean ignoreEmptyPassword;
+	@NotNull(message = "IP Address Allow List is invalid", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+	@Size(max = 25, message = "There must be at most 25 IPv4 addresses in the allow list", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+	public List<@ValidIpv4Address(message = "The allowed IP address must be a valid IPv4 address or IPv4 CIDR block", groups = { ChallengeValidation2.class, ApplicationValidation2.class }) String> allowedIpAddresses;
+	
+	public static FailedLoginBlock with(String name, Integer attempts, Integer block, Integer duration, boolean ignoreEmptyPassword, List<String> allowed) {
+		FailedLoginBlock r = new FailedLoginBlock();
+		r.radiusAttributeName = name;
+		r.failedLoginAttempts = attempts;
+		r.blockTimeWindow = block;
+		r.blockDuration = duration;
+		r.ignoreEmptyPassword = ignoreEmptyPassword;
+		r.allowedIpAddresses = allowed;
+		return r;
+	}
+
+	public static FailedLoginBlock fromConfiguration(FailedLoginBlockConfiguration config) {
+		FailedLoginBlock r = new FailedLoginBlock();
+		r.radiusAttributeName = config.getRadiusAttributeName();
+		r.failedLoginAttempts = config.getFailedLoginAttempts();
+		r.blockTimeWindow = config.getBlockTimeWindow();
+		r.blockDuration = config.getBlockDuration();
+		r.ignoreEmptyPassword = config.isIgnoreEmptyPassword();
+		r.allowedIpAddresses = config.getAllowedIpAddresses();
+		return r;
+	}
+	
+	public FailedLoginBlockConfiguration toConfiguration() {
+		return new FailedLoginBlockConfiguration(radiusAttributeName, failedLoginAttempts, blockTimeWindow, blockDuration, ignoreEmptyPassword, allowedIpAddresses);
+	}
+}

@@ -1,0 +1,57 @@
+package com.zenmetor.ubiquitous.settings;
+
+import com.zenmetor.ubiquitous.web.settings.constraint.ValidGroupMembershipMethod;
+import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
+import com.zenmetor.ubiquitous.config.GroupMembership;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.config.DirectoryConfig;
+import com.zenmetor.ubiquitous.config.FileEntry;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
+import jakarta.validation.constraints.Pattern;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.TimeZone;
+
+@ValidGroupMembershipMethod(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+public class GroupMembershipMethod extends AuthenticationMethod {
+    @NotNull(message = "LDAP directory is required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @Valid
+    public DirectoryConfiguration ldapDirectory;
+
+    @NotNull(message = "Challenge groups are required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    public List<
+        @NotBlank(message = "Challenge group must not be empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+        @Pattern(regexp = "^(?! ).*(?<! )$", message = "Challenge group cannot start or end with space", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+        String
+    > challengeGroups;
+
+    @NotNull(message = "Bypass groups are required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    public List<
+        @NotBlank(message = "Bypass group must not be empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+        @Pattern(regexp = "^(?! ).*(?<! )$", message = "Bypass group cannot start or end with space", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+        String
+    > bypassGroups;
+
+    public static GroupMembershipMethod fromConfiguration(GroupMembership groupMembership, Instant now, TimeZone timeZone) {
+        GroupMembershipMethod groupMembershipMethod = new GroupMembershipMethod();
+        groupMembershipMethod.ldapDirectory = DirectoryConfiguration.fromConfiguration(groupMembership.getDirectory(), now, timeZone);
+        groupMembershipMethod.challengeGroups = groupMembership.getChallengeGroups();
+        groupMembershipMethod.bypassGroups = groupMembership.getBypassGroups();
+        return groupMembershipMethod;
+    }
+
+    @Override
+    public GroupMembership toConfiguration(UbiquitousConfig config) {
+        Directory directory = config.findDirectory(this.ldapDirectory.id)
+            .filter((Directory targetDirectory) -> targetDirectory instanceof DirectoryConfig || targetDirectory instanceof FileEntry)
+            .orElseThrow();
+
+        return new GroupMembership(directory, this.challengeGroups, this.bypassGroups);
+    }
+}

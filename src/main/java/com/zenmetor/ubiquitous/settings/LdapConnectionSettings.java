@@ -1,0 +1,63 @@
+package com.zenmetor.ubiquitous.settings;
+
+import com.zenmetor.ubiquitous.api.settings.validation.HostnameValid;
+import com.zenmetor.ubiquitous.api.settings.validation.PortValid;
+import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
+import com.zenmetor.ubiquitous.api.settings.group.LdapServerGroup;
+import com.zenmetor.ubiquitous.config.LdapConnection;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.TimeZone;
+
+public class LdapConnectionSettings implements Configurable {
+    private static final int DEFAULT_PORT = 389;
+    private static final int DEFAULT_SSL_PORT = 636;
+
+    @NotBlank(
+        message = "Host is required",
+        groups = { LdapServerGroup.class, ConnectionGroup.class }
+    )
+    @HostnameValid(
+        message = "Host must be a valid hostname or IPv4 address",
+        groups = { LdapServerGroup.class, ConnectionGroup.class }
+    )
+    public String host;
+
+    @PortValid(
+        message = "Port must be a valid number",
+        groups = { LdapServerGroup.class, ConnectionGroup.class }
+    )
+    public Integer port;
+
+    @NotNull(
+        message = "Connection encryption is required",
+        groups = { LdapServerGroup.class, ConnectionGroup.class }
+    )
+    @Valid
+    public EncryptionSettings encryption;
+
+    public static LdapConnectionSettings fromConfiguration(LdapConnection endpoint, Instant now, TimeZone tz) {
+        LdapConnectionSettings result = new LdapConnectionSettings();
+
+        result.host = endpoint.getHost();
+        result.port = endpoint.getPort();
+        result.encryption = EncryptionSettings.fromConfiguration(endpoint.getEncryption(), now, tz);
+
+        return result;
+    }
+
+    public LdapConnection toConfiguration() {
+        return new LdapConnection(
+            host,
+            port != null ? port :
+                encryption instanceof SslEncryption ?
+                    DEFAULT_SSL_PORT :
+                    DEFAULT_PORT,
+            encryption.toConfiguration()
+        );
+    }
+}

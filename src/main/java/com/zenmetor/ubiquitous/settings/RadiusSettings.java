@@ -1,0 +1,18 @@
+package com.zenmetor.ubiquitous.settings;
+
+import com.zenmetor.ubiquitous.administration.dto.constraint.PemCertificate;
+import com.zenmetor.ubiquitous.config.dto.group.CertificateGroup;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.util.List;
+
+public class RadiusSettings implements Configurable {
+
+  @NotNull(message = "Certificates required", groups = CertificateGroup.class)
+  public List<@PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = CertificateGroup.class) String> certificates = List.of();
+
+  public String key;
+  public List<CertificateInfo> certificateObjects;
+
+}

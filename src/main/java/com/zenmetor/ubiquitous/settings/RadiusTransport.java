@@ -1,0 +1,48 @@
+package com.zenmetor.ubiquitous.settings;
+
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zenmetor.ubiquitous.certificate.CertificateUtil;
+import com.zenmetor.ubiquitous.config.NoConfig;
+import com.zenmetor.ubiquitous.config.ServiceEndpoint;
+import com.zenmetor.ubiquitous.config.TlsConfig2;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.TimeZone;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+@JsonSubTypes({
+		@JsonSubTypes.Type(value = UdpTransport.class, name = "UDP"),
+		@JsonSubTypes.Type(value = TlsTransport.class, name = "TLS")
+})
+public abstract class RadiusTransport implements Configurable {
+
+    public static RadiusTransport fromConfiguration(ServiceEndpoint config, final Instant now, final TimeZone tz) {
+        return switch (config) {
+			case TlsConfig2 tls2 -> {
+				var transport = new TlsTransport();
+				transport.clientCertificates = CertificateUtil.encodeCertificates(tls2.getClient().getCertificates());
+				transport.clientCertificateObjects = tls2.getClient().getCertificates()
+						.stream().map(x -> (X509Certificate) x)
+						.map(o -> CertificateInfo.fromX509Certificate(o, now, tz)).toList();
+				if (transport.clientCertificateObjects.size()>0) {
+					transport.clientCertificateObjects.getFirst().hasKey = true;
+				}
+				transport.clientKey = null;
+				transport.caUseSystemCertificates = tls2.getCa().getUseSystemCertificates();
+				transport.caCertificates = CertificateUtil.encodeCertificates(tls2.getCa().getCertificates());
+				transport.caCertificateObjects = tls2.getCa().getCertificates()
+						.stream().map(x -> (X509Certificate) x)
+						.map(o -> CertificateInfo.fromX509Certificate(o, now, tz)).toList();
+				yield transport;
+			}
+			case NoConfig _ -> new UdpTransport();
+		};
+    }
+
+    public abstract ServiceEndpoint toNewConfiguration();
+    public abstract ServiceEndpoint toExistingConfiguration(ServiceEndpoint old, UbiquitousConfig config);
+
+}

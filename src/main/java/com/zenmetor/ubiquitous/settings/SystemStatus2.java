@@ -1,0 +1,14 @@
+package com.zenmetor.ubiquitous.settings;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class SystemStatus2 implements Configurable {
+    @JsonProperty
+    public ConnectivityStatus connectivity;
+    @JsonProperty
+    public CpuStatus cpu;
+    @JsonProperty
+    public MemoryStatus memory;
+    @JsonProperty
+    public DiskStatus disk;
+}

@@ -1,0 +1,23 @@
+package com.zenmetor.ubiquitous.settings;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.api.settings.validation.PemCertificate;
+import com.zenmetor.ubiquitous.api.settings.validation.ValidPemPrivateKey;
+
+import jakarta.validation.constraints.NotNull;
+
+@JsonInclude(JsonInclude.Include.ALWAYS)
+public class TlsClient implements Configurable {
+    @PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @JsonProperty
+    public String certificate;
+	@JsonProperty
+	public CertificateInfo certificateObject;
+    @NotNull(message = "Key is required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @ValidPemPrivateKey(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @JsonProperty
+    public String key;
+}
