@@ -2,7 +2,7 @@ package com.zenmetor.client;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zenmetor.ubiquitous.certificate.util.CertificateUtil;
+import com.zenmetor.ubiquitous.certificate.CertificateUtil;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.HttpProxy;
 import com.zenmetor.ubiquitous.config.HttpTrust;

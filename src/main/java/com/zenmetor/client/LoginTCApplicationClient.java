@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenmetor.ubiquitous.config.HttpProxy;
 import com.zenmetor.ubiquitous.config.HttpTrust;
-import com.zenmetor.ubiquitous.security.certificate.CertificateUtil;
+import com.zenmetor.ubiquitous.certificate.CertificateUtil;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -403,7 +403,7 @@ public class LoginTCApplicationClient {
         }
         allCertificates.addAll(certificates);
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagerFactory.init(CertificateUtil.createKeyStore(allCertificates));
+        trustManagerFactory.init(CertificateUtil.toKeyStore(allCertificates));
         return trustManagerFactory;
     }
 

@@ -4,7 +4,7 @@ import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.config.HttpProxy;
 import com.zenmetor.ubiquitous.config.HttpTrust;
 import com.zenmetor.ubiquitous.certificate.UuidGenerator;
-import com.zenmetor.ubiquitous.security.certificate.CertificateUtil;
+import com.zenmetor.ubiquitous.certificate.CertificateUtil;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous;
 
 import com.zenmetor.ubiquitous.config.Directory;
-import com.zenmetor.ubiquitous.appliance.ApplianceService$ApplianceServiceRuntimeException;
+import com.zenmetor.ubiquitous.appliance.ApplianceService.ApplianceServiceRuntimeException;
 import com.zenmetor.ubiquitous.appliance.CertificateChain;
 import com.zenmetor.ubiquitous.appliance.Appliance;
 import com.zenmetor.ubiquitous.appliance.UpgradeCallback;
@@ -81,7 +81,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 			try {
 				for (FileTailListener fileListener : this.tailers) {
 					boolean c = fileListener.listener.isCancelled();
-					if (c) {
+					if (!c) {
 						continue;
 					}
 					log.debug(stringTable[8], fileListener.listener);
@@ -160,7 +160,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 				.filter(p -> p.toString().endsWith(stringTable[12]))
 				.collect(Collectors.toList());
 		} catch (IOException e) {
-			throw new ApplianceService$ApplianceServiceRuntimeException(stringTable[1], e);
+			throw new ApplianceServiceRuntimeException(stringTable[1], e);
 		}
 	}
 
@@ -171,12 +171,12 @@ public abstract class AbstractApplianceStore implements Appliance {
 
 		if (!target.getFileName().toString().endsWith(stringTable[12])
 				|| !Files.isRegularFile(target)) {
-			throw new ApplianceService$ApplianceServiceRuntimeException(String.format(stringTable[17], target));
+			throw new ApplianceServiceRuntimeException(String.format(stringTable[17], target));
 		}
 		try {
 			return Files.newInputStream(target);
 		} catch (IOException e) {
-			throw new ApplianceService$ApplianceServiceRuntimeException(String.format(stringTable[17], target));
+			throw new ApplianceServiceRuntimeException(String.format(stringTable[17], target));
 		}
 	}
 
@@ -187,10 +187,10 @@ public abstract class AbstractApplianceStore implements Appliance {
 
 		Path target = directory.resolve(path.getFileName());
 		if (!target.getFileName().toString().endsWith(stringTable[9])) {
-			throw new ApplianceService$ApplianceServiceRuntimeException(String.format(stringTable[13], target));
+			throw new ApplianceServiceRuntimeException(String.format(stringTable[13], target));
 		}
 		if (!Files.isRegularFile(target)) {
-			throw new ApplianceService$ApplianceServiceRuntimeException(String.format(stringTable[17], target));
+			throw new ApplianceServiceRuntimeException(String.format(stringTable[17], target));
 		}
 
 		// read existing logs
@@ -202,7 +202,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 				return; // the callback needs no further lines
 			}
 		} catch (IOException e) {
-			throw new ApplianceService$ApplianceServiceRuntimeException(String.format(stringTable[2], target), e);
+			throw new ApplianceServiceRuntimeException(String.format(stringTable[2], target), e);
 		}
 
 		// tail the upgrade log to deliver further updates
@@ -227,27 +227,27 @@ public abstract class AbstractApplianceStore implements Appliance {
 
 			return certificates;
 		} catch (GeneralSecurityException e) {
-			throw new ApplianceService$ApplianceServiceRuntimeException(stringTable[14], e);
+			throw new ApplianceServiceRuntimeException(stringTable[14], e);
 		}
 	}
 
 	@Override
-	public int getUserCount() {
+	public int getRadiusPort() {
 		return Integer.parseInt(System.getProperty(stringTable[7], stringTable[3]));
 	}
 
 	@Override
-	public int getSessionCount() {
+	public int getRadiusTlsPort() {
 		return Integer.parseInt(System.getProperty(stringTable[15], stringTable[16]));
 	}
 
 	@Override
-	public int getHttpPort() {
+	public int getLdapPort() {
 		return Integer.parseInt(System.getProperty(stringTable[10], stringTable[6]));
 	}
 
 	@Override
-	public int getHttpsPort() {
+	public int getLdapTlsPort() {
 		return Integer.parseInt(System.getProperty(stringTable[19], stringTable[18]));
 	}
 

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous;
 
-import com.zenmetor.ubiquitous.appliance.ApplianceService$ApplianceServiceRuntimeException;
-import com.zenmetor.ubiquitous.appliance.ApplianceService$InvalidUpgradePackageException;
+import com.zenmetor.ubiquitous.appliance.ApplianceService.ApplianceServiceRuntimeException;
+import com.zenmetor.ubiquitous.appliance.ApplianceService.InvalidUpgradePackageException;
 import com.zenmetor.ubiquitous.appliance.HostGroup;
 import com.zenmetor.ubiquitous.appliance.CertificateChain;
 
@@ -48,7 +48,7 @@ final class HashedPasswordStore extends AbstractApplianceStore {
 			final String passwordHash = Files.readString(passwordFile).trim().strip();
 			return passwordHash.equals(Crypt.crypt(password, passwordHash));
 		} catch (IOException | IllegalArgumentException e) {
-			throw new ApplianceService$ApplianceServiceRuntimeException(stringTable2[1], e);
+			throw new ApplianceServiceRuntimeException(stringTable2[1], e);
 		}
 	}
 
@@ -78,6 +78,11 @@ final class HashedPasswordStore extends AbstractApplianceStore {
 	}
 
 	@Override
+	public long getTotalDisk() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
 	public String getHostname() {
 		throw new UnsupportedOperationException();
 	}
@@ -99,7 +104,7 @@ final class HashedPasswordStore extends AbstractApplianceStore {
 	}
 
 	@Override
-	public void installUpgrade(InputStream inputStream) throws ApplianceService$InvalidUpgradePackageException {
+	public void installUpgrade(InputStream inputStream) throws InvalidUpgradePackageException {
 		throw new UnsupportedOperationException();
 	}
 

@@ -15,8 +15,8 @@ import com.zenmetor.ubiquitous.appliance.SettingsStore;
 import com.zenmetor.ubiquitous.appliance.ZoneClock;
 import com.zenmetor.ubiquitous.certificate.CertificateUtil;
 import com.zenmetor.ubiquitous.certificate.Credential;
-import com.zenmetor.ubiquitous.certificate.key.KeyDecoder;
-import com.zenmetor.ubiquitous.certificate.key.KeyFingerprinter;
+import com.zenmetor.ubiquitous.certificate.KeyDecoder;
+import com.zenmetor.ubiquitous.certificate.KeyFingerprinter;
 import com.zenmetor.ubiquitous.config.AdministrationPanel;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.LdapConfig;
@@ -77,15 +77,15 @@ public final class Ubiquitous {
                 strings[8],
                 List.of(strings[21])
         );
-        AdministrationPanel panel = new AdministrationPanel(List.of(credential.getCertificate()),
-                new Secret((new KeyFingerprinter()).encode(credential.getPrivateKey())));
+        AdministrationPanel panel = new AdministrationPanel(List.of(credential.certificate()),
+                new Secret((new KeyFingerprinter()).encode(credential.privateKey())));
         Settings settings = new Settings(panel, null, null, null, null, null, clock.getDefaultZone().getID());
         return new UbiquitousConfig(settings, null, List.of(), List.of());
     }
 
     public static void main(String[] args) throws Exception {
         int port;
-        var applianceToken = AbstractApplianceStore.getToken();
+        var applianceToken = AbstractApplianceStore.getContextToken();
         System.setProperty(strings[24], "");
 
         if (applianceToken != null) {
@@ -129,9 +129,9 @@ public final class Ubiquitous {
                     strings[39],
                     List.of(strings[46]));
             var fingerprinter = new KeyFingerprinter();
-            var secret = new Secret(fingerprinter.encode(credential.getPrivateKey()));
+            var secret = new Secret(fingerprinter.encode(credential.privateKey()));
             var existingSettings0 = serverConfig.getSettings();
-            var serverConfig0 = new ServerConfiguration(List.of(credential.getCertificate()), secret);
+            var serverConfig0 = new ServerConfiguration(List.of(credential.certificate()), secret);
             var tlsConfig = new TlsConfiguration(serverConfig0);
             settingsStore.setSettings(serverConfig.withSettings(
                     existingSettings0.withRadius(new RadiusConfiguration(tlsConfig))));
@@ -148,9 +148,9 @@ public final class Ubiquitous {
                     strings[13],
                     List.of(strings[4]));
             var fingerprinter = new KeyFingerprinter();
-            var secret = new Secret(fingerprinter.encode(credential.getPrivateKey()));
+            var secret = new Secret(fingerprinter.encode(credential.privateKey()));
             var existingSettings1 = config1.getSettings();
-            var serverConfig1 = new ServerConfig(List.of(credential.getCertificate()), secret);
+            var serverConfig1 = new ServerConfig(List.of(credential.certificate()), secret);
             var tlsConfig = new TlsConfig(serverConfig1);
             settingsStore.setSettings(config1.withSettings(
                     existingSettings1.withLdap(new LdapConfig(tlsConfig))));
@@ -301,7 +301,7 @@ public final class Ubiquitous {
     private static void watchSecretFile(JettyWebServer jettyWebServer, int adminPort) {
         Executors.newSingleThreadExecutor().execute(() -> {
             var secretPath1 = Path.of(strings[17]);
-            var applianceToken = AbstractApplianceStore.getToken();
+            var applianceToken = AbstractApplianceStore.getContextToken();
             var secretFilename = secretPath1.getFileName();
             var watchedDir = secretPath1.getParent();
 
@@ -331,7 +331,7 @@ public final class Ubiquitous {
                             }
                         }
 
-                        if (!found) {
+                        if (found) {
                             continue;
                         }
 

@@ -24,6 +24,8 @@ public interface Appliance {
 
     long getFreeDisk();
 
+    long getTotalDisk();
+
     String getHostname();
 
     HostGroup getSettings();
@@ -62,12 +64,12 @@ public interface Appliance {
 
     void startUpgrade(Path path, int timeoutSeconds, UpgradeCallback callback);
 
-    int getUserCount();
+    int getRadiusPort();
 
-    int getSessionCount();
+    int getRadiusTlsPort();
 
-    int getHttpPort();
+    int getLdapPort();
 
-    int getHttpsPort();
+    int getLdapTlsPort();
 
 }

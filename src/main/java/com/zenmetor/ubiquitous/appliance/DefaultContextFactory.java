@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.appliance;
 public class DefaultContextFactory implements ContextFactory {
     @Override
     public ProfileImporter createContext(ByteSink terminal, String command) {
-        final MinaSshClient transport = new MinaSshClient();
+        final SshSftpClient transport = new SshSftpClient();
         return new ProfileImporter(transport, terminal, command);
     }
 }

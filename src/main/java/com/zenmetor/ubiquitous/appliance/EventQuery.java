@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.appliance;
 import java.util.List;
 
 public interface EventQuery {
-    void store(RuntimeStateHolder state);
+    void store(ServiceContext state);
 
     List<Quota> findSlices(TimeWindow window, EventType type, int limit);
 

@@ -1,7 +1,6 @@
 package com.zenmetor.ubiquitous.appliance;
 
 import com.zenmetor.ubiquitous.d.Event;
-import com.zenmetor.ubiquitous.d.Event$Type;
 
 import java.time.Instant;
 import java.util.List;
@@ -52,7 +51,7 @@ public interface EventRepository {
      * @param limit return only this specified number of records.
      * @return the list of events.
      */
-    List<NamedCount> findEvents(Event$Type type, final Instant start, final Instant end, final int limit);
+    List<NamedCount> findEvents(Event.Type type, final Instant start, final Instant end, final int limit);
 
     /**
      * Find an event by its unique identifier.

@@ -105,11 +105,7 @@ public class JpaEventStore implements EventRepository, AutoCloseable {
         final EntityTransaction transaction = entityManager.getTransaction();
         transaction.begin();
         try {
-            if (entityManager.contains(value)) {
-                entityManager.remove(value);
-            } else {
-                entityManager.remove(entityManager.merge(value));
-            }
+            entityManager.merge(value);
             transaction.commit();
         } catch (final Exception exception) {
             if (transaction.isActive()) {
@@ -126,7 +122,9 @@ public class JpaEventStore implements EventRepository, AutoCloseable {
         transaction.begin();
         try {
             if (entityManager.contains(value)) {
-                entityManager.refresh(value);
+                entityManager.remove(value);
+            } else {
+                entityManager.remove(entityManager.merge(value));
             }
             transaction.commit();
         } catch (final Exception exception) {
@@ -140,7 +138,7 @@ public class JpaEventStore implements EventRepository, AutoCloseable {
     @Override
     public void flush() {
         final EntityManager entityManager = currentEntityManager();
-        entityManager.clear();
+        entityManager.flush();
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.zenmetor.ubiquitous.appliance;
 
-import com.zenmetor.ubiquitous.certificate.util.CertificateUtil;
+import com.zenmetor.ubiquitous.certificate.CertificateUtil;
 import com.zenmetor.ubiquitous.config.AuthenticationMethod;
 import com.zenmetor.ubiquitous.config.Credentials;
 import com.zenmetor.ubiquitous.config.CertificateTrust;
 import com.zenmetor.ubiquitous.config.CertificateTrustBase;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
-import com.zenmetor.ubiquitous.config.LdapEndpoint;
+import com.zenmetor.ubiquitous.config.LdapEndpoint2;
 import com.zenmetor.ubiquitous.config.SearchConfig;
 import com.unboundid.ldap.sdk.BindResult;
 import com.unboundid.ldap.sdk.Entry;
@@ -64,7 +64,7 @@ public class LdapClient implements AutoCloseable {
     }
 
     public LdapClient connect() throws LdapException {
-        final LdapEndpoint endpoint = config.getEndpoint();
+        final LdapEndpoint2 endpoint = config.getConnection();
 
         final var encryption = endpoint.getEncryption();
 
@@ -255,7 +255,7 @@ public class LdapClient implements AutoCloseable {
             }
 
             final Credentials credentials = (Credentials) bind;
-            return connection.bind(credentials.getDn(), credentials.getPassword().getValue()).getResultCode()
+            return connection.bind(credentials.getDn(), credentials.getPassword().asText()).getResultCode()
                     .equals(ResultCode.SUCCESS);
         } catch (LDAPException e) {
             throw new LdapException(e);
@@ -285,7 +285,7 @@ public class LdapClient implements AutoCloseable {
                 final Credentials credentials = (Credentials) bind;
 
                 logger.debug(s(20), credentials.getDn());
-                final BindResult bindResult = connection.bind(credentials.getDn(), credentials.getPassword().getValue());
+                final BindResult bindResult = connection.bind(credentials.getDn(), credentials.getPassword().asText());
                 if (!bindResult.getResultCode().equals(ResultCode.SUCCESS)) {
                     throw new LdapException(String.format(s(17), credentials.getDn()));
                 }
@@ -375,7 +375,7 @@ public class LdapClient implements AutoCloseable {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory
                 .getInstance(TrustManagerFactory.getDefaultAlgorithm());
 
-        trustManagerFactory.init(CertificateUtil.createKeyStore(trustKeyList));
+        trustManagerFactory.init(CertificateUtil.toKeyStore(trustKeyList));
 
         return trustManagerFactory;
     }

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.appliance;
 
-import com.zenmetor.ubiquitous.d.Event$Type;
+import com.zenmetor.ubiquitous.d.Event;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -126,18 +126,18 @@ public final class LoginEventRecorder implements EventQuery {
      * @param eventType our event type value.
      * @return the persisted event type.
      */
-    private static Event$Type toEventType(EventType eventType) {
+    static Event.Type toEventType(EventType eventType) {
         return switch (eventType) {
-            case EventType.ATTEMPT -> Event$Type.ATTEMPT;
-            case EventType.LOGIN -> Event$Type.LOGIN;
-            case EventType.PASSTHROUGH -> Event$Type.PASSTHROUGH;
-            case EventType.FAILED -> Event$Type.FAILED;
-            case EventType.IP_ADDRESS_BLOCK -> Event$Type.IP_ADDRESS_BLOCK;
+            case EventType.ATTEMPT -> Event.Type.ATTEMPT;
+            case EventType.LOGIN -> Event.Type.LOGIN;
+            case EventType.PASSTHROUGH -> Event.Type.PASSTHROUGH;
+            case EventType.FAILED -> Event.Type.FAILED;
+            case EventType.IP_ADDRESS_BLOCK -> Event.Type.IP_ADDRESS_BLOCK;
         };
     }
 
     @Override
-    public void store(final RuntimeStateHolder context) {
+    public void store(final ServiceContext context) {
         Objects.requireNonNull(context);
         Instant now = timeSource.now();
         ContextLease holder = new ContextLease(context, now);
@@ -153,13 +153,13 @@ public final class LoginEventRecorder implements EventQuery {
         try (JpaEventStore store = this.store) {
             store.bindEntityManager();
             return windows.stream().map(w -> {
-                var counts = store.findCountsByType(w.getStart(), w.getEnd()).stream()
-                        .collect(Collectors.toMap(EventRecord::getType, EventRecord::getCount));
-                long spent = counts.getOrDefault(Event$Type.ATTEMPT, 0L);
-                long logins = counts.getOrDefault(Event$Type.LOGIN, 0L);
-                long passthroughs = counts.getOrDefault(Event$Type.PASSTHROUGH, 0L);
-                long failures = counts.getOrDefault(Event$Type.FAILED, 0L);
-                long blocks = counts.getOrDefault(Event$Type.IP_ADDRESS_BLOCK, 0L);
+                var counts = store.findCountsByType(w.start(), w.end()).stream()
+                        .collect(Collectors.toMap(EventRecord::type, EventRecord::count));
+                long spent = counts.getOrDefault(Event.Type.ATTEMPT, 0L);
+                long logins = counts.getOrDefault(Event.Type.LOGIN, 0L);
+                long passthroughs = counts.getOrDefault(Event.Type.PASSTHROUGH, 0L);
+                long failures = counts.getOrDefault(Event.Type.FAILED, 0L);
+                long blocks = counts.getOrDefault(Event.Type.IP_ADDRESS_BLOCK, 0L);
                 return new WindowUsage(w, spent, logins, passthroughs, failures, blocks);
             }).toList();
         } catch (Exception e) {
@@ -174,9 +174,9 @@ public final class LoginEventRecorder implements EventQuery {
         Objects.requireNonNull(eventType);
         try (JpaEventStore store = this.store) {
             store.bindEntityManager();
-            Event$Type type = toEventType(eventType);
-            return store.findEvents(type, window.getStart(), window.getEnd(), records).stream()
-                    .map(r -> new Quota(r.getName(), r.getCount())).toList();
+            Event.Type type = toEventType(eventType);
+            return store.findEvents(type, window.start(), window.end(), records).stream()
+                    .map(r -> new Quota(r.label(), r.count())).toList();
         } catch (Exception e) {
             log.warn(messages[1], e);
         }

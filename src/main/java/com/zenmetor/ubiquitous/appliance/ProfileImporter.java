@@ -182,7 +182,7 @@ public class ProfileImporter implements AutoCloseable {
 		for (String application : applications) {
 			try {
 				clientFactory.create(loginTcConfig.getApiHost(),
-						loginTcConfig.getApiKey().getValue(), proxy, trust
+						loginTcConfig.getApiKey().asText(), proxy, trust
 				).getApplication(application);
 			} catch (LoginTCClientException | InterruptedException e) {
 				return levels;
@@ -324,7 +324,7 @@ public class ProfileImporter implements AutoCloseable {
 		}
 		try (final InputStream s = sshConnection.readFile(STRINGS[25])) {
 			if (s != null) {
-				holder.setConfig(iniReader.parseEntries(v, s));
+				holder.setPolicy(iniReader.parseEntries(v, s));
 			} else {
 				throw new ImportException(STRINGS[10]);
 			}

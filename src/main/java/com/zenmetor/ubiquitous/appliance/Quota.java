@@ -3,12 +3,12 @@ package com.zenmetor.ubiquitous.appliance;
 import java.util.Objects;
 
 public record Quota(
-    String key,
-    long limit
+    String value,
+    long count
 ) {
 
     public Quota {
-        Objects.requireNonNull( key );
+        Objects.requireNonNull( value );
     }
 
 }

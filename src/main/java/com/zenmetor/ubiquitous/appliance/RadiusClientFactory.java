@@ -109,14 +109,14 @@ public class RadiusClientFactory implements RadiusClientFactory2 {
 		return switch(radius) {
 			case TlsConfig2 tls -> {
 				try {
-					final var certificates = tls.getClient().getCertificateChain().toArray(new Certificate[0]);
-					final var privateKey = (PrivateKey) new KeyDecoder().decode(tls.getClient().getPrivateKey().getEncoded());
+					final var certificates = tls.getClient().getCertificates().toArray(new Certificate[0]);
+					final var privateKey = (PrivateKey) new KeyDecoder().decode(tls.getClient().getKey().getBytes());
 					final var clientKeyStore = KeyStore.getInstance(strings[2]);
 					clientKeyStore.load(null, null);
 					clientKeyStore.setKeyEntry(strings[1], privateKey, new char[0], certificates);
 					final var clientKeyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 					clientKeyManagerFactory.init(clientKeyStore, new char[0]);
-					final var trustManagerFactory = buildTrustManagerFactory(tls.getCa().isIncludeDefaultAuthorities(), tls.getCa().getAuthorities());
+					final var trustManagerFactory = buildTrustManagerFactory(tls.getCa().getUseSystemCertificates(), tls.getCa().getCertificates());
 					final var sslContext = SSLContext.getInstance(strings[0]);
 					sslContext.init(clientKeyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
 					final var sslParameters = sslContext.getDefaultSSLParameters();
@@ -134,7 +134,7 @@ public class RadiusClientFactory implements RadiusClientFactory2 {
 			}
 			case NoConfig noop -> {
 				yield UdpRadiusClient.newBuilder()
-				.secret(target.getSharedSecret().getBytes())
+				.secret(target.getSecret().getBytes())
 				.address(new InetSocketAddress(target.getHost(), target.getPort()))
 				.dictionary(dictionary)
 				.retransmissionStrategy(retransmissionStrategy)
@@ -155,7 +155,7 @@ public class RadiusClientFactory implements RadiusClientFactory2 {
 		}
 		rootCrts.addAll(authorities);
 		final var trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trustManagerFactory.init(CertificateUtil.createTrustStore(rootCrts));
+		trustManagerFactory.init(CertificateUtil.toKeyStore(rootCrts));
 		return trustManagerFactory;
 	}
 }

@@ -32,7 +32,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
     public synchronized Optional<RateLimitBucket> find(RadiusEndpoint endpoint, String username) {
         Instant instant = clock.now();
 
-        if (endpoint.getClient().getBlockConfiguration().isEmpty()) {
+        if (endpoint.getClient().getBlockFailedLogins().isEmpty()) {
             return Optional.empty();
         }
 
@@ -41,34 +41,34 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
         }
 
         LimitTable table = blocks.get(endpoint.getId());
-        if (!table.buckets.containsKey(username)) {
+        if (!table.buckets().containsKey(username)) {
             return Optional.empty();
         }
 
-        RateLimitBucket bucket = table.buckets.get(username);
-        if (bucket.getWindowStart().isAfter(instant)) {
+        RateLimitBucket bucket = table.buckets().get(username);
+        if (bucket.windowStart().isAfter(instant)) {
             return Optional.of(bucket);
         }
 
-        table.buckets.remove(username);
+        table.buckets().remove(username);
 
         return Optional.empty();
     }
 
     @Override
-    public synchronized void incrementCount(RadiusEndpoint endpoint, String username) {
+    public synchronized void save(RadiusEndpoint endpoint, String username) {
         LimitTable table = blocks.get(endpoint.getId());
         if (table == null) {
             return;
         }
 
-        RateLimitBucket bucket = table.buckets.get(username);
+        RateLimitBucket bucket = table.buckets().get(username);
         if (bucket == null) {
             return;
         }
 
-        bucket = bucket.withAttempts(bucket.getAttempts() + 1L);
-        table.buckets.put(username, bucket);
+        bucket = bucket.withAttempts(bucket.attempts() + 1L);
+        table.buckets().put(username, bucket);
     }
 
     // Records a failed attempt and blocks the user once the configured limit is reached
@@ -77,7 +77,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
         Instant instant = clock.now();
         expire(endpoint, instant);
 
-        if (endpoint.getClient().getBlockConfiguration().isEmpty()) {
+        if (endpoint.getClient().getBlockFailedLogins().isEmpty()) {
             return;
         }
 
@@ -89,13 +89,13 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
             attempts.put(endpoint.getId(), new AttemptHistory());
         }
 
-        FailedLoginBlockConfiguration config = endpoint.getClient().getBlockConfiguration().get();
+        FailedLoginBlockConfiguration config = endpoint.getClient().getBlockFailedLogins().get();
         AttemptHistory history = attempts.get(endpoint.getId());
-        if (!history.histories.containsKey(username)) {
-            history.histories.put(username, new LinkedList<>());
+        if (!history.histories().containsKey(username)) {
+            history.histories().put(username, new LinkedList<>());
         }
 
-        LinkedList<Instant> list = history.histories.get(username);
+        LinkedList<Instant> list = history.histories().get(username);
         list.addLast(instant);
 
         if (list.size() < config.getFailedLoginAttempts()) {
@@ -111,16 +111,16 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
 
         LimitTable table = blocks.get(endpoint.getId());
         RateLimitBucket bucket = new RateLimitBucket(username, instant, policy, 0L);
-        table.buckets.put(username, bucket);
+        table.buckets().put(username, bucket);
 
-        history.histories.remove(username);
+        history.histories().remove(username);
     }
 
     @Override
     public synchronized void reset(RadiusEndpoint endpoint, String username) {
         if (attempts.containsKey(endpoint.getId())) {
             AttemptHistory history = attempts.get(endpoint.getId());
-            history.histories.remove(username);
+            history.histories().remove(username);
         }
     }
 
@@ -128,7 +128,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
     public synchronized void expire(RadiusEndpoint endpoint, String username) {
         if (blocks.containsKey(endpoint.getId())) {
             LimitTable table = blocks.get(endpoint.getId());
-            table.buckets.remove(username);
+            table.buckets().remove(username);
         }
     }
 
@@ -157,7 +157,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
             Map.Entry<String, LimitTable> entry = iterator.next();
             if (!identifiers.contains(entry.getKey())) {
                 iterator.remove();
-            } else if (((RadiusEndpoint) servers.get(entry.getKey())).getClient().getBlockConfiguration().isEmpty()) {
+            } else if (((RadiusEndpoint) servers.get(entry.getKey())).getClient().getBlockFailedLogins().isEmpty()) {
                 iterator.remove();
             }
         }
@@ -167,7 +167,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
             Map.Entry<String, AttemptHistory> entry = iterator2.next();
             if (!identifiers.contains(entry.getKey())) {
                 iterator2.remove();
-            } else if (((RadiusEndpoint) servers.get(entry.getKey())).getClient().getBlockConfiguration().isEmpty()) {
+            } else if (((RadiusEndpoint) servers.get(entry.getKey())).getClient().getBlockFailedLogins().isEmpty()) {
                 iterator2.remove();
             }
         }
@@ -175,19 +175,19 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
 
     // Drops ended blocks and failed attempts older than the block time window
     private void expire(RadiusEndpoint endpoint, Instant instant) {
-        if (endpoint.getClient().getBlockConfiguration().isEmpty()) {
+        if (endpoint.getClient().getBlockFailedLogins().isEmpty()) {
             blocks.remove(endpoint.getId());
             attempts.remove(endpoint.getId());
             return;
         }
-        FailedLoginBlockConfiguration configuration = endpoint.getClient().getBlockConfiguration().get();
+        FailedLoginBlockConfiguration configuration = endpoint.getClient().getBlockFailedLogins().get();
 
         if (blocks.containsKey(endpoint.getId())) {
             LimitTable table = blocks.get(endpoint.getId());
-            Iterator<Map.Entry<String, RateLimitBucket>> iterator = table.buckets.entrySet().iterator();
+            Iterator<Map.Entry<String, RateLimitBucket>> iterator = table.buckets().entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, RateLimitBucket> bucket = iterator.next();
-                if (bucket.getValue().getWindowStart().isBefore(instant)) {
+                if (bucket.getValue().windowStart().isBefore(instant)) {
                     iterator.remove();
                 }
             }
@@ -200,7 +200,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
         }
 
         AttemptHistory table = attempts.get(endpoint.getId());
-        Iterator<Map.Entry<String, LinkedList<Instant>>> iterator = table.histories.entrySet().iterator();
+        Iterator<Map.Entry<String, LinkedList<Instant>>> iterator = table.histories().entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, LinkedList<Instant>> entry = iterator.next();
             LinkedList<Instant> list = entry.getValue();

@@ -4,11 +4,11 @@ import java.util.Objects;
 
 public record WindowUsage(
     TimeWindow window,
-    long requests,
-    long successes,
+    long attempts,
+    long logins,
+    long passthroughs,
     long failures,
-    long bytesSent,
-    long bytesReceived
+    long ipAddressBlocks
 ) {
 
     public WindowUsage {

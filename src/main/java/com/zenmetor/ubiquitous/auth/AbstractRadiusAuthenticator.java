@@ -156,17 +156,17 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
             // Monitoring users are decided by the matcher alone
             if (user.equalsIgnoreCase(monitoringUser)) {
                 log.debug(strings[3], monitoringUser);
-                AuthOutcome outcome = matcher.verify(context, monitoringUser, state);
+                AuthOutcome outcome = matcher.authenticate(context, monitoringUser, state);
                 return switch (outcome) {
-                    case APPROVE -> {
+                    case SUCCESS -> {
                         log.debug(strings[11], monitoringUser);
                         yield AuthResult.APPROVED;
                     }
-                    case FAIL -> {
+                    case FAILURE -> {
                         log.warn(strings[10], monitoringUser);
                         yield AuthResult.FAILED;
                     }
-                    case CONTINUE -> {
+                    case INCONCLUSIVE -> {
                         log.debug(strings[0], monitoringUser);
                         yield AuthResult.INCONCLUSIVE;
                     }
@@ -181,10 +181,10 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
             AuthResult result = doAuthenticate(context, user, state);
             if (result == AuthResult.APPROVED) {
                 RadiusEndpointClientConfiguration clientConfiguration = session.getClient();
-                List<Attribute> ret = new ArrayList<>();
+                List<Attribute<?>> ret = new ArrayList<>();
                 for (SessionAttribute staticAttribute : clientConfiguration.getStaticAttributes()) {
                     try {
-                        Attribute attribute = attributeFactory.build(staticAttribute.getName(), staticAttribute.getValue());
+                        Attribute<?> attribute = attributeFactory.build(staticAttribute.getName(), staticAttribute.getValue());
                         if (attribute == null) {
                             log.warn(strings[8], staticAttribute.getName());
                         } else {

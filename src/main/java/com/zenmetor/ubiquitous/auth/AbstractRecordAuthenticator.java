@@ -92,7 +92,7 @@ public abstract class AbstractRecordAuthenticator<T extends AuthRecord> extends 
             String signature = HexFormat.of().formatHex(context.getSignature().get());
             log.trace(logMessages[7], signature);
             
-            AuthRecord record = store.find(signature);
+            AuthRecord record = store.get(signature);
             if (record == null) {
                 log.debug(logMessages[3], signature);
                 return AuthResult.FAILED;

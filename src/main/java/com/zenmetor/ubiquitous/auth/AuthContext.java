@@ -40,6 +40,7 @@ public final class AuthContext {
     private boolean challenged;
     private boolean encrypted;
     private boolean rejected;
+    private boolean eapIdentity;
 
     /**
      * Create a new <em>AuthContext</em>.
@@ -241,6 +242,10 @@ public final class AuthContext {
 
     public void setRejected(boolean rejected) {
         this.rejected = rejected;
+    }
+
+    public void setEapIdentity(boolean eapIdentity) {
+        this.eapIdentity = eapIdentity;
     }
 
 }

@@ -1,9 +1,9 @@
 package com.zenmetor.ubiquitous.auth;
 
-import com.zenmetor.client.ApplicationClient;
+import com.zenmetor.client.LoginTCApplicationClient;
 
 interface AuthenticationStep {
 
-    AuthResult authenticate(AuthContext context, ApplicationClient lai) throws AuthenticationException;
+    AuthResult authenticate(AuthContext context, LoginTCApplicationClient lai) throws AuthenticationException;
 
 }

@@ -1,11 +1,11 @@
 package com.zenmetor.ubiquitous.auth;
 
-import com.zenmetor.client.ApplicationClient;
+import com.zenmetor.client.LoginTCApplicationClient;
 import com.zenmetor.ubiquitous.appliance.ClientFactory;
-import com.zenmetor.ubiquitous.config.ApiConfiguration;
 import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
 import com.zenmetor.ubiquitous.config.HttpProxy;
 import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.config.LogintcConfiguration;
 
 final class AuthenticatorFactory {
 
@@ -13,14 +13,14 @@ final class AuthenticatorFactory {
     private final ClientFactory connectionProvider;
     private final HttpProxy serverConfig;
     private final HttpTrust policyConfig;
-    private final ApiConfiguration userRepository;
+    private final LogintcConfiguration userRepository;
     private final ApplicationConfiguration clientConfig;
 
     AuthenticatorFactory (
             ClientFactory connectionProvider,
             HttpProxy serverConfig,
             HttpTrust policyConfig,
-            ApiConfiguration userRepository,
+            LogintcConfiguration userRepository,
             ApplicationConfiguration clientConfig) {
 
         this.connectionProvider = connectionProvider;
@@ -31,11 +31,11 @@ final class AuthenticatorFactory {
 
     }
 
-    ApplicationClient create() {
+    LoginTCApplicationClient create() {
         return connectionProvider.create(
                 userRepository.getApiHost(),
                 clientConfig.getApplicationId(),
-                clientConfig.getApplicationApiKey().getValue(),
+                clientConfig.getApplicationApiKey().asText(),
                 serverConfig,
                 policyConfig);
     }

@@ -146,7 +146,7 @@ abstract class BaseAuthenticator implements Verifier {
             if (s != null) {
                 if (condition) {
                     log.debug(messages[0], user);
-                    AuthOutcome authOutcome = verifier.verify(authContext, user, passcode);
+                    AuthOutcome authOutcome = verifier.authenticate(authContext, user, passcode);
                     switch (authOutcome) {
                         case SUCCESS -> {
                             log.debug(messages[5], user);
@@ -164,7 +164,7 @@ abstract class BaseAuthenticator implements Verifier {
                 if (authContext.getSession().isPresent()
                         && authContext.getSession().get().equals(BindType.PRIMARY_BIND)) {
                     log.info(messages[7], sam, context.getName());
-                    AuthOutcome authOutcome = verifier.verify(authContext, sam, passcode);
+                    AuthOutcome authOutcome = verifier.authenticate(authContext, sam, passcode);
                     switch (authOutcome) {
                         case SUCCESS -> {
                             events.store(new ServiceContext(EventType.LOGIN, sam));
@@ -182,7 +182,7 @@ abstract class BaseAuthenticator implements Verifier {
                 if (authContext.getSession().isPresent()
                         && authContext.getSession().get().equals(BindType.EXEMPT_USER_DN)) {
                     log.info(messages[10], sam, context.getName());
-                    AuthOutcome authOutcome2 = verifier.verify(authContext, sam, passcode);
+                    AuthOutcome authOutcome2 = verifier.authenticate(authContext, sam, passcode);
                     switch (authOutcome2) {
                         case SUCCESS -> {
                             events.store(new ServiceContext(EventType.LOGIN, sam));

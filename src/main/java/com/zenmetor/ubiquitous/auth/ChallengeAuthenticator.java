@@ -5,7 +5,6 @@ import com.zenmetor.ubiquitous.appliance.EventQuery;
 import com.zenmetor.ubiquitous.appliance.EventType;
 import com.zenmetor.ubiquitous.appliance.ServiceContext;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
-import com.zenmetor.ubiquitous.auth.TokenStore;
 
 import java.util.List;
 
@@ -15,7 +14,7 @@ import java.util.List;
  */
 final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
 
-    private final TokenStore tokenStore;
+    private final RecordStore tokenStore;
     private final AuthenticationMethod evaluator;
     private final AuthPolicy policy;
     private final AuthenticatorFactory clock;
@@ -105,7 +104,7 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
 
     ChallengeAuthenticator(
             RadiusEndpoint config,
-            TokenStore tokenStore,
+            RecordStore tokenStore,
             AuthenticationMethod verifier,
             AuthPolicy policy,
             AuthenticatorFactory clock,
@@ -125,11 +124,11 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
             String password)
             throws AuthenticationException {
         if (!ctx.isRetryable() || ctx.isChallenged()) {
-            eventPublisher.publish(new ServiceContext(EventType.ATTEMPT, username));
+            eventPublisher.store(new ServiceContext(EventType.ATTEMPT, username));
         }
         var step = resolveFirstChallenge(
                 ctx,
-                evaluator.isPrimaryOnly() ? primaryMethods : allMethods,
+                !evaluator.isEnabled() ? primaryMethods : allMethods,
                 password);
         if (step == null) {
             log.trace(messages[4]);
@@ -137,10 +136,10 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
         }
         var passcode = ctx.getState().orElse(password);
 
-        switch (evaluator.verify(ctx, username, passcode)) {
+        switch (evaluator.authenticate(ctx, username, passcode)) {
         case FAILURE: // authentication was a conclusive failure
             log.info(messages[7], username);
-            eventPublisher.publish(new ServiceContext(EventType.FAILED, username));
+            eventPublisher.store(new ServiceContext(EventType.FAILED, username));
             return AuthResult.FAILED;
         case SUCCESS: // authentication was a conclusive success
             break;
@@ -150,23 +149,23 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
         }
 
         // this user has authenticated with the first factor
-        if (policy.isAllowed(ctx, username)) {
+        if (policy.shouldChallenge(ctx, username)) {
             switch (step.authenticate(ctx, clock.create())) {
             case FAILED:
                 log.info(messages[1], username);
-                eventPublisher.publish(new ServiceContext(EventType.FAILED, username));
+                eventPublisher.store(new ServiceContext(EventType.FAILED, username));
                 return AuthResult.FAILED;
             case TIMED_OUT:
                 log.info(messages[2], username);
-                eventPublisher.publish(new ServiceContext(EventType.FAILED, username));
+                eventPublisher.store(new ServiceContext(EventType.FAILED, username));
                 return AuthResult.TIMED_OUT;
             case INCONCLUSIVE:
                 log.info(messages[5], username);
-                eventPublisher.publish(new ServiceContext(EventType.FAILED, username));
+                eventPublisher.store(new ServiceContext(EventType.FAILED, username));
                 return AuthResult.FAILED;
             case APPROVED:
                 log.info(messages[8], username);
-                eventPublisher.publish(new ServiceContext(EventType.LOGIN, username));
+                eventPublisher.store(new ServiceContext(EventType.LOGIN, username));
                 return AuthResult.APPROVED;
             default:
                 throw new IllegalStateException();
@@ -174,7 +173,7 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
         } else {
             log.info(messages[3], username);
             ctx.setDenied(true);
-            eventPublisher.publish(new ServiceContext(EventType.PASSTHROUGH, username));
+            eventPublisher.store(new ServiceContext(EventType.PASSTHROUGH, username));
             return AuthResult.APPROVED;
         }
     }

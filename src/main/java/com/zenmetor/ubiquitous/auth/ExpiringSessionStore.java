@@ -9,7 +9,7 @@ import org.apache.commons.collections4.map.PassiveExpiringMap;
 public class ExpiringSessionStore implements RecordStore {
 
     private static final Duration timeout = Duration.ofMinutes(60);
-    private static Map<String,AuthRecord> sessions;
+    private final Map<String,AuthRecord> sessions;
 
     public ExpiringSessionStore() {
         sessions = Collections.synchronizedMap(new PassiveExpiringMap<>(timeout.toMillis()));

@@ -93,7 +93,7 @@ final class LdapGroupChallengePolicy implements AuthPolicy {
             LOG.debug(MESSAGES[5]);
             LOG.debug(MESSAGES[11], String.join(MESSAGES[12], settings.getChallengeGroups()));
             LOG.debug(MESSAGES[17], String.join(MESSAGES[9], settings.getBypassGroups()));
-            LOG.debug(MESSAGES[18], config.getName(), config.getServer().getHost());
+            LOG.debug(MESSAGES[18], config.getName(), config.getConnection().getHost());
             try (final LdapClient client = sessionFactory.create(config, LOG).connect()) {
                 final List<String> groups = client.findAttributeValues(login);
                 final List<String> groupNames = new ArrayList<>();

@@ -107,8 +107,8 @@ final class LdapRadiusAuthenticator implements AuthenticationMethod {
 
     @Override
     public AuthOutcome authenticate(AuthContext context, String username, String password) throws AuthenticationException {
-        return cache.execute(context, config -> {
-            log.debug(strings[3], config.getHost(), config.getBindSettings().getDescription());
+        return cache.compute(context, config -> {
+            log.debug(strings[3], config.getHost(), config.getSearch().getBind());
             try (LdapClient ldap = connector.create(config, log).connect()) {
 
                 // Attempt bind
@@ -137,32 +137,32 @@ final class LdapRadiusAuthenticator implements AuthenticationMethod {
                     }
 
                     // Log search
-                    log.debug(strings[11], mapping.getAttributeName(), String.join(strings[4], mapping.getValues()));
+                    log.debug(strings[11], mapping.getAttribute(), String.join(strings[4], mapping.getGroups()));
                     log.debug(strings[0], String.join(strings[1], candidates));
 
                     // Lookup first match
-                    Optional<String> first = findFirstMatch(mapping.getValues(), candidates);
+                    Optional<String> first = findFirstMatch(mapping.getGroups(), candidates);
                     if (first.isPresent()) {
                         log.trace(strings[14], first.get());
                         try {
-                            Attribute attribute = attributeFactory.build(mapping.getAttributeName(), first.get());
+                            Attribute attribute = attributeFactory.build(mapping.getAttribute(), first.get());
                             if (attribute != null) {
-                                log.debug(strings[7], mapping.getAttributeName(), first.get());
+                                log.debug(strings[7], mapping.getAttribute(), first.get());
                                 context.setErrorAttribute(attribute);
                             } else {
-                                log.warn(strings[8], mapping.getAttributeName());
+                                log.warn(strings[8], mapping.getAttribute());
                             }
                         } catch (FreeRadiusAttributeFactory.ValueFormatException e) {
-                            log.warn(String.format(strings[5], mapping.getAttributeName(), first.get()), e);
+                            log.warn(String.format(strings[5], mapping.getAttribute(), first.get()), e);
                         }
                     }
                 }
 
                 // Log when no group attribute was added
                 if (mapping != null) {
-                    Optional<Attribute> ea = context.getErrorAttribute();
+                    Optional<Attribute<?>> ea = context.getErrorAttribute();
                     if (ea.isEmpty()) {
-                        log.debug(strings[16], mapping.getAttributeName());
+                        log.debug(strings[16], mapping.getAttribute());
                     }
                 }
 

@@ -15,7 +15,7 @@ final class LoggingAuthPolicy implements AuthPolicy {
     }
 
     @Override
-    public boolean isAllowed(AuthContext ctx, String username) {
+    public boolean shouldChallenge(AuthContext ctx, String username) {
         log.trace(messages[1]);
         return true;
     }

@@ -20,7 +20,7 @@ final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<Challe
     private final AuthPolicy pushPolicy;
     private final AuthenticatorFactory sessionSource;
     
-    private static final List<StepFactory<?>> handlers;
+    private static final List<AuthenticationStepFactory<?>> handlers;
     
     private static final String[] MESSAGES;
     
@@ -87,20 +87,20 @@ final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<Challe
     }
     
     @Override
-    AuthResult authenticate(AuthContext context, String username, String password, ChallengeState record) throws AuthenticationException {
+    AuthResult evaluate(AuthContext context, String username, String password, ChallengeState record) throws AuthenticationException {
         if (record.matchCode != null) {
             context.setOtp(record.matchCode);
         }
         switch (record.state) {
             case INCEPTION:
-                if (passwordVerifier.verify(context, username, password) != AuthOutcome.SUCCESS) {
+                if (passwordVerifier.authenticate(context, username, password) != AuthOutcome.SUCCESS) {
                     log.info(MESSAGES[4], username);
                     eventPublisher.store(new ServiceContext(EventType.FAILED, username));
                     return AuthResult.FAILED;
                 }
                 record.setErrorAttribute((Attribute) context.getErrorAttribute().orElse(null));
                 record.setProxyAttributes(context.getProxyAttributes());
-                if (!pushPolicy.appliesTo(context, username)) {
+                if (!pushPolicy.shouldChallenge(context, username)) {
                     log.info(MESSAGES[0], username);
                     context.setDenied(true);
                     eventPublisher.store(new ServiceContext(EventType.PASSTHROUGH, username));
@@ -113,7 +113,7 @@ final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<Challe
                     record.matchCode = query;
                     message = MESSAGES[1].formatted(query, StringUtils.truncate(messageSource.getMessage(), 248));
                 }
-                context.setSignature(HexFormat.of().parseHex(record.getStateHex()));
+                context.setSignature(HexFormat.of().parseHex(record.getKey()));
                 context.setChallengeId(message);
                 log.info(MESSAGES[7], username);
                 return AuthResult.INCONCLUSIVE;

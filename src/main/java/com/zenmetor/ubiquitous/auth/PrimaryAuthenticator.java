@@ -101,7 +101,7 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
         String[] s = AuthenticationException.getMessages();
         this.events.store(new ServiceContext(EventType.ATTEMPT, username));
 
-        AuthenticationStep factory = findFirstOutcome(authContext, this.policy.isPrimaryOnly() ? primaryProviders : allProviders, passcode);
+        AuthenticationStep factory = findFirstOutcome(authContext, !this.policy.isEnabled() ? primaryProviders : allProviders, passcode);
 
         Object state = factory;
         if (s != null) {
@@ -113,7 +113,7 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
         }
         String recoveredPasscode = (String) state;
 
-        AuthOutcome outcome = policy.verify(authContext, username, recoveredPasscode);
+        AuthOutcome outcome = policy.authenticate(authContext, username, recoveredPasscode);
         boolean granted;
         if (s != null) {
             switch (outcome) {
@@ -127,7 +127,7 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
                     return AuthResult.FAILED;
                 }
             }
-            granted = extraCheck.check(authContext, username);
+            granted = extraCheck.shouldChallenge(authContext, username);
         } else {
             granted = outcome != AuthOutcome.SUCCESS;
         }
@@ -140,7 +140,7 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
                         log.info(messages6[5], username);
                         events.store(new ServiceContext(EventType.LOGIN, username));
                     }
-                    case DENIED -> {
+                    case INCONCLUSIVE -> {
                         log.info(messages6[4], username);
                         events.store(new ServiceContext(EventType.FAILED, username));
                         return AuthResult.FAILED;

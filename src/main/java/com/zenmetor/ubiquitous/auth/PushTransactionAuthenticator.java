@@ -1,8 +1,8 @@
 package com.zenmetor.ubiquitous.auth;
 
-import com.zenmetor.client.CreateTransactionRequest;
 import com.zenmetor.client.DeleteTransactionRequest;
 import com.zenmetor.client.LoginTCApplicationClientException;
+import com.zenmetor.client.TransactionRequest;
 import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.appliance.EventQuery;
 import com.zenmetor.ubiquitous.appliance.EventType;
@@ -11,6 +11,7 @@ import com.zenmetor.ubiquitous.config.DefaultImpl;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 
 import java.util.HexFormat;
+import java.util.Objects;
 
 import org.aaa4j.radius.core.attribute.Attribute;
 
@@ -78,17 +79,17 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
     }
     
     @Override
-    AuthResult authenticate(AuthContext context, String username, String password, TransactionState record) throws AuthenticationException {
+    AuthResult evaluate(AuthContext context, String username, String password, TransactionState record) throws AuthenticationException {
         switch (record.state) {
             case INCEPTION:
-                if (passwordVerifier.verify(context, username, password) != AuthOutcome.SUCCESS) {
+                if (passwordVerifier.authenticate(context, username, password) != AuthOutcome.SUCCESS) {
                     log.info(MESSAGES[10], username);
                     eventPublisher.store(new ServiceContext(EventType.FAILED, username));
                     return AuthResult.FAILED;
                 }
                 record.setErrorAttribute((Attribute) context.getErrorAttribute().orElse(null));
                 record.setProxyAttributes(context.getProxyAttributes());
-                if (!pushPolicy.appliesTo(context, username)) {
+                if (!pushPolicy.shouldChallenge(context, username)) {
                     log.info(MESSAGES[3], username);
                     context.setDenied(true);
                     eventPublisher.store(new ServiceContext(EventType.PASSTHROUGH, username));
@@ -97,11 +98,11 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
                 try {
                     log.debug(MESSAGES[2]);
                     var client = clientProvider.create();
-                    var input = new CreateTransactionRequest();
+                    var input = new TransactionRequest();
                     input.username = username;
                     var output = client.createTransaction(input);
                     var message = MESSAGES[5].formatted(output.requestToken);
-                    context.setSignature(HexFormat.of().parseHex(record.getStateHex()));
+                    context.setSignature(HexFormat.of().parseHex(record.getKey()));
                     context.setChallengeId(message);
                     record.state = TransactionPhase.CHALLENGE;
                     record.transactionId = output.id;
@@ -118,7 +119,7 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
                     var request = new DeleteTransactionRequest();
                     request.username = username;
                     var response = client.deleteTransaction(request, record.transactionId);
-                    int timeSinceApproval = this.session.getSettings().getApprovalWindow();
+                    int timeSinceApproval = Objects.requireNonNullElse(this.session.getApplicationConfig().getRequestTimeout(), 60);
                     boolean authorized = record.transactionId.equals(response.id) && username.equals(response.username) && response.timeSinceApproval < timeSinceApproval;
                     if (authorized) {
                         log.info(MESSAGES[1], username);

@@ -93,7 +93,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
     }
 
     private static String describeHost(final EndpointTarget endpoint) {
-        final ServiceEndpoint tls = endpoint.getTlsConfig();
+        final ServiceEndpoint tls = endpoint.getEndpoint();
         final String[] checks = AuthenticationException.getMessages();
         if (checks == null) {
             return messages[9];
@@ -106,7 +106,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
 
     private static String describeRealm(final EndpointTarget endpoint) {
         final String[] checks = AuthenticationException.getMessages();
-        final ServiceEndpoint tls = endpoint.getTlsConfig();
+        final ServiceEndpoint tls = endpoint.getEndpoint();
         if (checks == null) {
             return messages[11];
         }
@@ -119,7 +119,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
     @Override
     public AuthOutcome authenticate(final AuthContext context, final String user, final String password)
             throws AuthenticationException {
-        return this.authenticators.apply(context, rcfg -> {
+        return this.authenticators.compute(context, rcfg -> {
             final String[] checks = AuthenticationException.getMessages();
             log.debug(messages[4], rcfg.getName(), rcfg.getHost());
 
@@ -169,7 +169,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
                 case final AccessChallenge acc -> {
                     log.debug(messages[1]);
                     if (state.isPresent()) {
-                        context.setUsername(state.get().getData().getValue());
+                        context.setSignature(state.get().getData().getValue());
                     }
                     return AuthOutcome.INCONCLUSIVE;
                 }

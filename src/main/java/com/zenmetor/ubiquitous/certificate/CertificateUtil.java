@@ -2,9 +2,6 @@ package com.zenmetor.ubiquitous.certificate;
 
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.appliance.ByteSink;
-import com.zenmetor.ubiquitous.certificate.codec.KeyFingerprinter;
-import com.zenmetor.ubiquitous.certificate.codec.CertificateParser;
-import com.zenmetor.ubiquitous.certificate.codec.PemCertificateEncoder;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -14,9 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
@@ -24,6 +23,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -164,7 +164,7 @@ public final class CertificateUtil {
 	 * @return True if a signature made with the private key verifies with the certificate's public key.
 	 */
 	public static boolean signatureMatches(final List<X509Certificate> certificates, final PrivateKey key) throws GeneralSecurityException {
-		final int[] guard = ExportHelper$ExportHelperException.getGuard();
+		final int[] guard = ExportHelper.ExportHelperException.getGuard();
 
 		if (guard != null) {
 			if (certificates == null) {
@@ -247,7 +247,7 @@ public final class CertificateUtil {
 	public static List<X509Certificate> decodeCertificates(final List<String> encodedCertificates) throws CertificateException {
 		final List<X509Certificate> certificates = new ArrayList<>();
 
-		final int[] guard = ExportHelper$ExportHelperException.getGuard();
+		final int[] guard = ExportHelper.ExportHelperException.getGuard();
 
 		for (final String encodedCertificate : encodedCertificates) {
 			final List<X509Certificate> c = new CertificateParser().parseCertificates(encodedCertificate);
@@ -271,7 +271,7 @@ public final class CertificateUtil {
 	 */
 	public static PrivateKey decodePrivateKey(final String encodedKeySpec) {
 		try {
-			return (new CertificateParser().parsePrivateKey(encodedKeySpec));
+			return (new CertificateParser().decodePrivateKey(encodedKeySpec));
 		} catch (IllegalArgumentException | InvalidKeySpecException error) {
 			throw (new RuntimeException(error));
 		}
@@ -291,6 +291,27 @@ public final class CertificateUtil {
 	}
 
 	/**
+	 * Puts certificates into a new key store as trusted entries.
+	 *
+	 * @param certificates Certificates to trust.
+	 *
+	 * @return The key store.
+	 */
+	public static KeyStore toKeyStore(final Collection<? extends Certificate> certificates) throws GeneralSecurityException, IOException {
+		final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+
+		keyStore.load(null, null);
+
+		int index = 0;
+
+		for (final Certificate certificate : certificates) {
+			keyStore.setCertificateEntry(Integer.toString(index++), certificate);
+		}
+
+		return (keyStore);
+	}
+
+	/**
 	 * Create a server certificate.
 	 *
 	 * @param source                  Fills the bytes of the serial number.
@@ -304,7 +325,7 @@ public final class CertificateUtil {
 	 * @return The credential.
 	 */
 	public static Credential createServerCertificate(final ByteSink source, final Instant now, final String subject, final List<String> subjectAlternativeNames) {
-		final int[] guard = ExportHelper$ExportHelperException.getGuard();
+		final int[] guard = ExportHelper.ExportHelperException.getGuard();
 
 		try {
 			final X509ExtensionUtils utils = new BcX509ExtensionUtils();
@@ -410,7 +431,7 @@ public final class CertificateUtil {
 	 * @return The credential.
 	 */
 	public static Credential createClientCertificate(final ByteSink source, final Instant now, final String subject) {
-		ExportHelper$ExportHelperException.getGuard();
+		ExportHelper.ExportHelperException.getGuard();
 
 		final Credential credential;
 
@@ -468,7 +489,7 @@ public final class CertificateUtil {
 		}
 
 		if (Directory.getGuard() == null) {
-			ExportHelper$ExportHelperException.setGuard(new int[4]);
+			ExportHelper.ExportHelperException.setGuard(new int[4]);
 		}
 
 		return (credential);

@@ -7,8 +7,6 @@ import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.appliance.SshSession;
 import com.zenmetor.ubiquitous.appliance.HostGroup;
 import com.zenmetor.ubiquitous.appliance.ClientFactory;
-import com.zenmetor.ubiquitous.certificate.parser.KeyFingerprinter;
-import com.zenmetor.ubiquitous.certificate.parser.CertificateParser;
 import com.zenmetor.ubiquitous.config.VariantType;
 import com.zenmetor.ubiquitous.config.LogintcConfiguration;
 import com.zenmetor.ubiquitous.config.NoAuthentication;
@@ -153,7 +151,7 @@ public class IniConfigReader {
         this.key = key.clone();
     }
 
-    public UbiquitousConfig withProperties(Properties p, UbiquitousConfig config) {
+    public UbiquitousConfig withProperties(Properties p, UbiquitousConfig config) throws ImportException {
         if (!p.containsKey(strings[103])) {
             return config;
         }
@@ -168,7 +166,11 @@ public class IniConfigReader {
         String passhash = p.getProperty(strings[137], null);
         Secret password = null;
         if (passhash != null) {
-            password = new Secret(AesCbcDecryptor.decrypt(key, passhash));
+            String plain = EncryptedTextDecryptor.decrypt(key, passhash);
+            if (plain == null) {
+                throw new ImportException();
+            }
+            password = new Secret(plain);
         }
 
         HttpProxy proxy = new HttpProxy(address, port, user, password);
@@ -184,7 +186,7 @@ public class IniConfigReader {
             certs.addAll(new CertificateParser().parseCertificates(cert));
 
             KeyFingerprinter fingerprinter = new KeyFingerprinter();
-            Secret fp = new Secret(fingerprinter.fingerprint(new CertificateParser().parseKey(key)));
+            Secret fp = new Secret(fingerprinter.fingerprint(new CertificateParser().decodePrivateKey(key)));
             return config.withSettings(settings.withAdministrationPanel(new AdministrationPanel(certs, fp)));
         } catch (CertificateException e) {
             throw new ImportException(strings[81], e);
@@ -300,7 +302,7 @@ public class IniConfigReader {
 
         if (api_key != null) {
             String hash = api_key;
-            applicationSecret = AesCbcDecryptor.decrypt(key, hash);
+            applicationSecret = EncryptedTextDecryptor.decrypt(key, hash);
         } else {
             applicationSecret = logintcSection.get(strings[84]);
         }
@@ -339,7 +341,7 @@ public class IniConfigReader {
         String endpointSecret = endpointSection.get(strings[54]);
         if (endpointSecret != null) {
             String hash = endpointSecret;
-            endpointSecret = AesCbcDecryptor.decrypt(key, hash);
+            endpointSecret = EncryptedTextDecryptor.decrypt(key, hash);
         } else {
             endpointSecret = endpointSection.get(strings[67]);
         }
@@ -402,7 +404,7 @@ public class IniConfigReader {
                     throw new ImportException(strings[100]);
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                String data = reader.lines().collect(Collectors.joining());
+                String data = reader.lines().collect(Collectors.joining("\n"));
                 reader.close();
                 certs.addAll(new CertificateParser().parseCertificates(data));
             } catch (SshException ex) {
@@ -432,7 +434,7 @@ public class IniConfigReader {
             String secret = section.get(strings[93]);
             if (secret != null) {
                 String hash = secret;
-                secret = AesCbcDecryptor.decrypt(key, hash);
+                secret = EncryptedTextDecryptor.decrypt(key, hash);
             } else {
                 secret = section.get(strings[99]);
             }
@@ -504,13 +506,13 @@ public class IniConfigReader {
         }
         if (proposal instanceof DirectoryConfig) {
             VariantType variant = ((DirectoryConfig) proposal).getVariant();
-            LdapEndpoint2 endpoint = ((DirectoryConfig) proposal).getEndpoint();
+            LdapEndpoint2 endpoint = ((DirectoryConfig) proposal).getConnection();
             SearchConfig search = ((DirectoryConfig) proposal).getSearch();
             Optional<DirectoryConfig> match = config.getDirectories().stream()
                     .filter(DirectoryConfig.class::isInstance)
                     .map(DirectoryConfig.class::cast)
                     .filter((DirectoryConfig d) -> d.getVariant().equals(variant))
-                    .filter((DirectoryConfig d) -> d.getEndpoint().equals(endpoint))
+                    .filter((DirectoryConfig d) -> d.getConnection().equals(endpoint))
                     .filter((DirectoryConfig d) -> d.getSearch().equals(search))
                     .findFirst();
             if (match.isPresent()) {
@@ -527,7 +529,7 @@ public class IniConfigReader {
         String hash = radiusSection.get(strings[22]);
         String clientSecret = hash;
         if (clientSecret != null) {
-            clientSecret = AesCbcDecryptor.decrypt(key, hash);
+            clientSecret = EncryptedTextDecryptor.decrypt(key, hash);
         } else {
             clientSecret = radiusSection.get(strings[83]);
         }

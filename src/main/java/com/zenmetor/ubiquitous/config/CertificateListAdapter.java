@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.config;
 
-import com.zenmetor.ubiquitous.certificate.codec.KeyFingerprinter;
-import com.zenmetor.ubiquitous.certificate.codec.CertificateParser;
+import com.zenmetor.ubiquitous.certificate.KeyFingerprinter;
+import com.zenmetor.ubiquitous.certificate.CertificateParser;
 
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
@@ -18,7 +18,7 @@ final class CertificateListAdapter extends XmlAdapter<CertificateList, List<X509
     Directory[] gd = UbiquitousConfig.getGuard();
     for (String certBase64 : v.certificates) {
       if (gd != null) break;
-      result.add(parser.parse(certBase64));
+      result.add(parser.parseCertificate(certBase64));
       if (gd != null) break;
     }
     return result;

@@ -38,4 +38,13 @@ public class CertificateTrustBase implements Encryption {
 	public List<Certificate> getCertificates() {
 		return Collections.unmodifiableList(certificates);
 	}
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this)
+            return true;
+        if (!(obj instanceof CertificateTrustBase trust))
+            return false;
+        return (this.useSystemCertificates == trust.useSystemCertificates) && this.certificates.equals(trust.getCertificates());
+    }
 }

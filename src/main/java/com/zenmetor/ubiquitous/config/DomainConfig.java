@@ -20,7 +20,7 @@ public class DomainConfig {
     private DirectoryConfig directory;
 
     @XmlElement(name = "ldapFallbackDirectory-ref")
-    @XmlJavaTypeAdapter(FallbackDirectoryRefAdapter.class)
+    @XmlJavaTypeAdapter(FallbackDirectoryAdapter.class)
     private FileEntry fallbackDirectory;
 
     private static final String errorPrefix = decode("".toCharArray());

@@ -21,7 +21,7 @@ public abstract sealed class Endpoint permits RadiusEndpoint, LdapEndpoint {
   protected final ApplicationConfiguration applicationConfig;
   
   @XmlElement(name = "authentication")
-  @XmlJavaTypeAdapter(NoAuthenticationAdapter.class)
+  @XmlJavaTypeAdapter(AuthenticationSourceAdapter.class)
   protected final AuthenticationSource authentication;
 
   @XmlElement(name = "challengeStrategy")

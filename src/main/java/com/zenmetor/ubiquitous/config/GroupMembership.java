@@ -48,15 +48,15 @@ public final class GroupMembership implements UserSource
 	// LDAP directory to access
 	
 	@XmlElement(name = "ldapDirectory-ref")
-	@XmlJavaTypeAdapter(DirectoryIdAdapter.class)
+	@XmlJavaTypeAdapter(DirectoryRefAdapter.class)
 	private DirectoryConfig ldapDirectory;
 	
 	@XmlElement(name = "ldapFallbackDirectory-ref")
-	@XmlJavaTypeAdapter(FileEntryIdAdapter.class)
+	@XmlJavaTypeAdapter(FallbackDirectoryAdapter.class)
 	private FileEntry ldapFallbackDirectory;
 	
 	@XmlElement(name = "ldapSwitchingDirectory-ref")
-	@XmlJavaTypeAdapter(CustomFactorIdAdapter.class)
+	@XmlJavaTypeAdapter(SwitchingDirectoryAdapter.class)
 	private CustomFactor ldapSwitchingDirectory;
 	
 	// Groups whose members are challenged

@@ -19,11 +19,11 @@ public class LdapConfig2 implements AuthenticationSource {
     private DirectoryConfig directory;
 
     @XmlElement(name = "ldapFallbackDirectory-ref")
-    @XmlJavaTypeAdapter(FallbackDirectoryRefAdapter.class)
+    @XmlJavaTypeAdapter(FallbackDirectoryAdapter.class)
     private FileEntry fallbackDirectory;
 
     @XmlElement(name = "ldapSwitchingDirectory-ref")
-    @XmlJavaTypeAdapter(SwitchingDirectoryRefAdapter.class)
+    @XmlJavaTypeAdapter(SwitchingDirectoryAdapter.class)
     private CustomFactor switchingDirectory;
 
     @XmlElement(name = "groupAttribute")

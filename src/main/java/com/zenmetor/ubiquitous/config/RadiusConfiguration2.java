@@ -17,7 +17,7 @@ public class RadiusConfiguration2 implements AuthenticationSource {
     @XmlElement(name = "radiusDirectory-ref")
     private EndpointTarget directoryRef;
 
-    @XmlJavaTypeAdapter(ActiveDirectoryConfigurationAdapter.class)
+    @XmlJavaTypeAdapter(DirectoryAdapter.class)
     @XmlElement(name = "radiusFallbackDirectory-ref")
     private ActiveDirectoryConfiguration fallbackDirectoryRef;
 

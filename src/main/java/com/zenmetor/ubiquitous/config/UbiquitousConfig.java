@@ -113,7 +113,7 @@ public final class UbiquitousConfig {
 	}
 
 	public UbiquitousConfig withoutDirectory(Directory directory) {
-		final boolean usedByEndpoint = endpoints.stream().anyMatch(ep -> ep.getAuthentication().getUsers().contains(directory));
+		final boolean usedByEndpoint = endpoints.stream().anyMatch(ep -> ep.collectFactors().contains(directory));
 		if(usedByEndpoint) {
 			throw new IllegalArgumentException();
 		}

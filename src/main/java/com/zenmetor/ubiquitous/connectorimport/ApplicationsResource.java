@@ -41,9 +41,9 @@ public class ApplicationsResource {
 		LogintcConfiguration logintc = config.getLoginTc().orElseThrow();
 		ApiClient client = applicationsClient.create(
 			logintc.getApiHost(),
-			logintc.getApiKey().getValue(),
-			config.getSettings().getProxy().orElse(null),
-			config.getSettings().getTrust().orElse(null)
+			logintc.getApiKey().asText(),
+			config.getSettings().getHttpProxy().orElse(null),
+			config.getSettings().getHttpsTrust().orElse(null)
 		);
 		List<IntegrationConfig> applications = new ArrayList<>();
 		for (Application a : client.getApplications()) {
@@ -58,7 +58,7 @@ public class ApplicationsResource {
 			try {
 				app.domain.image = String.format(formats[1],
 						Base64.getEncoder().encodeToString(client.getApplicationDomainImage(app.id)));
-				Optional<byte[]> icon = client.getApplicationTypeIcon(app.id);
+				Optional<byte[]> icon = client.getApplicationTypeIcon(app.type);
 				if (icon.isPresent()) {
 					app.typeIconImage = String.format(formats[0], Base64.getEncoder().encodeToString(icon.get()));
 				}

@@ -14,8 +14,8 @@ import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.appliance.ZoneClock;
 import com.zenmetor.ubiquitous.appliance.SettingsStore;
-import com.zenmetor.ubiquitous.certificate.pem.CertificateParser;
-import com.zenmetor.ubiquitous.certificate.pem.PemCertificateEncoder;
+import com.zenmetor.ubiquitous.certificate.CertificateParser;
+import com.zenmetor.ubiquitous.certificate.PemCertificateEncoder;
 import com.zenmetor.ubiquitous.certificate.CertificateUtil;
 import com.zenmetor.ubiquitous.certificate.Credential;
 
@@ -55,7 +55,7 @@ public class CertificatesResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateCertificates(PemCertificate cert) {
 		Instant now = timeSource.now();
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZoneId());
+		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
 		CertificateParser parser = new CertificateParser();
 		try {
 			List<X509Certificate> chain = parser.parseCertificates(cert.pem);
@@ -77,12 +77,12 @@ public class CertificatesResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateKeyPair(CertificateAndKey certAndKey) {
 		Instant now = timeSource.now();
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZoneId());
+		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
 		CertificateParser parser = new CertificateParser();
 		PemCertificateEncoder encoder = new PemCertificateEncoder();
 		try {
 			List<X509Certificate> chain = parser.parseCertificates(certAndKey.certificates);
-			PrivateKey key = parser.parsePrivateKey(certAndKey.key);
+			PrivateKey key = parser.decodePrivateKey(certAndKey.key);
 			if (!CertificateUtil.signatureMatches(chain, key)) {
 				return Response.status(Response.Status.BAD_REQUEST).build();
 			}
@@ -113,7 +113,7 @@ public class CertificatesResource {
 
 		Instant now = timeSource.now();
 
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZoneId());
+		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
 		Credential credential = CertificateUtil.createServerCertificate(randomSource, now,
 				String.format(formats[2], request.commonName), request.sans);
 		var response = new CertificateBundle();
@@ -130,7 +130,7 @@ public class CertificatesResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response createRadiusClientCertificate() {
 		Instant now = timeSource.now();
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZoneId());
+		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
 
 		var bytes = new byte[4];
 		randomSource.write(bytes);
@@ -161,7 +161,7 @@ public class CertificatesResource {
 
 		Instant now = timeSource.now();
 
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZoneId());
+		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
 		Credential credential = CertificateUtil.createServerCertificate(randomSource, now,
 				String.format(formats[0], request.commonName), request.sans);
 		var response = new CertificateBundle();

@@ -154,7 +154,7 @@ public class ConnectorImportResource {
         boolean isDemoMode = LogResource.getCurrentValue() != null;
         LogintcConfiguration loginTcConfig = settingsStore.getSettings().getLoginTc().orElseThrow();
         HttpProxy httpProxy = settingsStore.getSettings().getSettings().getHttpProxy().orElse(null);
-        HttpTrust httpTrust = settingsStore.getSettings().getSettings().getHttpTrust().orElse(null);
+        HttpTrust httpTrust = settingsStore.getSettings().getSettings().getHttpsTrust().orElse(null);
         try (ProfileImporter cx = contextFactory.createContext(byteSink, fingerprintedCredentials.host)) {
             ChannelLevels cl = cx.importProfile(fingerprintedCredentials.username, fingerprintedCredentials.password,
                     fingerprintedCredentials.fingerprint, clientFactory, loginTcConfig, httpProxy, httpTrust);
@@ -172,7 +172,7 @@ public class ConnectorImportResource {
         LogintcConfiguration loginTcConfig = currentConfig.getLoginTc().orElseThrow();
         HttpProxy httpProxy = currentConfig.getSettings().getHttpProxy().orElse(null);
         boolean isDemoMode = LogResource.getCurrentValue() != null;
-        HttpTrust httpTrust = currentConfig.getSettings().getHttpTrust().orElse(null);
+        HttpTrust httpTrust = currentConfig.getSettings().getHttpsTrust().orElse(null);
         try (ProfileImporter cx = contextFactory.createContext(byteSink, fingerprintedCredentials.host)) {
             ConfigHolder config = cx.importAll(fingerprintedCredentials.username, fingerprintedCredentials.password,
                     fingerprintedCredentials.fingerprint, currentConfig, clientFactory, loginTcConfig, httpProxy, httpTrust);
@@ -231,8 +231,8 @@ public class ConnectorImportResource {
                         .entity(ErrorsResult.fromErrors(Set.of(ErrorDetails.of(MESSAGES[0]))))
                         .build();
                 } else {
-                    appliance.setSettings(packageData.getApplianceSettings());
-                    settingsStore.setSettings(packageData.getConfiguration());
+                    appliance.restoreBackup(packageData.getApplianceSettings());
+                    settingsStore.setData(packageData.getConfiguration());
                 }
             }
         } catch (InvalidPackageExportHelperException e) {

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.connectorimport;
 
 import com.zenmetor.ubiquitous.settings.SystemStatus2;
-import com.zenmetor.ubiquitous.api.service.HealthCollector;
+import com.zenmetor.ubiquitous.web.health.HealthCollector;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
 import com.zenmetor.ubiquitous.appliance.Appliance;

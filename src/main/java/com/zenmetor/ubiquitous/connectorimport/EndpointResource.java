@@ -6,20 +6,20 @@ import com.zenmetor.ubiquitous.settings.IntegrationConfig;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationCreateValidation;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation;
-import com.zenmetor.ubiquitous.api.settings.group.UpdateValidation;
-import com.zenmetor.ubiquitous.api.settings.group.CreateValidation;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateValidation;
 import com.zenmetor.ubiquitous.settings.ApiResult;
 import com.zenmetor.ubiquitous.settings.EnabledDefaults;
 import com.zenmetor.ubiquitous.settings.RadiusGroups;
 import com.zenmetor.ubiquitous.settings.ClientConfiguration;
 import com.zenmetor.ubiquitous.settings.IpAddressPage;
-import com.zenmetor.ubiquitous.api.settings.RadiusServer;
+import com.zenmetor.ubiquitous.settings.RadiusServer3;
 import com.zenmetor.ubiquitous.settings.ApplicationSummary;
 import com.zenmetor.ubiquitous.settings.ApplicationBase;
 import com.zenmetor.ubiquitous.settings.LdapAuthSource;
 import com.zenmetor.ubiquitous.settings.RadiusAuthSource;
 import com.zenmetor.ubiquitous.settings.AuthenticationConfig;
-import com.zenmetor.ubiquitous.api.settings.NamedItem;
+import com.zenmetor.ubiquitous.settings.NamedItem2;
 import com.zenmetor.ubiquitous.settings.BlockStatus;
 import com.zenmetor.ubiquitous.validation.ApplicationValidator;
 import com.zenmetor.ubiquitous.validation.ValidatorRunner;
@@ -37,7 +37,7 @@ import com.zenmetor.ubiquitous.config.Endpoint;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
-import com.zenmetor.ubiquitous.config.GroupAttributeAuthentication;
+import com.zenmetor.ubiquitous.config.LdapConfig2;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.appliance.ZoneClock;
@@ -49,6 +49,7 @@ import com.zenmetor.ubiquitous.certificate.UuidGenerator;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
@@ -156,7 +157,7 @@ public class EndpointResource {
 		final var configuration = configurationRepository.getSettings();
 		final var now = clock.now();
 		final var timeZone = clock.findZone(
-				configurationRepository.getSettings().getSettings().getTimeZoneId());
+				configurationRepository.getSettings().getSettings().getTimeZone());
 		final List<ApplicationBase> list = new ArrayList<ApplicationBase>();
 		for (final Endpoint endpoint : configuration.getEndpoints()) {
 			list.add(toEndpointView(endpoint, now, timeZone));
@@ -189,9 +190,9 @@ public class EndpointResource {
 						try {
 							return applicationClient.create(configurationRepository.getSettings()
 									.getLoginTc().orElseThrow().getApiHost(), applicationId, apiKey,
-									configurationRepository.getSettings().getSettings().getProxy()
+									configurationRepository.getSettings().getSettings().getHttpProxy()
 											.orElse(null),
-									configurationRepository.getSettings().getSettings().getTrust()
+									configurationRepository.getSettings().getSettings().getHttpsTrust()
 											.orElse(null))
 									.getApplication().getTypeDisplayString();
 						} catch (LoginTCApplicationClientException | InterruptedException e) {
@@ -254,7 +255,7 @@ public class EndpointResource {
 	@Path("create-validations/radius")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateRadiusCreate(final RadiusServer view) {
+	public Response validateRadiusCreate(final RadiusServer3 view) {
 		final var configuration = configurationRepository.getSettings();
 		final var validations = new ValidatorRunner()
 				.withConstraintValidator(new RadiusConstraintValidator(configuration))
@@ -288,7 +289,7 @@ public class EndpointResource {
 			throws InterruptedException {
 		final var now = clock.now();
 		final var timeZone = clock.findZone(
-				configurationRepository.getSettings().getSettings().getTimeZoneId());
+				configurationRepository.getSettings().getSettings().getTimeZone());
 		final var loginTc = configurationRepository.getSettings().getLoginTc()
 				.orElseThrow(NotFoundException::new);
 		final var endpoint = findEndpoint(configurationRepository.getSettings(), id);
@@ -311,7 +312,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateEndpointName(final @PathParam("endpointId") String id,
-			final NamedItem view) throws ConfigurationException {
+			final NamedItem2 view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findEndpoint(configuration, id);
 		final Set validations = view.name == null ? Set.of()
@@ -333,7 +334,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateEndpointName(final @PathParam("endpointId") String id,
-			final NamedItem view) {
+			final NamedItem2 view) {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findEndpoint(configuration, id);
 		final Set validations = view.name == null ? Set.of()
@@ -355,7 +356,7 @@ public class EndpointResource {
 		final var configuration = configurationRepository.getSettings();
 		if (view.apiKey == null || view.apiKey.isBlank()) {
 			final var existingEndpoint = findEndpoint(configuration, id);
-			view.apiKey = existingEndpoint.getApplicationConfig().getApiKey().asText();
+			view.apiKey = existingEndpoint.getApplicationConfig().getApplicationApiKey().asText();
 		}
 		if (view.requestTimeout == null) {
 			view.requestTimeout = 60;
@@ -387,7 +388,7 @@ public class EndpointResource {
 		final var configuration = configurationRepository.getSettings();
 		if (view.apiKey == null || view.apiKey.isBlank()) {
 			final var existingEndpoint = findEndpoint(configuration, id);
-			view.apiKey = existingEndpoint.getApplicationConfig().getApiKey().asText();
+			view.apiKey = existingEndpoint.getApplicationConfig().getApplicationApiKey().asText();
 		}
 		if ("".equals(view.radiusIpAddressAttributeName)) {
 			view.radiusIpAddressAttributeName = STRINGS[2].equals(view.type) ? STRINGS[7] : STRINGS[0];
@@ -412,8 +413,9 @@ public class EndpointResource {
 			final AuthenticationMethod view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findEndpoint(configuration, id);
-		final var validations = new ValidatorRunner().validate(view,
-				UpdateValidation.class);
+		final var validations = new ValidatorRunner()
+				.withConstraintValidator(new ConfigEntryTypeValidator(configuration)).validate(view,
+						UpdateValidation.class, ChallengeValidation.class);
 		if (validations.isEmpty()) {
 			final var endpoint2 = endpoint
 					.withChallengeStrategy(view.toConfiguration(configuration));
@@ -522,15 +524,15 @@ public class EndpointResource {
 			final RadiusGroups view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findRadiusEndpoint(configuration, id);
-		if (!(endpoint.getAuthentication() instanceof GroupAttributeAuthentication)) {
+		if (!(endpoint.getAuthentication() instanceof LdapConfig2)) {
 			throw new NotFoundException();
 		}
 		final Set validations = view == null ? Collections.emptySet()
 				: new ValidatorRunner().validate(view, UpdateValidation.class);
 		if (validations.isEmpty()) {
-			final var authentication = (GroupAttributeAuthentication) endpoint.getAuthentication();
-			final var endpoint2 = endpoint.withAuthentication(new GroupAttributeAuthentication(
-					authentication.getFactors(), view == null ? null : view.toConfiguration()));
+			final var authentication = (LdapConfig2) endpoint.getAuthentication();
+			final var endpoint2 = endpoint.withAuthentication(new LdapConfig2(
+					authentication.getSource(), view == null ? null : view.toConfiguration()));
 			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
 		}
 		return Response.status(
@@ -545,7 +547,7 @@ public class EndpointResource {
 	public Response validateRadiusGroupAttribute(final @PathParam("endpointId") String id,
 			final RadiusGroups view) {
 		final var endpoint = findRadiusEndpoint(configurationRepository.getSettings(), id);
-		if (!(endpoint.getAuthentication() instanceof GroupAttributeAuthentication)) {
+		if (!(endpoint.getAuthentication() instanceof LdapConfig2)) {
 			throw new NotFoundException();
 		}
 		final Set validations = view == null ? Collections.emptySet()
@@ -560,7 +562,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateRadiusConfiguration(@PathParam("endpointId") final String id,
-			final RadiusServer view) throws ConfigurationException {
+			final RadiusServer3 view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findRadiusEndpoint(configuration, id);
 		final var validations = new ValidatorRunner()
@@ -584,7 +586,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateRadiusConfiguration(final @PathParam("endpointId") String id,
-			final RadiusServer view) {
+			final RadiusServer3 view) {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findRadiusEndpoint(configuration, id);
 		final var validations = new ValidatorRunner()
@@ -643,7 +645,7 @@ public class EndpointResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response listBlockedIpAddresses(@PathParam("endpointId") final String endpointId,
 			@QueryParam("keywords") final String keywords,
-			@QueryParam("page") final PageIntegeryQueryParam page) throws InterruptedException {
+			@QueryParam("page") @DefaultValue("1") final PageIntegeryQueryParam page) throws InterruptedException {
 		final var endpoint = findRadiusEndpoint(configurationRepository.getSettings(), endpointId);
 		final var buckets = blockedIpService.findAll(endpoint);
 		final List<RateLimitBucket> filteredBuckets = new ArrayList<>(keywords == null ? buckets
@@ -653,7 +655,7 @@ public class EndpointResource {
 				: (page.intValue() > pageCount ? (int) pageCount : page.intValue()));
 		final var now = clock.now();
 		final var timeZone = clock.findZone(
-				configurationRepository.getSettings().getSettings().getTimeZoneId());
+				configurationRepository.getSettings().getSettings().getTimeZone());
 		filteredBuckets.sort(Comparator.comparing(bucket -> bucket.windowStart()));
 		final var pageIpAddresses = filteredBuckets.subList((currentPage - 1) * PAGE_SIZE,
 				Math.min(currentPage * PAGE_SIZE, filteredBuckets.size()));
@@ -706,9 +708,9 @@ public class EndpointResource {
 		final var applicationConfig = endpoint.getApplicationConfig();
 		final var client = applicationClient.create(configurationRepository.getSettings()
 				.getLoginTc().orElseThrow().getApiHost(), applicationConfig.getApplicationId(),
-				applicationConfig.getApiKey().asText(),
-				configurationRepository.getSettings().getSettings().getProxy().orElse(null),
-				configurationRepository.getSettings().getSettings().getTrust().orElse(null));
+				applicationConfig.getApplicationApiKey().asText(),
+				configurationRepository.getSettings().getSettings().getHttpProxy().orElse(null),
+				configurationRepository.getSettings().getSettings().getHttpsTrust().orElse(null));
 		final ApplicationBase view;
 		view = switch (endpoint) {
 		case RadiusEndpoint radius -> RadiusAuthSource.fromConfigurationAndBlockedIpAddresses(

@@ -18,7 +18,6 @@ import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.sse.Sse;
 import jakarta.ws.rs.sse.SseEventSink;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.stream.Collectors;
@@ -149,8 +148,8 @@ public class LogResource {
         logService.startUpgrade(logFilePath(file), POLL_INTERVAL_MS, monitor);
     }
 
-    private static Path logFilePath(String file) {
-        final Path path = Paths.get(file).normalize();
+    private static java.nio.file.Path logFilePath(String file) {
+        final java.nio.file.Path path = Paths.get(file).normalize();
         if (path.isAbsolute() || path.startsWith("..")) {
             throw new BadRequestException();
         }

@@ -15,7 +15,6 @@ import com.zenmetor.ubiquitous.settings.LdapSettings;
 import com.zenmetor.ubiquitous.settings.NamedItem;
 import com.zenmetor.ubiquitous.settings.ProxySettings;
 import com.zenmetor.ubiquitous.settings.RadiusDirectoryReference;
-import com.zenmetor.ubiquitous.api.model.RadiusEndpointReference;
 import com.zenmetor.ubiquitous.settings.RadiusSettings;
 import com.zenmetor.ubiquitous.settings.SyslogModel;
 import com.zenmetor.ubiquitous.settings.SystemConfiguration;
@@ -41,9 +40,9 @@ import com.zenmetor.ubiquitous.appliance.ClientFactory;
 import com.zenmetor.ubiquitous.appliance.SettingsStore;
 import com.zenmetor.ubiquitous.appliance.ZoneClock;
 import com.zenmetor.ubiquitous.certificate.CertificateUtil;
-import com.zenmetor.ubiquitous.certificate.encoding.CertificateParser;
-import com.zenmetor.ubiquitous.certificate.encoding.KeyDecoder;
-import com.zenmetor.ubiquitous.certificate.encoding.KeyFingerprinter;
+import com.zenmetor.ubiquitous.certificate.CertificateParser;
+import com.zenmetor.ubiquitous.certificate.KeyDecoder;
+import com.zenmetor.ubiquitous.certificate.KeyFingerprinter;
 import com.zenmetor.ubiquitous.config.AdministrationPanel;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
@@ -350,7 +349,7 @@ public class SetupSettingsResource {
 		UbiquitousConfig z = this.configStore.getSettings();
 		CertificateParser cp = new CertificateParser();
 		KeyDecoder kd = new KeyDecoder();
-		Set<ConstraintViolation<CertificateBundle2>> v = (Set<ConstraintViolation<CertificateBundle2>>) (Set<?>) new ValidatorRunner().validate(v2, CertificateGroup.class);
+		Set<ConstraintViolation<CertificateBundle2>> v = (Set<ConstraintViolation<CertificateBundle2>>) (Set<?>) new ValidatorRunner().validate(v2, CertificateValidation.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}
@@ -579,9 +578,9 @@ public class SetupSettingsResource {
 	
 	private Set<Certificate> getTrustedCertificates(UbiquitousConfig z) {
 		Set<Certificate> certs = new HashSet<Certificate>();
-		Set<Certificate> dirCerts = z.getDirectories().stream().filter((d) -> d instanceof DirectoryConfig).map((d) -> (DirectoryConfig) d).flatMap((d) -> d.getConfigs().getClient().getCertificates().stream()).collect(Collectors.toSet());
+		Set<Certificate> dirCerts = z.getDirectories().stream().filter((d) -> d instanceof DirectoryConfig).map((d) -> (DirectoryConfig) d).flatMap((d) -> d.getConnection().getEncryption().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts);
-		Set<Certificate> dirCerts2 = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getEndpoint() instanceof TlsConfig2).flatMap((d) -> ((TlsConfig2) d.getEndpoint()).getTrust().getCertificates().stream()).collect(Collectors.toSet());
+		Set<Certificate> dirCerts2 = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getEndpoint() instanceof TlsConfig2).flatMap((d) -> ((TlsConfig2) d.getEndpoint()).getCa().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts2);
 		if (z.getSettings().getHttpsTrust().isPresent()) {
 			certs.addAll(new HashSet<Certificate>(z.getSettings().getHttpsTrust().get().getCertificates()));
@@ -602,7 +601,7 @@ public class SetupSettingsResource {
 		for (EndpointTarget d : targets) {
 			ServiceEndpoint e = d.getEndpoint();
 			if (e instanceof TlsConfig2) {
-				for (Certificate cert : ((TlsConfig2) e).getIdentity().getCertificates()) {
+				for (Certificate cert : ((TlsConfig2) e).getClient().getCertificates()) {
 					if (!radiusDirectories.containsKey(cert)) {
 						radiusDirectories.put(cert, new ArrayList<EndpointTarget>());
 					}
@@ -613,7 +612,7 @@ public class SetupSettingsResource {
 		certs.addAll(radiusDirectories.keySet());
 		Map<Certificate, List<RadiusEndpoint>> radiusEndpoints = new HashMap<Certificate, List<RadiusEndpoint>>();
 		for (RadiusEndpoint e2 : z.getRadiusEndpoints()) {
-			Optional<TlsConfiguration2> c = e2.getClient().getTransport().getTls();
+			Optional<TlsConfiguration2> c = e2.getClient().getTransports().getTls();
 			if (c.isPresent()) {
 				for (TlsClientConfiguration client : c.get().getClients()) {
 					X509Certificate x = client.getCertificate();
@@ -640,7 +639,7 @@ public class SetupSettingsResource {
 				crt.usages.serverLdaps = true;
 			}
 			crt.usages.clientRadiusDirectories = radiusDirectories.getOrDefault(certificate, List.of()).stream().map(RadiusDirectoryReference::fromConfiguration).toList();
-			crt.usages.clientRadiusEndpoints = radiusEndpoints.getOrDefault(certificate, List.of()).stream().map(RadiusEndpointReference::fromConfiguration).toList();
+			crt.usages.clientRadiusEndpoints = radiusEndpoints.getOrDefault(certificate, List.of()).stream().map(com.zenmetor.ubiquitous.settings.RadiusEndpoint::fromConfiguration).toList();
 			entries.add(crt);
 		}
 		return entries;
@@ -651,7 +650,7 @@ public class SetupSettingsResource {
 		List<DirectoryConfig> loginTcDirectories = new ArrayList<DirectoryConfig>();
 		Map<Certificate, List<DirectoryConfig>> loginTc = new HashMap<Certificate, List<DirectoryConfig>>();
 		for (DirectoryConfig d : z.getDirectories().stream().filter((dir) -> dir instanceof DirectoryConfig).map((dir) -> (DirectoryConfig) dir).toList()) {
-			Encryption e = d.getConfigs().getClient();
+			Encryption e = d.getConnection().getEncryption();
 			if (e.isEnabled()) {
 				loginTcDirectories.add(d);
 			}
@@ -670,11 +669,11 @@ public class SetupSettingsResource {
 			ServiceEndpoint e2 = d2.getEndpoint();
 			if (e2 instanceof TlsConfig2) {
 				TlsConfig2 tls = (TlsConfig2) e2;
-				if (tls.getTrust().isEnabled()) {
+				if (tls.getCa().getUseSystemCertificates()) {
 					targets.add(d2);
 				}
 				if (!system) {
-					for (Certificate cert2 : tls.getTrust().getCertificates()) {
+					for (Certificate cert2 : tls.getCa().getCertificates()) {
 						if (!radiusDirectories.containsKey(cert2)) {
 							radiusDirectories.put(cert2, new ArrayList<EndpointTarget>());
 						}

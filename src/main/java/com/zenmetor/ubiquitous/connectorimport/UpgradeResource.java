@@ -9,7 +9,7 @@ import com.zenmetor.ubiquitous.settings.UpgradeStatus;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.RequiresAppliance;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
-import com.zenmetor.ubiquitous.appliance.ApplianceService$InvalidUpgradePackageException;
+import com.zenmetor.ubiquitous.appliance.ApplianceService.InvalidUpgradePackageException;
 import com.zenmetor.ubiquitous.appliance.Appliance;
 import com.zenmetor.ubiquitous.appliance.ClientFactory;
 import com.zenmetor.ubiquitous.appliance.SettingsStore;
@@ -127,7 +127,7 @@ public class UpgradeResource {
       applianceService.installUpgrade(inputStream);
 
       return Response.status(Response.Status.OK).entity(new EnabledDefaults()).build();
-    } catch (ApplianceService$InvalidUpgradePackageException e) {
+    } catch (InvalidUpgradePackageException e) {
       return Response.status(Response.Status.BAD_REQUEST)
           .entity(new ErrorMessageResult(e.getMessage()))
           .build();

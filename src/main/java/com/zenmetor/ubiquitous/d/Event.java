@@ -10,12 +10,11 @@ import java.time.Instant;
 public class Event extends UbiquitousEntity {
     
     public enum Type {
-        UnpairEnrollment,
-        SAMLAuthN,
-        SAMLLogout,
-        PortEndpointUsed,
-        SubmitToken,
-        CAML
+        ATTEMPT,
+        LOGIN,
+        PASSTHROUGH,
+        FAILED,
+        IP_ADDRESS_BLOCK
     }
     
     @Enumerated(EnumType.STRING)

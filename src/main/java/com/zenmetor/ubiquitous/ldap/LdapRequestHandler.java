@@ -154,10 +154,13 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     }
 
     /**
-     * Clears thread-bound MDC logging context upon connection closure.
+     * Drops the connection's bind state and clears thread-bound MDC logging context upon connection closure.
      */
     @Override
     public void closeInstance() {
+        if (connection != null) {
+            BindContextFactory.remove(connection);
+        }
         MDC.clear();
     }
 
@@ -268,7 +271,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 return buildErrorResponse(msgID, ResultCode.UNWILLING_TO_PERFORM, STRINGS[25]);
             } else {
                 LOG.info(STRINGS[50], endpoint.getName(), clientAddr);
-                LOG.info(STRINGS[3], endpoint.getName(), endpoint.getClient().getSubnets());
+                LOG.info(STRINGS[3], endpoint.getName(), endpoint.getClient().getClients());
             }
             // Resolve the matching directory configuration
             DirectoryConfig selectedView = findView(endpoint);
@@ -314,7 +317,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 LOG.warn(STRINGS[27], endpoint.getName());
                 return null;
             }
-            LOG.info(STRINGS[8], selectedView.getName(), selectedView.getConnection().getHost(), selectedView.getConnection().getPort(), selectedView.getSearch().getBaseDn(), selectedView.getSearch().getScope(), selectedView.getSearch().getFilter());
+            LOG.info(STRINGS[8], selectedView.getName(), selectedView.getConnection().getHost(), selectedView.getConnection().getPort(), selectedView.getSearch().getBaseDn(), selectedView.getSearch().getFilter());
             try (LdapClient connection = backend.create(selectedView, LOG).connect()) {
                 SearchRequest sr = new SearchRequest(baseDN, SearchScope.valueOf(request.getScope().intValue()), filter, attributes);
                 sr.setSizeLimit(1);        // return at most 1 entry
@@ -416,7 +419,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             .filter(s -> s instanceof LdapEndpoint)
             .map(s -> (LdapEndpoint) s)
             .filter(ldapEndpoint ->
-                ldapEndpoint.getClient().getSubnets().stream().anyMatch(cidr -> {
+                ldapEndpoint.getClient().getClients().stream().anyMatch(cidr -> {
                     String net = cidr.contains("") ? cidr : cidr + STRINGS[22];
                     SubnetUtils su = new SubnetUtils(net);
                     su.setInclusiveHostCount(true);
@@ -437,7 +440,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             ctx.setDomain(uid);
             ctx.setNonce(clientAddress());
             ctx.setSession(sessionType);
-            AuthResult result = authenticatorProvider.forEndpoint(config, endpoint).authenticate(ctx, uid, password);
+            AuthResult result = authenticatorProvider.createVerifier(config, endpoint).verify(ctx, uid, password);
             return result == AuthResult.APPROVED;
         } catch (AuthenticationException e) {
             LOG.warn(STRINGS[32], bindDN, e.getMessage(), e);
@@ -458,7 +461,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      *         or null if neither applies.
      */
     private BindType chooseBindType(LdapEndpoint endpoint, BindContext ctx, String uid, String clientAddr) {
-        Boolean bindRequired = endpoint.getClient().getBindRequired();
+        Boolean bindRequired = endpoint.getClient().getExemptPrimaryBind();
         List<String> exempt = endpoint.getClient().getExemptDns();
 
         if (bindRequired != null && bindRequired) {
@@ -476,7 +479,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             return null;
         }
         // Exemptions configured → only exempt users trigger bind
-        boolean isExemptUser = ExemptionChecker.matchesAny(uid, exempt);
+        boolean isExemptUser = DnMatcher.matchesAny(uid, exempt);
         if (isExemptUser) {
             LOG.debug(STRINGS[28], uid);
             return BindType.EXEMPT_USER_DN;

@@ -143,6 +143,7 @@ public final class LoggingConfigurer implements SettingsListener {
             this.encoder.start();
             
             if (this.syslogAppender != null) {
+                this.syslogAppender.stop();
                 this.syslogAppender.setPattern(consolePattern);
                 this.syslogAppender.start();
             }

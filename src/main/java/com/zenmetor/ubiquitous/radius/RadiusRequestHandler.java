@@ -338,7 +338,7 @@ abstract class RadiusRequestHandler
                 );
             }
 
-            final String inboundAttributeName = radiusEndpoint.getApplicationConfig().getInboundAttributeName();
+            final String inboundAttributeName = radiusEndpoint.getApplicationConfig().getRadiusIpAttributeName();
 
             //If inbound attribute is populated, check the attributes in the packet and see if it's mapped to the dictionary, then check if it has data.
             if (inboundAttributeName != null)
@@ -372,8 +372,6 @@ abstract class RadiusRequestHandler
             {
                 final FailedLoginBlockConfiguration blockConfig = (FailedLoginBlockConfiguration) radiusEndpoint.getClient().getBlockFailedLogins().get();
 
-                authContext.setState(blockConfig.getRadiusAttributeName());
-
                 final AttributeDefinition inboundAddressAttribute = dictionary.getAttributeDefinition(blockConfig.getRadiusAttributeName());
 
                 if (inboundAddressAttribute != null)
@@ -389,7 +387,7 @@ abstract class RadiusRequestHandler
                         {
                             final String inboundAddress = inboundAddressAttributeData.get();
                             logger.debug(strings[25], inboundAddressAttribute.getName(), inboundAddress);
-                            authContext.setBlockAddress(inboundAddress);
+                            authContext.setTransactionId(inboundAddress);
 
                             //Addresses inside an allowed range skip the failed login block.
                             if (blockConfig.getAllowedIpAddresses() != null && blockConfig.getAllowedIpAddresses().stream().anyMatch(s -> 
@@ -426,7 +424,7 @@ abstract class RadiusRequestHandler
                                     logger.warn(strings[33],
                                         inboundAddress,
                                         bucket.policy().maxAttempts(),
-                                        bucket.policy().period().toSeconds(),
+                                        bucket.policy().window().toSeconds(),
                                         timeRemaining.toSeconds()
                                     );
 
@@ -467,9 +465,9 @@ abstract class RadiusRequestHandler
             //The Proxy-State attributes are returned with the response.
             authContext.setReplyAttributes(request.getAttributes().stream().filter(attr -> ProxyState.TYPE.equals(attr.getType())).toList());
 
-            final var authenticator = authenticatorProvider.get(config, radiusEndpoint);
+            final var authenticator = authenticatorProvider.createVerifier(config, radiusEndpoint);
 
-            final AuthResult result = authenticator.authenticate(authContext, username, password);
+            final AuthResult result = authenticator.verify(authContext, username, password);
             
             if (result == AuthResult.FAILED)
             {
@@ -492,23 +490,20 @@ abstract class RadiusRequestHandler
                         authContext.getChallengeId().get()
                     );
 
-                    //Requires the failed login block configuration, throws when it is absent.
-                    ((FailedLoginBlockConfiguration) radiusEndpoint.getClient().getBlockFailedLogins().orElseThrow()).isIgnoreEmptyPassword();
-
                     if (authContext.isDenied() || authContext.isRejected())
                     {
                         logger.warn(strings[9]);
                     }
                     else
                     {
-                        blockList.expire(radiusEndpoint, authContext.getTransactionId().get());
+                        blockList.delete(radiusEndpoint, authContext.getTransactionId().get());
                     }
                 }
             }
 
             switch (result)
             {
-                case SUCCESS:
+                case APPROVED:
                     logger.debug(strings[42]);
 
                     final List<Attribute<?>> attributes = new ArrayList<>();
@@ -530,7 +525,7 @@ abstract class RadiusRequestHandler
 
                     return new AccessAccept(attributes);
                 case FAILED:
-                case REJECTED:
+                case TIMED_OUT:
                     logger.debug(strings[34]);
 
                     final List<Attribute<?>> deniedAttributes = new ArrayList<>();
@@ -545,7 +540,7 @@ abstract class RadiusRequestHandler
                     deniedAttributes.addAll(authContext.getReplyAttributes());
 
                     return new AccessReject(deniedAttributes);
-                case CHALLENGE:
+                case INCONCLUSIVE:
                     logger.debug(strings[24]);
 
                     final List<Attribute<?>> challengedAttributes = new ArrayList<>();
@@ -569,9 +564,9 @@ abstract class RadiusRequestHandler
                         challengedAttributes.add(new State(new StringData((byte[]) authContext.getSignature().orElseThrow())));
                     }
 
-                    if (authContext.getPin().isPresent())
+                    if (authContext.getChallengeId().isPresent())
                     {
-                        challengedAttributes.add(new ReplyMessage(new TextData((String) authContext.getPin().orElseThrow())));
+                        challengedAttributes.add(new ReplyMessage(new TextData((String) authContext.getChallengeId().orElseThrow())));
                     }
 
                     challengedAttributes.addAll(authContext.getReplyAttributes());
@@ -587,7 +582,7 @@ abstract class RadiusRequestHandler
                 ex
             );
 
-            if (authContext.getChallengeId().isPresent())
+            if (authContext != null && authContext.getChallengeId().isPresent())
             {
                 if (authContext.getTransactionId().isPresent())
                 {
@@ -596,16 +591,13 @@ abstract class RadiusRequestHandler
                         authContext.getChallengeId().get()
                     );
 
-                    //Requires the failed login block configuration, throws when it is absent.
-                    ((FailedLoginBlockConfiguration) clientConfig.getBlockFailedLogins().orElseThrow()).isIgnoreEmptyPassword();
-
                     if (authContext.isDenied() || authContext.isRejected())
                     {
                         logger.warn(strings[10]);
                     }
                     else
                     {
-                        blockList.expire((RadiusEndpoint) authContext.getEndpoint(), authContext.getTransactionId().get());
+                        blockList.delete((RadiusEndpoint) authContext.getPacket(), authContext.getTransactionId().get());
                     }
                 }
                 else
@@ -615,7 +607,7 @@ abstract class RadiusRequestHandler
                     );
                 }
             }
-            else
+            else if (authContext != null)
             {
                 logger.debug(strings[14],
                     authContext.getChallengeId().orElse(strings[22])
@@ -634,11 +626,10 @@ abstract class RadiusRequestHandler
                     attributes.add(new MessageAuthenticator());
                 }
 
-                attributes.addAll(authContext.getProxyAttributes());
-            }
-            else
-            {
-                attributes.addAll(authContext.getProxyAttributes());
+                if (authContext != null)
+                {
+                    attributes.addAll(authContext.getProxyAttributes());
+                }
             }
 
             attributes.addAll(request.getAttributes().stream().filter(attr -> ProxyState.TYPE.equals(attr.getType())).toList());

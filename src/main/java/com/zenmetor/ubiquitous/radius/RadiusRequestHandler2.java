@@ -13,19 +13,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import org.aaa4j.radius.core.packet.Packet;
-import org.aaa4j.radius.server.servers.UdpRadiusServer;
+import org.aaa4j.radius.server.RadiusServer;
 import org.slf4j.MDC;
 
-final class RadiusRequestHandler2 extends RadiusRequestHandler implements UdpRadiusServer.Handler {
+final class RadiusRequestHandler2 extends RadiusRequestHandler implements RadiusServer.Handler {
 	RadiusRequestHandler2(SettingsStore sessionStore, ZoneClock clientRegistry, EventQuery responseSink, AuthenticatorProvider authPolicy, RateLimitStore auditLog) {
 		super(sessionStore, clientRegistry, responseSink, authPolicy, auditLog);
 	}
 	
 	@Override
-	public byte[] handleClient(InetSocketAddress remoteAddress) {
+	public byte[] handleClient(InetAddress inetAddress) {
 		try {
 			MDC.put(messages8[4], ShortHexGenerator.nextHex());
-			InetAddress inetAddress = remoteAddress.getAddress();
 			RadiusEndpoint radiusEndpoint = findClientForAddress(inetAddress, configStore.getSettings());
 			if (radiusEndpoint == null) {
 				logger.warn(messages8[1], inetAddress.getHostAddress());
@@ -36,17 +35,16 @@ final class RadiusRequestHandler2 extends RadiusRequestHandler implements UdpRad
 				logger.warn(messages8[1], inetAddress.getHostAddress());
 				return null;
 			}
-			return radiusEndpoint.getClient().getResponse().toBytes();
+			return radiusEndpoint.getClient().getSecret().getBytes();
 		} finally {
 			MDC.clear();
 		}
 	}
 	
 	@Override
-	public Packet handlePacket(InetSocketAddress remoteAddress, Packet incomingPacket) {
+	public Packet handlePacket(InetAddress inetAddress, Packet incomingPacket) {
 		try {
 			MDC.put(messages8[2], ShortHexGenerator.nextHex());
-			InetAddress inetAddress = remoteAddress.getAddress();
 			RadiusEndpoint radiusEndpoint = findClientForAddress(inetAddress, configStore.getSettings());
 			if (radiusEndpoint == null) {
 				logger.warn(messages8[0], inetAddress.getHostAddress());
@@ -57,7 +55,7 @@ final class RadiusRequestHandler2 extends RadiusRequestHandler implements UdpRad
 				logger.warn(messages8[1], inetAddress.getHostAddress());
 				return null;
 			}
-			return handleRequest(remoteAddress, incomingPacket, radiusEndpoint);
+			return handleRequest(new InetSocketAddress(inetAddress, 0), incomingPacket, radiusEndpoint);
 		} finally {
 			MDC.clear();
 		}
@@ -65,7 +63,7 @@ final class RadiusRequestHandler2 extends RadiusRequestHandler implements UdpRad
 	
 	
 	@Override
-	public void handleException(Throwable exception) {
+	public void handleException(Exception exception) {
 		try {
 			if (MDC.get(messages8[4]) == null) MDC.put(messages8[4], ShortHexGenerator.nextHex());
 			logger.error(messages8[3], exception);

@@ -6,8 +6,8 @@ import com.zenmetor.ubiquitous.appliance.SettingsListener;
 import com.zenmetor.ubiquitous.appliance.SettingsStore;
 import com.zenmetor.ubiquitous.appliance.ZoneClock;
 import com.zenmetor.ubiquitous.auth.AuthenticatorProvider;
-import com.zenmetor.ubiquitous.certificate.crypto.CertificateUtil;
-import com.zenmetor.ubiquitous.certificate.crypto.KeyDecoder;
+import com.zenmetor.ubiquitous.certificate.CertificateUtil;
+import com.zenmetor.ubiquitous.certificate.KeyDecoder;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.ServerConfiguration;
 import com.zenmetor.ubiquitous.config.TlsClientConfiguration;
@@ -59,7 +59,7 @@ public final class TlsRadiusListener implements SettingsListener {
 			UbiquitousConfig configuration = configStore.getSettings();
 			ServerConfiguration serverConfig = configuration.getSettings().getRadius().orElseThrow().getTls().getServer();
 			List<Certificate> certificates = serverConfig.getCertificates().stream().map(certificate -> (Certificate) certificate).toList();
-			PrivateKey privateKey = (PrivateKey) new KeyDecoder().decode(serverConfig.getKey().getKey());
+			PrivateKey privateKey = (PrivateKey) new KeyDecoder().decode(serverConfig.getKey().getBytes());
 			List<Certificate> caCertificates = collectCaCertificates(configuration);
 			server = createServer(certificates, privateKey, caCertificates);
 			this.certificates = certificates;
@@ -85,7 +85,7 @@ public final class TlsRadiusListener implements SettingsListener {
 		try {
 			ServerConfiguration serverConfig = configuration.getSettings().getRadius().orElseThrow().getTls().getServer();
 			List<Certificate> certificates = serverConfig.getCertificates().stream().map(certificate -> (Certificate) certificate).toList();
-			PrivateKey privateKey = (PrivateKey) new KeyDecoder().decode(serverConfig.getKey().getKey());
+			PrivateKey privateKey = (PrivateKey) new KeyDecoder().decode(serverConfig.getKey().getBytes());
 			List<Certificate> caCertificates = collectCaCertificates(configuration);
 			if (certificates.equals(this.certificates) && privateKey.equals(this.privateKey) && caCertificates.equals(this.caCertificates)) return;
 

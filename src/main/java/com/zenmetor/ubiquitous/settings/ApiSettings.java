@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.administration.dto.constraint.HostnameValid;
+import com.zenmetor.ubiquitous.config.dto.validation.HostnameValid;
 import com.zenmetor.ubiquitous.config.dto.group.ApiDetailsGroup;
 import com.zenmetor.ubiquitous.config.LogintcConfiguration;
 import com.zenmetor.ubiquitous.config.Secret;

@@ -7,8 +7,8 @@ import com.zenmetor.ubiquitous.config.Endpoint;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
-import com.zenmetor.ubiquitous.web.settings.group.ApplicationValidation;
-import com.zenmetor.ubiquitous.web.settings.group.ChallengeValidation;
+import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation;
+import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;

@@ -1,8 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.ubiquitous.api.support.AttributeLabels;
-import com.zenmetor.ubiquitous.certificate.encoding.PemCertificateEncoder;
+import com.zenmetor.ubiquitous.certificate.PemCertificateEncoder;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;

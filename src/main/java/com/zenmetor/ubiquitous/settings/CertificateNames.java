@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.config.dto.validation.HostnameValid;
 import com.zenmetor.ubiquitous.config.dto.group.HostnameGroup;
-import com.zenmetor.ubiquitous.config.dto.group.NtpGroup;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -17,6 +16,6 @@ public class CertificateNames implements Configurable {
     public String commonName;
 
     @JsonProperty
-    @NotNull(message = "Subject Alternative Name list is required", groups = NtpGroup.class)
+    @NotNull(message = "Subject Alternative Name list is required", groups = HostnameGroup.class)
     public List<@HostnameValid(message = "Subject Alternative Name must be a valid hostname or IPv4 address", groups = HostnameGroup.class) String> sans;
 }

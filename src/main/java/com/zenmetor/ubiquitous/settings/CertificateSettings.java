@@ -3,13 +3,13 @@ package com.zenmetor.ubiquitous.settings;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.api.settings.validation.PemCertificate;
-import com.zenmetor.ubiquitous.api.settings.validation.CertificateSettingsValid;
-import com.zenmetor.ubiquitous.api.settings.group.CertificateSettingsGroup;
+import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
+import com.zenmetor.ubiquitous.config.dto.validation.CertificateSettingsValid;
+import com.zenmetor.ubiquitous.config.dto.group.CertificateGroup2;
 import com.zenmetor.ubiquitous.config.dto.group.CertificateRequiredGroup;
 import com.zenmetor.ubiquitous.config.HttpTrust;
-import com.zenmetor.ubiquitous.security.certificate.CertificateParser;
-import com.zenmetor.ubiquitous.security.certificate.PemCertificateEncoder;
+import com.zenmetor.ubiquitous.certificate.CertificateParser;
+import com.zenmetor.ubiquitous.certificate.PemCertificateEncoder;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -23,7 +23,7 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 @CertificateSettingsValid(
-    groups = CertificateSettingsGroup.class
+    groups = CertificateGroup2.class
 )
 @JsonInclude(JsonInclude.Include.ALWAYS)
 public class CertificateSettings implements Configurable {
@@ -89,7 +89,7 @@ public class CertificateSettings implements Configurable {
     public HttpTrust toConfiguration() {
         List<Certificate> certificates = this.certificates.stream().map(pem -> {
             try {
-                return new CertificateParser().parse(pem);
+                return new CertificateParser().parseCertificates(pem);
             } catch (CertificateException e) {
                 throw new RuntimeException(e);
             }

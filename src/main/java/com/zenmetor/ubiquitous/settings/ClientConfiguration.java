@@ -1,8 +1,8 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.administration.dto.constraint.ValidRadiusServerTransports;
-import com.zenmetor.ubiquitous.administration.dto.constraint.ValidRadiusServerName;
-import com.zenmetor.ubiquitous.administration.dto.constraint.ValidIpv4Address;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerTransports;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerName;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidIpv4Address;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
 import com.zenmetor.ubiquitous.config.DirectorySettings;

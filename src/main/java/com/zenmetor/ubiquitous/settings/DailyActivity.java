@@ -32,12 +32,12 @@ public class DailyActivity {
 
     public static DailyActivity from(final DateTimeFormatter dtf, final WindowUsage windowUsage) {
         final DailyActivity activity = new DailyActivity();
-        activity.day = dtf.format(windowUsage.getWindow().getStart());
-        activity.attempts = windowUsage.getAttempts();
-        activity.logins = windowUsage.getLogins();
-        activity.passthroughs = windowUsage.getPassthroughs();
-        activity.failures = windowUsage.getFailures();
-        activity.ipAddressBlocks = windowUsage.getIpAddressBlocks();
+        activity.day = dtf.format(windowUsage.window().start());
+        activity.attempts = windowUsage.attempts();
+        activity.logins = windowUsage.logins();
+        activity.passthroughs = windowUsage.passthroughs();
+        activity.failures = windowUsage.failures();
+        activity.ipAddressBlocks = windowUsage.ipAddressBlocks();
         return activity;
     }
 

@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
-import com.zenmetor.ubiquitous.api.settings.validation.BlockPolicy;
-import com.zenmetor.ubiquitous.api.settings.validation.RadiusAttributeValid;
-import com.zenmetor.ubiquitous.api.settings.validation.ValidIpv4Address;
+import com.zenmetor.ubiquitous.config.dto.validation.BlockPolicy;
+import com.zenmetor.ubiquitous.config.dto.validation.RadiusAttributeValid;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidIpv4Address;
 import com.zenmetor.ubiquitous.config.FailedLoginBlockConfiguration;
 
 import jakarta.validation.constraints.NotNull;

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.web.settings.constraint.ValidGroupMembershipMethod;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidGroupMembershipMethod;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
 import com.zenmetor.ubiquitous.config.GroupMembership;

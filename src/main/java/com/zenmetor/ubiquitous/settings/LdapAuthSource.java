@@ -29,14 +29,14 @@ public class LdapAuthSource extends ApplicationBase {
         LdapAuthSource auth = new LdapAuthSource();
         auth.id = source.getId();
         auth.name = source.getName();
-        if (source.isSelfManaged()) {
+        if (source.hasCustomFactor()) {
             auth.isSelfManaged = true;
         }
-        if (!source.isSelfManaged()) {
+        if (!source.hasCustomFactor()) {
             auth.challengeStrategy = AuthenticationMethod.fromConfiguration(source.getChallengeStrategy(), now, tz);
             auth.authentication = AuthenticationConfig.fromConfiguration(source.getAuthentication(), now, tz);
         }
-        auth.ldap = ClientConfiguration.fromConfiguration(source.getClientSettings(), now, tz);
+        auth.ldap = ClientConfiguration.fromConfiguration(source.getClient(), now, tz);
         return auth;
     }
 

@@ -1,10 +1,10 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.api.settings.validation.HostnameValid;
-import com.zenmetor.ubiquitous.api.settings.validation.PortValid;
+import com.zenmetor.ubiquitous.config.dto.validation.HostnameValid;
+import com.zenmetor.ubiquitous.config.dto.validation.PortValid;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.api.settings.group.LdapServerGroup;
-import com.zenmetor.ubiquitous.config.LdapConnection;
+import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.LdapEndpoint2;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
@@ -19,28 +19,28 @@ public class LdapConnectionSettings implements Configurable {
 
     @NotBlank(
         message = "Host is required",
-        groups = { LdapServerGroup.class, ConnectionGroup.class }
+        groups = { LdapGroup2.class, ConnectionGroup.class }
     )
     @HostnameValid(
         message = "Host must be a valid hostname or IPv4 address",
-        groups = { LdapServerGroup.class, ConnectionGroup.class }
+        groups = { LdapGroup2.class, ConnectionGroup.class }
     )
     public String host;
 
     @PortValid(
         message = "Port must be a valid number",
-        groups = { LdapServerGroup.class, ConnectionGroup.class }
+        groups = { LdapGroup2.class, ConnectionGroup.class }
     )
     public Integer port;
 
     @NotNull(
         message = "Connection encryption is required",
-        groups = { LdapServerGroup.class, ConnectionGroup.class }
+        groups = { LdapGroup2.class, ConnectionGroup.class }
     )
     @Valid
     public EncryptionSettings encryption;
 
-    public static LdapConnectionSettings fromConfiguration(LdapConnection endpoint, Instant now, TimeZone tz) {
+    public static LdapConnectionSettings fromConfiguration(LdapEndpoint2 endpoint, Instant now, TimeZone tz) {
         LdapConnectionSettings result = new LdapConnectionSettings();
 
         result.host = endpoint.getHost();
@@ -50,8 +50,8 @@ public class LdapConnectionSettings implements Configurable {
         return result;
     }
 
-    public LdapConnection toConfiguration() {
-        return new LdapConnection(
+    public LdapEndpoint2 toConfiguration() {
+        return new LdapEndpoint2(
             host,
             port != null ? port :
                 encryption instanceof SslEncryption ?

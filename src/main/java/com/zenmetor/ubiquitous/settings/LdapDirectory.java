@@ -17,12 +17,17 @@ import java.util.TimeZone;
 
 public class LdapDirectory extends DirectoryConfiguration {
 
+    public enum Variant {
+        GENERIC,
+        MSAD
+    }
+
 	@NotNull(message = "Variant is required", groups = LdapGroup2.class)
     public Variant variant;
     
     @NotNull(message = "Connection details are required", groups = { LdapGroup2.class, ConnectionGroup.class })
     @Valid
-    public LdapSettings2 connection;
+    public LdapConnectionSettings connection;
     
     @NotNull(message = "Search details are required", groups = { LdapGroup2.class, ConnectionGroup.class })
     @Valid
@@ -38,7 +43,7 @@ public class LdapDirectory extends DirectoryConfiguration {
         directory.id = config.getId();
         directory.name = config.getName();
         directory.variant = Variant.valueOf(config.getVariant().name());
-        directory.connection = LdapSettings2.fromConfiguration(config.getConnection(), lastRefresh, timeZone);
+        directory.connection = LdapConnectionSettings.fromConfiguration(config.getConnection(), lastRefresh, timeZone);
         directory.search = Search.fromConfiguration(config.getSearch());
         return directory;
     }

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.ubiquitous.web.settings.constraint.ValidLdapFailover;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidLdapFailover;
 import com.zenmetor.ubiquitous.config.dto.group.CreateGroup;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;

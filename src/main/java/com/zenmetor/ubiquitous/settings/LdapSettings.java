@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.administration.dto.constraint.PemCertificate;
+import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
 import com.zenmetor.ubiquitous.config.dto.group.LdapGroup;
 
 import jakarta.validation.constraints.NotNull;

@@ -2,8 +2,8 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.AuthenticationMode;
 import com.zenmetor.ubiquitous.config.SimpleMessage;
-import com.zenmetor.ubiquitous.web.settings.group.ApplicationValidation;
-import com.zenmetor.ubiquitous.web.settings.group.ChallengeValidation;
+import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation;
+import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation;
 
 import jakarta.validation.constraints.Pattern;
 

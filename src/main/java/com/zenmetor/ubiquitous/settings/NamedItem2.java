@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.settings;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.settings.constraint.ValidRadiusServerName;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerName;
 
 public class NamedItem2 implements Configurable {
 

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.administration.dto.constraint.PasswordsMatch;
-import com.zenmetor.ubiquitous.administration.dto.group.PasswordChangeGroup;
+import com.zenmetor.ubiquitous.config.dto.validation.PasswordsMatch;
+import com.zenmetor.ubiquitous.config.dto.group.PasswordChangeGroup;
 
 import jakarta.validation.constraints.NotBlank;
 

@@ -35,14 +35,14 @@ public class RadiusAuthSource extends ApplicationBase {
         var auth = new RadiusAuthSource();
         auth.id = source.getId();
         auth.name = source.getName();
-        if (source.isSelfManaged()) {
+        if (source.hasCustomFactor()) {
             auth.isSelfManaged = true;
         }
-        if (!source.isSelfManaged()) {
+        if (!source.hasCustomFactor()) {
             auth.challengeStrategy = AuthenticationMethod.fromConfiguration(source.getChallengeStrategy(), now, tz);
             auth.authentication = AuthenticationConfig.fromConfiguration(source.getAuthentication(), now, tz);
         }
-        auth.radius = RadiusServer3.fromConfiguration(source.getClientSettings(), now, tz);
+        auth.radius = RadiusServer3.fromConfiguration(source.getClient(), now, tz);
         return auth;
     }
 

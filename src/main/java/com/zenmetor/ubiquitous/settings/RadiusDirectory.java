@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.web.settings.constraint.HostnameValid;
-import com.zenmetor.ubiquitous.web.settings.constraint.PortValid;
+import com.zenmetor.ubiquitous.config.dto.validation.HostnameValid;
+import com.zenmetor.ubiquitous.config.dto.validation.PortValid;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
 import com.zenmetor.ubiquitous.config.Secret;
@@ -47,8 +47,8 @@ public class RadiusDirectory extends DirectoryConfiguration {
         radiusDirectory.port = endpointTarget.getPort();
         radiusDirectory.transport = RadiusTransport.fromConfiguration(endpointTarget.getEndpoint(), now, timeZone);
         radiusDirectory.secret = null;
-        radiusDirectory.sendMessageAuthenticator = endpointTarget.getSendMessageAuthenticator();
-        radiusDirectory.requireMessageAuthenticator = endpointTarget.getRequireMessageAuthenticator();
+        radiusDirectory.sendMessageAuthenticator = endpointTarget.sendMessageAuthenticator();
+        radiusDirectory.requireMessageAuthenticator = endpointTarget.requireMessageAuthenticator();
         return radiusDirectory;
     }
 

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.administration.dto.constraint.RadiusAttributeValid;
+import com.zenmetor.ubiquitous.config.dto.validation.RadiusAttributeValid;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
 import com.zenmetor.ubiquitous.config.GroupAttribute;

@@ -3,14 +3,14 @@ package com.zenmetor.ubiquitous.settings;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
-import com.zenmetor.ubiquitous.api.settings.validation.ValidIpv4Address;
-import com.zenmetor.ubiquitous.api.settings.validation.ValidRadiusEndpoint;
-import com.zenmetor.ubiquitous.api.settings.validation.ValidRadiusServerName;
-import com.zenmetor.ubiquitous.api.settings.validation.ValidRadiusServerTransports;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidIpv4Address;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusEndpoint;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerName;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerTransports;
 import com.zenmetor.ubiquitous.certificate.CertificateUtil;
-import com.zenmetor.ubiquitous.certificate.codec.KeyDecoder;
-import com.zenmetor.ubiquitous.certificate.codec.KeyEncoder;
-import com.zenmetor.ubiquitous.certificate.codec.PemCertificateEncoder;
+import com.zenmetor.ubiquitous.certificate.KeyDecoder;
+import com.zenmetor.ubiquitous.certificate.KeyEncoder;
+import com.zenmetor.ubiquitous.certificate.PemCertificateEncoder;
 import com.zenmetor.ubiquitous.config.RadiusEndpointClientConfiguration;
 import com.zenmetor.ubiquitous.config.Secret;
 import com.zenmetor.ubiquitous.config.SessionAttribute;
@@ -90,7 +90,7 @@ public class RadiusServer3 implements Configurable {
                 try {
                     tlsClient.certificate = new PemCertificateEncoder().encode(client.getCertificate());
                     // the stored key is handed out again as PEM
-                    tlsClient.key = new PemCertificateEncoder().encodeKey(new KeyDecoder().decode(client.getKey().orElseThrow().asText()));
+                    tlsClient.key = new PemCertificateEncoder().encode(new KeyDecoder().decode(client.getKey().orElseThrow().asText()));
                     tlsClient.certificateObject = CertificateInfo.fromX509Certificate(client.getCertificate(), now, tz);
                     tlsClient.certificateObject.hasKey = false;
                     tlsClient.certificateObject.hasExportableKey = true;

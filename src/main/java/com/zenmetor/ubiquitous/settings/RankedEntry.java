@@ -18,8 +18,8 @@ public class RankedEntry {
 
     public static RankedEntry from(final Quota distribution) {
         final RankedEntry entry = new RankedEntry();
-        entry.value = distribution.getValue();
-        entry.count = distribution.getCount();
+        entry.value = distribution.value();
+        entry.count = distribution.count();
         return entry;
     }
 

@@ -1,12 +1,12 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.api.settings.validation.PemCertificate;
+import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.api.settings.group.LdapServerGroup;
+import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
 import com.zenmetor.ubiquitous.config.CertificateTrust;
 import com.zenmetor.ubiquitous.config.Encryption;
-import com.zenmetor.ubiquitous.security.certificate.CertificateParser;
-import com.zenmetor.ubiquitous.security.certificate.PemCertificateEncoder;
+import com.zenmetor.ubiquitous.certificate.CertificateParser;
+import com.zenmetor.ubiquitous.certificate.PemCertificateEncoder;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -23,17 +23,17 @@ public class SslEncryption extends EncryptionSettings {
 
     @NotNull(
         message = "Uses system certificates is required",
-        groups = { LdapServerGroup.class, ConnectionGroup.class }
+        groups = { LdapGroup2.class, ConnectionGroup.class }
     )
     public Boolean useSystemCertificates;
 
     @NotNull(
         message = "Connection encryption certificates are required",
-        groups = { LdapServerGroup.class, ConnectionGroup.class }
+        groups = { LdapGroup2.class, ConnectionGroup.class }
     )
     public List<
         @PemCertificate(
-            message = "Certificate must be a valid X.509 PEM certificate", groups = { LdapServerGroup.class, ConnectionGroup.class }
+            message = "Certificate must be a valid X.509 PEM certificate", groups = { LdapGroup2.class, ConnectionGroup.class }
         )
         String
     > certificates;
@@ -68,7 +68,7 @@ public class SslEncryption extends EncryptionSettings {
     public Encryption toConfiguration() {
         List<Certificate> certificates = this.certificates.stream().map(pem -> {
             try {
-                return new CertificateParser().parse(pem);
+                return new CertificateParser().parseCertificates(pem);
             } catch (CertificateException e) {
                 throw new RuntimeException(e);
             }

@@ -1,9 +1,9 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.SessionAttribute;
-import com.zenmetor.ubiquitous.web.settings.constraint.RadiusAttributeValid;
-import com.zenmetor.ubiquitous.web.settings.group.ApplicationValidation;
-import com.zenmetor.ubiquitous.web.settings.group.ChallengeValidation;
+import com.zenmetor.ubiquitous.config.dto.validation.RadiusAttributeValid;
+import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation;
+import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation;
 
 import jakarta.validation.constraints.NotNull;
 

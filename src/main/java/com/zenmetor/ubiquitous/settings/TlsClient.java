@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
-import com.zenmetor.ubiquitous.api.settings.validation.PemCertificate;
-import com.zenmetor.ubiquitous.api.settings.validation.ValidPemPrivateKey;
+import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidPemPrivateKey;
 
 import jakarta.validation.constraints.NotNull;
 

@@ -2,8 +2,8 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
-import com.zenmetor.ubiquitous.api.settings.validation.PemCertificate;
-import com.zenmetor.ubiquitous.api.settings.validation.ValidTlsTransport;
+import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidTlsTransport;
 import com.zenmetor.ubiquitous.certificate.CertificateUtil;
 import com.zenmetor.ubiquitous.config.CaConfig;
 import com.zenmetor.ubiquitous.config.ClientConfig;

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.client.LoginTCApplicationClientException;
 import com.zenmetor.client.LoginTCClientException;
-import com.zenmetor.ubiquitous.api.dto.constraint.ApplicationConstraint;
+import com.zenmetor.ubiquitous.config.dto.validation.ApplicationConstraint;
 import com.zenmetor.ubiquitous.settings.IntegrationConfig;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.appliance.ClientFactory;
@@ -27,11 +27,11 @@ public class ApplicationValidator implements ConstraintValidator<ApplicationCons
     public boolean isValid(IntegrationConfig value, ConstraintValidatorContext context) {
       
       var apiHost = configuration.getLoginTc().orElseThrow().getApiHost();
-      var apiKey = configuration.getLoginTc().orElseThrow().getApiKey().getValue();
-      var proxy = configuration.getSettings().getProxy().orElse(null);
-      var trust = configuration.getSettings().getTrust().orElse(null);
-      var adminClient = loginTCService.createAdminClient(apiHost, apiKey, proxy, trust);
-      var appClient = loginTCService.createApplicationClient(apiHost, value.id, value.apiKey, proxy, trust);
+      var apiKey = configuration.getLoginTc().orElseThrow().getApiKey().asText();
+      var proxy = configuration.getSettings().getHttpProxy().orElse(null);
+      var trust = configuration.getSettings().getHttpsTrust().orElse(null);
+      var adminClient = loginTCService.create(apiHost, apiKey, proxy, trust);
+      var appClient = loginTCService.create(apiHost, value.id, value.apiKey, proxy, trust);
 
       try {
           adminClient.getApplication(value.id);

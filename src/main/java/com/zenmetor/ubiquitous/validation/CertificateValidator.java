@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.web.settings.constraints.PemCertificate;
-import com.zenmetor.ubiquitous.certificate.pem.CertificateParser;
+import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
+import com.zenmetor.ubiquitous.certificate.CertificateParser;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.api.settings.constraints.ConfigEntryType;
+import com.zenmetor.ubiquitous.config.dto.validation.ConfigEntryType;
 import com.zenmetor.ubiquitous.settings.DirectoryConfiguration;
 import com.zenmetor.ubiquitous.settings.LdapDirectory;
 import com.zenmetor.ubiquitous.settings.LdapFailoverDirectory;

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.web.settings.constraints.ValidDirectoryPair;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidDirectoryPair;
 import com.zenmetor.ubiquitous.settings.RadiusFailoverDirectory;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.Directory;

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.api.dto.constraint.DirectoryConstraint;
+import com.zenmetor.ubiquitous.config.dto.validation.DirectoryConstraint;
 import com.zenmetor.ubiquitous.settings.DirectoryConfiguration;
 import com.zenmetor.ubiquitous.settings.LdapDirectory;
 import com.zenmetor.ubiquitous.settings.RadiusDirectory;

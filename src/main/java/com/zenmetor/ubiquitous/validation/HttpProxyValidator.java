@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.client.ApiClient;
 import com.zenmetor.client.LoginTCClientException;
-import com.zenmetor.ubiquitous.web.settings.constraints.ProxyValid;
+import com.zenmetor.ubiquitous.config.dto.validation.ProxyValid;
 import com.zenmetor.ubiquitous.appliance.ClientFactory;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.HttpProxy;
@@ -63,7 +63,7 @@ public class HttpProxyValidator implements ConstraintValidator<ProxyValid, Proxy
 
         final ApiClient client = loginTCService.create(
                 loginTCConfiguration.getApiHost(),
-                loginTCConfiguration.getApiHost(),
+                loginTCConfiguration.getApiKey().asText(),
                 httpProxyConfiguration,
                 httpsTrustConfiguration);
 

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.client.ApiClient;
 import com.zenmetor.client.LoginTCClientException;
-import com.zenmetor.ubiquitous.web.settings.constraints.CertificateSettingsValid;
+import com.zenmetor.ubiquitous.config.dto.validation.CertificateSettingsValid;
 import com.zenmetor.ubiquitous.appliance.ClientFactory;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.HttpProxy;
@@ -41,7 +41,7 @@ public class HttpsTrustValidator implements ConstraintValidator<CertificateSetti
 
         final ApiClient client = loginTCService.create(
                 loginTCConfiguration.getApiHost(),
-                loginTCConfiguration.getApiHost(),
+                loginTCConfiguration.getApiKey().asText(),
                 httpProxyConfiguration,
                 httpTrustConfiguration);
 

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.web.settings.constraints.ValidPemPrivateKey;
-import com.zenmetor.ubiquitous.certificate.pem.CertificateParser;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidPemPrivateKey;
+import com.zenmetor.ubiquitous.certificate.CertificateParser;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -20,7 +20,7 @@ public class PublicKeyValidator implements ConstraintValidator<ValidPemPrivateKe
         }
 
         try {
-            (new CertificateParser()).parseKey(value);
+            (new CertificateParser()).decodePrivateKey(value);
         } catch (IllegalArgumentException | InvalidKeySpecException e) {
             return false;
         }

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.web.settings.constraints.ValidRadiusEndpoint;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusEndpoint;
 import com.zenmetor.ubiquitous.settings.RadiusServer3;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 
@@ -103,7 +103,7 @@ public class RadiusEndpointValidator implements ConstraintValidator<ValidRadiusE
         }
 
         boolean hasExistingSecret = this.existingRadiusEndpointConfiguration != null
-            && !this.existingRadiusEndpointConfiguration.getClient().getUdp().getSecret().isEmpty();
+            && this.existingRadiusEndpointConfiguration.getClient().getSecret() != null;
         if (!hasExistingSecret && value.transports.udp != null && (value.transports.udp.secret == null || value.transports.udp.secret.isEmpty())) {
             context.disableDefaultConstraintViolation();
             context.buildConstraintViolationWithTemplate(MESSAGES[0])

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.client.ApiClient;
 import com.zenmetor.client.LoginTCClientException;
-import com.zenmetor.ubiquitous.web.settings.constraints.ValidSettings;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidSettings;
 import com.zenmetor.ubiquitous.appliance.ClientFactory;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.HttpProxy;

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.web.settings.constraints.ValidTimeZone;
+import com.zenmetor.ubiquitous.config.dto.validation.ValidTimeZone;
 import com.zenmetor.ubiquitous.appliance.ZoneClock;
 
 import jakarta.validation.ConstraintValidator;

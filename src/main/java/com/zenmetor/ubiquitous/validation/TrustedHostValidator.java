@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.api.settings.constraints.TrustedHost;
+import com.zenmetor.ubiquitous.config.dto.validation.TrustedHost;
 import com.zenmetor.ubiquitous.settings.DirectoryConfiguration;
 import com.zenmetor.ubiquitous.settings.RadiusDirectory;
 import com.zenmetor.ubiquitous.config.Directory;

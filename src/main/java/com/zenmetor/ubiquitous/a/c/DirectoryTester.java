@@ -61,11 +61,11 @@ public final class DirectoryTester {
                     } catch (final LdapException ldapException) {
                         logger.error(strings[5], fileRecord2.getPrimary().getHost(), ldapException);
                         try {
-                            logger.debug(strings[1], fileRecord2.getSecondary().getHost());
-                            yield testLdapDirectory(fileRecord2.getSecondary(), username, password);
+                            logger.debug(strings[1], fileRecord2.getFallback().getHost());
+                            yield testLdapDirectory(fileRecord2.getFallback(), username, password);
                         } catch (final LdapException ldapException2) {
                             logger.debug(strings[13], username);
-                            yield new ErrorMessageResult(String.format(strings[12], ldapException2.getMessage()));
+                            yield new ErrorMessageResult(String.format(strings[2], ldapException2.getMessage()));
                         }
                     }
                 }
@@ -78,8 +78,8 @@ public final class DirectoryTester {
                     } catch (final RadiusClientException radiusClientException2) {
                         logger.error(strings[11], fileRecord4.getPrimary().getHost(), radiusClientException2);
                         try {
-                            logger.debug(strings[18], fileRecord4.getSecondary().getHost());
-                            yield testRadiusDirectory(fileRecord4.getSecondary(), username, password);
+                            logger.debug(strings[18], fileRecord4.getFallback().getHost());
+                            yield testRadiusDirectory(fileRecord4.getFallback(), username, password);
                         } catch (final RadiusClientException radiusClientException3) {
                             logger.debug(strings[22], username);
                             yield new ErrorMessageResult(String.format(strings[12], radiusClientException3.getMessage()));

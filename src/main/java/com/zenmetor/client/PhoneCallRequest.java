@@ -1,0 +1,12 @@
+package com.zenmetor.client;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class PhoneCallRequest {
+
+  @JsonProperty("username")
+  public String username;
+
+  @JsonProperty("ipAddress")
+  public String ipAddress;
+}

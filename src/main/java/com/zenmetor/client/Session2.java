@@ -1,0 +1,18 @@
+package com.zenmetor.client;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class Session2 {
+
+  public enum State {
+    PENDING,
+    APPROVED,
+    DENIED
+  }
+
+  @JsonProperty("id")
+  public String id;
+
+  @JsonProperty("state")
+  public State state;
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.client;
+
+public class StatusResponse {
+}

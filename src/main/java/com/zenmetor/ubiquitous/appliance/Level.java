@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.appliance;
+
+public enum Level {
+    NONE,
+    SUCCESS,
+    FAILURE
+}

@@ -1,0 +1,6 @@
+package com.zenmetor.ubiquitous.auth;
+
+enum ChallengePhase {
+    INCEPTION,
+    CHALLENGE
+}

@@ -1,0 +1,3 @@
+package com.zenmetor.ubiquitous.config.dto.group;
+
+public interface LdapGroup {}

@@ -1,0 +1,22 @@
+package com.zenmetor.ubiquitous.config.dto.validation;
+
+import com.zenmetor.ubiquitous.validation.HttpProxyValidator;
+
+import jakarta.validation.Constraint;
+import jakarta.validation.Payload;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ ElementType.TYPE })
+@Retention(RetentionPolicy.RUNTIME)
+@Constraint(validatedBy = HttpProxyValidator.class)
+public @interface ProxyValid {
+    String message() default "Proxy settings are invalid";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+}

@@ -1,0 +1,22 @@
+package com.zenmetor.ubiquitous.config.dto.validation;
+
+import com.zenmetor.ubiquitous.validation.TimeZoneValidator;
+
+import jakarta.validation.Constraint;
+import jakarta.validation.Payload;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ ElementType.FIELD })
+@Retention(RetentionPolicy.RUNTIME)
+@Constraint(validatedBy = TimeZoneValidator.class)
+public @interface ValidTimeZone {
+    String message() default "Time zone is invalid";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+}

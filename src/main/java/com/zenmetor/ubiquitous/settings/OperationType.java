@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.settings;
+
+public enum OperationType {
+    DIRECT
+}
