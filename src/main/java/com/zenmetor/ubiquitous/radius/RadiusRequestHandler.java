@@ -625,11 +625,11 @@ abstract class RadiusRequestHandler
                     logger.debug(strings[12]);
                     attributes.add(new MessageAuthenticator());
                 }
+            }
 
-                if (authContext != null)
-                {
-                    attributes.addAll(authContext.getProxyAttributes());
-                }
+            if (authContext != null)
+            {
+                attributes.addAll(authContext.getProxyAttributes());
             }
 
             attributes.addAll(request.getAttributes().stream().filter(attr -> ProxyState.TYPE.equals(attr.getType())).toList());
