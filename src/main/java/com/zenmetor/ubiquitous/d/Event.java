@@ -10,6 +10,12 @@ import java.time.Instant;
 public class Event extends UbiquitousEntity {
     
     public enum Type {
+        UnpairEnrollment,
+        SAMLAuthN,
+        SAMLLogout,
+        PortEndpointUsed,
+        SubmitToken,
+        CAML,
         ATTEMPT,
         LOGIN,
         PASSTHROUGH,
