@@ -20,7 +20,7 @@ public class HostnameValidator implements ConstraintValidator<HostnameValid, Str
             return true;
         }
         if (NUMERIC.matcher(value).matches()) {
-            return Ipv4AddressValidator.parseAddress(value) >= 0;
+            return Ipv4AddressValidator.range(value) != null;
         }
         if (value.isEmpty() || value.length() > 253) {
             return false;

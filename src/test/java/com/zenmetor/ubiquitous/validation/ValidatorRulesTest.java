@@ -56,8 +56,8 @@ class ValidatorRulesTest {
         }
         // a block covers the addresses under its mask, whatever host bits it was written with
         long[] range = Ipv4AddressValidator.range("10.1.2.3/16");
-        assertEquals(Ipv4AddressValidator.parseAddress("10.1.0.0"), range[0]);
-        assertEquals(Ipv4AddressValidator.parseAddress("10.1.255.255"), range[1]);
+        assertEquals(0x0A010000L, range[0]); // 10.1.0.0
+        assertEquals(0x0A01FFFFL, range[1]); // 10.1.255.255
     }
 
     @Test
