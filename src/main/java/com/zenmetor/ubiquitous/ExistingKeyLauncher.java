@@ -121,8 +121,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 			return new HostGroup(false, List.of());
 		}
 		try {
-			TimeSyncConfig config = mapper.readValue(file.toFile(), TimeSyncConfig.class);
-			return new HostGroup(config.ntpSettings.enabled, config.ntpSettings.servers);
+			return hostGroup(mapper.readValue(file.toFile(), TimeSyncConfig.class));
 		} catch (IOException e) {
 			throw new ApplianceServiceRuntimeException("cannot read the time settings", e);
 		}
@@ -132,8 +131,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 	public void setSettings(HostGroup hostGroup) {
 		Objects.requireNonNull(hostGroup);
 		try {
-			mapper.writeValue(directory.resolve(TIME_SYNC_FILE).toFile(),
-					new TimeSyncConfig(VERSION, new NtpSettings(hostGroup.isEnabled(), hostGroup.getHosts())));
+			mapper.writeValue(directory.resolve(TIME_SYNC_FILE).toFile(), timeSync(hostGroup));
 		} catch (IOException e) {
 			throw new ApplianceServiceRuntimeException("cannot write the time settings", e);
 		}
@@ -186,10 +184,8 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 	// The appliance's own state: its time settings.
 	@Override
 	public byte[] getBackup() {
-		HostGroup hostGroup = getSettings();
 		try {
-			return mapper.writeValueAsBytes(new TimeSyncConfig(VERSION,
-					new NtpSettings(hostGroup.isEnabled(), hostGroup.getHosts())));
+			return mapper.writeValueAsBytes(timeSync(getSettings()));
 		} catch (IOException e) {
 			throw new ApplianceServiceRuntimeException("cannot write the backup", e);
 		}
@@ -202,7 +198,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 			if (config.version != VERSION) {
 				throw new ApplianceServiceRuntimeException("unsupported backup version " + config.version);
 			}
-			setSettings(new HostGroup(config.ntpSettings.enabled, config.ntpSettings.servers));
+			setSettings(hostGroup(config));
 		} catch (IOException e) {
 			throw new ApplianceServiceRuntimeException("cannot read the backup", e);
 		}
@@ -215,6 +211,14 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 		} catch (IOException e) {
 			throw new ApplianceServiceRuntimeException("cannot read the serial number", e);
 		}
+	}
+
+	private static TimeSyncConfig timeSync(HostGroup hostGroup) {
+		return new TimeSyncConfig(VERSION, new NtpSettings(hostGroup.isEnabled(), hostGroup.getHosts()));
+	}
+
+	private static HostGroup hostGroup(TimeSyncConfig config) {
+		return new HostGroup(config.ntpSettings.enabled, config.ntpSettings.servers);
 	}
 
 	private static com.sun.management.OperatingSystemMXBean operatingSystem() {
