@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 public final class ConfigurationPayload {
-    private final static int CURRENT_VERSION = 1;
+    final static int CURRENT_VERSION = 1;
 
     @JsonInclude @JsonProperty("version")
     public int version;

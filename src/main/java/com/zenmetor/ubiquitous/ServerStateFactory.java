@@ -1,5 +1,7 @@
 package com.zenmetor.ubiquitous;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.appliance.SettingsListener;
 import com.zenmetor.ubiquitous.appliance.SettingsStore;
@@ -8,12 +10,14 @@ import com.zenmetor.ubiquitous.config.ByteConfigWriter;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -24,12 +28,12 @@ import java.util.function.Supplier;
 
 /**
  * The {@link SettingsStore} of the server. The configuration is kept as XML in the state file, its secrets
- * encrypted under a 32-byte key; the key and the raw data are kept in the properties file. On the first
- * run (no key, no state file) the key is drawn from the random source and the supplied default is stored.
+ * encrypted under a 32-byte key kept in the properties file. On the first run (no key, no state file)
+ * the key is drawn from the random source and the supplied default is stored. The raw data is the
+ * configuration as a {@link ConfigurationPayload}: its XML with the key of its secrets, drawn for each copy.
  */
 final class ServerStateFactory implements SettingsStore {
     private static final String SECRET_PROPERTY = "configurationSecret";
-    private static final String DATA_PROPERTY = "data";
     private static final int SECRET_LENGTH = 32;
 
     private final Path propertiesFile;
@@ -37,6 +41,7 @@ final class ServerStateFactory implements SettingsStore {
     private final ByteSink random;
     private final Properties properties = new Properties();
     private final List<SettingsListener> listeners = new CopyOnWriteArrayList<>();
+    private final ObjectMapper mapper = new ObjectMapper();
     private final byte[] secret;
     private UbiquitousConfig config;
 
@@ -88,18 +93,33 @@ final class ServerStateFactory implements SettingsStore {
     }
 
     @Override
-    public synchronized byte[] getData() {
-        String data = properties.getProperty(DATA_PROPERTY);
-        return data == null ? new byte[0] : Base64.getDecoder().decode(data);
+    public byte[] getData() {
+        var payloadSecret = new byte[SECRET_LENGTH];
+        random.write(payloadSecret);
+        var buffer = new ByteArrayOutputStream();
+        try {
+            new ByteConfigWriter(random, payloadSecret).writeConfig(getSettings(), buffer);
+            return mapper.writeValueAsBytes(new ConfigurationPayload(ConfigurationPayload.CURRENT_VERSION,
+                    buffer.toString(StandardCharsets.UTF_8), Base64.getEncoder().encodeToString(payloadSecret)));
+        } catch (ConfigurationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
-    public synchronized void setData(byte[] data) {
-        properties.setProperty(DATA_PROPERTY, Base64.getEncoder().encodeToString(data));
+    public void setData(byte[] data) {
         try {
-            storeProperties();
+            var payload = mapper.readValue(data, ConfigurationPayload.class);
+            if (payload.version != ConfigurationPayload.CURRENT_VERSION) {
+                throw new IllegalArgumentException("unsupported configuration version " + payload.version);
+            }
+            var payloadSecret = Base64.getDecoder().decode(payload.configurationSecret);
+            setSettings(new ByteConfigReader(random, payloadSecret).readConfig(
+                    new ByteArrayInputStream(payload.configuration.getBytes(StandardCharsets.UTF_8))));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (ConfigurationException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
