@@ -471,13 +471,7 @@ abstract class RadiusRequestHandler
             
             if (result == AuthResult.FAILED)
             {
-                if (!authContext.getChallengeId().isPresent())
-                {
-                    logger.debug(strings[28],
-                        authContext.getChallengeId().orElse(strings[4])
-                    );
-                }
-                else if (!authContext.getTransactionId().isPresent())
+                if (!authContext.getTransactionId().isPresent())
                 {
                     logger.debug(strings[28],
                         authContext.getChallengeId().orElse(strings[4])
@@ -487,7 +481,7 @@ abstract class RadiusRequestHandler
                 {
                     logger.debug(strings[20],
                         authContext.getTransactionId().get(),
-                        authContext.getChallengeId().get()
+                        authContext.getChallengeId().orElse(strings[4])
                     );
 
                     if (authContext.isDenied() || authContext.isRejected())
@@ -582,29 +576,20 @@ abstract class RadiusRequestHandler
                 ex
             );
 
-            if (authContext != null && authContext.getChallengeId().isPresent())
+            if (authContext != null && authContext.getTransactionId().isPresent())
             {
-                if (authContext.getTransactionId().isPresent())
-                {
-                    logger.debug(strings[5],
-                        authContext.getTransactionId().get(),
-                        authContext.getChallengeId().get()
-                    );
+                logger.debug(strings[5],
+                    authContext.getTransactionId().get(),
+                    authContext.getChallengeId().orElse(strings[22])
+                );
 
-                    if (authContext.isDenied() || authContext.isRejected())
-                    {
-                        logger.warn(strings[10]);
-                    }
-                    else
-                    {
-                        blockList.delete((RadiusEndpoint) authContext.getPacket(), authContext.getTransactionId().get());
-                    }
+                if (authContext.isDenied() || authContext.isRejected())
+                {
+                    logger.warn(strings[10]);
                 }
                 else
                 {
-                    logger.debug(strings[14],
-                        authContext.getChallengeId().orElse(strings[22])
-                    );
+                    blockList.delete((RadiusEndpoint) authContext.getPacket(), authContext.getTransactionId().get());
                 }
             }
             else if (authContext != null)
