@@ -10,17 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class BindContextFactory {
 
-    private static final Map<Long, BindContext> contexts = new ConcurrentHashMap<>();
+    // Keyed by the connection itself: connection ids restart from 0 in each listener.
+    private static final Map<LDAPListenerClientConnection, BindContext> contexts = new ConcurrentHashMap<>();
 
     private BindContextFactory() {
     }
 
     static BindContext create(LDAPListenerClientConnection connection) {
-        return contexts.computeIfAbsent(connection.getConnectionID(), BindContext::new);
+        return contexts.computeIfAbsent(connection, c -> new BindContext(c.getConnectionID()));
     }
 
     static void remove(LDAPListenerClientConnection connection) {
-        contexts.remove(connection.getConnectionID());
+        contexts.remove(connection);
     }
 
 }
