@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Runs a call on a configured directory. A switching directory first picks the directory of the
- * user's domain. For a failover pair the call falls over to the other member when it throws, and
- * the member that answered last is remembered and tried first next time.
+ * user's domain. For a failover pair the call runs on the primary and falls over to the fallback
+ * when it throws.
  *
  * @param <R> result of the call
  * @param <C> the single directory type the call takes
@@ -25,7 +25,6 @@ final class Memoizer<R, C extends Directory> {
     }
 
     private final Directory directory;
-    private volatile Directory preferred;
 
     private Memoizer(Directory directory) {
         this.directory = directory;
@@ -38,25 +37,19 @@ final class Memoizer<R, C extends Directory> {
     @SuppressWarnings("unchecked")
     R compute(AuthContext context, Call<C, R> call) throws AuthenticationException {
         final List<Directory> members = switch (select(context)) {
-            case FileEntry pair -> ordered(pair.getPrimary(), pair.getFallback());
-            case ActiveDirectoryConfiguration pair -> ordered(pair.getPrimary(), pair.getFallback());
+            case FileEntry pair -> List.of(pair.getPrimary(), pair.getFallback());
+            case ActiveDirectoryConfiguration pair -> List.of(pair.getPrimary(), pair.getFallback());
             case Directory single -> List.of(single);
         };
         AuthenticationException failure = null;
         for (Directory member : members) {
             try {
-                final R result = call.call((C) member);
-                preferred = member;
-                return result;
+                return call.call((C) member);
             } catch (AuthenticationException e) {
                 failure = e;
             }
         }
         throw failure;
-    }
-
-    private List<Directory> ordered(Directory primary, Directory fallback) {
-        return fallback == preferred ? List.of(fallback, primary) : List.of(primary, fallback);
     }
 
     private Directory select(AuthContext context) throws AuthenticationException {

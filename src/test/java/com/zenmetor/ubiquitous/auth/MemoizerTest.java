@@ -33,7 +33,7 @@ class MemoizerTest {
     }
 
     @Test
-    void pairFallsOverAndThenStartsWithTheMemberThatAnswered() throws Exception {
+    void pairFallsOverFromPrimaryToFallback() throws Exception {
         DirectoryConfig primary = directory(DirectoryConfig.class);
         DirectoryConfig fallback = directory(DirectoryConfig.class);
         Memoizer<String, DirectoryConfig> memoizer =
@@ -49,10 +49,6 @@ class MemoizerTest {
 
         assertEquals("answered", memoizer.compute(new AuthContext(null), call));
         assertEquals(List.of(primary, fallback), tried);
-
-        tried.clear();
-        assertEquals("answered", memoizer.compute(new AuthContext(null), call));
-        assertEquals(List.of(fallback), tried);
     }
 
     @Test
