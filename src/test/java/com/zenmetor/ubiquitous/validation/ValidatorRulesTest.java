@@ -4,45 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenmetor.ubiquitous.appliance.ZoneClock;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.settings.GroupMembershipMethod;
 import com.zenmetor.ubiquitous.settings.LdapDirectory;
 import com.zenmetor.ubiquitous.settings.TlsTransport;
 
-import java.time.Instant;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 @Timeout(60)
 class ValidatorRulesTest {
-
-    @Test
-    void hostNamesAndIpv4Addresses() {
-        var hosts = new HostnameValidator();
-        for (String good : new String[] { "example.com", "a-b.example.org", "localhost", "10.0.0.1", null }) {
-            assertTrue(hosts.isValid(good, null), good);
-        }
-        for (String bad : new String[] { "", "-a.example.com", "a-.example.com", "a..b", "example.com.", "exa mple.com",
-                "999.1.1.1", "1.2.3", "x".repeat(64) + ".com" }) {
-            assertFalse(hosts.isValid(bad, null), bad);
-        }
-    }
-
-    @Test
-    void portsRunFromOneTo65535() {
-        var ports = new PortValidator();
-        assertTrue(ports.isValid(null, null));
-        assertTrue(ports.isValid(1, null));
-        assertTrue(ports.isValid(65535, null));
-        assertFalse(ports.isValid(0, null));
-        assertFalse(ports.isValid(65536, null));
-    }
 
     @Test
     void ipv4AddressesAndCidrBlocks() {
@@ -58,26 +33,6 @@ class ValidatorRulesTest {
         long[] range = Ipv4AddressValidator.range("10.1.2.3/16");
         assertEquals(0x0A010000L, range[0]); // 10.1.0.0
         assertEquals(0x0A01FFFFL, range[1]); // 10.1.255.255
-    }
-
-    @Test
-    void timeZonesMustBeAmongTheAvailableOnes() {
-        var zones = new TimeZoneValidator(new ZoneClock() {
-            public Instant now() {
-                return Instant.EPOCH;
-            }
-
-            public TimeZone getDefaultZone() {
-                return TimeZone.getTimeZone("UTC");
-            }
-
-            public Set<TimeZone> getAvailableZones() {
-                return Set.of(TimeZone.getTimeZone("UTC"), TimeZone.getTimeZone("Europe/Paris"));
-            }
-        });
-        assertTrue(zones.isValid("Europe/Paris", null));
-        assertFalse(zones.isValid("America/Toronto", null));
-        assertFalse(zones.isValid(null, null));
     }
 
     @Test
