@@ -413,8 +413,9 @@ public class EndpointResource {
 			final AuthenticationMethod view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findEndpoint(configuration, id);
-		final var validations = new ValidatorRunner().validate(view,
-				UpdateValidation.class);
+		final var validations = new ValidatorRunner()
+				.withConstraintValidator(new ConfigEntryTypeValidator(configuration)).validate(view,
+						UpdateValidation.class, ChallengeValidation.class);
 		if (validations.isEmpty()) {
 			final var endpoint2 = endpoint
 					.withChallengeStrategy(view.toConfiguration(configuration));
