@@ -142,7 +142,7 @@ public class EndpointTestResource {
             if (challenge.state != null) {
                 context.setSignature(HexFormat.of().parseHex(challenge.state));
             }
-        } else {
+        } else if (challenge.state != null) {
             context.setSignature(HexFormat.of().parseHex(challenge.state));
         }
 
@@ -157,7 +157,6 @@ public class EndpointTestResource {
                 MDC.put(STRINGS[9], ShortHexGenerator.nextHex());
                 log.info(STRINGS[7], username, endpoint.getName());
                 AuthResult result = verifier.verify(context, username, password);
-                if (debugAvailable) return response;
                 switch (result) {
                     case APPROVED -> {
                         response.result = PushResult.APPROVED;
@@ -181,8 +180,8 @@ public class EndpointTestResource {
                 response.errorMessage = ExceptionUtils.getThrowableList(x).stream().map(e -> {
                     final boolean debugAvailable1 = LogResource.getCurrentValue() != null;
                     final String message = e.getMessage();
-                    final String template = debugAvailable1
-                            ? message
+                    final String template = debugAvailable1 && message != null
+                            ? message.replace("%", "%%")
                             : message == null ? e.getClass().getSimpleName() : STRINGS[2];
                     return String.format(template, e.getClass().getSimpleName(), e.getMessage());
                 }).collect(Collectors.joining(STRINGS[4]));
@@ -200,8 +199,6 @@ public class EndpointTestResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public OperationResult ldapTests(@PathParam("endpointId") String id, Credentials credentials) {
-        final boolean debugAvailable = LogResource.getCurrentValue() != null;
-
         UbiquitousConfig config = endpointService.getSettings();
         LdapEndpoint endpoint = findLdapEndpoint(config, id);
         Verifier verifier = authService.handle(config, endpoint);
@@ -219,7 +216,6 @@ public class EndpointTestResource {
                 MDC.put(STRINGS[1], ShortHexGenerator.nextHex());
                 log.info(STRINGS[5], username, endpoint.getName());
                 AuthResult result = verifier.verify(context, username, password);
-                if (debugAvailable) return response;
                 switch (result) {
                     case APPROVED -> {
                         response.result = OperationOutcome.APPROVED;
@@ -241,8 +237,8 @@ public class EndpointTestResource {
                 response.errorMessage = ExceptionUtils.getThrowableList(x).stream().map(e -> {
                     final boolean debugAvailable1 = LogResource.getCurrentValue() != null;
                     final String message = e.getMessage();
-                    final String template = debugAvailable1
-                            ? message
+                    final String template = debugAvailable1 && message != null
+                            ? message.replace("%", "%%")
                             : message == null ? e.getClass().getSimpleName() : STRINGS[8];
                     return String.format(template, e.getClass().getSimpleName(), e.getMessage());
                 }).collect(Collectors.joining(STRINGS[0]));
