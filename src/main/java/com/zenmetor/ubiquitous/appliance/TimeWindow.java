@@ -9,14 +9,11 @@ public record TimeWindow (
 ) {
 
     public TimeWindow {
-        var cache = ServiceContext.getCache();
         Objects.requireNonNull(start);
         Objects.requireNonNull(end);
-        if (cache == null) {
-            if (end.isAfter(start)) {                
-            } else {
-                throw new IllegalArgumentException(RANGE_ERROR);
-            }
+        if (end.isAfter(start)) {
+        } else {
+            throw new IllegalArgumentException(RANGE_ERROR);
         }
     }
 
