@@ -28,7 +28,9 @@ public class SshSftpClient implements SshSession {
 
     @Override
     public void close() {
-        session.disconnect();
+        if (session != null) {
+            session.disconnect();
+        }
     }
 
     @Override
