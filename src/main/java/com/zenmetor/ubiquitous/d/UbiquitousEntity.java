@@ -28,7 +28,7 @@ public class UbiquitousEntity {
     @Override
     public boolean equals(Object obj) {
         if (this.id == null) {
-            return false;
+            return this == obj;
         }
         
         boolean basic = this == obj;
