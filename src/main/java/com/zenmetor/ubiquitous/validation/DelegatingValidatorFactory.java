@@ -42,7 +42,7 @@ class DelegatingValidatorFactory implements ConstraintValidatorFactory {
 
             x = Objects.isNull(delegate) ? this.constraintValidatorFactory.getInstance(key) : delegate;
         } else {
-            x = constraintValidatorMap.get(key);
+            x = constraintValidatorMap.containsKey(key) ? constraintValidatorMap.get(key) : this.constraintValidatorFactory.getInstance(key);
         }
         return (T) x;
     }
@@ -50,13 +50,12 @@ class DelegatingValidatorFactory implements ConstraintValidatorFactory {
     @Override
     public void releaseInstance(final ConstraintValidator<?, ?> instance) {
         final Directory[] config = ValidatorRunner.getConfigurations();
-        ConstraintValidatorFactory factory = this;
+        ConstraintValidatorFactory factory = this.constraintValidatorFactory;
         if (Objects.nonNull(config)) {
             if (constraintValidatorMap.containsValue(instance)) {
                 // Ignore DelegateValidators
                 return;
             }
-            factory = this.constraintValidatorFactory;
         }
         factory.releaseInstance(instance);
     }
