@@ -40,6 +40,10 @@ public class ValidatorRunner {
     public <T> Set<ConstraintViolation<T>> validate(T object, Object... validationGroups) {
         final Validator validator = this.getValidator();
         final Directory[] config = getConfigurations();
+        if (validationGroups.length == 0) {
+            // no groups: the default group, as the Validator itself does
+            return validator.validate(object);
+        }
 
         for (final Object validationGroup : validationGroups) {
             final Class<?>[] validationGroupClasses;
