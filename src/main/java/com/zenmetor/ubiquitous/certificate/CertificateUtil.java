@@ -187,7 +187,11 @@ public final class CertificateUtil {
 
 			final PublicKey publicKey = certificate.getPublicKey();
 
-			final Signature signature = Signature.getInstance(certificate.getSigAlgName());
+			// the algorithm follows the subject key, not the issuer's signature on the certificate
+			final String keyAlgorithm = publicKey.getAlgorithm();
+
+			final Signature signature = Signature.getInstance(keyAlgorithm.equals("EC") ? "SHA256withECDSA"
+					: keyAlgorithm.equals("RSA") || keyAlgorithm.equals("DSA") ? "SHA256with" + keyAlgorithm : keyAlgorithm);
 
 			signature.initSign(key);
 
