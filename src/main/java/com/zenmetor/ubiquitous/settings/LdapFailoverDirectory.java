@@ -33,6 +33,8 @@ public class LdapFailoverDirectory extends DirectoryConfiguration {
         LdapFailoverDirectory ldapFailoverDirectory = new LdapFailoverDirectory();
         ldapFailoverDirectory.id = fileEntry.getId();
         ldapFailoverDirectory.name = fileEntry.getName();
+        ldapFailoverDirectory.primaryDirectoryId = fileEntry.getPrimary().getId();
+        ldapFailoverDirectory.fallbackDirectoryId = fileEntry.getFallback().getId();
         ldapFailoverDirectory.primaryLdapDirectory = LdapDirectory.fromConfiguration(fileEntry.getPrimary(), now, timeZone);
         ldapFailoverDirectory.fallbackLdapDirectory = LdapDirectory.fromConfiguration(fileEntry.getFallback(), now, timeZone);
         return ldapFailoverDirectory;

@@ -33,6 +33,8 @@ public class RadiusFailoverDirectory extends DirectoryConfiguration {
         RadiusFailoverDirectory radiusFailoverDirectory = new RadiusFailoverDirectory();
         radiusFailoverDirectory.id = activeDirectoryConfiguration.getId();
         radiusFailoverDirectory.name = activeDirectoryConfiguration.getName();
+        radiusFailoverDirectory.primaryDirectoryId = activeDirectoryConfiguration.getPrimary().getId();
+        radiusFailoverDirectory.fallbackDirectoryId = activeDirectoryConfiguration.getFallback().getId();
         radiusFailoverDirectory.primaryRadiusDirectory = RadiusDirectory.fromConfiguration(activeDirectoryConfiguration.getPrimary(), now, timeZone);
         radiusFailoverDirectory.fallbackRadiusDirectory = RadiusDirectory.fromConfiguration(activeDirectoryConfiguration.getFallback(), now, timeZone);
         return radiusFailoverDirectory;
