@@ -643,8 +643,9 @@ public class IniConfigReader {
                         throw new ImportException(strings[16]);
                     }
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
-                        while (reader.ready()) {
-                            users.add(reader.readLine());
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            users.add(line);
                         }
                     } catch (IOException ex) {
                         throw new ImportException(strings[64], ex);
