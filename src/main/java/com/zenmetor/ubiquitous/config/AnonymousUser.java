@@ -31,4 +31,9 @@ public final class AnonymousUser implements AuthenticationMethod {
 		return equals;
 	}
 
+	@Override
+	public int hashCode() {
+		return AnonymousUser.class.hashCode();
+	}
+
 }

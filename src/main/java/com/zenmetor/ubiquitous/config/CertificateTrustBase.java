@@ -47,4 +47,9 @@ public class CertificateTrustBase implements Encryption {
             return false;
         return (this.useSystemCertificates == trust.useSystemCertificates) && this.certificates.equals(trust.getCertificates());
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(useSystemCertificates, certificates);
+    }
 }

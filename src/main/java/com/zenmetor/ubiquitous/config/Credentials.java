@@ -82,4 +82,9 @@ public final class Credentials implements AuthenticationMethod {
 		}
 		return equals;
 	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(dn, password == null ? null : password.asText());
+	}
 }

@@ -5,6 +5,8 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
+import java.util.Objects;
+
 @XmlAccessorType(XmlAccessType.NONE)
 public final class LdapEndpoint2
 {
@@ -52,5 +54,11 @@ public final class LdapEndpoint2
 		LdapEndpoint2 other = (LdapEndpoint2) obj;
 
 		return this.host.equals(other.getHost()) && this.port.equals(other.getPort()) && this.encryption.equals(other.getEncryption());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(host, port, encryption);
 	}
 }

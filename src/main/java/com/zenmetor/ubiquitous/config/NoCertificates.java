@@ -18,6 +18,11 @@ public class NoCertificates implements Encryption {
   }
 
   @Override
+  public int hashCode() {
+    return NoCertificates.class.hashCode();
+  }
+
+  @Override
   public boolean isEnabled() {
     return false;
   }

@@ -6,6 +6,8 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
+import java.util.Objects;
+
 @XmlRootElement(name = "search")
 @XmlAccessorType(XmlAccessType.NONE)
 public class SearchConfig {
@@ -73,6 +75,11 @@ public class SearchConfig {
         boolean filterEquals =
             filter == null ? other.getFilter() == null : filter.equals(other.getFilter());
         return bindEquals && baseDnEquals && usernameAttributeEquals && filterEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(bind, baseDn, usernameAttribute, filter);
     }
 
 }

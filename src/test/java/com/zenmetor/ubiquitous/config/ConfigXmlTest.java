@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.security.KeyPair;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -83,5 +84,14 @@ class ConfigXmlTest {
 		assertEquals("UTC", read.getSettings().getTimeZone());
 		assertTrue(read.getDirectories().isEmpty());
 		assertTrue(read.getEndpoints().isEmpty());
+	}
+
+	/** Equal configuration values make one entry of a hash set. */
+	@Test
+	void equalValuesHashAlike() {
+		assertEquals(1, new HashSet<>(List.of(new Credentials("cn=bind", new Secret("pw")),
+				new Credentials("cn=bind", new Secret("pw")))).size());
+		assertEquals(1, new HashSet<>(List.of(new LdapEndpoint2("ldap.example.com", 389, new NoCertificates()),
+				new LdapEndpoint2("ldap.example.com", 389, new NoCertificates()))).size());
 	}
 }
