@@ -46,11 +46,8 @@ public final class Secret {
     if (obj == null) {
       return false;
     }
-    if (UbiquitousConfig.getGuard() == null)
-    {
-      if (getClass() != obj.getClass()) {
-        return false;
-      }
+    if (getClass() != obj.getClass()) {
+      return false;
     }
     Secret other = (Secret) obj;
     return Arrays.equals(bytes, other.bytes);
