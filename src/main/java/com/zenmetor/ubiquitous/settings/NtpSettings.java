@@ -21,7 +21,7 @@ public class NtpSettings implements Configurable {
     public List<@HostnameValid(message = "Server must be a valid hostname or IPv4 address", groups = NtpGroup.class) String> servers;
 
     @JsonCreator
-    public NtpSettings(@JsonProperty ("enabled") boolean isEnabled, @JsonProperty ("servers") List<String> servers) {
+    public NtpSettings(@JsonProperty ("enabled") Boolean isEnabled, @JsonProperty ("servers") List<String> servers) {
         this.enabled = isEnabled;
         this.servers = servers;
     }
