@@ -38,6 +38,9 @@ public class ApplicationValidator implements ConstraintValidator<ApplicationCons
           appClient.getApplication();
           return true;
       } catch (LoginTCClientException | LoginTCApplicationClientException | InterruptedException ex) {
+          if (ex instanceof InterruptedException) {
+              Thread.currentThread().interrupt();
+          }
           context.disableDefaultConstraintViolation();
           // get application failed
           context
