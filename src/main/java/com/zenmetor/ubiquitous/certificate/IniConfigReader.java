@@ -403,9 +403,10 @@ public class IniConfigReader {
                 if (stream == null) {
                     throw new ImportException(strings[100]);
                 }
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                String data = reader.lines().collect(Collectors.joining("\n"));
-                reader.close();
+                String data;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                    data = reader.lines().collect(Collectors.joining("\n"));
+                }
                 certs.addAll(new CertificateParser().parseCertificates(data));
             } catch (SshException ex) {
                 throw new ImportException(strings[110], ex);
