@@ -208,8 +208,8 @@ public class IniConfigReader {
         List<String> entries = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             Pattern pattern = Pattern.compile(strings[8]);
-            while (reader.ready()) {
-                String line = reader.readLine();
+            String line;
+            while ((line = reader.readLine()) != null) {
                 if (line.startsWith(strings[82])) {
                     Matcher matcher = pattern.matcher(line);
                     if (matcher.find()) {
