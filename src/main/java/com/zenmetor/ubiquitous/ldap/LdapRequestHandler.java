@@ -318,6 +318,10 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 return null;
             }
             LOG.info(STRINGS[8], selectedView.getName(), selectedView.getConnection().getHost(), selectedView.getConnection().getPort(), selectedView.getSearch().getBaseDn(), selectedView.getSearch().getFilter());
+            // Searches stay inside the view's base DN; one outside it finds no such object
+            if (!DN.isDescendantOf(baseDN, selectedView.getSearch().getBaseDn(), true)) {
+                return null;
+            }
             try (LdapClient connection = backend.create(selectedView, LOG).connect()) {
                 SearchRequest sr = new SearchRequest(baseDN, SearchScope.valueOf(request.getScope().intValue()), filter, attributes);
                 sr.setSizeLimit(1);        // return at most 1 entry
