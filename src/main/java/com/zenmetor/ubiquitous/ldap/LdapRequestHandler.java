@@ -349,8 +349,8 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     private LDAPMessage buildSearchDone(int msgID, SearchResult result) {
         LOG.info(STRINGS[48], result.getEntryCount(), result.getResultCode(), result.getMatchedDN(), result.getDiagnosticMessage());
         if (result.getEntryCount() <= 0) {
-            SearchResultDoneProtocolOp done = new SearchResultDoneProtocolOp(32, null, STRINGS[93], null);
-            LOG.info(STRINGS[11], Integer.valueOf(32));
+            SearchResultDoneProtocolOp done = new SearchResultDoneProtocolOp(ResultCode.SUCCESS_INT_VALUE, null, STRINGS[93], null);
+            LOG.info(STRINGS[11], Integer.valueOf(ResultCode.SUCCESS_INT_VALUE));
             return new LDAPMessage(msgID, done);
         }
         // Log the first few entries with attributes
