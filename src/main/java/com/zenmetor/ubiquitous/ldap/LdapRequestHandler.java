@@ -180,10 +180,11 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
         LOG.info(STRINGS[36]);
         LOG.trace(STRINGS[44], msgID);
         String bindDN = request.getBindDN();
-        String password = new String(request.getSimplePassword().getValue());
         String clientAddr = clientAddress();
         LOG.info(STRINGS[39], bindDN, clientAddr);
         try {
+            // A SASL bind carries no simple password: it fails here and gets an error response
+            String password = new String(request.getSimplePassword().getValue());
             // A bind without a DN is accepted without authentication
             if (null != bindDN && !bindDN.isEmpty()) {
                 InetAddress clientIp = (connection == null) ? null : connection.getSocket().getInetAddress();
