@@ -46,6 +46,7 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -429,7 +430,8 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                     SubnetUtils su = new SubnetUtils(net);
                     su.setInclusiveHostCount(true);
                     SubnetUtils.SubnetInfo info = su.getInfo();
-                    return info.isInRange(clientIp.getHostAddress());
+                    // The client subnets are IPv4 only: an IPv6 client matches none of them
+                    return clientIp instanceof Inet4Address && info.isInRange(clientIp.getHostAddress());
                 })
             )
             .findFirst()
