@@ -96,6 +96,8 @@ public final class TlsRadiusListener implements SettingsListener {
 				server.stop();
 				server = createServer(certificates, privateKey, caCertificates);
 				server.start();
+			} else {
+				server = createServer(certificates, privateKey, caCertificates);
 			}
 		} catch (InterruptedException | GeneralSecurityException | IOException e) {
 			throw new RuntimeException(messages2[7], e);
