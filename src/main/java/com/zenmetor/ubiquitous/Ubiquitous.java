@@ -88,11 +88,11 @@ public final class Ubiquitous {
         var applianceToken = AbstractApplianceStore.getContextToken();
         System.setProperty(strings[24], "");
 
+        if (args.length == 0) {
+            System.err.println(strings[36]);
+            System.exit(-1);
+        }
         if (applianceToken != null) {
-            if (args.length == 0) {
-                System.err.println(strings[36]);
-                System.exit(-1);
-            }
             log.info(strings[1]);
         }
 
