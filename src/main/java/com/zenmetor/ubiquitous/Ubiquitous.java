@@ -99,7 +99,7 @@ public final class Ubiquitous {
         var propertiesFile = Paths.get(args[0]).toFile();
         var config = System.getProperty(strings[32], null);
         Path confDirectory;
-        if (applianceToken != null) {
+        if (applianceToken != null || config == null) {
             confDirectory = config == null
                     ? propertiesFile.toPath().resolveSibling(strings[44]).toAbsolutePath()
                     : Path.of(config).toAbsolutePath();
