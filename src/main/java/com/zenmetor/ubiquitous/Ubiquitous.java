@@ -137,10 +137,8 @@ public final class Ubiquitous {
                     existingSettings0.withRadius(new RadiusConfiguration(tlsConfig))));
         }
 
-        if (applianceToken != null) {
-            existingSettings = settingsStore.getSettings().getSettings();
-            radiusMissing = existingSettings.getLdap().isEmpty();
-        }
+        existingSettings = settingsStore.getSettings().getSettings();
+        radiusMissing = existingSettings.getLdap().isEmpty();
 
         if (radiusMissing) {
             var config1 = settingsStore.getSettings();
