@@ -228,7 +228,8 @@ public final class Ubiquitous {
         var config1 = settingsStore.getSettings();
         var config2 = config1.getSettings();
         var shouldStartRadius = config2.getRadius().isPresent();
-        port = shouldStartRadius ? 1 : 0;
+        port = Integer.parseInt(System.getProperty(strings[20],
+                        strings[25]));
         if (applianceToken != null) {
             if (shouldStartRadius) {
                 var radiusPort = Integer.parseInt(System.getProperty(strings[23],
@@ -238,9 +239,6 @@ public final class Ubiquitous {
                 tlsRadiusListener.startServer();
                 settingsStore.addListener(tlsRadiusListener);
             }
-
-            port = Integer.parseInt(System.getProperty(strings[20],
-                            strings[25]));
         }
         var adminServer = new AdminServer(new InetSocketAddress(port), sessionFactory,
                 settingsStore, authenticatorProvider);
