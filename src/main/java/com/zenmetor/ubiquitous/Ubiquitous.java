@@ -301,8 +301,7 @@ public final class Ubiquitous {
             var secretFilename = secretPath1.getFileName();
             var watchedDir = secretPath1.getParent();
 
-            try {
-                WatchService watcher = FileSystems.getDefault().newWatchService();
+            try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
                 watchedDir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
 
                 WatchKey key;
