@@ -17,6 +17,7 @@ import com.zenmetor.ubiquitous.appliance.RateLimitStore;
 import com.zenmetor.ubiquitous.appliance.ServiceContext;
 import com.zenmetor.ubiquitous.appliance.RateLimitBucket;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -150,7 +151,8 @@ abstract class RadiusRequestHandler
                 final SubnetUtils utils = new SubnetUtils(s);
                 utils.setInclusiveHostCount(true);
 
-                return utils.getInfo().isInRange(address.getHostAddress());
+                // The client subnets are IPv4 only: an IPv6 client matches none of them
+                return address instanceof Inet4Address && utils.getInfo().isInRange(address.getHostAddress());
             }))
             .findFirst()
             .orElse(null);
