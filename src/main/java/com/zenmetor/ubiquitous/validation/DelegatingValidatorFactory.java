@@ -50,13 +50,12 @@ class DelegatingValidatorFactory implements ConstraintValidatorFactory {
     @Override
     public void releaseInstance(final ConstraintValidator<?, ?> instance) {
         final Directory[] config = ValidatorRunner.getConfigurations();
-        ConstraintValidatorFactory factory = this.constraintValidatorFactory;
         if (Objects.nonNull(config)) {
             if (constraintValidatorMap.containsValue(instance)) {
                 // Ignore DelegateValidators
                 return;
             }
         }
-        factory.releaseInstance(instance);
+        this.constraintValidatorFactory.releaseInstance(instance);
     }
 }
