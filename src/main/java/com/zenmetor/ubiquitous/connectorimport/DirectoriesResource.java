@@ -9,7 +9,7 @@ import com.zenmetor.ubiquitous.settings.ApiResult;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.config.dto.group.CreateGroup;
 import com.zenmetor.ubiquitous.config.dto.group.UpdateGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.validation.DirectoryValidator;
 import com.zenmetor.ubiquitous.validation.ValidatorRunner;
 import com.zenmetor.ubiquitous.validation.TrustedHostValidator;
@@ -102,7 +102,7 @@ public class DirectoriesResource {
                 .withConstraintValidator(new TrustedHostValidator(settings))
                 .withConstraintValidator(new DirectorySettingsValidator(settings))
                 .withConstraintValidator(new DirectoryPairValidator(settings))
-                .validate(dto, LdapGroup2.class, CreateGroup.class);
+                .validate(dto, DirectoryGroup.class, CreateGroup.class);
         if (violations.isEmpty()) {
             var dir = dto.toNewConfiguration(settings, new UuidGenerator(idGenerator).nextUuid());
             configStore.setSettings(settings.withDirectory(dir));
@@ -124,7 +124,7 @@ public class DirectoriesResource {
                 .withConstraintValidator(new DirectorySettingsValidator(settings))
                 .withConstraintValidator(new DirectoryPairValidator(settings))
                 .withConstraintValidator(new DirectoryValidator(settings, endpointProbe, userSearch))
-                .validate(dto, LdapGroup2.class, CreateGroup.class, UpdateGroup.class);
+                .validate(dto, DirectoryGroup.class, CreateGroup.class, UpdateGroup.class);
         return Response.status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
                 .entity(ApiResult.fromViolations(violations))
                 .build();

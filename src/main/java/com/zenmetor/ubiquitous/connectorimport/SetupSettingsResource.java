@@ -21,7 +21,7 @@ import com.zenmetor.ubiquitous.settings.SystemConfiguration;
 import com.zenmetor.ubiquitous.settings.TimeZoneEntry;
 import com.zenmetor.ubiquitous.settings.TimeZoneModel;
 import com.zenmetor.ubiquitous.config.dto.group.CertificateGroup;
-import com.zenmetor.ubiquitous.config.dto.group.CertificateGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.HttpsTrustGroup;
 import com.zenmetor.ubiquitous.config.dto.group.CertificateRequiredGroup;
 import com.zenmetor.ubiquitous.config.dto.group.CertificateValidation;
 import com.zenmetor.ubiquitous.config.dto.group.HttpProxyGroup;
@@ -227,7 +227,7 @@ public class SetupSettingsResource {
 		HttpProxy h = s.getHttpProxy().orElse(null);
 		Set<ConstraintViolation<CertificateSettings>> v = Set.<ConstraintViolation<CertificateSettings>> of();
 		if (cse != null) {
-			v = (Set<ConstraintViolation<CertificateSettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new HttpsTrustValidator(this.certificateNameFactory, l, h)).validate(cse, CertificateRequiredGroup.class, CertificateGroup2.class);
+			v = (Set<ConstraintViolation<CertificateSettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new HttpsTrustValidator(this.certificateNameFactory, l, h)).validate(cse, CertificateRequiredGroup.class, HttpsTrustGroup.class);
 		}
 		if (v.isEmpty()) {
 			return Response.ok(ApiResult.fromViolations(v)).build();

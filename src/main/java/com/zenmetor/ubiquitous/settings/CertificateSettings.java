@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
 import com.zenmetor.ubiquitous.config.dto.validation.CertificateSettingsValid;
-import com.zenmetor.ubiquitous.config.dto.group.CertificateGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.HttpsTrustGroup;
 import com.zenmetor.ubiquitous.config.dto.group.CertificateRequiredGroup;
 import com.zenmetor.ubiquitous.config.HttpTrust;
 import com.zenmetor.ubiquitous.certificate.CertificateParser;
@@ -23,7 +23,7 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 @CertificateSettingsValid(
-    groups = CertificateGroup2.class
+    groups = HttpsTrustGroup.class
 )
 @JsonInclude(JsonInclude.Include.ALWAYS)
 public class CertificateSettings implements Configurable {

@@ -3,8 +3,8 @@ package com.zenmetor.ubiquitous.settings;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerTransports;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerName;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidIpv4Address;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 import com.zenmetor.ubiquitous.config.DirectorySettings;
 
 import jakarta.validation.constraints.NotBlank;
@@ -16,28 +16,28 @@ import java.time.Instant;
 import java.util.List;
 import java.util.TimeZone;
 
-@ValidRadiusServerTransports(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+@ValidRadiusServerTransports(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
 public class ClientConfiguration implements Configurable {
 
-  @ValidRadiusServerName(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+  @ValidRadiusServerName(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
   public String name;
 
-  @NotNull(message = "The IP address must be a valid IPv4 address or IPv4 CIDR block", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-  @Size(min = 1, max = 25, message = "There must be at least one IPv4 address and no more than 25", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-  public List<@ValidIpv4Address(message = "The IP address must be a valid IPv4 address or IPv4 CIDR block", groups = { ChallengeValidation2.class, ApplicationValidation2.class }) String> clients;
+  @NotNull(message = "The IP address must be a valid IPv4 address or IPv4 CIDR block", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+  @Size(min = 1, max = 25, message = "There must be at least one IPv4 address and no more than 25", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+  public List<@ValidIpv4Address(message = "The IP address must be a valid IPv4 address or IPv4 CIDR block", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class }) String> clients;
 
-  @NotNull(message = "Username normalization is required to be defined", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+  @NotNull(message = "Username normalization is required to be defined", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
   public Boolean normalizeUsernames;
 
-  @Pattern(regexp = ".*\\S+.*", message = "Monitoring user must not be empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+  @Pattern(regexp = ".*\\S+.*", message = "Monitoring user must not be empty", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
   public String monitoringUser;
 
-  @NotNull(message = "Exempt primary bind is required to be defined", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+  @NotNull(message = "Exempt primary bind is required to be defined", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
   public Boolean exemptPrimaryBind;
 
-  @NotNull(message = "Exempt DNs is required to be defined", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-  @Size(min = 0, max = 25, message = "There can be no more than 25 exempted users", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-  public List<@NotBlank(message = "Exempted user must not be empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class }) String> exemptDns;
+  @NotNull(message = "Exempt DNs is required to be defined", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+  @Size(min = 0, max = 25, message = "There can be no more than 25 exempted users", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+  public List<@NotBlank(message = "Exempted user must not be empty", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class }) String> exemptDns;
 
   public static ClientConfiguration fromConfiguration(DirectorySettings directorySettings, Instant trialExpirationDate, TimeZone timeZone) {
     ClientConfiguration clientConfiguration = new ClientConfiguration();

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.Secret;
 import com.zenmetor.ubiquitous.config.AuthenticationMethod;
 import com.zenmetor.ubiquitous.config.Credentials;
@@ -11,10 +11,10 @@ import jakarta.validation.constraints.NotEmpty;
 
 public class CredentialsBind extends BindMode {
 
-  @NotBlank(message = "Bind DN is required", groups = { LdapGroup2.class, ConnectionGroup.class })
+  @NotBlank(message = "Bind DN is required", groups = { DirectoryGroup.class, ConnectionGroup.class })
   public String dn;
 
-  @NotEmpty(message = "Bind password is required", groups = LdapGroup2.class)
+  @NotEmpty(message = "Bind password is required", groups = DirectoryGroup.class)
   public String password;
 
   public static CredentialsBind fromConfiguration(Credentials authenticationMethod) {

@@ -9,7 +9,7 @@ import com.zenmetor.ubiquitous.config.dto.validation.ConfigEntryType;
 import com.zenmetor.ubiquitous.config.dto.group.CreateGroup;
 import com.zenmetor.ubiquitous.config.dto.group.UpdateGroup;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.Directory;
@@ -42,7 +42,7 @@ public abstract class DirectoryConfiguration implements Configurable {
 	@NotNull(message = "Directory id is required", groups = ChallengeValidation.class)
 	public String id;
 	
-	@Pattern(regexp = ".*\\S+.*", message = "Name must not be empty", groups = { LdapGroup2.class, ConnectionGroup.class })
+	@Pattern(regexp = ".*\\S+.*", message = "Name must not be empty", groups = { DirectoryGroup.class, ConnectionGroup.class })
 	public String name;
 
     @JsonInclude(JsonInclude.Include.NON_NULL)

@@ -1,8 +1,8 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.dto.validation.ValidGroupMembershipMethod;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
 import com.zenmetor.ubiquitous.config.GroupMembership;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.Directory;
@@ -18,23 +18,23 @@ import java.time.Instant;
 import java.util.List;
 import java.util.TimeZone;
 
-@ValidGroupMembershipMethod(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+@ValidGroupMembershipMethod(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
 public class GroupMembershipMethod extends AuthenticationMethod {
-    @NotNull(message = "LDAP directory is required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @NotNull(message = "LDAP directory is required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     @Valid
     public DirectoryConfiguration ldapDirectory;
 
-    @NotNull(message = "Challenge groups are required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @NotNull(message = "Challenge groups are required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     public List<
-        @NotBlank(message = "Challenge group must not be empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-        @Pattern(regexp = "^(?! ).*(?<! )$", message = "Challenge group cannot start or end with space", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+        @NotBlank(message = "Challenge group must not be empty", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+        @Pattern(regexp = "^(?! ).*(?<! )$", message = "Challenge group cannot start or end with space", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
         String
     > challengeGroups;
 
-    @NotNull(message = "Bypass groups are required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @NotNull(message = "Bypass groups are required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     public List<
-        @NotBlank(message = "Bypass group must not be empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-        @Pattern(regexp = "^(?! ).*(?<! )$", message = "Bypass group cannot start or end with space", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+        @NotBlank(message = "Bypass group must not be empty", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+        @Pattern(regexp = "^(?! ).*(?<! )$", message = "Bypass group cannot start or end with space", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
         String
     > bypassGroups;
 

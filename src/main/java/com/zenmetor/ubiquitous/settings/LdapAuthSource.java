@@ -4,8 +4,8 @@ import com.zenmetor.ubiquitous.config.Secret;
 import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -17,8 +17,8 @@ import java.util.function.BiFunction;
 public class LdapAuthSource extends ApplicationBase {
 
     @Valid
-    @NotNull(message = "LDAP client settings are required", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @NotNull(message = "LDAP client settings are required", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     public ClientConfiguration ldap;
 
     /**

@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
 import com.zenmetor.ubiquitous.config.LdapConfig2;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 public class LdapAuthentication extends AuthenticationConfig {
 
-    @NotNull(message = "LDAP directory is required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @NotNull(message = "LDAP directory is required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     @Valid
     public LdapDirectory ldapDirectory;
 

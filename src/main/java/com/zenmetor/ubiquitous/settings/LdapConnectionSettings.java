@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.settings;
 import com.zenmetor.ubiquitous.config.dto.validation.HostnameValid;
 import com.zenmetor.ubiquitous.config.dto.validation.PortValid;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.LdapEndpoint2;
 
 import jakarta.validation.Valid;
@@ -19,23 +19,23 @@ public class LdapConnectionSettings implements Configurable {
 
     @NotBlank(
         message = "Host is required",
-        groups = { LdapGroup2.class, ConnectionGroup.class }
+        groups = { DirectoryGroup.class, ConnectionGroup.class }
     )
     @HostnameValid(
         message = "Host must be a valid hostname or IPv4 address",
-        groups = { LdapGroup2.class, ConnectionGroup.class }
+        groups = { DirectoryGroup.class, ConnectionGroup.class }
     )
     public String host;
 
     @PortValid(
         message = "Port must be a valid number",
-        groups = { LdapGroup2.class, ConnectionGroup.class }
+        groups = { DirectoryGroup.class, ConnectionGroup.class }
     )
     public Integer port;
 
     @NotNull(
         message = "Connection encryption is required",
-        groups = { LdapGroup2.class, ConnectionGroup.class }
+        groups = { DirectoryGroup.class, ConnectionGroup.class }
     )
     @Valid
     public EncryptionSettings encryption;

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.VariantType;
 import com.zenmetor.ubiquitous.config.LdapEndpoint2;
 import com.zenmetor.ubiquitous.config.SearchConfig;
@@ -22,14 +22,14 @@ public class LdapDirectory extends DirectoryConfiguration {
         MSAD
     }
 
-	@NotNull(message = "Variant is required", groups = LdapGroup2.class)
+	@NotNull(message = "Variant is required", groups = DirectoryGroup.class)
     public Variant variant;
     
-    @NotNull(message = "Connection details are required", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotNull(message = "Connection details are required", groups = { DirectoryGroup.class, ConnectionGroup.class })
     @Valid
     public LdapConnectionSettings connection;
     
-    @NotNull(message = "Search details are required", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotNull(message = "Search details are required", groups = { DirectoryGroup.class, ConnectionGroup.class })
     @Valid
     public Search search;
 

@@ -5,8 +5,8 @@ import com.zenmetor.ubiquitous.config.AuthenticationSource;
 import com.zenmetor.ubiquitous.config.FileEntry;
 import com.zenmetor.ubiquitous.config.LdapConfig2;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -17,8 +17,8 @@ import java.util.TimeZone;
 
 public class LdapFallbackAuthentication extends AuthenticationConfig {
 
-    @NotNull(message = "Ldap Fallback directory is required", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @NotNull(message = "Ldap Fallback directory is required", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     @Valid
     public LdapFailoverDirectory ldapFallbackDirectory;
 

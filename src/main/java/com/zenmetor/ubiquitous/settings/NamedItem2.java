@@ -2,16 +2,16 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerName;
 
 public class NamedItem2 implements Configurable {
 
     /**
-     * The name is checked only when validating with the ApplicationValidation2 group. Other groups
+     * The name is checked only when validating with the UpdateOnlyValidation group. Other groups
      * accept any value, including null.
      */
-    @ValidRadiusServerName(groups = { ApplicationValidation2.class })
+    @ValidRadiusServerName(groups = { UpdateOnlyValidation.class })
     public String name;
 
     /**

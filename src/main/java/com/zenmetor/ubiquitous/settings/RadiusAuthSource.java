@@ -4,8 +4,8 @@ import com.zenmetor.ubiquitous.config.Secret;
 import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -17,8 +17,8 @@ import java.util.function.BiFunction;
 public class RadiusAuthSource extends ApplicationBase {
 
     @Valid
-    @NotNull(message = "RADIUS client settings are required", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @NotNull(message = "RADIUS client settings are required", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     public RadiusServer3 radius;
 
     /**

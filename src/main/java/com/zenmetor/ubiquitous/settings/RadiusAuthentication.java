@@ -3,8 +3,8 @@ package com.zenmetor.ubiquitous.settings;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
 import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 public class RadiusAuthentication extends AuthenticationConfig {
 
-    @NotNull(message = "RADIUS directory is required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @NotNull(message = "RADIUS directory is required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     @Valid
     public RadiusDirectory radiusDirectory;
 

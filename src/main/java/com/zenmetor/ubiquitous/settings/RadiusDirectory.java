@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.settings;
 import com.zenmetor.ubiquitous.config.dto.validation.HostnameValid;
 import com.zenmetor.ubiquitous.config.dto.validation.PortValid;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.Secret;
 import com.zenmetor.ubiquitous.config.ServiceEndpoint;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
@@ -18,25 +18,25 @@ import java.time.Instant;
 import java.util.TimeZone;
 
 public class RadiusDirectory extends DirectoryConfiguration {
-    @NotBlank(message = "Host is required", groups = { LdapGroup2.class, ConnectionGroup.class })
-    @HostnameValid(message = "Host must be a valid hostname or IPv4 address", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotBlank(message = "Host is required", groups = { DirectoryGroup.class, ConnectionGroup.class })
+    @HostnameValid(message = "Host must be a valid hostname or IPv4 address", groups = { DirectoryGroup.class, ConnectionGroup.class })
     public String host;
 
-    @NotNull(message = "Port must be a valid number", groups = { LdapGroup2.class, ConnectionGroup.class })
-    @PortValid(message = "Port must be a valid number", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotNull(message = "Port must be a valid number", groups = { DirectoryGroup.class, ConnectionGroup.class })
+    @PortValid(message = "Port must be a valid number", groups = { DirectoryGroup.class, ConnectionGroup.class })
     public Integer port;
 
     @Valid
-    @NotNull(message = "Transport is required", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotNull(message = "Transport is required", groups = { DirectoryGroup.class, ConnectionGroup.class })
     public RadiusTransport transport;
 
-    @NotNull(message = "Secret is required", groups = LdapGroup2.class)
+    @NotNull(message = "Secret is required", groups = DirectoryGroup.class)
     public String secret;
 
-    @NotNull(message = "Send Message-Authenticator is required to be defined", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotNull(message = "Send Message-Authenticator is required to be defined", groups = { DirectoryGroup.class, ConnectionGroup.class })
     public Boolean sendMessageAuthenticator;
 
-    @NotNull(message = "Require Message-Authenticator is required to be defined", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotNull(message = "Require Message-Authenticator is required to be defined", groups = { DirectoryGroup.class, ConnectionGroup.class })
     public Boolean requireMessageAuthenticator;
 
     public static RadiusDirectory fromConfiguration(EndpointTarget endpointTarget, Instant now, TimeZone timeZone) {

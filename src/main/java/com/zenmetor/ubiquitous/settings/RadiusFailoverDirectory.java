@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidDirectoryPair;
 import com.zenmetor.ubiquitous.config.dto.group.CreateGroup;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
@@ -17,10 +17,10 @@ import java.util.TimeZone;
 
 @ValidDirectoryPair(groups = CreateGroup.class)
 public class RadiusFailoverDirectory extends DirectoryConfiguration {
-    @NotBlank(message = "Primary Directory is required", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotBlank(message = "Primary Directory is required", groups = { DirectoryGroup.class, ConnectionGroup.class })
     public String primaryDirectoryId;
 
-    @NotBlank(message = "Fallback Directory is required", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotBlank(message = "Fallback Directory is required", groups = { DirectoryGroup.class, ConnectionGroup.class })
     public String fallbackDirectoryId;
 
     @JsonInclude(JsonInclude.Include.NON_NULL)

@@ -4,8 +4,8 @@ import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
 import com.zenmetor.ubiquitous.config.AuthenticationSource;
 import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -15,8 +15,8 @@ import java.util.TimeZone;
 
 public class RadiusFallbackAuthentication extends AuthenticationConfig {
 
-    @NotNull(message = "RADIUS Fallback directory is required", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @NotNull(message = "RADIUS Fallback directory is required", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     @Valid
     public RadiusFailoverDirectory radiusFallbackDirectory;
 

@@ -1,8 +1,8 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.dto.validation.RadiusAttributeValid;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 import com.zenmetor.ubiquitous.config.GroupAttribute;
 
 import jakarta.validation.constraints.NotBlank;
@@ -66,13 +66,13 @@ public class RadiusGroups {
     DEFAULT_ATTRIBUTE = STRINGS[1];
   }
 
-  @RadiusAttributeValid(message = "RADIUS Group Attribute is invalid", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+  @RadiusAttributeValid(message = "RADIUS Group Attribute is invalid", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
   public String attribute;
 
-  @NotNull(message = "Groups are required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-  public List<@NotBlank(message = "Group must not be empty", groups = { ChallengeValidation2.class,
-      ApplicationValidation2.class }) @Pattern(regexp = "^(?! ).*(?<! )$", message = "Group cannot start or end with space", groups = { ChallengeValidation2.class,
-          ApplicationValidation2.class }) String> groups;
+  @NotNull(message = "Groups are required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+  public List<@NotBlank(message = "Group must not be empty", groups = { CreateOnlyValidation.class,
+      UpdateOnlyValidation.class }) @Pattern(regexp = "^(?! ).*(?<! )$", message = "Group cannot start or end with space", groups = { CreateOnlyValidation.class,
+          UpdateOnlyValidation.class }) String> groups;
 
   static RadiusGroups fromConfiguration(GroupAttribute groupAttribute) {
     RadiusGroups radiusGroups = new RadiusGroups();

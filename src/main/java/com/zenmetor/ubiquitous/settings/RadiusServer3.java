@@ -1,8 +1,8 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidIpv4Address;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusEndpoint;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerName;
@@ -35,34 +35,34 @@ import java.util.Optional;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-@ValidRadiusEndpoint(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-@ValidRadiusServerTransports(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+@ValidRadiusEndpoint(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+@ValidRadiusServerTransports(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
 public class RadiusServer3 implements Configurable {
 
-    @ValidRadiusServerName(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @ValidRadiusServerName(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     public String name;
     @NotNull(message = "The IP address must be a valid IPv4 address or IPv4 CIDR block", groups = {
-            ChallengeValidation2.class, ApplicationValidation2.class })
+            CreateOnlyValidation.class, UpdateOnlyValidation.class })
     @Size(min = 1, max = 25, message = "There must be at least one IPv4 address and no more than 25",
 
-            groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+            groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     public List<@ValidIpv4Address(message = "The IP address must be a valid IPv4 address or IPv4 CIDR block", groups = {
-            ChallengeValidation2.class, ApplicationValidation2.class }) String> clients;
+            CreateOnlyValidation.class, UpdateOnlyValidation.class }) String> clients;
     @Valid
-    @NotNull(message = "Transports is required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @NotNull(message = "Transports is required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     public RadiusTransports transports;
-    @NotNull(message = "The authentication mode is required", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @NotNull(message = "The authentication mode is required", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     @Valid
     public ChallengeMethod authenticationMode;
-    @NotNull(message = "Username normalization is required to be defined", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @NotNull(message = "Username normalization is required to be defined", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     public Boolean normalizeUsernames;
-    @Pattern(regexp = ".*\\S+.*", message = "Monitoring user must not be empty", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @Pattern(regexp = ".*\\S+.*", message = "Monitoring user must not be empty", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     public String monitoringUser;
-    @NotNull(message = "Send Message-Authenticator is required to be defined", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @NotNull(message = "Send Message-Authenticator is required to be defined", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     public Boolean sendMessageAuthenticator;
     @JsonInclude(JsonInclude.Include.ALWAYS)
     public Boolean requireMessageAuthenticator;
@@ -70,8 +70,8 @@ public class RadiusServer3 implements Configurable {
     public Boolean limitProxyState;
     @Valid
     public FailedLoginBlock blockFailedLogins;
-    @Size(min = 1, message = "Specify at least one RADIUS attribute", groups = { ChallengeValidation2.class,
-            ApplicationValidation2.class })
+    @Size(min = 1, message = "Specify at least one RADIUS attribute", groups = { CreateOnlyValidation.class,
+            UpdateOnlyValidation.class })
     public List<@Valid StaticAttribute> staticAttributes;
 
     public static RadiusServer3 fromConfiguration(RadiusEndpointClientConfiguration config, final Instant now, final TimeZone tz) {

@@ -4,7 +4,7 @@ import com.zenmetor.ubiquitous.config.Credentials;
 import com.zenmetor.ubiquitous.config.SearchConfig;
 import com.zenmetor.ubiquitous.config.VariantType;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
@@ -15,11 +15,11 @@ import jakarta.validation.constraints.NotNull;
  */
 public class Search implements Configurable {
 
-    @NotNull(message = "Bind is required", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotNull(message = "Bind is required", groups = { DirectoryGroup.class, ConnectionGroup.class })
     @Valid
     public BindMode bind;
 
-    @NotBlank(message = "Base DN is required", groups = { LdapGroup2.class, ConnectionGroup.class })
+    @NotBlank(message = "Base DN is required", groups = { DirectoryGroup.class, ConnectionGroup.class })
     public String baseDn;
 
     /** When left out, the attribute usual for the directory variant is used. */

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.CertificateTrust;
 import com.zenmetor.ubiquitous.config.Encryption;
 import com.zenmetor.ubiquitous.certificate.CertificateParser;
@@ -23,17 +23,17 @@ public class SslEncryption extends EncryptionSettings {
 
     @NotNull(
         message = "Uses system certificates is required",
-        groups = { LdapGroup2.class, ConnectionGroup.class }
+        groups = { DirectoryGroup.class, ConnectionGroup.class }
     )
     public Boolean useSystemCertificates;
 
     @NotNull(
         message = "Connection encryption certificates are required",
-        groups = { LdapGroup2.class, ConnectionGroup.class }
+        groups = { DirectoryGroup.class, ConnectionGroup.class }
     )
     public List<
         @PemCertificate(
-            message = "Certificate must be a valid X.509 PEM certificate", groups = { LdapGroup2.class, ConnectionGroup.class }
+            message = "Certificate must be a valid X.509 PEM certificate", groups = { DirectoryGroup.class, ConnectionGroup.class }
         )
         String
     > certificates;

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 import com.zenmetor.ubiquitous.config.UserSource;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.StaticUsers;
@@ -13,9 +13,9 @@ import jakarta.validation.constraints.Size;
 import java.util.List;
 
 public class StaticUsersMethod extends AuthenticationMethod {
-    @NotNull(message = "Users are required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-    @Size(min = 1, message = "Authora challenge users is empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-    public List<@NotBlank(message = "User must not be empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class }) String> users;
+    @NotNull(message = "Users are required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+    @Size(min = 1, message = "Authora challenge users is empty", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+    public List<@NotBlank(message = "User must not be empty", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class }) String> users;
 
     static StaticUsersMethod fromConfiguration(StaticUsers staticUsers) {
         StaticUsersMethod staticUsersMethod = new StaticUsersMethod();

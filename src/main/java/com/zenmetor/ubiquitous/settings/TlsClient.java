@@ -2,8 +2,8 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidPemPrivateKey;
 
@@ -11,13 +11,13 @@ import jakarta.validation.constraints.NotNull;
 
 @JsonInclude(JsonInclude.Include.ALWAYS)
 public class TlsClient implements Configurable {
-    @PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     @JsonProperty
     public String certificate;
 	@JsonProperty
 	public CertificateInfo certificateObject;
-    @NotNull(message = "Key is required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-    @ValidPemPrivateKey(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @NotNull(message = "Key is required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
+    @ValidPemPrivateKey(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     @JsonProperty
     public String key;
 }

@@ -2,8 +2,8 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -13,9 +13,9 @@ import java.util.List;
 
 @JsonInclude(JsonInclude.Include.ALWAYS)
 public class TlsClientList implements Configurable {
-    @NotNull(message = "Clients is required", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
+    @NotNull(message = "Clients is required", groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     @Size(min = 1, max = 25, message = "There must be at least one client certificate", groups = {
-            ChallengeValidation2.class, ApplicationValidation2.class })
+            CreateOnlyValidation.class, UpdateOnlyValidation.class })
     @JsonProperty
     public List<@Valid TlsClient> clients;
 }

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.dto.validation.PemCertificate;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidTlsTransport;
 import com.zenmetor.ubiquitous.certificate.CertificateUtil;
@@ -17,17 +17,17 @@ import jakarta.validation.constraints.NotNull;
 import java.security.cert.CertificateException;
 import java.util.List;
 
-@ValidTlsTransport(groups = { LdapGroup2.class, ConnectionGroup.class })
+@ValidTlsTransport(groups = { DirectoryGroup.class, ConnectionGroup.class })
 public class TlsTransport extends RadiusTransport {
 
-	@NotNull(message = "Client certificates required", groups = { LdapGroup2.class, ConnectionGroup.class })
-	public List<@PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = { LdapGroup2.class, ConnectionGroup.class }) String> clientCertificates = List.of();
+	@NotNull(message = "Client certificates required", groups = { DirectoryGroup.class, ConnectionGroup.class })
+	public List<@PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = { DirectoryGroup.class, ConnectionGroup.class }) String> clientCertificates = List.of();
 	public List<CertificateInfo> clientCertificateObjects;
 	public String clientKey;
-	@NotNull(message = "CA use system certificates required", groups = { LdapGroup2.class, ConnectionGroup.class })
+	@NotNull(message = "CA use system certificates required", groups = { DirectoryGroup.class, ConnectionGroup.class })
 	public Boolean caUseSystemCertificates = false;
-	@NotNull(message = "CA certificates required", groups = { LdapGroup2.class, ConnectionGroup.class })
-	public List<@PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = { LdapGroup2.class,
+	@NotNull(message = "CA certificates required", groups = { DirectoryGroup.class, ConnectionGroup.class })
+	public List<@PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = { DirectoryGroup.class,
 			ConnectionGroup.class }) String> caCertificates = List.of();
 	public List<CertificateInfo> caCertificateObjects;
 

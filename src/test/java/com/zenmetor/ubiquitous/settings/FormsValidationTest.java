@@ -18,7 +18,7 @@ import com.zenmetor.ubiquitous.config.dto.group.CreateGroup;
 import com.zenmetor.ubiquitous.config.dto.group.CreateValidation;
 import com.zenmetor.ubiquitous.config.dto.group.HostnameGroup;
 import com.zenmetor.ubiquitous.config.dto.group.HttpProxyGroup;
-import com.zenmetor.ubiquitous.config.dto.group.LdapGroup2;
+import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.dto.group.NtpGroup;
 import com.zenmetor.ubiquitous.config.dto.group.SupportRequestGroup;
 import com.zenmetor.ubiquitous.config.dto.group.SyslogGroup;
@@ -160,7 +160,7 @@ class FormsValidationTest {
         directory.search.baseDn = "dc=example,dc=com";
         // the create step stops here, before the CreateGroup checks that need the stored configuration
         assertEquals(Set.of("connection.host", "connection.port"),
-            paths(directory, new FormValidator(), LdapGroup2.class, CreateGroup.class));
+            paths(directory, new FormValidator(), DirectoryGroup.class, CreateGroup.class));
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenmetor.ubiquitous.config.dto.group.ChallengeValidation2;
+import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.settings.GroupMembershipMethod;
 import com.zenmetor.ubiquitous.settings.LdapDirectory;
@@ -58,9 +58,9 @@ class ValidatorRulesTest {
         method.ldapDirectory = new LdapDirectory();
         method.challengeGroups = List.of("VPN Users", "Admins");
         method.bypassGroups = List.of("Service");
-        assertEquals(Set.of(), new FormValidator().validate(method, ChallengeValidation2.class));
+        assertEquals(Set.of(), new FormValidator().validate(method, CreateOnlyValidation.class));
         method.bypassGroups = List.of("admins");
         assertEquals(Set.of("challengeGroups", "bypassGroups"),
-            FormValidator.paths(new FormValidator().validate(method, ChallengeValidation2.class)));
+            FormValidator.paths(new FormValidator().validate(method, CreateOnlyValidation.class)));
     }
 }

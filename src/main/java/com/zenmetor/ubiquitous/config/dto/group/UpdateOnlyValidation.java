@@ -1,3 +1,3 @@
 package com.zenmetor.ubiquitous.config.dto.group;
 
-public interface LdapGroup2 {}
+public interface UpdateOnlyValidation {}

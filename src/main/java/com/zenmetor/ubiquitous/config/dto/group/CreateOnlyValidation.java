@@ -1,3 +1,3 @@
 package com.zenmetor.ubiquitous.config.dto.group;
 
-public interface ChallengeValidation2 {}
+public interface CreateOnlyValidation {}
