@@ -6,7 +6,7 @@ import com.zenmetor.ubiquitous.config.Credentials;
 import com.zenmetor.ubiquitous.config.CertificateTrust;
 import com.zenmetor.ubiquitous.config.CertificateTrustBase;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
-import com.zenmetor.ubiquitous.config.LdapEndpoint2;
+import com.zenmetor.ubiquitous.config.LdapConnectionConfig;
 import com.zenmetor.ubiquitous.config.SearchConfig;
 import com.unboundid.ldap.sdk.BindResult;
 import com.unboundid.ldap.sdk.Entry;
@@ -64,7 +64,7 @@ public class LdapClient implements AutoCloseable {
     }
 
     public LdapClient connect() throws LdapException {
-        final LdapEndpoint2 endpoint = config.getConnection();
+        final LdapConnectionConfig endpoint = config.getConnection();
 
         final var encryption = endpoint.getEncryption();
 

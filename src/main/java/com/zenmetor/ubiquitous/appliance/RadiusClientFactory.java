@@ -5,7 +5,7 @@ import com.zenmetor.ubiquitous.certificate.KeyDecoder;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
 import com.zenmetor.ubiquitous.config.NoConfig;
 import com.zenmetor.ubiquitous.config.ServiceEndpoint;
-import com.zenmetor.ubiquitous.config.TlsConfig2;
+import com.zenmetor.ubiquitous.config.TlsDirectoryTransport;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -107,7 +107,7 @@ public class RadiusClientFactory implements RadiusClientFactory2 {
 	public RadiusClient createClient(EndpointTarget target) {
 		ServiceEndpoint radius = target.getEndpoint();
 		return switch(radius) {
-			case TlsConfig2 tls -> {
+			case TlsDirectoryTransport tls -> {
 				try {
 					final var certificates = tls.getClient().getCertificates().toArray(new Certificate[0]);
 					final var privateKey = (PrivateKey) new KeyDecoder().decode(tls.getClient().getKey().getBytes());

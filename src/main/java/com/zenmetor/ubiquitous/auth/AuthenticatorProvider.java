@@ -11,10 +11,10 @@ import com.zenmetor.ubiquitous.config.DetailedMessage;
 import com.zenmetor.ubiquitous.config.EmptyMessage;
 import com.zenmetor.ubiquitous.config.Endpoint;
 import com.zenmetor.ubiquitous.config.GroupMembership;
-import com.zenmetor.ubiquitous.config.LdapConfig2;
+import com.zenmetor.ubiquitous.config.LdapAuthenticationSource;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.NoAuthentication;
-import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
+import com.zenmetor.ubiquitous.config.RadiusAuthenticationSource;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.Settings;
 import com.zenmetor.ubiquitous.config.SimpleMessage;
@@ -65,8 +65,8 @@ public final class AuthenticatorProvider {
     private AuthenticationMethod getAuthentication(Endpoint endpoint) {
         return switch (endpoint.getAuthentication()) {
             case NoAuthentication none -> new NoopAuthenticator();
-            case LdapConfig2 ldap -> new LdapRadiusAuthenticator(ldap, serviceFactory);
-            case RadiusConfiguration2 radius -> new RadiusAuthenticator(radius, radiusClientFactory);
+            case LdapAuthenticationSource ldap -> new LdapRadiusAuthenticator(ldap, serviceFactory);
+            case RadiusAuthenticationSource radius -> new RadiusAuthenticator(radius, radiusClientFactory);
             case null, default -> throw new IllegalArgumentException("Unsupported first factor on " + endpoint.getName());
         };
     }

@@ -5,7 +5,7 @@ import com.zenmetor.ubiquitous.appliance.LdapException;
 import com.zenmetor.ubiquitous.appliance.ServiceFactory;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
 import com.zenmetor.ubiquitous.config.GroupAttribute;
-import com.zenmetor.ubiquitous.config.LdapConfig2;
+import com.zenmetor.ubiquitous.config.LdapAuthenticationSource;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
 
@@ -99,7 +99,7 @@ final class LdapRadiusAuthenticator implements AuthenticationMethod {
     private final ServiceFactory connector;
     private final Memoizer<AuthOutcome, DirectoryConfig> cache;
 
-    LdapRadiusAuthenticator(LdapConfig2 ldapConfig, ServiceFactory connector) {
+    LdapRadiusAuthenticator(LdapAuthenticationSource ldapConfig, ServiceFactory connector) {
         this.mapping = ldapConfig.getGroupAttribute().orElse(null);
         this.connector = connector;
         this.cache = Memoizer.of(ldapConfig.getSource());

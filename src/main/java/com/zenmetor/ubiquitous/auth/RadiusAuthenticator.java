@@ -3,9 +3,9 @@ package com.zenmetor.ubiquitous.auth;
 import com.zenmetor.ubiquitous.appliance.RadiusClientFactory2;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
 import com.zenmetor.ubiquitous.config.NoConfig;
-import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
+import com.zenmetor.ubiquitous.config.RadiusAuthenticationSource;
 import com.zenmetor.ubiquitous.config.ServiceEndpoint;
-import com.zenmetor.ubiquitous.config.TlsConfig2;
+import com.zenmetor.ubiquitous.config.TlsDirectoryTransport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
         log = LoggerFactory.getLogger(messages[3]);
     }
 
-    RadiusAuthenticator(final RadiusConfiguration2 config, final RadiusClientFactory2 clientFactory) {
+    RadiusAuthenticator(final RadiusAuthenticationSource config, final RadiusClientFactory2 clientFactory) {
         this.clientFactory = clientFactory;
         this.authenticators = Memoizer.of(config.getDirectory());
     }
@@ -99,7 +99,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
             return messages[9];
         }
         return switch (tls) {
-        case final TlsConfig2 ssl -> messages[5];
+        case final TlsDirectoryTransport ssl -> messages[5];
         case NoConfig _ -> messages[9];
         };
     }
@@ -111,7 +111,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
             return messages[11];
         }
         return switch (tls) {
-        case final TlsConfig2 ssl -> messages[0];
+        case final TlsDirectoryTransport ssl -> messages[0];
         case NoConfig _ -> messages[11];
         };
     }

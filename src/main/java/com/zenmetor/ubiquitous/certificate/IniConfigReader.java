@@ -19,11 +19,11 @@ import com.zenmetor.ubiquitous.config.GroupMembership;
 import com.zenmetor.ubiquitous.config.HttpProxy;
 import com.zenmetor.ubiquitous.config.HttpTrust;
 import com.zenmetor.ubiquitous.config.DefaultImpl;
-import com.zenmetor.ubiquitous.config.LdapEndpoint2;
+import com.zenmetor.ubiquitous.config.LdapConnectionConfig;
 import com.zenmetor.ubiquitous.config.Encryption;
 import com.zenmetor.ubiquitous.config.AuthenticationMethod;
 import com.zenmetor.ubiquitous.config.SearchConfig;
-import com.zenmetor.ubiquitous.config.LdapConfig2;
+import com.zenmetor.ubiquitous.config.LdapAuthenticationSource;
 import com.zenmetor.ubiquitous.config.GroupAttribute;
 import com.zenmetor.ubiquitous.config.AdministrationPanel;
 import com.zenmetor.ubiquitous.config.AllUsers;
@@ -37,7 +37,7 @@ import com.zenmetor.ubiquitous.config.EmptyMessage;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
-import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
+import com.zenmetor.ubiquitous.config.RadiusAuthenticationSource;
 import com.zenmetor.ubiquitous.config.AuthenticationMode;
 import com.zenmetor.ubiquitous.config.RadiusEndpointClientConfiguration;
 import com.zenmetor.ubiquitous.config.TransportsConfiguration;
@@ -237,15 +237,15 @@ public class IniConfigReader {
         // Build ApplicationConfiguration using ApplicationID and ApplicationSecret
         ApplicationConfiguration applicationConfig = readApplication(ini, clientFactory, loginTCConfig, httpProxy, httpTrust);
         AuthenticationSource authenticationSource = readSource(ini, config);
-        if (authenticationSource instanceof RadiusConfiguration2) {
-            RadiusConfiguration2 radius = (RadiusConfiguration2) authenticationSource;
+        if (authenticationSource instanceof RadiusAuthenticationSource) {
+            RadiusAuthenticationSource radius = (RadiusAuthenticationSource) authenticationSource;
             EndpointTarget usr = (EndpointTarget) radius.getDirectory();
             Optional<Directory> previous = findExisting(usr, config);
             if (!previous.isPresent()) {
                 config = config.withDirectory(usr);
             }
-        } else if (authenticationSource instanceof LdapConfig2) {
-            DirectoryConfig source = (DirectoryConfig) ((LdapConfig2) authenticationSource).getSource();
+        } else if (authenticationSource instanceof LdapAuthenticationSource) {
+            DirectoryConfig source = (DirectoryConfig) ((LdapAuthenticationSource) authenticationSource).getSource();
             Optional<Directory> previous = findExisting(source, config);
             if (!previous.isPresent()) {
                 config = config.withDirectory(source);
@@ -425,7 +425,7 @@ public class IniConfigReader {
             }
         }
 
-        LdapEndpoint2 endpoint = new LdapEndpoint2(host, port, cm);
+        LdapConnectionConfig endpoint = new LdapConnectionConfig(host, port, cm);
 
         AuthenticationMethod method = null;
         if (section.containsKey(strings[95]) && section.get(strings[80]).equals(strings[56])) {
@@ -463,7 +463,7 @@ public class IniConfigReader {
         if (ini.containsKey(strings[57])) {
             Profile.Section section = ini.get(strings[88]);
             EndpointTarget directory = readDirectory(section, config);
-            authSource = new RadiusConfiguration2(directory);
+            authSource = new RadiusAuthenticationSource(directory);
         } else if (ini.containsKey(strings[66])) {
             Profile.Section ldapSection = ini.get(strings[44]);
             DirectoryConfig directory = readServer(ldapSection, config, null);
@@ -480,7 +480,7 @@ public class IniConfigReader {
                     groupAttr = new GroupAttribute(member, groups);
                 }
             }
-            authSource = new LdapConfig2(directory, groupAttr);
+            authSource = new LdapAuthenticationSource(directory, groupAttr);
         }
 
         return authSource;
@@ -507,7 +507,7 @@ public class IniConfigReader {
         }
         if (proposal instanceof DirectoryConfig) {
             VariantType variant = ((DirectoryConfig) proposal).getVariant();
-            LdapEndpoint2 endpoint = ((DirectoryConfig) proposal).getConnection();
+            LdapConnectionConfig endpoint = ((DirectoryConfig) proposal).getConnection();
             SearchConfig search = ((DirectoryConfig) proposal).getSearch();
             Optional<DirectoryConfig> match = config.getDirectories().stream()
                     .filter(DirectoryConfig.class::isInstance)

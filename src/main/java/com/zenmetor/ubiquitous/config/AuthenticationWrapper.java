@@ -5,7 +5,7 @@ import jakarta.xml.bind.annotation.XmlElements;
 
 class AuthenticationWrapper {
 
-    @XmlElements({@XmlElement(name = "none", type = NoAuthentication.class), @XmlElement(name = "ldap", type = LdapConfig2.class), @XmlElement(name = "radius", type = RadiusConfiguration2.class)})
+    @XmlElements({@XmlElement(name = "none", type = NoAuthentication.class), @XmlElement(name = "ldap", type = LdapAuthenticationSource.class), @XmlElement(name = "radius", type = RadiusAuthenticationSource.class)})
     private AuthenticationSource authentication;
 
 	private AuthenticationWrapper() {

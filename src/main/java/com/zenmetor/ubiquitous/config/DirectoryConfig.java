@@ -20,7 +20,7 @@ public final class DirectoryConfig extends Directory {
 	private final VariantType variant;
 
 	@XmlElement(name = "connection")
-	private final LdapEndpoint2 connection;
+	private final LdapConnectionConfig connection;
 
 	@XmlElement(name = "search")
 	private final SearchConfig search;
@@ -31,7 +31,7 @@ public final class DirectoryConfig extends Directory {
 		this.search = null;
 	}
 
-	public DirectoryConfig(String id, String name, VariantType variant, LdapEndpoint2 connection, SearchConfig search) {
+	public DirectoryConfig(String id, String name, VariantType variant, LdapConnectionConfig connection, SearchConfig search) {
 		super(new CredentialPair(LABEL, id), name);
 		this.variant = variant;
 		this.connection = connection;
@@ -42,7 +42,7 @@ public final class DirectoryConfig extends Directory {
 		return variant;
 	}
 
-	public LdapEndpoint2 getConnection() {
+	public LdapConnectionConfig getConnection() {
 		return connection;
 	}
 

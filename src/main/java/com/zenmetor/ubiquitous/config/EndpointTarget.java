@@ -66,7 +66,7 @@ public final class EndpointTarget extends Directory {
 	}
 
 	/**
-	 * @return the transport: {@link NoConfig} for UDP, {@link TlsConfig2} for TLS.
+	 * @return the transport: {@link NoConfig} for UDP, {@link TlsDirectoryTransport} for TLS.
 	 */
 	public ServiceEndpoint getEndpoint() {
 		return endpoint;

@@ -1,3 +1,3 @@
 package com.zenmetor.ubiquitous.config;
 
-public sealed interface ServiceEndpoint permits NoConfig, TlsConfig2 {}
+public sealed interface ServiceEndpoint permits NoConfig, TlsDirectoryTransport {}

@@ -7,7 +7,7 @@ final class TransportWrapper {
 
     @XmlElements({
         @XmlElement(name = "udp", type = NoConfig.class),
-        @XmlElement(name = "tls", type = TlsConfig2.class)
+        @XmlElement(name = "tls", type = TlsDirectoryTransport.class)
     })
     private final ServiceEndpoint transport;
 

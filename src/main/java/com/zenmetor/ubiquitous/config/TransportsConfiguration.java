@@ -10,14 +10,14 @@ public final class TransportsConfiguration {
     private final UdpConfiguration udp;
 
     @XmlElement(name = "tls")
-    private final TlsConfiguration2 tls;
+    private final TlsTransportConfiguration tls;
 
 	public TransportsConfiguration() {
 		this.udp = null;
 		this.tls = null;
 	}
 
-    public TransportsConfiguration(UdpConfiguration udp, TlsConfiguration2 tls) {
+    public TransportsConfiguration(UdpConfiguration udp, TlsTransportConfiguration tls) {
         this.udp = udp;
         this.tls = tls;
     }
@@ -26,7 +26,7 @@ public final class TransportsConfiguration {
         return Optional.ofNullable(udp);
     }
 
-    public Optional<TlsConfiguration2> getTls() {
+    public Optional<TlsTransportConfiguration> getTls() {
         return Optional.ofNullable(tls);
     }
 

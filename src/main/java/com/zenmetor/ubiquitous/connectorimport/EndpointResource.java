@@ -37,7 +37,7 @@ import com.zenmetor.ubiquitous.config.Endpoint;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
-import com.zenmetor.ubiquitous.config.LdapConfig2;
+import com.zenmetor.ubiquitous.config.LdapAuthenticationSource;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.appliance.ZoneClock;
@@ -524,14 +524,14 @@ public class EndpointResource {
 			final RadiusGroups view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findRadiusEndpoint(configuration, id);
-		if (!(endpoint.getAuthentication() instanceof LdapConfig2)) {
+		if (!(endpoint.getAuthentication() instanceof LdapAuthenticationSource)) {
 			throw new NotFoundException();
 		}
 		final Set validations = view == null ? Collections.emptySet()
 				: new ValidatorRunner().validate(view, UpdateValidation.class);
 		if (validations.isEmpty()) {
-			final var authentication = (LdapConfig2) endpoint.getAuthentication();
-			final var endpoint2 = endpoint.withAuthentication(new LdapConfig2(
+			final var authentication = (LdapAuthenticationSource) endpoint.getAuthentication();
+			final var endpoint2 = endpoint.withAuthentication(new LdapAuthenticationSource(
 					authentication.getSource(), view == null ? null : view.toConfiguration()));
 			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
 		}
@@ -547,7 +547,7 @@ public class EndpointResource {
 	public Response validateRadiusGroupAttribute(final @PathParam("endpointId") String id,
 			final RadiusGroups view) {
 		final var endpoint = findRadiusEndpoint(configurationRepository.getSettings(), id);
-		if (!(endpoint.getAuthentication() instanceof LdapConfig2)) {
+		if (!(endpoint.getAuthentication() instanceof LdapAuthenticationSource)) {
 			throw new NotFoundException();
 		}
 		final Set validations = view == null ? Collections.emptySet()

@@ -62,9 +62,9 @@ import com.zenmetor.ubiquitous.config.Settings;
 import com.zenmetor.ubiquitous.config.SyslogConfig;
 import com.zenmetor.ubiquitous.config.TlsClientConfiguration;
 import com.zenmetor.ubiquitous.config.TlsConfig;
-import com.zenmetor.ubiquitous.config.TlsConfig2;
+import com.zenmetor.ubiquitous.config.TlsDirectoryTransport;
 import com.zenmetor.ubiquitous.config.TlsConfiguration;
-import com.zenmetor.ubiquitous.config.TlsConfiguration2;
+import com.zenmetor.ubiquitous.config.TlsTransportConfiguration;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 import jakarta.validation.ConstraintViolation;
@@ -580,7 +580,7 @@ public class SetupSettingsResource {
 		Set<Certificate> certs = new HashSet<Certificate>();
 		Set<Certificate> dirCerts = z.getDirectories().stream().filter((d) -> d instanceof DirectoryConfig).map((d) -> (DirectoryConfig) d).flatMap((d) -> d.getConnection().getEncryption().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts);
-		Set<Certificate> dirCerts2 = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getEndpoint() instanceof TlsConfig2).flatMap((d) -> ((TlsConfig2) d.getEndpoint()).getCa().getCertificates().stream()).collect(Collectors.toSet());
+		Set<Certificate> dirCerts2 = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getEndpoint() instanceof TlsDirectoryTransport).flatMap((d) -> ((TlsDirectoryTransport) d.getEndpoint()).getCa().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts2);
 		if (z.getSettings().getHttpsTrust().isPresent()) {
 			certs.addAll(new HashSet<Certificate>(z.getSettings().getHttpsTrust().get().getCertificates()));
@@ -600,8 +600,8 @@ public class SetupSettingsResource {
 		List<EndpointTarget> targets = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).toList();
 		for (EndpointTarget d : targets) {
 			ServiceEndpoint e = d.getEndpoint();
-			if (e instanceof TlsConfig2) {
-				for (Certificate cert : ((TlsConfig2) e).getClient().getCertificates()) {
+			if (e instanceof TlsDirectoryTransport) {
+				for (Certificate cert : ((TlsDirectoryTransport) e).getClient().getCertificates()) {
 					if (!radiusDirectories.containsKey(cert)) {
 						radiusDirectories.put(cert, new ArrayList<EndpointTarget>());
 					}
@@ -612,7 +612,7 @@ public class SetupSettingsResource {
 		certs.addAll(radiusDirectories.keySet());
 		Map<Certificate, List<RadiusEndpoint>> radiusEndpoints = new HashMap<Certificate, List<RadiusEndpoint>>();
 		for (RadiusEndpoint e2 : z.getRadiusEndpoints()) {
-			Optional<TlsConfiguration2> c = e2.getClient().getTransports().getTls();
+			Optional<TlsTransportConfiguration> c = e2.getClient().getTransports().getTls();
 			if (c.isPresent()) {
 				for (TlsClientConfiguration client : c.get().getClients()) {
 					X509Certificate x = client.getCertificate();
@@ -667,8 +667,8 @@ public class SetupSettingsResource {
 		Map<Certificate, List<EndpointTarget>> radiusDirectories = new HashMap<Certificate, List<EndpointTarget>>();
 		for (EndpointTarget d2 : z.getDirectories().stream().filter((dir) -> dir instanceof EndpointTarget).map((dir) -> (EndpointTarget) dir).toList()) {
 			ServiceEndpoint e2 = d2.getEndpoint();
-			if (e2 instanceof TlsConfig2) {
-				TlsConfig2 tls = (TlsConfig2) e2;
+			if (e2 instanceof TlsDirectoryTransport) {
+				TlsDirectoryTransport tls = (TlsDirectoryTransport) e2;
 				if (tls.getCa().getUseSystemCertificates()) {
 					targets.add(d2);
 				}

@@ -13,7 +13,7 @@ import com.zenmetor.ubiquitous.certificate.ShortHexGenerator;
 import com.zenmetor.ubiquitous.config.AuthenticationSource;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
-import com.zenmetor.ubiquitous.config.LdapConfig2;
+import com.zenmetor.ubiquitous.config.LdapAuthenticationSource;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.unboundid.ldap.listener.LDAPListenerClientConnection;
@@ -295,9 +295,9 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
     private DirectoryConfig findView(LdapEndpoint ep) {
         AuthenticationSource authentication = ep.getAuthentication();
-        if (!(authentication instanceof LdapConfig2))
+        if (!(authentication instanceof LdapAuthenticationSource))
             return null;
-        Directory directory = ((LdapConfig2) authentication).getSource();
+        Directory directory = ((LdapAuthenticationSource) authentication).getSource();
         if (!(directory instanceof DirectoryConfig))
             return null;
         return (DirectoryConfig) directory;

@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.radius;
 import com.zenmetor.ubiquitous.auth.AuthenticatorProvider;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.TlsClientConfiguration;
-import com.zenmetor.ubiquitous.config.TlsConfiguration2;
+import com.zenmetor.ubiquitous.config.TlsTransportConfiguration;
 import com.zenmetor.ubiquitous.appliance.EventQuery;
 import com.zenmetor.ubiquitous.appliance.RateLimitStore;
 import com.zenmetor.ubiquitous.appliance.SettingsStore;
@@ -52,7 +52,7 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 				logger.warn(messages[8], caddr.getHostAddress());
 				return false;
 			}
-			final TlsConfiguration2 tls = (TlsConfiguration2) client.getClient().getTransports().getTls().orElse(null);
+			final TlsTransportConfiguration tls = (TlsTransportConfiguration) client.getClient().getTransports().getTls().orElse(null);
 			if (tls != null) {
 				logger.info(messages[6], clientAddress.getAddress().getHostAddress(), clientAddress.getPort());
 				return true;
@@ -97,7 +97,7 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 				logger.warn(messages[8], caddr.getHostAddress());
 				return null;
 			}
-			final TlsConfiguration2 tls = (TlsConfiguration2) client.getClient().getTransports().getTls().orElse(null);
+			final TlsTransportConfiguration tls = (TlsTransportConfiguration) client.getClient().getTransports().getTls().orElse(null);
 			if (tls == null) {
 				logger.warn(messages[8], caddr.getHostAddress());
 				return null;
@@ -139,7 +139,7 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 	 *
 	 * @return certificate, or null if none matches
 	 */
-	private X509Certificate findPeerCertificate(final TlsConfiguration2 tls, final SSLSession session) {
+	private X509Certificate findPeerCertificate(final TlsTransportConfiguration tls, final SSLSession session) {
 		if (session == null) {
 			return null;
 		}

@@ -11,7 +11,7 @@ import com.zenmetor.ubiquitous.certificate.KeyDecoder;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.ServerConfiguration;
 import com.zenmetor.ubiquitous.config.TlsClientConfiguration;
-import com.zenmetor.ubiquitous.config.TlsConfiguration2;
+import com.zenmetor.ubiquitous.config.TlsTransportConfiguration;
 import com.zenmetor.ubiquitous.config.TransportsConfiguration;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
@@ -128,7 +128,7 @@ public final class TlsRadiusListener implements SettingsListener {
 		for (RadiusEndpoint radiusEndpoint : configuration.getRadiusEndpoints()) {
 			TransportsConfiguration transportsConfig = radiusEndpoint.getClient().getTransports();
 			if (transportsConfig.getTls().isPresent()) {
-				TlsConfiguration2 tlsConfig = transportsConfig.getTls().get();
+				TlsTransportConfiguration tlsConfig = transportsConfig.getTls().get();
 				for (TlsClientConfiguration tlsClient : tlsConfig.getClients()) {
 					Certificate certificate = tlsClient.getCertificate();
 					caCertificates.add(certificate);

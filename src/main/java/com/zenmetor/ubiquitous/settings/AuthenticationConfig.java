@@ -7,9 +7,9 @@ import com.zenmetor.ubiquitous.config.AuthenticationSource;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
 import com.zenmetor.ubiquitous.config.FileEntry;
-import com.zenmetor.ubiquitous.config.LdapConfig2;
+import com.zenmetor.ubiquitous.config.LdapAuthenticationSource;
 import com.zenmetor.ubiquitous.config.NoAuthentication;
-import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
+import com.zenmetor.ubiquitous.config.RadiusAuthenticationSource;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 import java.time.Instant;
@@ -27,21 +27,21 @@ import java.util.TimeZone;
         @JsonSubTypes.Type(value = RadiusFallbackAuthentication.class, name = "RADIUS_FALLBACK") })
 public abstract class AuthenticationConfig implements Configurable {
 
-    // The subclass depends on both the source type and its directory kind. LdapConfig2 maps to
+    // The subclass depends on both the source type and its directory kind. LdapAuthenticationSource maps to
     // LdapAuthentication with DirectoryConfig and to LdapFallbackAuthentication with FileEntry.
-    // RadiusConfiguration2 maps to RadiusAuthentication with EndpointTarget and to
+    // RadiusAuthenticationSource maps to RadiusAuthentication with EndpointTarget and to
     // RadiusFallbackAuthentication with ActiveDirectoryConfiguration. Any other combination throws
     // IllegalArgumentException. A null source throws NullPointerException.
     static AuthenticationConfig fromConfiguration(AuthenticationSource source, Instant now, TimeZone tz) {
 
         return switch (source) {
             case NoAuthentication noAuth -> NoAuthenticationConfig.fromConfiguration(noAuth);
-            case LdapConfig2 ldapAuth -> switch (ldapAuth.getSource()) {
+            case LdapAuthenticationSource ldapAuth -> switch (ldapAuth.getSource()) {
                 case DirectoryConfig d -> LdapAuthentication.fromConfiguration(ldapAuth, now, tz);
                 case FileEntry f -> LdapFallbackAuthentication.fromConfiguration(ldapAuth, now, tz);
                 default -> throw new IllegalArgumentException();
             };
-            case RadiusConfiguration2 radiusAuth -> switch (radiusAuth.getDirectory()) {
+            case RadiusAuthenticationSource radiusAuth -> switch (radiusAuth.getDirectory()) {
                 case EndpointTarget t -> RadiusAuthentication.fromConfiguration(radiusAuth, now, tz);
                 case ActiveDirectoryConfiguration a -> RadiusFallbackAuthentication.fromConfiguration(radiusAuth, now,
                         tz);

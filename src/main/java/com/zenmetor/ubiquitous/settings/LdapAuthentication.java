@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zenmetor.ubiquitous.config.DirectoryConfig;
-import com.zenmetor.ubiquitous.config.LdapConfig2;
+import com.zenmetor.ubiquitous.config.LdapAuthenticationSource;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
 import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
@@ -24,7 +24,7 @@ public class LdapAuthentication extends AuthenticationConfig {
     @Valid
     public RadiusGroups groupAttribute;
 
-    public static LdapAuthentication fromConfiguration(LdapConfig2 source, Instant now, TimeZone tz) {
+    public static LdapAuthentication fromConfiguration(LdapAuthenticationSource source, Instant now, TimeZone tz) {
         LdapAuthentication ldapAuthentication = new LdapAuthentication();
         var ldapDirectory = source.getSource();
         // The cast assumes a DirectoryConfig source produces an LdapDirectory. Any other result
@@ -37,14 +37,14 @@ public class LdapAuthentication extends AuthenticationConfig {
     }
 
     @Override
-    public LdapConfig2 toConfiguration(UbiquitousConfig config) {
+    public LdapAuthenticationSource toConfiguration(UbiquitousConfig config) {
         // Resolves the directory by id against the passed config, considering only DirectoryConfig
         // entries. The first match wins. A missing id, or an id of another directory kind, throws
         // NoSuchElementException.
         var configDirectory = config.getDirectories().stream().filter(d -> d instanceof DirectoryConfig)
                 .map(d -> (DirectoryConfig) d).filter(d -> d.getId().equals(ldapDirectory.id)).findFirst().orElseThrow();
         var optGroups = Optional.ofNullable(groupAttribute).map(RadiusGroups::toConfiguration).orElse(null);
-        return new LdapConfig2(configDirectory, optGroups);
+        return new LdapAuthenticationSource(configDirectory, optGroups);
     }
 
 }

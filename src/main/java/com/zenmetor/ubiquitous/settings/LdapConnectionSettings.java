@@ -4,7 +4,7 @@ import com.zenmetor.ubiquitous.config.dto.validation.HostnameValid;
 import com.zenmetor.ubiquitous.config.dto.validation.PortValid;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
-import com.zenmetor.ubiquitous.config.LdapEndpoint2;
+import com.zenmetor.ubiquitous.config.LdapConnectionConfig;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
@@ -40,7 +40,7 @@ public class LdapConnectionSettings implements Configurable {
     @Valid
     public EncryptionSettings encryption;
 
-    public static LdapConnectionSettings fromConfiguration(LdapEndpoint2 endpoint, Instant now, TimeZone tz) {
+    public static LdapConnectionSettings fromConfiguration(LdapConnectionConfig endpoint, Instant now, TimeZone tz) {
         LdapConnectionSettings result = new LdapConnectionSettings();
 
         result.host = endpoint.getHost();
@@ -50,8 +50,8 @@ public class LdapConnectionSettings implements Configurable {
         return result;
     }
 
-    public LdapEndpoint2 toConfiguration() {
-        return new LdapEndpoint2(
+    public LdapConnectionConfig toConfiguration() {
+        return new LdapConnectionConfig(
             host,
             port != null ? port :
                 encryption instanceof SslEncryption ?

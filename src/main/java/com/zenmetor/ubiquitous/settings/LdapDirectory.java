@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.settings;
 import com.zenmetor.ubiquitous.config.dto.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.config.dto.group.DirectoryGroup;
 import com.zenmetor.ubiquitous.config.VariantType;
-import com.zenmetor.ubiquitous.config.LdapEndpoint2;
+import com.zenmetor.ubiquitous.config.LdapConnectionConfig;
 import com.zenmetor.ubiquitous.config.SearchConfig;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.Directory;
@@ -50,7 +50,7 @@ public class LdapDirectory extends DirectoryConfiguration {
 
     @Override
     public DirectoryConfig toNewConfiguration(final UbiquitousConfig config, final String newId) {
-        final LdapEndpoint2 ldapEndpoint = this.connection.toConfiguration();
+        final LdapConnectionConfig ldapEndpoint = this.connection.toConfiguration();
         final SearchConfig search = this.search.toNewConfiguration(variant);
         String newName = this.name;
         if (null == newName) {
@@ -67,7 +67,7 @@ public class LdapDirectory extends DirectoryConfiguration {
     @Override
     public DirectoryConfig toExistingConfiguration(final Directory old, final UbiquitousConfig config) {
         final DirectoryConfig o = (DirectoryConfig) old;
-        final LdapEndpoint2 ldapEndpoint = this.connection.toConfiguration();
+        final LdapConnectionConfig ldapEndpoint = this.connection.toConfiguration();
         final SearchConfig search = this.search.toExistingConfiguration(o.getSearch(), o.getVariant());
         String newName = this.name;
         if (null == newName) {

@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.settings;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zenmetor.ubiquitous.config.AuthenticationSource;
 import com.zenmetor.ubiquitous.config.FileEntry;
-import com.zenmetor.ubiquitous.config.LdapConfig2;
+import com.zenmetor.ubiquitous.config.LdapAuthenticationSource;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
 import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
@@ -29,7 +29,7 @@ public class LdapFallbackAuthentication extends AuthenticationConfig {
     @Valid
     public RadiusGroups groupAttribute;
 
-    public static LdapFallbackAuthentication fromConfiguration(LdapConfig2 source, Instant now, TimeZone tz) {
+    public static LdapFallbackAuthentication fromConfiguration(LdapAuthenticationSource source, Instant now, TimeZone tz) {
         LdapFallbackAuthentication ldapAuthentication = new LdapFallbackAuthentication();
         var ldapDirectory = source.getSource();
         // The cast assumes a FileEntry source yields an LdapFailoverDirectory. Any other result
@@ -49,6 +49,6 @@ public class LdapFallbackAuthentication extends AuthenticationConfig {
                 .filter(d -> d instanceof FileEntry)
                 .map(d -> (FileEntry) d).orElseThrow();
         var optGroups = Optional.ofNullable(groupAttribute).map(RadiusGroups::toConfiguration).orElse(null);
-        return new LdapConfig2(configDirectory, optGroups);
+        return new LdapAuthenticationSource(configDirectory, optGroups);
     }
 }

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.EndpointTarget;
-import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
+import com.zenmetor.ubiquitous.config.RadiusAuthenticationSource;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
 import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
@@ -18,7 +18,7 @@ public class RadiusAuthentication extends AuthenticationConfig {
     @Valid
     public RadiusDirectory radiusDirectory;
 
-    public static RadiusAuthentication fromConfiguration(RadiusConfiguration2 source, Instant now, TimeZone tz) {
+    public static RadiusAuthentication fromConfiguration(RadiusAuthenticationSource source, Instant now, TimeZone tz) {
         RadiusAuthentication radiusAuthentication = new RadiusAuthentication();
         var radiusDirectory = source.getDirectory();
         // The cast assumes an EndpointTarget source yields a RadiusDirectory. Any other result
@@ -29,12 +29,12 @@ public class RadiusAuthentication extends AuthenticationConfig {
     }
 
     @Override
-    public RadiusConfiguration2 toConfiguration(UbiquitousConfig config) {
+    public RadiusAuthenticationSource toConfiguration(UbiquitousConfig config) {
         // Looks up the id only among EndpointTarget directories in the passed config, taking the
         // first match. If none matches, NoSuchElementException is thrown.
         var configDirectory = config.getDirectories().stream().filter(d -> d instanceof EndpointTarget)
                 .map(d -> (EndpointTarget) d).filter(d -> d.getId().equals(radiusDirectory.id)).findFirst().orElseThrow();
-        return new RadiusConfiguration2(configDirectory);
+        return new RadiusAuthenticationSource(configDirectory);
     }
 
 }

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
 import com.zenmetor.ubiquitous.config.AuthenticationSource;
-import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
+import com.zenmetor.ubiquitous.config.RadiusAuthenticationSource;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.dto.group.UpdateOnlyValidation;
 import com.zenmetor.ubiquitous.config.dto.group.CreateOnlyValidation;
@@ -20,7 +20,7 @@ public class RadiusFallbackAuthentication extends AuthenticationConfig {
     @Valid
     public RadiusFailoverDirectory radiusFallbackDirectory;
 
-    public static RadiusFallbackAuthentication fromConfiguration(RadiusConfiguration2 source, Instant now, TimeZone tz) {
+    public static RadiusFallbackAuthentication fromConfiguration(RadiusAuthenticationSource source, Instant now, TimeZone tz) {
         RadiusFallbackAuthentication radiusAuthentication = new RadiusFallbackAuthentication();
         var radiusFallbackDirectory = source.getDirectory();
         // The cast assumes an ActiveDirectoryConfiguration source yields a
@@ -37,7 +37,7 @@ public class RadiusFallbackAuthentication extends AuthenticationConfig {
         var configDirectory = config.findDirectory(radiusFallbackDirectory.id)
                 .filter(d -> d instanceof ActiveDirectoryConfiguration)
                 .map(d -> (ActiveDirectoryConfiguration) d).orElseThrow();
-        return new RadiusConfiguration2(configDirectory);
+        return new RadiusAuthenticationSource(configDirectory);
     }
 
 }

@@ -16,7 +16,7 @@ import com.zenmetor.ubiquitous.config.Secret;
 import com.zenmetor.ubiquitous.config.SessionAttribute;
 import com.zenmetor.ubiquitous.config.FailedLoginBlockConfiguration;
 import com.zenmetor.ubiquitous.config.TransportsConfiguration;
-import com.zenmetor.ubiquitous.config.TlsConfiguration2;
+import com.zenmetor.ubiquitous.config.TlsTransportConfiguration;
 import com.zenmetor.ubiquitous.config.TlsClientConfiguration;
 import com.zenmetor.ubiquitous.config.UdpConfiguration;
 
@@ -84,7 +84,7 @@ public class RadiusServer3 implements Configurable {
         if (config.getTransports().getTls().isPresent()) {
             r.transports.tls = new TlsClientList();
             r.transports.tls.clients = new ArrayList<>();
-            TlsConfiguration2 tls = config.getTransports().getTls().get();
+            TlsTransportConfiguration tls = config.getTransports().getTls().get();
             for (TlsClientConfiguration client : tls.getClients()) {
                 TlsClient tlsClient = new TlsClient();
                 try {
@@ -124,7 +124,7 @@ public class RadiusServer3 implements Configurable {
                 secret = new Secret(transports.udp.secret);
             }
         }
-        TlsConfiguration2 tls = null;
+        TlsTransportConfiguration tls = null;
         if (transports.tls != null) {
             List<TlsClientConfiguration> tlsClients = new ArrayList<>();
             for (TlsClient client : transports.tls.clients) {
@@ -132,7 +132,7 @@ public class RadiusServer3 implements Configurable {
                 Secret key = new Secret(new KeyEncoder().encode(CertificateUtil.decodePrivateKey(client.key)));
                 tlsClients.add(new TlsClientConfiguration(cert, key));
             }
-            tls = new TlsConfiguration2(tlsClients);
+            tls = new TlsTransportConfiguration(tlsClients);
         }
         var transportsConfiguration = new TransportsConfiguration(udp, tls);
         FailedLoginBlockConfiguration blockFailedLogins = Optional.ofNullable(this.blockFailedLogins).map(FailedLoginBlock::toConfiguration).orElse(null);
@@ -156,7 +156,7 @@ public class RadiusServer3 implements Configurable {
             udp = new UdpConfiguration();
             secret = new Secret(transports.udp.secret);
         }
-        TlsConfiguration2 tls = null;
+        TlsTransportConfiguration tls = null;
         if (transports.tls != null) {
             List<TlsClientConfiguration> tlsClients = new ArrayList<>();
             for (TlsClient client : transports.tls.clients) {
@@ -164,7 +164,7 @@ public class RadiusServer3 implements Configurable {
                 Secret key = new Secret(new KeyEncoder().encode(CertificateUtil.decodePrivateKey(client.key)));
                 tlsClients.add(new TlsClientConfiguration(cert, key));
             }
-            tls = new TlsConfiguration2(tlsClients);
+            tls = new TlsTransportConfiguration(tlsClients);
         }
         var transports = new TransportsConfiguration(udp, tls);
         if (staticAttributes == null) {

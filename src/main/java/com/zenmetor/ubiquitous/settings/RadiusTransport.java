@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zenmetor.ubiquitous.certificate.CertificateUtil;
 import com.zenmetor.ubiquitous.config.NoConfig;
 import com.zenmetor.ubiquitous.config.ServiceEndpoint;
-import com.zenmetor.ubiquitous.config.TlsConfig2;
+import com.zenmetor.ubiquitous.config.TlsDirectoryTransport;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 import java.security.cert.X509Certificate;
@@ -21,7 +21,7 @@ public abstract class RadiusTransport implements Configurable {
 
     public static RadiusTransport fromConfiguration(ServiceEndpoint config, final Instant now, final TimeZone tz) {
         return switch (config) {
-			case TlsConfig2 tls2 -> {
+			case TlsDirectoryTransport tls2 -> {
 				var transport = new TlsTransport();
 				transport.clientCertificates = CertificateUtil.encodeCertificates(tls2.getClient().getCertificates());
 				transport.clientCertificateObjects = tls2.getClient().getCertificates()

@@ -9,7 +9,7 @@ import com.zenmetor.ubiquitous.config.CaConfig;
 import com.zenmetor.ubiquitous.config.ClientConfig;
 import com.zenmetor.ubiquitous.config.Secret;
 import com.zenmetor.ubiquitous.config.ServiceEndpoint;
-import com.zenmetor.ubiquitous.config.TlsConfig2;
+import com.zenmetor.ubiquitous.config.TlsDirectoryTransport;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 import jakarta.validation.constraints.NotNull;
@@ -32,20 +32,20 @@ public class TlsTransport extends RadiusTransport {
 	public List<CertificateInfo> caCertificateObjects;
 
 	@Override
-	public TlsConfig2 toNewConfiguration() {
+	public TlsDirectoryTransport toNewConfiguration() {
 		try {
 			var client = new ClientConfig(CertificateUtil.decodeCertificates(clientCertificates),
 					new Secret(CertificateUtil.normalizePrivateKey(clientKey)));
 			var ca = new CaConfig(caUseSystemCertificates, CertificateUtil.decodeCertificates(caCertificates));
-			return new TlsConfig2(client, ca);
+			return new TlsDirectoryTransport(client, ca);
 		} catch (CertificateException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	@Override
-	public TlsConfig2 toExistingConfiguration(ServiceEndpoint old, UbiquitousConfig config) {
-		TlsConfig2 existing = (TlsConfig2) old;
+	public TlsDirectoryTransport toExistingConfiguration(ServiceEndpoint old, UbiquitousConfig config) {
+		TlsDirectoryTransport existing = (TlsDirectoryTransport) old;
 		Secret key;
 		// keep the stored key when no new key was submitted
 		if (clientKey == null) {
@@ -56,7 +56,7 @@ public class TlsTransport extends RadiusTransport {
 		try {
 			var client = new ClientConfig(CertificateUtil.decodeCertificates(clientCertificates), key);
 			var ca = new CaConfig(caUseSystemCertificates, CertificateUtil.decodeCertificates(caCertificates));
-			return new TlsConfig2(client, ca);
+			return new TlsDirectoryTransport(client, ca);
 		} catch (CertificateException e) {
 			throw new RuntimeException(e);
 		}

@@ -91,7 +91,7 @@ class ConfigXmlTest {
 	void equalValuesHashAlike() {
 		assertEquals(1, new HashSet<>(List.of(new Credentials("cn=bind", new Secret("pw")),
 				new Credentials("cn=bind", new Secret("pw")))).size());
-		assertEquals(1, new HashSet<>(List.of(new LdapEndpoint2("ldap.example.com", 389, new NoCertificates()),
-				new LdapEndpoint2("ldap.example.com", 389, new NoCertificates()))).size());
+		assertEquals(1, new HashSet<>(List.of(new LdapConnectionConfig("ldap.example.com", 389, new NoCertificates()),
+				new LdapConnectionConfig("ldap.example.com", 389, new NoCertificates()))).size());
 	}
 }

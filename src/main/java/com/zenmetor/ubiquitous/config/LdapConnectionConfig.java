@@ -8,7 +8,7 @@ import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import java.util.Objects;
 
 @XmlAccessorType(XmlAccessType.NONE)
-public final class LdapEndpoint2
+public final class LdapConnectionConfig
 {
 	@XmlElement(name = "host")
 	private final String host;
@@ -20,14 +20,14 @@ public final class LdapEndpoint2
 	@XmlJavaTypeAdapter(EncryptionAdapter.class)
 	private final Encryption encryption;
 	
-	private LdapEndpoint2()
+	private LdapConnectionConfig()
 	{
 		this.host = null;
 		this.port = null;
 		this.encryption = null;
 	}
 	
-	public LdapEndpoint2(String host, Integer port, Encryption encryption)
+	public LdapConnectionConfig(String host, Integer port, Encryption encryption)
 	{
 		this.host = host;
 		this.port = port;
@@ -50,8 +50,8 @@ public final class LdapEndpoint2
 	public boolean equals(Object obj) 
 	{
 		if (this == obj) return true;
-		if (!(obj instanceof LdapEndpoint2)) return false;
-		LdapEndpoint2 other = (LdapEndpoint2) obj;
+		if (!(obj instanceof LdapConnectionConfig)) return false;
+		LdapConnectionConfig other = (LdapConnectionConfig) obj;
 
 		return this.host.equals(other.getHost()) && this.port.equals(other.getPort()) && this.encryption.equals(other.getEncryption());
 	}

@@ -11,7 +11,7 @@ import java.util.Set;
 
 @XmlRootElement(name = "radius")
 @XmlAccessorType(XmlAccessType.NONE)
-public class RadiusConfiguration2 implements AuthenticationSource {
+public class RadiusAuthenticationSource implements AuthenticationSource {
 
     @XmlJavaTypeAdapter(EndpointTargetAdapter.class)
     @XmlElement(name = "radiusDirectory-ref")
@@ -21,11 +21,11 @@ public class RadiusConfiguration2 implements AuthenticationSource {
     @XmlElement(name = "radiusFallbackDirectory-ref")
     private ActiveDirectoryConfiguration fallbackDirectoryRef;
 
-    private RadiusConfiguration2() {
+    private RadiusAuthenticationSource() {
     	this.directoryRef = null;
     }
 
-    public RadiusConfiguration2(Directory directory) {
+    public RadiusAuthenticationSource(Directory directory) {
     	this.setDirectory(directory);
 	}
 

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.config;
 
 import jakarta.xml.bind.annotation.XmlElement;
 
-public final class TlsConfig2 implements ServiceEndpoint {
+public final class TlsDirectoryTransport implements ServiceEndpoint {
     @XmlElement(name = "client")
     private final ClientConfig client;
 
@@ -10,13 +10,13 @@ public final class TlsConfig2 implements ServiceEndpoint {
     private final CaConfig ca;
 
 
-    TlsConfig2() {
+    TlsDirectoryTransport() {
         this.client = null;
         this.ca = null;
     }
 
 
-    public TlsConfig2(ClientConfig client, CaConfig ca) {
+    public TlsDirectoryTransport(ClientConfig client, CaConfig ca) {
         this.client = client;
         this.ca = ca;
     }

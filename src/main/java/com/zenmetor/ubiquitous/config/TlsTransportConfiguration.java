@@ -9,17 +9,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlType(name="RadiusEndpointClientConfigurationTransportsConfigurationTlsConfiguration")
-public final class TlsConfiguration2 {
+public final class TlsTransportConfiguration {
 
 	@XmlElementWrapper(name = "clients")
 	@XmlElements({@XmlElement(name = "client", type = TlsClientConfiguration.class)})
 	private final List<TlsClientConfiguration> clients;
 
-	public TlsConfiguration2() {
+	public TlsTransportConfiguration() {
 		this.clients = new ArrayList<>();
 	}
 
-	public TlsConfiguration2(List<TlsClientConfiguration> clients) {
+	public TlsTransportConfiguration(List<TlsClientConfiguration> clients) {
 		this.clients = new ArrayList<>(clients);
 	}
 

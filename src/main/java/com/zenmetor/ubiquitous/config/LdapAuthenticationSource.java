@@ -12,7 +12,7 @@ import java.util.Set;
 
 @XmlRootElement(name = "ldap")
 @XmlAccessorType(XmlAccessType.NONE)
-public class LdapConfig2 implements AuthenticationSource {
+public class LdapAuthenticationSource implements AuthenticationSource {
 
     @XmlElement(name = "ldapDirectory-ref")
     @XmlJavaTypeAdapter(DirectoryRefAdapter.class)
@@ -31,7 +31,7 @@ public class LdapConfig2 implements AuthenticationSource {
 
     private static final String errorPrefix = decode("".toCharArray());
 
-    private LdapConfig2() {
+    private LdapAuthenticationSource() {
         this.directory = null;
         this.fallbackDirectory = null;
         this.switchingDirectory = null;
@@ -45,7 +45,7 @@ public class LdapConfig2 implements AuthenticationSource {
      * @param groupAttribute optional group attribute configuration.
      * @throws IllegalStateException if the source is not a supported directory type.
      */
-    public LdapConfig2(Directory source,
+    public LdapAuthenticationSource(Directory source,
                              GroupAttribute groupAttribute) {
         setSource(source);
         this.groupAttribute = groupAttribute;
