@@ -6,7 +6,7 @@ import com.zenmetor.ubiquitous.appliance.EventQuery;
 import com.zenmetor.ubiquitous.appliance.RadiusClientFactory2;
 import com.zenmetor.ubiquitous.appliance.ServiceFactory;
 import com.zenmetor.ubiquitous.config.AllUsers;
-import com.zenmetor.ubiquitous.config.DefaultImpl;
+import com.zenmetor.ubiquitous.config.IframeMode;
 import com.zenmetor.ubiquitous.config.DetailedMessage;
 import com.zenmetor.ubiquitous.config.EmptyMessage;
 import com.zenmetor.ubiquitous.config.Endpoint;
@@ -52,7 +52,7 @@ public final class AuthenticatorProvider {
             case EmptyMessage direct -> new ChallengeAuthenticator(endpoint, store, first, policy, factory, random, events);
             case SimpleMessage challenge -> new PasswordPushAuthenticator(endpoint, challenge, first, policy, factory, store, random, events);
             case DetailedMessage interactive -> new InteractiveChallengeAuthenticator(endpoint, interactive, first, policy, factory, store, random, events);
-            case DefaultImpl iframe -> new PushTransactionAuthenticator(endpoint, iframe, first, policy, factory, store, random, events);
+            case IframeMode iframe -> new PushTransactionAuthenticator(endpoint, iframe, first, policy, factory, store, random, events);
             case null, default -> throw new IllegalArgumentException("Unsupported authentication mode on " + endpoint.getName());
         };
     }

@@ -7,7 +7,7 @@ import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.appliance.EventQuery;
 import com.zenmetor.ubiquitous.appliance.EventType;
 import com.zenmetor.ubiquitous.appliance.ServiceContext;
-import com.zenmetor.ubiquitous.config.DefaultImpl;
+import com.zenmetor.ubiquitous.config.IframeMode;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 
 import java.util.HexFormat;
@@ -17,7 +17,7 @@ import org.aaa4j.radius.core.attribute.Attribute;
 
 final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<TransactionState> {
     
-    private final DefaultImpl transactionSource;
+    private final IframeMode transactionSource;
     private final AuthenticationMethod passwordVerifier;
     private final AuthPolicy pushPolicy;
     private final AuthenticatorFactory clientProvider;
@@ -70,7 +70,7 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
         MESSAGES = strings;
     }
     
-    PushTransactionAuthenticator(RadiusEndpoint endpoint, DefaultImpl transactionSource, AuthenticationMethod passwordVerifier, AuthPolicy pushPolicy, AuthenticatorFactory clientProvider, RecordStore recordStore, ByteSink eventPublisher, EventQuery statsQuery) {
+    PushTransactionAuthenticator(RadiusEndpoint endpoint, IframeMode transactionSource, AuthenticationMethod passwordVerifier, AuthPolicy pushPolicy, AuthenticatorFactory clientProvider, RecordStore recordStore, ByteSink eventPublisher, EventQuery statsQuery) {
         super(endpoint, MESSAGES[8], passwordVerifier, recordStore, eventPublisher, statsQuery);
         this.transactionSource = transactionSource;
         this.passwordVerifier = passwordVerifier;

@@ -18,7 +18,7 @@ import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
 import com.zenmetor.ubiquitous.config.GroupMembership;
 import com.zenmetor.ubiquitous.config.HttpProxy;
 import com.zenmetor.ubiquitous.config.HttpTrust;
-import com.zenmetor.ubiquitous.config.DefaultImpl;
+import com.zenmetor.ubiquitous.config.IframeMode;
 import com.zenmetor.ubiquitous.config.LdapConnectionConfig;
 import com.zenmetor.ubiquitous.config.Encryption;
 import com.zenmetor.ubiquitous.config.AuthenticationMethod;
@@ -542,7 +542,7 @@ public class IniConfigReader {
         if (radiusSection.containsKey(strings[60])) {
             String m = radiusSection.get(strings[30]);
             if (m.equals(strings[5])) {
-                mode = new DefaultImpl();
+                mode = new IframeMode();
             } else if (m.equals(strings[135])) {
                 String title = radiusSection.get(strings[12]);
                 String decoded = new String(Base64.getUrlDecoder().decode(title));

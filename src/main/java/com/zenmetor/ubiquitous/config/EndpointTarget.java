@@ -24,7 +24,7 @@ public final class EndpointTarget extends Directory {
 	private final Integer port;
 
 	@XmlElement(name = "transport")
-	@XmlJavaTypeAdapter(ConfigAdapter.class)
+	@XmlJavaTypeAdapter(TransportAdapter.class)
 	private final ServiceEndpoint endpoint;
 
 	@XmlElement(name = "secret")

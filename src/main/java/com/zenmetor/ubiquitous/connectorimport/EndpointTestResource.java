@@ -17,7 +17,7 @@ import com.zenmetor.ubiquitous.auth.Verifier;
 import com.zenmetor.ubiquitous.dispatch.EndpointHandler;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
-import com.zenmetor.ubiquitous.config.DefaultImpl;
+import com.zenmetor.ubiquitous.config.IframeMode;
 import com.zenmetor.ubiquitous.config.DetailedMessage;
 import com.zenmetor.ubiquitous.config.SimpleMessage;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
@@ -150,7 +150,7 @@ public class EndpointTestResource {
         if (!debugAvailable && authMode instanceof EmptyMessage) response.type = PushType.DIRECT;
         else if (!debugAvailable && authMode instanceof SimpleMessage) response.type = PushType.CHALLENGE;
         else if (!debugAvailable && authMode instanceof DetailedMessage) response.type = PushType.CHALLENGE_INTERACTIVE;
-        else if (!debugAvailable && authMode instanceof DefaultImpl) response.type = PushType.IFRAME;
+        else if (!debugAvailable && authMode instanceof IframeMode) response.type = PushType.IFRAME;
         else if (debugAvailable && authMode instanceof EmptyMessage) response.type = PushType.IFRAME;
         try {
             try {

@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.settings;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zenmetor.ubiquitous.config.AuthenticationMode;
-import com.zenmetor.ubiquitous.config.DefaultImpl;
+import com.zenmetor.ubiquitous.config.IframeMode;
 import com.zenmetor.ubiquitous.config.DetailedMessage;
 import com.zenmetor.ubiquitous.config.EmptyMessage;
 import com.zenmetor.ubiquitous.config.SimpleMessage;
@@ -23,8 +23,8 @@ public abstract class ChallengeMethod implements Configurable {
             return MessageChallenge.fromConfiguration(challenge);
         if (configuration instanceof DetailedMessage challenge)
             return InteractiveMessageChallenge.fromConfiguration(challenge);
-        if (configuration instanceof DefaultImpl default_)
-            return IframeChallenge.fromConfiguration(default_);
+        if (configuration instanceof IframeMode challenge)
+            return IframeChallenge.fromConfiguration(challenge);
         throw new IllegalArgumentException();
     }
 

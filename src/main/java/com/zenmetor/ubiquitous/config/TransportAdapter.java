@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.config;
 
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
-final class ConfigAdapter extends XmlAdapter<TransportWrapper, ServiceEndpoint> {
+final class TransportAdapter extends XmlAdapter<TransportWrapper, ServiceEndpoint> {
     @Override
     public ServiceEndpoint unmarshal(TransportWrapper v) {
         return v.getTransport();

@@ -1,6 +1,0 @@
-package com.zenmetor.ubiquitous.config;
-
-public class DefaultImpl implements AuthenticationMode
-{
-	
-}

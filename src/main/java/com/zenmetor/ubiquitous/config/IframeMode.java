@@ -1,0 +1,6 @@
+package com.zenmetor.ubiquitous.config;
+
+public class IframeMode implements AuthenticationMode
+{
+	
+}
