@@ -105,7 +105,7 @@ public class RadiusClientFactory implements RadiusClientFactory2 {
 	private static final RetransmissionStrategy retransmissionStrategy = new IntervalRetransmissionStrategy(3, Duration.ofSeconds(5));
 	@Override
 	public RadiusClient createClient(EndpointTarget target) {
-		ServiceEndpoint radius = target.getEndpoint();
+		ServiceEndpoint radius = target.getTransport();
 		return switch(radius) {
 			case TlsDirectoryTransport tls -> {
 				try {

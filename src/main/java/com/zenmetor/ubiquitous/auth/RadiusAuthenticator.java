@@ -93,7 +93,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
     }
 
     private static String describeHost(final EndpointTarget endpoint) {
-        final ServiceEndpoint tls = endpoint.getEndpoint();
+        final ServiceEndpoint tls = endpoint.getTransport();
         final String[] checks = AuthenticationException.getMessages();
         if (checks == null) {
             return messages[9];
@@ -106,7 +106,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
 
     private static String describeRealm(final EndpointTarget endpoint) {
         final String[] checks = AuthenticationException.getMessages();
-        final ServiceEndpoint tls = endpoint.getEndpoint();
+        final ServiceEndpoint tls = endpoint.getTransport();
         if (checks == null) {
             return messages[11];
         }

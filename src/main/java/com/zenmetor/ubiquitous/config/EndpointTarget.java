@@ -25,7 +25,7 @@ public final class EndpointTarget extends Directory {
 
 	@XmlElement(name = "transport")
 	@XmlJavaTypeAdapter(TransportAdapter.class)
-	private final ServiceEndpoint endpoint;
+	private final ServiceEndpoint transport;
 
 	@XmlElement(name = "secret")
 	@XmlJavaTypeAdapter(KeyAdapter.class)
@@ -40,18 +40,18 @@ public final class EndpointTarget extends Directory {
 	private EndpointTarget() {
 		this.host = null;
 		this.port = null;
-		this.endpoint = null;
+		this.transport = null;
 		this.secret = null;
 		this.sendMessageAuthenticator = null;
 		this.requireMessageAuthenticator = null;
 	}
 
-	public EndpointTarget(String id, String name, String host, Integer port, ServiceEndpoint endpoint, Secret secret,
+	public EndpointTarget(String id, String name, String host, Integer port, ServiceEndpoint transport, Secret secret,
 			Boolean sendMessageAuthenticator, Boolean requireMessageAuthenticator) {
 		super(new CredentialPair(LABEL, id), name);
 		this.host = host;
 		this.port = port;
-		this.endpoint = endpoint;
+		this.transport = transport;
 		this.secret = secret;
 		this.sendMessageAuthenticator = sendMessageAuthenticator;
 		this.requireMessageAuthenticator = requireMessageAuthenticator;
@@ -68,8 +68,8 @@ public final class EndpointTarget extends Directory {
 	/**
 	 * @return the transport: {@link NoConfig} for UDP, {@link TlsDirectoryTransport} for TLS.
 	 */
-	public ServiceEndpoint getEndpoint() {
-		return endpoint;
+	public ServiceEndpoint getTransport() {
+		return transport;
 	}
 
 	/**

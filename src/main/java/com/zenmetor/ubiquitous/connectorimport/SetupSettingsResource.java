@@ -580,7 +580,7 @@ public class SetupSettingsResource {
 		Set<Certificate> certs = new HashSet<Certificate>();
 		Set<Certificate> dirCerts = z.getDirectories().stream().filter((d) -> d instanceof DirectoryConfig).map((d) -> (DirectoryConfig) d).flatMap((d) -> d.getConnection().getEncryption().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts);
-		Set<Certificate> dirCerts2 = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getEndpoint() instanceof TlsDirectoryTransport).flatMap((d) -> ((TlsDirectoryTransport) d.getEndpoint()).getCa().getCertificates().stream()).collect(Collectors.toSet());
+		Set<Certificate> dirCerts2 = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getTransport() instanceof TlsDirectoryTransport).flatMap((d) -> ((TlsDirectoryTransport) d.getTransport()).getCa().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts2);
 		if (z.getSettings().getHttpsTrust().isPresent()) {
 			certs.addAll(new HashSet<Certificate>(z.getSettings().getHttpsTrust().get().getCertificates()));
@@ -599,7 +599,7 @@ public class SetupSettingsResource {
 		Map<Certificate, List<EndpointTarget>> radiusDirectories = new HashMap<Certificate, List<EndpointTarget>>();
 		List<EndpointTarget> targets = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).toList();
 		for (EndpointTarget d : targets) {
-			ServiceEndpoint e = d.getEndpoint();
+			ServiceEndpoint e = d.getTransport();
 			if (e instanceof TlsDirectoryTransport) {
 				for (Certificate cert : ((TlsDirectoryTransport) e).getClient().getCertificates()) {
 					if (!radiusDirectories.containsKey(cert)) {
@@ -666,7 +666,7 @@ public class SetupSettingsResource {
 		List<EndpointTarget> targets = new ArrayList<EndpointTarget>();
 		Map<Certificate, List<EndpointTarget>> radiusDirectories = new HashMap<Certificate, List<EndpointTarget>>();
 		for (EndpointTarget d2 : z.getDirectories().stream().filter((dir) -> dir instanceof EndpointTarget).map((dir) -> (EndpointTarget) dir).toList()) {
-			ServiceEndpoint e2 = d2.getEndpoint();
+			ServiceEndpoint e2 = d2.getTransport();
 			if (e2 instanceof TlsDirectoryTransport) {
 				TlsDirectoryTransport tls = (TlsDirectoryTransport) e2;
 				if (tls.getCa().getUseSystemCertificates()) {

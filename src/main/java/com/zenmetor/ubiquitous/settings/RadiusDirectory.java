@@ -45,7 +45,7 @@ public class RadiusDirectory extends DirectoryConfiguration {
         radiusDirectory.name = endpointTarget.getName();
         radiusDirectory.host = endpointTarget.getHost();
         radiusDirectory.port = endpointTarget.getPort();
-        radiusDirectory.transport = RadiusTransport.fromConfiguration(endpointTarget.getEndpoint(), now, timeZone);
+        radiusDirectory.transport = RadiusTransport.fromConfiguration(endpointTarget.getTransport(), now, timeZone);
         radiusDirectory.secret = null;
         radiusDirectory.sendMessageAuthenticator = endpointTarget.sendMessageAuthenticator();
         radiusDirectory.requireMessageAuthenticator = endpointTarget.requireMessageAuthenticator();
@@ -78,7 +78,7 @@ public class RadiusDirectory extends DirectoryConfiguration {
             ? this.secret == null ? endpointTarget.getSecret() : new Secret(this.secret)
             : null;
 
-        ServiceEndpoint endpoint = this.transport.toExistingConfiguration(endpointTarget.getEndpoint(), config);
+        ServiceEndpoint endpoint = this.transport.toExistingConfiguration(endpointTarget.getTransport(), config);
 
         return new EndpointTarget(
             endpointTarget.getId(),
