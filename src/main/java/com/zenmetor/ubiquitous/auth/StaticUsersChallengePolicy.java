@@ -21,7 +21,7 @@ final class StaticUsersChallengePolicy implements AuthPolicy {
 
     @Override
     public boolean shouldChallenge(AuthContext ctx, String username) {
-        final boolean listed = config.getUsers2().stream().anyMatch(username::equalsIgnoreCase);
+        final boolean listed = config.getUsernames().stream().anyMatch(username::equalsIgnoreCase);
         log.debug("User {} is {}in the static challenge list", username, listed ? "" : "not ");
         return listed;
     }

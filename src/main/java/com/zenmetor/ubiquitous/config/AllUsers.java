@@ -17,7 +17,7 @@ import java.util.Set;
 public final class AllUsers implements UserSource {
 
 	@Override
-	public Set<Directory> getUsers() {
+	public Set<Directory> getFactors() {
 		return Collections.emptySet();
 	}
 

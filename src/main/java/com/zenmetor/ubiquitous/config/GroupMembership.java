@@ -126,7 +126,7 @@ public final class GroupMembership implements UserSource
 	}
 
 	@Override
-	public Set<Directory> getUsers()
+	public Set<Directory> getFactors()
 	{
 		return this.getDirectory().getChildren();
 	}

@@ -106,7 +106,7 @@ public final class RadiusEndpoint extends Endpoint
    {
       return Stream
          .concat(this.authentication.getFactors().stream(),
-                 this.challengeStrategy.getUsers().stream())
+                 this.challengeStrategy.getFactors().stream())
          .collect(Collectors.toSet());
    }
 

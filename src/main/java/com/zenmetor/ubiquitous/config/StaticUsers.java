@@ -27,12 +27,12 @@ public class StaticUsers implements UserSource {
         this.users = List.copyOf(users);
     }
 
-    public List<String> getUsers2() {
+    public List<String> getUsernames() {
         return Collections.unmodifiableList(users);
     }
 
 	@Override
-	public Set<Directory> getUsers() {
+	public Set<Directory> getFactors() {
 		return Collections.emptySet();
 	}
 }

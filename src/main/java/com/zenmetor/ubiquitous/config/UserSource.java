@@ -12,6 +12,6 @@ public interface UserSource {
 	 *
 	 * @return a set of {@link Directory} instances.
 	 */
-	Set<Directory> getUsers();
+	Set<Directory> getFactors();
 
 }

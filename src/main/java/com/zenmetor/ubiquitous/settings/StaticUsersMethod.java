@@ -19,7 +19,7 @@ public class StaticUsersMethod extends AuthenticationMethod {
 
     static StaticUsersMethod fromConfiguration(StaticUsers staticUsers) {
         StaticUsersMethod staticUsersMethod = new StaticUsersMethod();
-        staticUsersMethod.users = staticUsers.getUsers2();
+        staticUsersMethod.users = staticUsers.getUsernames();
         return staticUsersMethod;
     }
 
