@@ -291,7 +291,7 @@ public final class CertificateUtil {
 	public static String normalizePrivateKey(final String encodedKeySpec) {
 		final PrivateKey key = decodePrivateKey(encodedKeySpec);
 
-		return (new KeyFingerprinter().fingerprint(key));
+		return (new KeyFingerprinter().toPem(key));
 	}
 
 	/**

@@ -186,7 +186,7 @@ public class IniConfigReader {
             certs.addAll(new CertificateParser().parseCertificates(cert));
 
             KeyFingerprinter fingerprinter = new KeyFingerprinter();
-            Secret fp = new Secret(fingerprinter.fingerprint(new CertificateParser().decodePrivateKey(key)));
+            Secret fp = new Secret(fingerprinter.toPem(new CertificateParser().decodePrivateKey(key)));
             return config.withSettings(settings.withAdministrationPanel(new AdministrationPanel(certs, fp)));
         } catch (CertificateException e) {
             throw new ImportException(strings[81], e);

@@ -16,13 +16,13 @@ public final class KeyFingerprinter {
 	}
 
 	public byte[] encode(final PrivateKey key) {
-		return (fingerprint(key).getBytes(StandardCharsets.UTF_8));
+		return (toPem(key).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
 	 * Returns the normal text form of the key.
 	 */
-	public String fingerprint(final PrivateKey key) {
+	public String toPem(final PrivateKey key) {
 		return (new PemCertificateEncoder().encode(key));
 	}
 }
