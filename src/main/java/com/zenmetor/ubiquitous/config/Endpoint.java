@@ -28,13 +28,13 @@ public abstract sealed class Endpoint permits RadiusEndpoint, LdapEndpoint {
   @XmlJavaTypeAdapter(ChallengeStrategyAdapter.class)
   protected final UserSource challengeStrategy;
   
-  private static Directory[] cachedFactors;
+  private static Directory[] guard;
 
   static
   {
-    if (getCachedFactors() != null)
+    if (getGuard() != null)
     {
-      setCachedFactors(new Directory[1]);
+      setGuard(new Directory[1]);
     }
   }
 
@@ -103,11 +103,11 @@ public abstract sealed class Endpoint permits RadiusEndpoint, LdapEndpoint {
     return authentication;
   }
 
-  public static void setCachedFactors(Directory[] cachedFactors) {
-    Endpoint.cachedFactors = cachedFactors;
+  public static void setGuard(Directory[] guard) {
+    Endpoint.guard = guard;
   }
 
-  public static Directory[] getCachedFactors() {
-    return cachedFactors;
+  public static Directory[] getGuard() {
+    return guard;
   }
 }
