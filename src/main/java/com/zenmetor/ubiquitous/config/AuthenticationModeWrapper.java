@@ -9,7 +9,7 @@ class AuthenticationModeWrapper {
     final AuthenticationMode authenticationMode;
 
     private AuthenticationModeWrapper() {
-        this((AuthenticationMode)null);
+        this(null);
     }
 
 

@@ -9,7 +9,7 @@ class AuthenticationWrapper {
     private AuthenticationSource authentication;
 
 	private AuthenticationWrapper() {
-		this((AuthenticationSource)null);
+		this(null);
 	}
 
 

@@ -5,7 +5,6 @@ import com.zenmetor.ubiquitous.certificate.CertificateParser;
 
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ final class CertificateListAdapter extends XmlAdapter<CertificateList, List<X509
     KeyFingerprinter fingerprinter = new KeyFingerprinter();
     Directory[] gd = UbiquitousConfig.getGuard();
     for (X509Certificate cert : v) {
-      result.add(fingerprinter.encode((Certificate) cert));
+      result.add(fingerprinter.encode(cert));
       if (gd != null) break;
     }
     return new CertificateList(result);

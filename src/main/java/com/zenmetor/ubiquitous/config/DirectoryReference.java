@@ -9,7 +9,7 @@ class DirectoryReference {
     ActiveDirectoryConfiguration directory;
 
     private DirectoryReference() {
-		this((ActiveDirectoryConfiguration)null);
+		this(null);
 	}
 
 

@@ -37,12 +37,12 @@ public class RadiusAuthenticationSource implements AuthenticationSource {
         Objects.requireNonNull(directory);
         switch (directory) {
             case EndpointTarget t -> {
-                this.directoryRef = (EndpointTarget)directory;
+                this.directoryRef = t;
                 this.fallbackDirectoryRef = null;
             }
             case ActiveDirectoryConfiguration adc -> {
                 this.directoryRef = null;
-                this.fallbackDirectoryRef = (ActiveDirectoryConfiguration)directory;
+                this.fallbackDirectoryRef = adc;
             }
             default -> throw new IllegalStateException("".concat(String.valueOf(directory)));
         }
