@@ -13,7 +13,7 @@ final class EncryptionAdapter extends XmlAdapter<EncryptionHolder, Encryption> {
 
 
     @Override
-    public EncryptionHolder marshal(Encryption authentication) {
-        return new EncryptionHolder(authentication);
+    public EncryptionHolder marshal(Encryption encryption) {
+        return new EncryptionHolder(encryption);
     }
 }

@@ -91,12 +91,12 @@ public final class LdapEndpoint extends Endpoint
       this.client = client;
    }
 
-   public LdapEndpoint(String name,
-                       String displayName,
+   public LdapEndpoint(String id,
+                       String name,
    ApplicationConfiguration applicationConfig, AuthenticationSource authentication, UserSource challengeStrategy, DirectorySettings client)
    {
-      super(new CredentialPair(labels[1], name),
-            displayName, applicationConfig,
+      super(new CredentialPair(labels[1], id),
+            name, applicationConfig,
             authentication, challengeStrategy);
       this.client = client;
    }

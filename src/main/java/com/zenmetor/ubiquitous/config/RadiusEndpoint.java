@@ -91,12 +91,12 @@ public final class RadiusEndpoint extends Endpoint
       this.client = client;
    }
 
-   public RadiusEndpoint(String name,
-                         String displayName,
+   public RadiusEndpoint(String id,
+                         String name,
    ApplicationConfiguration applicationConfig, AuthenticationSource authentication, UserSource challengeStrategy, RadiusEndpointClientConfiguration client)
    {
-      super(new CredentialPair(labels[1], name),
-            displayName, applicationConfig,
+      super(new CredentialPair(labels[1], id),
+            name, applicationConfig,
             authentication, challengeStrategy);
       this.client = client;
    }
