@@ -7,7 +7,7 @@ import com.zenmetor.ubiquitous.settings.ApiResult;
 import com.zenmetor.ubiquitous.settings.CertificateBundle2;
 import com.zenmetor.ubiquitous.settings.CertificateInfo;
 import com.zenmetor.ubiquitous.settings.CertificateSettings;
-import com.zenmetor.ubiquitous.settings.ConnectionSettings2;
+import com.zenmetor.ubiquitous.settings.CertificateUsages;
 import com.zenmetor.ubiquitous.settings.EnabledDefaults;
 import com.zenmetor.ubiquitous.settings.ErrorsResult;
 import com.zenmetor.ubiquitous.settings.LdapDirectoryReference;
@@ -628,7 +628,7 @@ public class SetupSettingsResource {
 		List<CertificateInfo> entries = new ArrayList<CertificateInfo>();
 		for (X509Certificate certificate : certs.stream().map((c) -> (X509Certificate) c).sorted(subjectThenNotBefore).toList()) {
 			CertificateInfo crt = CertificateInfo.fromX509Certificate(certificate, i, tz);
-			crt.usages = new ConnectionSettings2();
+			crt.usages = new CertificateUsages();
 			if (panelCertificates.contains(certificate)) {
 				crt.usages.serverHttps = true;
 			}
@@ -692,7 +692,7 @@ public class SetupSettingsResource {
 		List<CertificateInfo> entries = new ArrayList<CertificateInfo>();
 		for (X509Certificate certificate : certs.stream().map((c) -> (X509Certificate) c).sorted(subjectThenNotBefore).toList()) {
 			CertificateInfo crt = CertificateInfo.fromX509Certificate(certificate, i, tz);
-			crt.usages = new ConnectionSettings2();
+			crt.usages = new CertificateUsages();
 			if (system) {
 				crt.usages.caLdapDirectories = loginTcDirectories.stream().map(LdapDirectoryReference::fromConfiguration).toList();
 				crt.usages.caRadiusDirectories = targets.stream().map(RadiusDirectoryReference::fromConfiguration).toList();

@@ -56,7 +56,7 @@ public class CertificateInfo implements Configurable {
 
     public String pem;
 
-    public ConnectionSettings2 usages;
+    public CertificateUsages usages;
 
     public boolean hasKey;
 

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.List;
 
 @JsonInclude(JsonInclude.Include.ALWAYS)
-public class ConnectionSettings2 implements Configurable {
+public class CertificateUsages implements Configurable {
 
     public boolean serverHttps;
 
@@ -30,11 +30,11 @@ public class ConnectionSettings2 implements Configurable {
 
     public boolean caLogintcServices;
 
-    public ConnectionSettings2() {
+    public CertificateUsages() {
     }
 
     @JsonCreator
-    public ConnectionSettings2(
+    public CertificateUsages(
             @JsonProperty("serverHttps") boolean serverHttps,
             @JsonProperty("serverRadiusTls") boolean serverRadiusTls,
             @JsonProperty("serverLdaps") boolean serverLdaps,
