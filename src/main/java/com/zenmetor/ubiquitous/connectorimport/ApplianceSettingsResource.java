@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.connectorimport;
 import com.zenmetor.ubiquitous.settings.ExternalServices;
 import com.zenmetor.ubiquitous.settings.LdapServer;
 import com.zenmetor.ubiquitous.settings.NtpSettings;
-import com.zenmetor.ubiquitous.settings.RadiusServer2;
+import com.zenmetor.ubiquitous.settings.RadiusServer;
 import com.zenmetor.ubiquitous.config.dto.group.NtpGroup;
 import com.zenmetor.ubiquitous.settings.ApiResult;
 import com.zenmetor.ubiquitous.validation.ValidatorRunner;
@@ -39,7 +39,7 @@ public class ApplianceSettingsResource {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public ExternalServices getSettings() {
-		var radius = new RadiusServer2(applianceService.getHostname());
+		var radius = new RadiusServer(applianceService.getHostname());
 		radius.port = applianceService.getRadiusPort();
 		radius.portTls = applianceService.getRadiusTlsPort();
 

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class ExternalServices implements Configurable {
     @JsonProperty
-    public RadiusServer2 radius;
+    public RadiusServer radius;
 
     @JsonProperty
     public LdapServer ldap;
@@ -15,7 +15,7 @@ public class ExternalServices implements Configurable {
 
     @JsonCreator
     public ExternalServices(
-            @JsonProperty ("radius") RadiusServer2 radius,
+            @JsonProperty ("radius") RadiusServer radius,
             @JsonProperty ("ldap") LdapServer ldap,
             @JsonProperty ("ntp") NtpSettings ntp) {
         this.radius = radius;

@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.settings;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class RadiusServer2 implements Configurable {
+public class RadiusServer implements Configurable {
     @JsonProperty
     public String ipAddress;
     @JsonProperty
@@ -12,7 +12,7 @@ public class RadiusServer2 implements Configurable {
     public Integer portTls;
 
     @JsonCreator
-    public RadiusServer2(@JsonProperty ("ipAddress") String ipAddress) {
+    public RadiusServer(@JsonProperty ("ipAddress") String ipAddress) {
         this.ipAddress = ipAddress;
     }
 }
