@@ -13,7 +13,7 @@ import com.zenmetor.ubiquitous.settings.EnabledDefaults;
 import com.zenmetor.ubiquitous.settings.RadiusGroups;
 import com.zenmetor.ubiquitous.settings.ClientConfiguration;
 import com.zenmetor.ubiquitous.settings.IpAddressPage;
-import com.zenmetor.ubiquitous.settings.RadiusServer3;
+import com.zenmetor.ubiquitous.settings.RadiusClientSettings;
 import com.zenmetor.ubiquitous.settings.ApplicationSummary;
 import com.zenmetor.ubiquitous.settings.ApplicationBase;
 import com.zenmetor.ubiquitous.settings.LdapAuthSource;
@@ -255,7 +255,7 @@ public class EndpointResource {
 	@Path("create-validations/radius")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateRadiusCreate(final RadiusServer3 view) {
+	public Response validateRadiusCreate(final RadiusClientSettings view) {
 		final var configuration = configurationRepository.getSettings();
 		final var validations = new ValidatorRunner()
 				.withConstraintValidator(new RadiusConstraintValidator(configuration))
@@ -562,7 +562,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateRadiusConfiguration(@PathParam("endpointId") final String id,
-			final RadiusServer3 view) throws ConfigurationException {
+			final RadiusClientSettings view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findRadiusEndpoint(configuration, id);
 		final var validations = new ValidatorRunner()
@@ -586,7 +586,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateRadiusConfiguration(final @PathParam("endpointId") String id,
-			final RadiusServer3 view) {
+			final RadiusClientSettings view) {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findRadiusEndpoint(configuration, id);
 		final var validations = new ValidatorRunner()

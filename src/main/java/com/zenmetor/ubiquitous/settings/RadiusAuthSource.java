@@ -19,7 +19,7 @@ public class RadiusAuthSource extends ApplicationBase {
     @Valid
     @NotNull(message = "RADIUS client settings are required", groups = { ChallengeValidation2.class,
             ApplicationValidation2.class })
-    public RadiusServer3 radius;
+    public RadiusClientSettings radius;
 
     /**
      * Stays null unless fromConfigurationAndBlockedIpAddresses sets it, and that happens only when
@@ -42,7 +42,7 @@ public class RadiusAuthSource extends ApplicationBase {
             auth.challengeStrategy = AuthenticationMethod.fromConfiguration(source.getChallengeStrategy(), now, tz);
             auth.authentication = AuthenticationConfig.fromConfiguration(source.getAuthentication(), now, tz);
         }
-        auth.radius = RadiusServer3.fromConfiguration(source.getClient(), now, tz);
+        auth.radius = RadiusClientSettings.fromConfiguration(source.getClient(), now, tz);
         return auth;
     }
 

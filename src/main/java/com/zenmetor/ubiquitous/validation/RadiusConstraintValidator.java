@@ -6,7 +6,7 @@ import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerTransports;
 import com.zenmetor.ubiquitous.settings.ClientConfiguration;
 import com.zenmetor.ubiquitous.settings.Configurable;
-import com.zenmetor.ubiquitous.settings.RadiusServer3;
+import com.zenmetor.ubiquitous.settings.RadiusClientSettings;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 /**
  * Requests are routed to the first endpoint whose client addresses hold the sender's address, so an endpoint's
  * client addresses must not overlap those of another endpoint that listens the same way: another LDAP endpoint for an
- * LDAP client configuration, another RADIUS endpoint sharing a transport (UDP, TLS) for a RADIUS server.
+ * LDAP client configuration, another RADIUS endpoint sharing a transport (UDP, TLS) for RADIUS client settings.
  */
 public class RadiusConstraintValidator implements ConstraintValidator<ValidRadiusServerTransports, Configurable> {
     private final UbiquitousConfig configuration;
@@ -38,7 +38,7 @@ public class RadiusConstraintValidator implements ConstraintValidator<ValidRadiu
     public boolean isValid(Configurable value, ConstraintValidatorContext context) {
         final List<String> clients;
         final Stream<List<String>> others;
-        if (value instanceof RadiusServer3 radius) {
+        if (value instanceof RadiusClientSettings radius) {
             if (radius.transports == null) {
                 return true;
             }

@@ -1,13 +1,13 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusEndpoint;
-import com.zenmetor.ubiquitous.settings.RadiusServer3;
+import com.zenmetor.ubiquitous.settings.RadiusClientSettings;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
-public class RadiusEndpointValidator implements ConstraintValidator<ValidRadiusEndpoint, RadiusServer3> {
+public class RadiusEndpointValidator implements ConstraintValidator<ValidRadiusEndpoint, RadiusClientSettings> {
 
     private final RadiusEndpoint existingRadiusEndpointConfiguration;
     private static final String[] MESSAGES;
@@ -87,7 +87,7 @@ public class RadiusEndpointValidator implements ConstraintValidator<ValidRadiusE
     }
 
     @Override
-    public boolean isValid(RadiusServer3 value, ConstraintValidatorContext context) {
+    public boolean isValid(RadiusClientSettings value, ConstraintValidatorContext context) {
         if (ValidatorRunner.getConfigurations() == null) {
             context.buildConstraintViolationWithTemplate(MESSAGES[2])
                 .addPropertyNode(MESSAGES[1])

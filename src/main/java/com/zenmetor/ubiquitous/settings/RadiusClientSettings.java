@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 @ValidRadiusEndpoint(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
 @ValidRadiusServerTransports(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
-public class RadiusServer3 implements Configurable {
+public class RadiusClientSettings implements Configurable {
 
     @ValidRadiusServerName(groups = { ChallengeValidation2.class, ApplicationValidation2.class })
     public String name;
@@ -74,8 +74,8 @@ public class RadiusServer3 implements Configurable {
             ApplicationValidation2.class })
     public List<@Valid StaticAttribute> staticAttributes;
 
-    public static RadiusServer3 fromConfiguration(RadiusEndpointClientConfiguration config, final Instant now, final TimeZone tz) {
-        RadiusServer3 r = new RadiusServer3();
+    public static RadiusClientSettings fromConfiguration(RadiusEndpointClientConfiguration config, final Instant now, final TimeZone tz) {
+        RadiusClientSettings r = new RadiusClientSettings();
         r.clients = config.getClients();
         r.transports = new RadiusTransports();
         if (config.getTransports().getUdp().isPresent()) {
