@@ -19,7 +19,7 @@ import com.zenmetor.ubiquitous.settings.ApplicationBase;
 import com.zenmetor.ubiquitous.settings.LdapAuthSource;
 import com.zenmetor.ubiquitous.settings.RadiusAuthSource;
 import com.zenmetor.ubiquitous.settings.AuthenticationConfig;
-import com.zenmetor.ubiquitous.settings.NamedItem2;
+import com.zenmetor.ubiquitous.settings.EndpointName;
 import com.zenmetor.ubiquitous.settings.BlockStatus;
 import com.zenmetor.ubiquitous.validation.ApplicationValidator;
 import com.zenmetor.ubiquitous.validation.ValidatorRunner;
@@ -312,7 +312,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateEndpointName(final @PathParam("endpointId") String id,
-			final NamedItem2 view) throws ConfigurationException {
+			final EndpointName view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findEndpoint(configuration, id);
 		final Set validations = view.name == null ? Set.of()
@@ -334,7 +334,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateEndpointName(final @PathParam("endpointId") String id,
-			final NamedItem2 view) {
+			final EndpointName view) {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findEndpoint(configuration, id);
 		final Set validations = view.name == null ? Set.of()

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.config.dto.group.ApplicationValidation2;
 import com.zenmetor.ubiquitous.config.dto.validation.ValidRadiusServerName;
 
-public class NamedItem2 implements Configurable {
+public class EndpointName implements Configurable {
 
     /**
      * The name is checked only when validating with the ApplicationValidation2 group. Other groups
@@ -18,7 +18,7 @@ public class NamedItem2 implements Configurable {
      * Jackson builds instances only through this constructor, binding the single "name" property.
      */
     @JsonCreator
-    public NamedItem2(@JsonProperty("name") String name) {
+    public EndpointName(@JsonProperty("name") String name) {
         this.name = name;
     }
 }
