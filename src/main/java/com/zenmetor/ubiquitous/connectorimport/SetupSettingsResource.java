@@ -4,7 +4,7 @@ import com.zenmetor.client.ApiClient;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
 import com.zenmetor.ubiquitous.settings.ApiResult;
-import com.zenmetor.ubiquitous.settings.CertificateBundle2;
+import com.zenmetor.ubiquitous.settings.SslSettings;
 import com.zenmetor.ubiquitous.settings.CertificateInfo;
 import com.zenmetor.ubiquitous.settings.CertificateSettings;
 import com.zenmetor.ubiquitous.settings.CertificateUsages;
@@ -124,7 +124,7 @@ public class SetupSettingsResource {
 		ProxySettings h = s.getHttpProxy().map(ProxySettings::fromConfiguration).orElse(null);
 		CertificateSettings t = s.getHttpsTrust().map((b) -> CertificateSettings.fromConfiguration(b, i, tz)).orElse(new CertificateSettings());
 		SyslogModel y = s.getSyslog().map(SyslogModel::fromConfiguration).orElse(null);
-		CertificateBundle2 v = new CertificateBundle2();
+		SslSettings v = new SslSettings();
 		v.certificateObjects = panel.getCertificates().stream().map((c) -> (X509Certificate) c).map((c) -> CertificateInfo.fromX509Certificate(c, i, tz)).toList();
 		v.certificateObjects.getFirst().hasKey = true;
 		RadiusSettings d = new RadiusSettings();
@@ -291,12 +291,12 @@ public class SetupSettingsResource {
 	@GET
 	@Path("ssl")
 	@Produces(MediaType.APPLICATION_JSON)
-	public CertificateBundle2 getSsl() {
+	public SslSettings getSsl() {
 		UbiquitousConfig z = this.configStore.getSettings();
 		Instant i = this.systemContext.now();
 		TimeZone tz = this.systemContext.findZone(this.configStore.getSettings().getSettings().getTimeZone());
 		AdministrationPanel panel = z.getSettings().getAdministrationPanel();
-		CertificateBundle2 v = new CertificateBundle2();
+		SslSettings v = new SslSettings();
 		v.certificateObjects = panel.getCertificates().stream().map((c) -> (X509Certificate) c).map((c) -> CertificateInfo.fromX509Certificate(c, i, tz)).toList();
 		v.certificateObjects.getFirst().hasKey = true;
 		return v;
@@ -306,9 +306,9 @@ public class SetupSettingsResource {
 	@Path("ssl")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response updateSsl(CertificateBundle2 v2) throws Exception {
+	public Response updateSsl(SslSettings v2) throws Exception {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<CertificateBundle2>> v = (Set<ConstraintViolation<CertificateBundle2>>) (Set<?>) new ValidatorRunner().validate(v2, CertificateValidation.class);
+		Set<ConstraintViolation<SslSettings>> v = (Set<ConstraintViolation<SslSettings>>) (Set<?>) new ValidatorRunner().validate(v2, CertificateValidation.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}
@@ -345,11 +345,11 @@ public class SetupSettingsResource {
 	@Path("ssl/validations")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateSsl(CertificateBundle2 v2) {
+	public Response validateSsl(SslSettings v2) {
 		UbiquitousConfig z = this.configStore.getSettings();
 		CertificateParser cp = new CertificateParser();
 		KeyDecoder kd = new KeyDecoder();
-		Set<ConstraintViolation<CertificateBundle2>> v = (Set<ConstraintViolation<CertificateBundle2>>) (Set<?>) new ValidatorRunner().validate(v2, CertificateValidation.class);
+		Set<ConstraintViolation<SslSettings>> v = (Set<ConstraintViolation<SslSettings>>) (Set<?>) new ValidatorRunner().validate(v2, CertificateValidation.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}

@@ -9,7 +9,7 @@ import java.util.List;
 public class SystemConfiguration implements Configurable {
 
   @JsonProperty
-  public CertificateBundle2 ssl;
+  public SslSettings ssl;
 
   @JsonProperty
   public RadiusSettings radius;
@@ -42,7 +42,7 @@ public class SystemConfiguration implements Configurable {
   public SyslogModel syslog;
 
   @JsonCreator
-  public SystemConfiguration(@JsonProperty("apiHost") String apiHost, @JsonProperty("httpProxy") ProxySettings httpProxy, @JsonProperty("httpsTrust") CertificateSettings httpsTrust, @JsonProperty("syslog") SyslogModel syslog, @JsonProperty("ssl") CertificateBundle2 ssl, @JsonProperty("radius") RadiusSettings radius, @JsonProperty("ldap") LdapSettings ldap, @JsonProperty("timeZone") TimeZoneModel timeZone, @JsonProperty("certificates") List<CertificateInfo> certificates, @JsonProperty("trustedCertificates") List<CertificateInfo> trustedCaCertificates) {
+  public SystemConfiguration(@JsonProperty("apiHost") String apiHost, @JsonProperty("httpProxy") ProxySettings httpProxy, @JsonProperty("httpsTrust") CertificateSettings httpsTrust, @JsonProperty("syslog") SyslogModel syslog, @JsonProperty("ssl") SslSettings ssl, @JsonProperty("radius") RadiusSettings radius, @JsonProperty("ldap") LdapSettings ldap, @JsonProperty("timeZone") TimeZoneModel timeZone, @JsonProperty("certificates") List<CertificateInfo> certificates, @JsonProperty("trustedCertificates") List<CertificateInfo> trustedCaCertificates) {
     this.apiHost = apiHost;
     this.httpProxy = httpProxy;
     this.httpsTrust = httpsTrust;

@@ -7,7 +7,7 @@ import jakarta.validation.constraints.NotNull;
 
 import java.util.List;
 
-public class CertificateBundle2 implements Configurable {
+public class SslSettings implements Configurable {
     @NotNull(message = "Certificates required", groups = CertificateValidation.class)
     public List<@PemCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = CertificateValidation.class) String> certificates = List.of();
 
