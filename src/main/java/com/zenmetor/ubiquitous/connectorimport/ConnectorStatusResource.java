@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.connectorimport;
 
-import com.zenmetor.ubiquitous.settings.SystemStatus2;
+import com.zenmetor.ubiquitous.settings.HealthStatus;
 import com.zenmetor.ubiquitous.web.health.HealthCollector;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
@@ -29,7 +29,7 @@ public class ConnectorStatusResource {
     
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public SystemStatus2 getStatus() {
+    public HealthStatus getStatus() {
         return HealthCollector.collect(configStore, clientFactory, appInfo);
     }
 }

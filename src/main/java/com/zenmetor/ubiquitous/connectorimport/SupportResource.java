@@ -5,7 +5,7 @@ import com.zenmetor.client.LoginTCClientException;
 import com.zenmetor.ubiquitous.settings.ApiResult;
 import com.zenmetor.ubiquitous.settings.EnabledDefaults;
 import com.zenmetor.ubiquitous.settings.SupportRequest;
-import com.zenmetor.ubiquitous.settings.SystemStatus2;
+import com.zenmetor.ubiquitous.settings.HealthStatus;
 import com.zenmetor.ubiquitous.config.dto.group.SupportRequestGroup;
 import com.zenmetor.ubiquitous.validation.ValidatorRunner;
 import com.zenmetor.ubiquitous.web.health.HealthCollector;
@@ -145,7 +145,7 @@ public class SupportResource {
   }
 
   private Map<String, String> buildRequestDetails(SupportRequest supportRequest) {
-    SystemStatus2 systemStatus = null;
+    HealthStatus systemStatus = null;
 
     String loginTcApiHost = messages[10];
 

@@ -8,7 +8,7 @@ import com.zenmetor.ubiquitous.settings.ConnectivityStatus;
 import com.zenmetor.ubiquitous.settings.CpuStatus;
 import com.zenmetor.ubiquitous.settings.DiskStatus;
 import com.zenmetor.ubiquitous.settings.MemoryStatus;
-import com.zenmetor.ubiquitous.settings.SystemStatus2;
+import com.zenmetor.ubiquitous.settings.HealthStatus;
 
 import java.io.IOException;
 
@@ -23,10 +23,10 @@ public final class HealthCollector {
     private HealthCollector() {
     }
 
-    public static SystemStatus2 collect(SettingsStore settingsStore, ClientFactory clientFactory, Appliance appliance) {
+    public static HealthStatus collect(SettingsStore settingsStore, ClientFactory clientFactory, Appliance appliance) {
         var config = settingsStore.getSettings();
         var loginTc = config.getLoginTc().orElseThrow();
-        var status = new SystemStatus2();
+        var status = new HealthStatus();
         try {
             clientFactory.create(loginTc.getApiHost(), loginTc.getApiKey().asText(),
                     config.getSettings().getHttpProxy().orElse(null),

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.settings;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class SystemStatus2 implements Configurable {
+public class HealthStatus implements Configurable {
     @JsonProperty
     public ConnectivityStatus connectivity;
     @JsonProperty
