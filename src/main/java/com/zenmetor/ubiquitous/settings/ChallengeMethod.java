@@ -23,8 +23,8 @@ public abstract class ChallengeMethod implements Configurable {
             return MessageChallenge.fromConfiguration(challenge);
         if (configuration instanceof DetailedMessage challenge)
             return InteractiveMessageChallenge.fromConfiguration(challenge);
-        if (configuration instanceof DefaultImpl default_)
-            return IframeChallenge.fromConfiguration(default_);
+        if (configuration instanceof DefaultImpl challenge)
+            return IframeChallenge.fromConfiguration(challenge);
         throw new IllegalArgumentException();
     }
 

@@ -39,7 +39,7 @@ public class ClientConfiguration implements Configurable {
   @Size(min = 0, max = 25, message = "There can be no more than 25 exempted users", groups = { ChallengeValidation2.class, ApplicationValidation2.class })
   public List<@NotBlank(message = "Exempted user must not be empty", groups = { ChallengeValidation2.class, ApplicationValidation2.class }) String> exemptDns;
 
-  public static ClientConfiguration fromConfiguration(DirectorySettings directorySettings, Instant trialExpirationDate, TimeZone timeZone) {
+  public static ClientConfiguration fromConfiguration(DirectorySettings directorySettings, Instant now, TimeZone timeZone) {
     ClientConfiguration clientConfiguration = new ClientConfiguration();
     clientConfiguration.clients = directorySettings.getClients();
     clientConfiguration.normalizeUsernames = directorySettings.getNormalizeUsernames();

@@ -42,7 +42,7 @@ public class LdapAuthSource extends ApplicationBase {
 
     @Override
     public LdapEndpoint toNewConfiguration(UbiquitousConfig config, String id,
-            BiFunction<String, String, String> secretFetcher) {
+            BiFunction<String, String, String> applicationTypeLookup) {
         // Requires application, challengeStrategy and authentication to be set. Each is
         // dereferenced directly and throws NullPointerException if null.
         var appConfig = new ApplicationConfiguration(application.id, new Secret(application.apiKey),

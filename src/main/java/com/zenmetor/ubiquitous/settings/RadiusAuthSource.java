@@ -59,7 +59,7 @@ public class RadiusAuthSource extends ApplicationBase {
 
     @Override
     public RadiusEndpoint toNewConfiguration(UbiquitousConfig config, String id,
-            BiFunction<String, String, String> secretFetcher) {
+            BiFunction<String, String, String> applicationTypeLookup) {
         // Requires application, challengeStrategy and authentication to be non-null. None of them
         // is checked before use.
         var appConfig = new ApplicationConfiguration(application.id, new Secret(application.apiKey),

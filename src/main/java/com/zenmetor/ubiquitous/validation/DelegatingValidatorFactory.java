@@ -36,15 +36,15 @@ class DelegatingValidatorFactory implements ConstraintValidatorFactory {
     @Override
     public <T extends ConstraintValidator<?, ?>> T getInstance(Class<T> key) {
         final Directory[] config = ValidatorRunner.getConfigurations();
-        final Object x;
+        final Object validator;
         if (Objects.nonNull(config)) {
             final ConstraintValidator<?, ?> delegate = constraintValidatorMap.get(key);
 
-            x = Objects.isNull(delegate) ? this.constraintValidatorFactory.getInstance(key) : delegate;
+            validator = Objects.isNull(delegate) ? this.constraintValidatorFactory.getInstance(key) : delegate;
         } else {
-            x = constraintValidatorMap.containsKey(key) ? constraintValidatorMap.get(key) : this.constraintValidatorFactory.getInstance(key);
+            validator = constraintValidatorMap.containsKey(key) ? constraintValidatorMap.get(key) : this.constraintValidatorFactory.getInstance(key);
         }
-        return (T) x;
+        return (T) validator;
     }
 
     @Override
