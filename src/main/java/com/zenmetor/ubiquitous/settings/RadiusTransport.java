@@ -8,7 +8,6 @@ import com.zenmetor.ubiquitous.config.ServiceEndpoint;
 import com.zenmetor.ubiquitous.config.TlsConfig2;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
-import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.TimeZone;
 
@@ -21,20 +20,20 @@ public abstract class RadiusTransport implements Configurable {
 
     public static RadiusTransport fromConfiguration(ServiceEndpoint config, final Instant now, final TimeZone tz) {
         return switch (config) {
-			case TlsConfig2 tls2 -> {
+			case TlsConfig2 tls -> {
 				var transport = new TlsTransport();
-				transport.clientCertificates = CertificateUtil.encodeCertificates(tls2.getClient().getCertificates());
-				transport.clientCertificateObjects = tls2.getClient().getCertificates()
-						.stream().map(x -> (X509Certificate) x)
+				transport.clientCertificates = CertificateUtil.encodeCertificates(tls.getClient().getCertificates());
+				transport.clientCertificateObjects = tls.getClient().getCertificates()
+						.stream()
 						.map(o -> CertificateInfo.fromX509Certificate(o, now, tz)).toList();
 				if (transport.clientCertificateObjects.size()>0) {
 					transport.clientCertificateObjects.getFirst().hasKey = true;
 				}
 				transport.clientKey = null;
-				transport.caUseSystemCertificates = tls2.getCa().getUseSystemCertificates();
-				transport.caCertificates = CertificateUtil.encodeCertificates(tls2.getCa().getCertificates());
-				transport.caCertificateObjects = tls2.getCa().getCertificates()
-						.stream().map(x -> (X509Certificate) x)
+				transport.caUseSystemCertificates = tls.getCa().getUseSystemCertificates();
+				transport.caCertificates = CertificateUtil.encodeCertificates(tls.getCa().getCertificates());
+				transport.caCertificateObjects = tls.getCa().getCertificates()
+						.stream()
 						.map(o -> CertificateInfo.fromX509Certificate(o, now, tz)).toList();
 				yield transport;
 			}
