@@ -661,7 +661,7 @@ public class EndpointResource {
 				Math.min(currentPage * PAGE_SIZE, filteredBuckets.size()));
 		final IpAddressPage result = new IpAddressPage();
 		result.ipAddresses = pageIpAddresses.stream()
-				.map(bucket -> BlockStatus.fromBlockStatus(bucket, now, timeZone)).toList();
+				.map(bucket -> BlockStatus.fromRateLimitBucket(bucket, now, timeZone)).toList();
 		result.currentPage = currentPage;
 		result.pageSize = PAGE_SIZE;
 		result.allIpAddressesCount = buckets.size();

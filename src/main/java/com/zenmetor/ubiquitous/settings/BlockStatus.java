@@ -15,7 +15,7 @@ public class BlockStatus implements Configurable {
 
     public Long numBlocks;
 
-    public static BlockStatus fromBlockStatus(RateLimitBucket rateLimitBucket, Instant now, TimeZone tz) {
+    public static BlockStatus fromRateLimitBucket(RateLimitBucket rateLimitBucket, Instant now, TimeZone tz) {
         final BlockStatus result = new BlockStatus();
 
         result.ipAddress = rateLimitBucket.key();
