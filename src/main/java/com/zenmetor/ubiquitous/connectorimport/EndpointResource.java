@@ -13,13 +13,13 @@ import com.zenmetor.ubiquitous.settings.EnabledDefaults;
 import com.zenmetor.ubiquitous.settings.RadiusGroups;
 import com.zenmetor.ubiquitous.settings.ClientConfiguration;
 import com.zenmetor.ubiquitous.settings.IpAddressPage;
-import com.zenmetor.ubiquitous.settings.RadiusServer3;
+import com.zenmetor.ubiquitous.settings.RadiusClientSettings;
 import com.zenmetor.ubiquitous.settings.ApplicationSummary;
 import com.zenmetor.ubiquitous.settings.ApplicationBase;
 import com.zenmetor.ubiquitous.settings.LdapAuthSource;
 import com.zenmetor.ubiquitous.settings.RadiusAuthSource;
 import com.zenmetor.ubiquitous.settings.AuthenticationConfig;
-import com.zenmetor.ubiquitous.settings.NamedItem2;
+import com.zenmetor.ubiquitous.settings.EndpointName;
 import com.zenmetor.ubiquitous.settings.BlockStatus;
 import com.zenmetor.ubiquitous.validation.ApplicationValidator;
 import com.zenmetor.ubiquitous.validation.ValidatorRunner;
@@ -255,7 +255,7 @@ public class EndpointResource {
 	@Path("create-validations/radius")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateRadiusCreate(final RadiusServer3 view) {
+	public Response validateRadiusCreate(final RadiusClientSettings view) {
 		final var configuration = configurationRepository.getSettings();
 		final var validations = new ValidatorRunner()
 				.withConstraintValidator(new RadiusConstraintValidator(configuration))
@@ -312,7 +312,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateEndpointName(final @PathParam("endpointId") String id,
-			final NamedItem2 view) throws ConfigurationException {
+			final EndpointName view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findEndpoint(configuration, id);
 		final Set validations = view.name == null ? Set.of()
@@ -334,7 +334,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateEndpointName(final @PathParam("endpointId") String id,
-			final NamedItem2 view) {
+			final EndpointName view) {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findEndpoint(configuration, id);
 		final Set validations = view.name == null ? Set.of()
@@ -562,7 +562,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateRadiusConfiguration(@PathParam("endpointId") final String id,
-			final RadiusServer3 view) throws ConfigurationException {
+			final RadiusClientSettings view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findRadiusEndpoint(configuration, id);
 		final var validations = new ValidatorRunner()
@@ -586,7 +586,7 @@ public class EndpointResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateRadiusConfiguration(final @PathParam("endpointId") String id,
-			final RadiusServer3 view) {
+			final RadiusClientSettings view) {
 		final var configuration = configurationRepository.getSettings();
 		final var endpoint = findRadiusEndpoint(configuration, id);
 		final var validations = new ValidatorRunner()
@@ -661,7 +661,7 @@ public class EndpointResource {
 				Math.min(currentPage * PAGE_SIZE, filteredBuckets.size()));
 		final IpAddressPage result = new IpAddressPage();
 		result.ipAddresses = pageIpAddresses.stream()
-				.map(bucket -> BlockStatus.fromBlockStatus(bucket, now, timeZone)).toList();
+				.map(bucket -> BlockStatus.fromRateLimitBucket(bucket, now, timeZone)).toList();
 		result.currentPage = currentPage;
 		result.pageSize = PAGE_SIZE;
 		result.allIpAddressesCount = buckets.size();

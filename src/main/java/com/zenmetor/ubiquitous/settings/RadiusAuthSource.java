@@ -19,7 +19,7 @@ public class RadiusAuthSource extends ApplicationBase {
     @Valid
     @NotNull(message = "RADIUS client settings are required", groups = { CreateOnlyValidation.class,
             UpdateOnlyValidation.class })
-    public RadiusServer3 radius;
+    public RadiusClientSettings radius;
 
     /**
      * Stays null unless fromConfigurationAndBlockedIpAddresses sets it, and that happens only when
@@ -42,7 +42,7 @@ public class RadiusAuthSource extends ApplicationBase {
             auth.challengeStrategy = AuthenticationMethod.fromConfiguration(source.getChallengeStrategy(), now, tz);
             auth.authentication = AuthenticationConfig.fromConfiguration(source.getAuthentication(), now, tz);
         }
-        auth.radius = RadiusServer3.fromConfiguration(source.getClient(), now, tz);
+        auth.radius = RadiusClientSettings.fromConfiguration(source.getClient(), now, tz);
         return auth;
     }
 
@@ -59,7 +59,7 @@ public class RadiusAuthSource extends ApplicationBase {
 
     @Override
     public RadiusEndpoint toNewConfiguration(UbiquitousConfig config, String id,
-            BiFunction<String, String, String> secretFetcher) {
+            BiFunction<String, String, String> applicationTypeLookup) {
         // Requires application, challengeStrategy and authentication to be non-null. None of them
         // is checked before use.
         var appConfig = new ApplicationConfiguration(application.id, new Secret(application.apiKey),

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 @ValidRadiusEndpoint(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
 @ValidRadiusServerTransports(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
-public class RadiusServer3 implements Configurable {
+public class RadiusClientSettings implements Configurable {
 
     @ValidRadiusServerName(groups = { CreateOnlyValidation.class, UpdateOnlyValidation.class })
     public String name;
@@ -74,8 +74,8 @@ public class RadiusServer3 implements Configurable {
             UpdateOnlyValidation.class })
     public List<@Valid StaticAttribute> staticAttributes;
 
-    public static RadiusServer3 fromConfiguration(RadiusEndpointClientConfiguration config, final Instant now, final TimeZone tz) {
-        RadiusServer3 r = new RadiusServer3();
+    public static RadiusClientSettings fromConfiguration(RadiusEndpointClientConfiguration config, final Instant now, final TimeZone tz) {
+        RadiusClientSettings r = new RadiusClientSettings();
         r.clients = config.getClients();
         r.transports = new RadiusTransports();
         if (config.getTransports().getUdp().isPresent()) {
