@@ -35,7 +35,7 @@ import com.zenmetor.ubiquitous.ldap.AdminServer;
 import com.zenmetor.ubiquitous.ldap.ChallengeServer;
 import com.zenmetor.ubiquitous.logging.LoggingConfigurer;
 import com.zenmetor.ubiquitous.logging.StateImporter;
-import com.zenmetor.ubiquitous.radius.GuardUtil;
+import com.zenmetor.ubiquitous.radius.UdpRadiusListener;
 import com.zenmetor.ubiquitous.radius.TlsRadiusListener;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
@@ -217,13 +217,13 @@ public final class Ubiquitous {
         AuthenticatorProvider authenticatorProvider = new AuthenticatorProvider(secureRandom, loginEventRecorder,
                 sessionFactory, radiusClientFactory, entityFactory, new ExpiringSessionStore());
 
-        var guardPort = Integer.parseInt(System.getProperty(strings[18],
+        var udpRadiusPort = Integer.parseInt(System.getProperty(strings[18],
                         strings[22]));
         var rateLimiter = new RateLimiter(timeProvider);
         settingsStore.addListener(rateLimiter);
-        var guardUtil = new GuardUtil(new InetSocketAddress(guardPort), settingsStore, timeProvider,
+        var udpRadiusListener = new UdpRadiusListener(new InetSocketAddress(udpRadiusPort), settingsStore, timeProvider,
                 loginEventRecorder, authenticatorProvider, rateLimiter);
-        guardUtil.start();
+        udpRadiusListener.start();
 
         var config1 = settingsStore.getSettings();
         var config2 = config1.getSettings();

@@ -34,8 +34,8 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 	/**
 	 * Constructor.
 	 */
-	TlsRadiusHandler(final SettingsStore configStore, final ZoneClock zoneProvider, final EventQuery eventQuery, final AuthenticatorProvider provider, final RateLimitStore rateLimitStore) {
-		super(configStore, zoneProvider, eventQuery, provider, rateLimitStore);
+	TlsRadiusHandler(final SettingsStore configStore, final ZoneClock clock, final EventQuery eventBus, final AuthenticatorProvider authenticatorProvider, final RateLimitStore blockList) {
+		super(configStore, clock, eventBus, authenticatorProvider, blockList);
 	}
 
 	// ---------------------------------------------------------------

@@ -48,14 +48,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class TlsRadiusListener implements SettingsListener {
-	public TlsRadiusListener(InetSocketAddress listenAddress, SettingsStore configStore, ZoneClock clientRegistry, EventQuery responseSink, AuthenticatorProvider authPolicy, RateLimitStore auditLog) {
+	public TlsRadiusListener(InetSocketAddress listenAddress, SettingsStore configStore, ZoneClock clock, EventQuery eventBus, AuthenticatorProvider authenticatorProvider, RateLimitStore blockList) {
 		try {
 			address = listenAddress;
 			this.configStore = configStore;
-			this.clientRegistry = clientRegistry;
-			this.responseSink = responseSink;
-			this.authPolicy = authPolicy;
-			this.auditLog = auditLog;
+			this.clock = clock;
+			this.eventBus = eventBus;
+			this.authenticatorProvider = authenticatorProvider;
+			this.blockList = blockList;
 			UbiquitousConfig configuration = configStore.getSettings();
 			ServerConfiguration serverConfig = configuration.getSettings().getRadius().orElseThrow().getTls().getServer();
 			List<Certificate> certificates = serverConfig.getCertificates().stream().map(certificate -> (Certificate) certificate).toList();
@@ -120,7 +120,7 @@ public final class TlsRadiusListener implements SettingsListener {
 		SSLParameters sslParameters = sslContext.getDefaultSSLParameters();
 		sslParameters.setNeedClientAuth(true);
 		
-		return TlsRadiusServer.newBuilder().bindAddress(address).dictionary(dictionary).deduplicationCacheSupplier(DedupCache::new).handler(new TlsRadiusHandler(configStore, clientRegistry, responseSink, authPolicy, auditLog)).executor(executor).sslContext(sslContext).sslParameters(sslParameters).build();
+		return TlsRadiusServer.newBuilder().bindAddress(address).dictionary(dictionary).deduplicationCacheSupplier(DedupCache::new).handler(new TlsRadiusHandler(configStore, clock, eventBus, authenticatorProvider, blockList)).executor(executor).sslContext(sslContext).sslParameters(sslParameters).build();
 	}
 	
 	private static List<Certificate> collectCaCertificates(UbiquitousConfig configuration) {
@@ -161,10 +161,10 @@ public final class TlsRadiusListener implements SettingsListener {
 	
 	private final InetSocketAddress address;
 	private final SettingsStore configStore;
-	private final ZoneClock clientRegistry;
-	private final EventQuery responseSink;
-	private final AuthenticatorProvider authPolicy;
-	private final RateLimitStore auditLog;
+	private final ZoneClock clock;
+	private final EventQuery eventBus;
+	private final AuthenticatorProvider authenticatorProvider;
+	private final RateLimitStore blockList;
 	
 	private List<Certificate> certificates;
 	private PrivateKey privateKey;

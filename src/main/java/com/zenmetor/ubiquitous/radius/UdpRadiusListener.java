@@ -25,10 +25,10 @@ import org.slf4j.LoggerFactory;
 /**
  * RADIUS over UDP: the twin of {@link TlsRadiusListener}, serving every endpoint whose client has a UDP transport.
  */
-public final class GuardUtil {
-	public GuardUtil(InetSocketAddress listenAddress, SettingsStore configStore, ZoneClock clientRegistry, EventQuery responseSink, AuthenticatorProvider authPolicy, RateLimitStore auditLog) {
+public final class UdpRadiusListener {
+	public UdpRadiusListener(InetSocketAddress listenAddress, SettingsStore configStore, ZoneClock clock, EventQuery eventBus, AuthenticatorProvider authenticatorProvider, RateLimitStore blockList) {
 		address = listenAddress;
-		server = UdpRadiusServer.newBuilder().bindAddress(listenAddress).dictionary(dictionary).handler(new RadiusRequestHandler2(configStore, clientRegistry, responseSink, authPolicy, auditLog)).duplicationStrategy(new TimedDuplicationStrategy(DUPLICATE_WINDOW)).executor(executor).build();
+		server = UdpRadiusServer.newBuilder().bindAddress(listenAddress).dictionary(dictionary).handler(new UdpRadiusRequestHandler(configStore, clock, eventBus, authenticatorProvider, blockList)).duplicationStrategy(new TimedDuplicationStrategy(DUPLICATE_WINDOW)).executor(executor).build();
 	}
 	
 	public synchronized void start() throws InterruptedException {
@@ -39,7 +39,7 @@ public final class GuardUtil {
 	private static final Duration DUPLICATE_WINDOW = Duration.ofMinutes(2);
 	private static final Dictionary dictionary = Dictionaries.of(new StandardDictionary(), new FreeRadiusDictionary());
 	private static final ExecutorService executor = Executors.newCachedThreadPool(new BasicThreadFactory.Builder().namingPattern("radius-udp-%d").daemon(true).build());
-	private static final Logger log = LoggerFactory.getLogger(GuardUtil.class);
+	private static final Logger log = LoggerFactory.getLogger(UdpRadiusListener.class);
 	
 	private final InetSocketAddress address;
 	private final RadiusServer server;

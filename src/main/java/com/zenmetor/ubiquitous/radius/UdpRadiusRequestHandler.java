@@ -16,9 +16,9 @@ import org.aaa4j.radius.core.packet.Packet;
 import org.aaa4j.radius.server.RadiusServer;
 import org.slf4j.MDC;
 
-final class RadiusRequestHandler2 extends RadiusRequestHandler implements RadiusServer.Handler {
-	RadiusRequestHandler2(SettingsStore sessionStore, ZoneClock clientRegistry, EventQuery responseSink, AuthenticatorProvider authPolicy, RateLimitStore auditLog) {
-		super(sessionStore, clientRegistry, responseSink, authPolicy, auditLog);
+final class UdpRadiusRequestHandler extends RadiusRequestHandler implements RadiusServer.Handler {
+	UdpRadiusRequestHandler(SettingsStore configStore, ZoneClock clock, EventQuery eventBus, AuthenticatorProvider authenticatorProvider, RateLimitStore blockList) {
+		super(configStore, clock, eventBus, authenticatorProvider, blockList);
 	}
 	
 	@Override
