@@ -173,8 +173,8 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
                 };
             }
             
-            if (context.getNonce().isPresent()) {
-                log.info(strings[1], user, clientName, context.getNonce().get(), session.getName());
+            if (context.getClientAddress().isPresent()) {
+                log.info(strings[1], user, clientName, context.getClientAddress().get(), session.getName());
             } else {
                 log.info(strings[9], user, clientName, session.getName());
             }
@@ -202,7 +202,7 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
             return result;
             
         } catch (AuthenticationException e) {
-            eventPublisher.store(new ServiceContext(EventType.FAILED, context.getDomain()));
+            eventPublisher.store(new ServiceContext(EventType.FAILED, context.getLogin()));
             throw e;
         }
         

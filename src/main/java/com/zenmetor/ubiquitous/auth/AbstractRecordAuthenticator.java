@@ -86,10 +86,10 @@ public abstract class AbstractRecordAuthenticator<T extends AuthRecord> extends 
             
         T authRecord = null;
         
-        if (context.getSignature().isPresent()) {
+        if (context.getRadiusState().isPresent()) {
             
-            // Continue the pending record stored under the request's signature
-            String signature = HexFormat.of().formatHex(context.getSignature().get());
+            // Continue the pending record stored under the request's RADIUS State
+            String signature = HexFormat.of().formatHex(context.getRadiusState().get());
             log.trace(logMessages[7], signature);
             
             AuthRecord record = store.get(signature);

@@ -25,7 +25,7 @@ final class AccessDecision implements AuthenticationStep {
     public AuthResult authenticate(AuthContext context, LoginTCApplicationClient client) throws AuthenticationException {
         final SessionRequest request = new SessionRequest();
         request.username = context.getUsername();
-        request.ipAddress = context.getPin().orElse(null);
+        request.ipAddress = context.getIpAddress().orElse(null);
         request.matchCode = context.getOtp().orElse(null);
         try {
             log.debug("Creating push session for {}", request.username);
@@ -41,7 +41,7 @@ final class AccessDecision implements AuthenticationStep {
      */
     static AuthResult await(AuthContext context, LoginTCApplicationClient client, Session2 session)
             throws LoginTCApplicationClientException, InterruptedException {
-        final Endpoint endpoint = context.getPacket();
+        final Endpoint endpoint = context.getEndpoint();
         final int timeout = Objects.requireNonNullElse(endpoint.getApplicationConfig().getRequestTimeout(), 60);
         for (int second = 0; session.state == Session2.State.PENDING && second < timeout; second++) {
             Thread.sleep(1000);

@@ -14,23 +14,23 @@ import org.aaa4j.radius.core.attribute.Attribute;
  */
 public final class AuthContext {
 
-    private final Endpoint packet;
+    private final Endpoint endpoint;
 
     private String username;
-    private String domain;
+    private String login;
     private String state;
-    private String nonce;
-    private BindType session;
-    private byte[] signature;
-    private String challengeId;
+    private String clientAddress;
+    private BindType bindType;
+    private byte[] radiusState;
+    private String replyMessage;
     private String deviceId;
     private String pushToken;
-    private String transactionId;
+    private String blockAddress;
     private String otp;
-    private String pin;
+    private String ipAddress;
 
     private boolean approved;
-    private boolean denied;
+    private boolean passedThrough;
     private List<Attribute<?>> attributes;
     private List<Attribute<?>> replyAttributes;
     private Attribute<?> errorAttribute;
@@ -39,14 +39,14 @@ public final class AuthContext {
     private boolean retryable;
     private boolean challenged;
     private boolean encrypted;
-    private boolean rejected;
+    private boolean addressAllowed;
     private boolean eapIdentity;
 
     /**
      * Create a new <em>AuthContext</em>.
      */
-    public AuthContext(Endpoint packet) {
-        this.packet = packet;
+    public AuthContext(Endpoint endpoint) {
+        this.endpoint = endpoint;
         attributes = List.of();
         replyAttributes = List.of();
         proxyAttributes = List.of();
@@ -56,8 +56,8 @@ public final class AuthContext {
     /**
      * @return The endpoint provided at instantiation
      */
-    public Endpoint getPacket() {
-        return packet;
+    public Endpoint getEndpoint() {
+        return endpoint;
     }
 
     public String getUsername() {
@@ -68,12 +68,12 @@ public final class AuthContext {
         this.username = username;
     }
 
-    public String getDomain() {
-        return domain;
+    public String getLogin() {
+        return login;
     }
 
-    public void setDomain(String domain) {
-        this.domain = domain;
+    public void setLogin(String login) {
+        this.login = login;
     }
 
     public Optional<String> getState() {
@@ -84,36 +84,36 @@ public final class AuthContext {
         this.state = state;
     }
 
-    public Optional<String> getNonce() {
-        return Optional.ofNullable(nonce);
+    public Optional<String> getClientAddress() {
+        return Optional.ofNullable(clientAddress);
     }
 
-    public void setNonce(String nonce) {
-        this.nonce = nonce;
+    public void setClientAddress(String clientAddress) {
+        this.clientAddress = clientAddress;
     }
 
-    public Optional<BindType> getSession() {
-        return Optional.ofNullable(session);
+    public Optional<BindType> getBindType() {
+        return Optional.ofNullable(bindType);
     }
 
-    public void setSession(BindType session) {
-        this.session = session;
+    public void setBindType(BindType bindType) {
+        this.bindType = bindType;
     }
 
-    public Optional<byte[]> getSignature() {
-        return Optional.ofNullable(signature);
+    public Optional<byte[]> getRadiusState() {
+        return Optional.ofNullable(radiusState);
     }
 
-    public void setSignature(byte[] signature) {
-        this.signature = signature;
+    public void setRadiusState(byte[] radiusState) {
+        this.radiusState = radiusState;
     }
 
-    public Optional<String> getChallengeId() {
-        return Optional.ofNullable(challengeId);
+    public Optional<String> getReplyMessage() {
+        return Optional.ofNullable(replyMessage);
     }
 
-    public void setChallengeId(String challengeId) {
-        this.challengeId = challengeId;
+    public void setReplyMessage(String replyMessage) {
+        this.replyMessage = replyMessage;
     }
 
     public Optional<String> getDeviceId() {
@@ -132,12 +132,12 @@ public final class AuthContext {
         this.pushToken = pushToken;
     }
 
-    public Optional<String> getTransactionId() {
-        return Optional.ofNullable(transactionId);
+    public Optional<String> getBlockAddress() {
+        return Optional.ofNullable(blockAddress);
     }
 
-    public void setTransactionId(String transactionId) {
-        this.transactionId = transactionId;
+    public void setBlockAddress(String blockAddress) {
+        this.blockAddress = blockAddress;
     }
 
     public Optional<String> getOtp() {
@@ -148,12 +148,12 @@ public final class AuthContext {
         this.otp = otp;
     }
 
-    public Optional<String> getPin() {
-        return Optional.ofNullable(pin);
+    public Optional<String> getIpAddress() {
+        return Optional.ofNullable(ipAddress);
     }
 
-    public void setPin(String pin) {
-        this.pin = pin;
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
     public boolean isApproved() {
@@ -164,12 +164,12 @@ public final class AuthContext {
         this.approved = approved;
     }
 
-    public boolean isDenied() {
-        return denied;
+    public boolean isPassedThrough() {
+        return passedThrough;
     }
 
-    public void setDenied(boolean denied) {
-        this.denied = denied;
+    public void setPassedThrough(boolean passedThrough) {
+        this.passedThrough = passedThrough;
     }
 
     public List<Attribute<?>> getAttributes() {
@@ -236,12 +236,12 @@ public final class AuthContext {
         this.encrypted = encrypted;
     }
 
-    public boolean isRejected() {
-        return rejected;
+    public boolean isAddressAllowed() {
+        return addressAllowed;
     }
 
-    public void setRejected(boolean rejected) {
-        this.rejected = rejected;
+    public void setAddressAllowed(boolean addressAllowed) {
+        this.addressAllowed = addressAllowed;
     }
 
     public void setEapIdentity(boolean eapIdentity) {

@@ -28,13 +28,13 @@ final class BackupMethods implements AuthenticationStep {
             if (grid) {
                 final GridChallengeRequest request = new GridChallengeRequest();
                 request.username = context.getUsername();
-                request.ipAddress = context.getPin().orElse(null);
-                context.setChallengeId(client.createGridChallenge(request).challenge);
+                request.ipAddress = context.getIpAddress().orElse(null);
+                context.setReplyMessage(client.createGridChallenge(request).challenge);
                 return AuthResult.INCONCLUSIVE;
             }
             final PhoneCallRequest request = new PhoneCallRequest();
             request.username = context.getUsername();
-            request.ipAddress = context.getPin().orElse(null);
+            request.ipAddress = context.getIpAddress().orElse(null);
             return AccessDecision.await(context, client, client.createSessionPhoneCall(request));
         } catch (LoginTCApplicationClientException | InterruptedException e) {
             throw new AuthenticationException("Backup method failed", e);

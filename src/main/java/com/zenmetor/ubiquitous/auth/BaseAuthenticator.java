@@ -136,7 +136,7 @@ abstract class BaseAuthenticator implements Verifier {
                 if (settings.getNormalizeUsernames()) {
                     sam = stripDomain(username);
                     log.debug(messages[11], sam);
-                    authContext.setDomain(sam);
+                    authContext.setLogin(sam);
                 }
                 settings = context.getClient();
             }
@@ -161,8 +161,8 @@ abstract class BaseAuthenticator implements Verifier {
                     return AuthResult.FAILED;
                 }
 
-                if (authContext.getSession().isPresent()
-                        && authContext.getSession().get().equals(BindType.PRIMARY_BIND)) {
+                if (authContext.getBindType().isPresent()
+                        && authContext.getBindType().get().equals(BindType.PRIMARY_BIND)) {
                     log.info(messages[7], sam, context.getName());
                     AuthOutcome authOutcome = verifier.authenticate(authContext, sam, passcode);
                     switch (authOutcome) {
@@ -179,8 +179,8 @@ abstract class BaseAuthenticator implements Verifier {
                     return AuthResult.INCONCLUSIVE;
                 }
 
-                if (authContext.getSession().isPresent()
-                        && authContext.getSession().get().equals(BindType.EXEMPT_USER_DN)) {
+                if (authContext.getBindType().isPresent()
+                        && authContext.getBindType().get().equals(BindType.EXEMPT_USER_DN)) {
                     log.info(messages[10], sam, context.getName());
                     AuthOutcome authOutcome2 = verifier.authenticate(authContext, sam, passcode);
                     switch (authOutcome2) {
@@ -197,11 +197,11 @@ abstract class BaseAuthenticator implements Verifier {
                     return AuthResult.INCONCLUSIVE;
                 }
 
-                condition = authContext.getNonce().isPresent();
+                condition = authContext.getClientAddress().isPresent();
             }
 
             if (condition) {
-                log.info(messages[1], sam, clientId, authContext.getNonce().get(), context.getName());
+                log.info(messages[1], sam, clientId, authContext.getClientAddress().get(), context.getName());
                 if (s == null) {
                     log.info(messages[6], sam, clientId, context.getName());
                 }
@@ -210,7 +210,7 @@ abstract class BaseAuthenticator implements Verifier {
             }
             return doAuthenticate(authContext, sam, passcode);
         } catch (AuthenticationException ex) {
-            events.store(new ServiceContext(EventType.FAILED, authContext.getDomain()));
+            events.store(new ServiceContext(EventType.FAILED, authContext.getLogin()));
             throw ex;
         }
     }

@@ -172,7 +172,7 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
             }
         } else {
             log.info(messages[3], username);
-            ctx.setDenied(true);
+            ctx.setPassedThrough(true);
             eventPublisher.store(new ServiceContext(EventType.PASSTHROUGH, username));
             return AuthResult.APPROVED;
         }

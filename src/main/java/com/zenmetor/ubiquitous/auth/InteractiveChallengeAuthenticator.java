@@ -56,7 +56,7 @@ final class InteractiveChallengeAuthenticator extends AbstractRecordAuthenticato
                 record.setProxyAttributes(context.getProxyAttributes());
                 if (!pushPolicy.shouldChallenge(context, username)) {
                     log.info("No second factor required for {}", username);
-                    context.setDenied(true);
+                    context.setPassedThrough(true);
                     eventPublisher.store(new ServiceContext(EventType.PASSTHROUGH, username));
                     return AuthResult.APPROVED;
                 }
@@ -67,8 +67,8 @@ final class InteractiveChallengeAuthenticator extends AbstractRecordAuthenticato
                     record.matchCode = query;
                     message = query + "\n" + StringUtils.truncate(message, 248);
                 }
-                context.setSignature(HexFormat.of().parseHex(record.getKey()));
-                context.setChallengeId(message);
+                context.setRadiusState(HexFormat.of().parseHex(record.getKey()));
+                context.setReplyMessage(message);
                 log.info("Challenging {}", username);
                 return AuthResult.INCONCLUSIVE;
             case CHALLENGE:
@@ -93,8 +93,8 @@ final class InteractiveChallengeAuthenticator extends AbstractRecordAuthenticato
                         return AuthResult.TIMED_OUT;
                     case INCONCLUSIVE:
                         // a passcode is on its way: ask for it under the same State
-                        context.setSignature(HexFormat.of().parseHex(record.getKey()));
-                        context.setChallengeId(context.getChallengeId().orElse(messageSource.getSecondaryMessage()));
+                        context.setRadiusState(HexFormat.of().parseHex(record.getKey()));
+                        context.setReplyMessage(context.getReplyMessage().orElse(messageSource.getSecondaryMessage()));
                         log.info("Asking {} for the passcode", username);
                         return AuthResult.INCONCLUSIVE;
                     default:

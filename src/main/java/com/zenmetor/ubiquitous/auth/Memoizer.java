@@ -56,13 +56,13 @@ final class Memoizer<R, C extends Directory> {
         if (!(directory instanceof CustomFactor switching)) {
             return directory;
         }
-        final String domain = PrincipalParser.parse(context.getDomain()).getDomain().orElse(null);
+        final String domain = PrincipalParser.parse(context.getLogin()).getDomain().orElse(null);
         for (DomainConfig candidate : switching.getDomains()) {
             if (candidate.getName().equalsIgnoreCase(domain)) {
                 return candidate.getSource();
             }
         }
-        throw new AuthenticationException("No directory for the domain of " + context.getDomain());
+        throw new AuthenticationException("No directory for the domain of " + context.getLogin());
     }
 
 }

@@ -18,7 +18,7 @@ final class OtpMethods implements AuthenticationStep {
     public AuthResult authenticate(AuthContext context, LoginTCApplicationClient client) throws AuthenticationException {
         final OtpRequest request = new OtpRequest();
         request.username = context.getUsername();
-        request.ipAddress = context.getPin().orElse(null);
+        request.ipAddress = context.getIpAddress().orElse(null);
         try {
             client.createDeliverableOtpEmail(request);
         } catch (LoginTCApplicationClientException | InterruptedException e) {

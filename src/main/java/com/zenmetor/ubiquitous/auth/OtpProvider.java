@@ -18,7 +18,7 @@ final class OtpProvider implements AuthenticationStep {
     public AuthResult authenticate(AuthContext context, LoginTCApplicationClient client) throws AuthenticationException {
         final ChallengeRequest request = new ChallengeRequest();
         request.username = context.getUsername();
-        request.ipAddress = context.getPin().orElse(null);
+        request.ipAddress = context.getIpAddress().orElse(null);
         try {
             client.createDeliverableOtpSms(request);
         } catch (LoginTCApplicationClientException | InterruptedException e) {

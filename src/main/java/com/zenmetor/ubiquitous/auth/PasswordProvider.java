@@ -25,7 +25,7 @@ final class PasswordProvider implements AuthenticationStep {
     public AuthResult authenticate(AuthContext context, LoginTCApplicationClient client) throws AuthenticationException {
         final SessionRequest request = new SessionRequest();
         request.username = context.getUsername();
-        request.ipAddress = context.getPin().orElse(null);
+        request.ipAddress = context.getIpAddress().orElse(null);
         request.otp = passcode;
         try {
             return AccessDecision.await(context, client, client.createSession(request));

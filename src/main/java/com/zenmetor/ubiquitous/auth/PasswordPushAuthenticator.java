@@ -102,7 +102,7 @@ final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<Challe
                 record.setProxyAttributes(context.getProxyAttributes());
                 if (!pushPolicy.shouldChallenge(context, username)) {
                     log.info(MESSAGES[0], username);
-                    context.setDenied(true);
+                    context.setPassedThrough(true);
                     eventPublisher.store(new ServiceContext(EventType.PASSTHROUGH, username));
                     return AuthResult.APPROVED;
                 }
@@ -113,8 +113,8 @@ final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<Challe
                     record.matchCode = query;
                     message = MESSAGES[1].formatted(query, StringUtils.truncate(messageSource.getMessage(), 248));
                 }
-                context.setSignature(HexFormat.of().parseHex(record.getKey()));
-                context.setChallengeId(message);
+                context.setRadiusState(HexFormat.of().parseHex(record.getKey()));
+                context.setReplyMessage(message);
                 log.info(MESSAGES[7], username);
                 return AuthResult.INCONCLUSIVE;
             case CHALLENGE:

@@ -162,7 +162,7 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
         }
 
         log.info(messages6[3], username);
-        authContext.setDenied(true);
+        authContext.setPassedThrough(true);
         events.store(new ServiceContext(EventType.PASSTHROUGH, username));
         return AuthResult.APPROVED;
     }

@@ -91,7 +91,7 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
                 record.setProxyAttributes(context.getProxyAttributes());
                 if (!pushPolicy.shouldChallenge(context, username)) {
                     log.info(MESSAGES[3], username);
-                    context.setDenied(true);
+                    context.setPassedThrough(true);
                     eventPublisher.store(new ServiceContext(EventType.PASSTHROUGH, username));
                     return AuthResult.APPROVED;
                 }
@@ -102,8 +102,8 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
                     input.username = username;
                     var output = client.createTransaction(input);
                     var message = MESSAGES[5].formatted(output.requestToken);
-                    context.setSignature(HexFormat.of().parseHex(record.getKey()));
-                    context.setChallengeId(message);
+                    context.setRadiusState(HexFormat.of().parseHex(record.getKey()));
+                    context.setReplyMessage(message);
                     record.state = TransactionPhase.CHALLENGE;
                     record.transactionId = output.id;
                     log.info(MESSAGES[4], username);

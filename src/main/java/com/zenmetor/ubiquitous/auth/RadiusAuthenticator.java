@@ -169,7 +169,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
                 case final AccessChallenge acc -> {
                     log.debug(messages[1]);
                     if (state.isPresent()) {
-                        context.setSignature(state.get().getData().getValue());
+                        context.setRadiusState(state.get().getData().getValue());
                     }
                     return AuthOutcome.INCONCLUSIVE;
                 }

@@ -138,12 +138,12 @@ public class EndpointTestResource {
         AuthContext context = new AuthContext(endpoint);
         context.setUsername(username);
         if (!debugAvailable) {
-            context.setDomain(username);
+            context.setLogin(username);
             if (challenge.state != null) {
-                context.setSignature(HexFormat.of().parseHex(challenge.state));
+                context.setRadiusState(HexFormat.of().parseHex(challenge.state));
             }
         } else if (challenge.state != null) {
-            context.setSignature(HexFormat.of().parseHex(challenge.state));
+            context.setRadiusState(HexFormat.of().parseHex(challenge.state));
         }
 
         PushResponse response = new PushResponse();
@@ -169,8 +169,8 @@ public class EndpointTestResource {
                     }
                     case INCONCLUSIVE -> {
                         response.result = PushResult.INCONCLUSIVE;
-                        response.state = HexFormat.of().formatHex(context.getSignature().orElseThrow());
-                        response.replyMessage = context.getChallengeId().orElseThrow();
+                        response.state = HexFormat.of().formatHex(context.getRadiusState().orElseThrow());
+                        response.replyMessage = context.getReplyMessage().orElseThrow();
                     }
                 }
             } catch (AuthenticationException x) {
@@ -207,7 +207,7 @@ public class EndpointTestResource {
         String password = credentials.password;
         AuthContext context = new AuthContext(endpoint);
         context.setUsername(username);
-        context.setDomain(username);
+        context.setLogin(username);
 
         OperationResult response = new OperationResult();
         response.type = OperationType.DIRECT;

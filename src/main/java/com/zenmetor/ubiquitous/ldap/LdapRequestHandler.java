@@ -444,9 +444,9 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             String uid = extractUid(bindDN);
             AuthContext ctx = new AuthContext(endpoint);
             ctx.setUsername(uid);
-            ctx.setDomain(uid);
-            ctx.setNonce(clientAddress());
-            ctx.setSession(sessionType);
+            ctx.setLogin(uid);
+            ctx.setClientAddress(clientAddress());
+            ctx.setBindType(sessionType);
             AuthResult result = authenticatorProvider.createVerifier(config, endpoint).verify(ctx, uid, password);
             return result == AuthResult.APPROVED;
         } catch (AuthenticationException e) {

@@ -300,7 +300,7 @@ abstract class RadiusRequestHandler
             //Construct the authentication context.
             authContext = new AuthContext(radiusEndpoint);
             authContext.setUsername(username);
-            authContext.setDomain(username);
+            authContext.setLogin(username);
             authContext.setDeviceId(requester.getHostAddress());
 
             final Optional<EapMessage> eapMessageAttribute = request.getAttribute(EapMessage.class);
@@ -328,7 +328,7 @@ abstract class RadiusRequestHandler
                     HexFormat.of().formatHex(packetState)
                 );
 
-                authContext.setSignature(packetState);
+                authContext.setRadiusState(packetState);
             }
 
             final Optional<CallingStationId> callingStationId = request.getAttribute(CallingStationId.class);
@@ -358,7 +358,7 @@ abstract class RadiusRequestHandler
                         if (inboundAttributeData.isPresent())
                         {
                             logger.debug(strings[0], inboundAttributeName, inboundAttributeData.get());
-                            authContext.setPin(inboundAttributeData.get());
+                            authContext.setIpAddress(inboundAttributeData.get());
                         }
                         else
                         {
@@ -389,7 +389,7 @@ abstract class RadiusRequestHandler
                         {
                             final String inboundAddress = inboundAddressAttributeData.get();
                             logger.debug(strings[25], inboundAddressAttribute.getName(), inboundAddress);
-                            authContext.setTransactionId(inboundAddress);
+                            authContext.setBlockAddress(inboundAddress);
 
                             //Addresses inside an allowed range skip the failed login block.
                             if (blockConfig.getAllowedIpAddresses() != null && blockConfig.getAllowedIpAddresses().stream().anyMatch(s -> 
@@ -405,14 +405,14 @@ abstract class RadiusRequestHandler
                                 return utils.getInfo().isInRange(inboundAddress);
                             }))
                             {
-                                authContext.setRejected(true);
+                                authContext.setAddressAllowed(true);
                                 logger.warn(strings[31],
                                     inboundAddress
                                 );
                             }
                             else
                             {
-                                authContext.setRejected(false);
+                                authContext.setAddressAllowed(false);
 
                                 final Optional<RateLimitBucket> failedAttempts = blockList.find(radiusEndpoint, inboundAddress);
 
@@ -473,26 +473,26 @@ abstract class RadiusRequestHandler
             
             if (result == AuthResult.FAILED)
             {
-                if (!authContext.getTransactionId().isPresent())
+                if (!authContext.getBlockAddress().isPresent())
                 {
                     logger.debug(strings[28],
-                        authContext.getChallengeId().orElse(strings[4])
+                        authContext.getReplyMessage().orElse(strings[4])
                     );
                 }
                 else 
                 {
                     logger.debug(strings[20],
-                        authContext.getTransactionId().get(),
-                        authContext.getChallengeId().orElse(strings[4])
+                        authContext.getBlockAddress().get(),
+                        authContext.getReplyMessage().orElse(strings[4])
                     );
 
-                    if (authContext.isDenied() || authContext.isRejected())
+                    if (authContext.isPassedThrough() || authContext.isAddressAllowed())
                     {
                         logger.warn(strings[9]);
                     }
                     else
                     {
-                        blockList.delete(radiusEndpoint, authContext.getTransactionId().get());
+                        blockList.delete(radiusEndpoint, authContext.getBlockAddress().get());
                     }
                 }
             }
@@ -555,14 +555,14 @@ abstract class RadiusRequestHandler
                     challengedAttributes.addAll(authContext.getStateAttributes());
                     challengedAttributes.addAll(authContext.getProxyAttributes());
 
-                    if (authContext.getSignature().isPresent())
+                    if (authContext.getRadiusState().isPresent())
                     {
-                        challengedAttributes.add(new State(new StringData((byte[]) authContext.getSignature().orElseThrow())));
+                        challengedAttributes.add(new State(new StringData((byte[]) authContext.getRadiusState().orElseThrow())));
                     }
 
-                    if (authContext.getChallengeId().isPresent())
+                    if (authContext.getReplyMessage().isPresent())
                     {
-                        challengedAttributes.add(new ReplyMessage(new TextData((String) authContext.getChallengeId().orElseThrow())));
+                        challengedAttributes.add(new ReplyMessage(new TextData((String) authContext.getReplyMessage().orElseThrow())));
                     }
 
                     challengedAttributes.addAll(authContext.getReplyAttributes());
@@ -578,26 +578,26 @@ abstract class RadiusRequestHandler
                 ex
             );
 
-            if (authContext != null && authContext.getTransactionId().isPresent())
+            if (authContext != null && authContext.getBlockAddress().isPresent())
             {
                 logger.debug(strings[5],
-                    authContext.getTransactionId().get(),
-                    authContext.getChallengeId().orElse(strings[22])
+                    authContext.getBlockAddress().get(),
+                    authContext.getReplyMessage().orElse(strings[22])
                 );
 
-                if (authContext.isDenied() || authContext.isRejected())
+                if (authContext.isPassedThrough() || authContext.isAddressAllowed())
                 {
                     logger.warn(strings[10]);
                 }
                 else
                 {
-                    blockList.delete((RadiusEndpoint) authContext.getPacket(), authContext.getTransactionId().get());
+                    blockList.delete((RadiusEndpoint) authContext.getEndpoint(), authContext.getBlockAddress().get());
                 }
             }
             else if (authContext != null)
             {
                 logger.debug(strings[14],
-                    authContext.getChallengeId().orElse(strings[22])
+                    authContext.getReplyMessage().orElse(strings[22])
                 );
             }
 

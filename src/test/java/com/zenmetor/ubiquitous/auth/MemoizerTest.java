@@ -73,10 +73,10 @@ class MemoizerTest {
                 "domains", List.of(new DomainConfig("corp", corp), new DomainConfig("lab", lab))));
 
         AuthContext context = new AuthContext(null);
-        context.setDomain("alice@LAB");
+        context.setLogin("alice@LAB");
         assertSame(lab, memoizer.compute(context, config -> config));
 
-        context.setDomain("alice@elsewhere");
+        context.setLogin("alice@elsewhere");
         assertThrows(AuthenticationException.class, () -> memoizer.compute(context, config -> config));
     }
 
