@@ -22,9 +22,9 @@ public final class AdminServer {
     private final InetSocketAddress address;
     private final LDAPListener listener;
 
-    public AdminServer(InetSocketAddress listenAddress, ServiceFactory backend, SettingsStore directory, AuthenticatorProvider authenticatorProvider) {
+    public AdminServer(InetSocketAddress listenAddress, ServiceFactory backend, SettingsStore settingsStore, AuthenticatorProvider authenticatorProvider) {
         this.address = listenAddress;
-        LDAPListenerConfig config = new LDAPListenerConfig(listenAddress.getPort(), new LdapRequestHandler(backend, directory, authenticatorProvider));
+        LDAPListenerConfig config = new LDAPListenerConfig(listenAddress.getPort(), new LdapRequestHandler(backend, settingsStore, authenticatorProvider));
         config.setListenAddress(listenAddress.getAddress());
         this.listener = new LDAPListener(config);
     }

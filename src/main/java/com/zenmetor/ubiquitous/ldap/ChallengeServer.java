@@ -36,22 +36,22 @@ public final class ChallengeServer implements SettingsListener {
 
     private final InetSocketAddress address;
     private final ServiceFactory backend;
-    private final SettingsStore directory;
+    private final SettingsStore settingsStore;
     private final AuthenticatorProvider authenticatorProvider;
 
     private List<X509Certificate> certificates;
     private Secret key;
     private LDAPListener listener;
 
-    public ChallengeServer(InetSocketAddress listenAddress, ServiceFactory backend, SettingsStore directory, AuthenticatorProvider authenticatorProvider) {
+    public ChallengeServer(InetSocketAddress listenAddress, ServiceFactory backend, SettingsStore settingsStore, AuthenticatorProvider authenticatorProvider) {
         this.address = listenAddress;
         this.backend = backend;
-        this.directory = directory;
+        this.settingsStore = settingsStore;
         this.authenticatorProvider = authenticatorProvider;
     }
 
     public synchronized void start() throws GeneralSecurityException, IOException {
-        ServerConfig server = findServer(directory.getSettings());
+        ServerConfig server = findServer(settingsStore.getSettings());
         if (server == null) {
             LOG.warn("No LDAP certificate in the settings; the LDAPS server waits for one");
             return;
@@ -95,7 +95,7 @@ public final class ChallengeServer implements SettingsListener {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 
-        LDAPListenerConfig config = new LDAPListenerConfig(address.getPort(), new LdapRequestHandler(backend, directory, authenticatorProvider));
+        LDAPListenerConfig config = new LDAPListenerConfig(address.getPort(), new LdapRequestHandler(backend, settingsStore, authenticatorProvider));
         config.setListenAddress(address.getAddress());
         config.setServerSocketFactory(sslContext.getServerSocketFactory());
         LDAPListener ldapListener = new LDAPListener(config);

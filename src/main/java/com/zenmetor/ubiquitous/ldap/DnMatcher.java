@@ -107,10 +107,10 @@ public class DnMatcher {
      * @return true if userDn contains groupDn (case-insensitive)
      */
     private static boolean containsText(String userDn, String groupDn) {
-        String upperUserDn = userDn.toLowerCase();
-        String upperGroupDn = groupDn.toLowerCase();
+        String lowerUserDn = userDn.toLowerCase();
+        String lowerGroupDn = groupDn.toLowerCase();
 
-        if (upperUserDn.contains(upperGroupDn)) {
+        if (lowerUserDn.contains(lowerGroupDn)) {
             logger.debug(messages[8], userDn, groupDn);
             return true;
         }

@@ -69,7 +69,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     private static final Logger LOG = LoggerFactory.getLogger(STRINGS[90]);
     private static final int MAX_VALUE_LENGTH = 1024; // Maximum accepted bind DN length
     private final ServiceFactory backend;
-    private final SettingsStore directory;
+    private final SettingsStore settingsStore;
     private final AuthenticatorProvider authenticatorProvider;
     private final LDAPListenerClientConnection connection;
 
@@ -77,16 +77,16 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      * Constructs a request handler that is not bound to a client connection.
      * @param backend the factory for backend directory clients
      */
-    public LdapRequestHandler(ServiceFactory backend, SettingsStore directory, AuthenticatorProvider authenticatorProvider) {
+    public LdapRequestHandler(ServiceFactory backend, SettingsStore settingsStore, AuthenticatorProvider authenticatorProvider) {
         this.backend = backend;
-        this.directory = directory;
+        this.settingsStore = settingsStore;
         this.authenticatorProvider = authenticatorProvider;
         this.connection = null;
     }
 
-    private LdapRequestHandler(ServiceFactory backend, SettingsStore directory, AuthenticatorProvider authenticatorProvider, LDAPListenerClientConnection conn) {
+    private LdapRequestHandler(ServiceFactory backend, SettingsStore settingsStore, AuthenticatorProvider authenticatorProvider, LDAPListenerClientConnection conn) {
         this.backend = backend;
-        this.directory = directory;
+        this.settingsStore = settingsStore;
         this.authenticatorProvider = authenticatorProvider;
         this.connection = conn;
     }
@@ -151,7 +151,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LdapRequestHandler newInstance(LDAPListenerClientConnection connection) {
         MDC.put(STRINGS[20], ShortHexGenerator.nextHex());
-        return new LdapRequestHandler(backend, directory, authenticatorProvider, connection);
+        return new LdapRequestHandler(backend, settingsStore, authenticatorProvider, connection);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     public LDAPMessage processBindRequest(int msgID, BindRequestProtocolOp request, List<Control> controls) {
         MDC.put(STRINGS[65], ShortHexGenerator.nextHex());
 
-        UbiquitousConfig config = directory.getSettings();
+        UbiquitousConfig config = settingsStore.getSettings();
         LOG.info(STRINGS[36]);
         LOG.trace(STRINGS[44], msgID);
         String bindDN = request.getBindDN();
@@ -245,7 +245,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      */
     @Override
     public LDAPMessage processSearchRequest(int msgID, SearchRequestProtocolOp request, List<Control> controls) {
-        UbiquitousConfig config = directory.getSettings();
+        UbiquitousConfig config = settingsStore.getSettings();
         LOG.info(STRINGS[71]);
         LOG.trace(STRINGS[53], msgID);
         LOG.trace(STRINGS[43], request);
@@ -438,15 +438,15 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             .orElse(null);
     }
 
-    private boolean authenticate(String bindDN, String password, LdapEndpoint endpoint, BindType sessionType) {
+    private boolean authenticate(String bindDN, String password, LdapEndpoint endpoint, BindType bindType) {
         try {
-            UbiquitousConfig config = directory.getSettings();
+            UbiquitousConfig config = settingsStore.getSettings();
             String uid = extractUid(bindDN);
             AuthContext ctx = new AuthContext(endpoint);
             ctx.setUsername(uid);
             ctx.setLogin(uid);
             ctx.setClientAddress(clientAddress());
-            ctx.setBindType(sessionType);
+            ctx.setBindType(bindType);
             AuthResult result = authenticatorProvider.createVerifier(config, endpoint).verify(ctx, uid, password);
             return result == AuthResult.APPROVED;
         } catch (AuthenticationException e) {
@@ -467,7 +467,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      * @return PRIMARY_BIND to perform primary flow, EXEMPT_USER_DN for per-request path initiation,
      *         or null if neither applies.
      */
-    private BindType chooseBindType(LdapEndpoint endpoint, BindContext ctx, String uid, String clientAddr) {
+    private BindType chooseBindType(LdapEndpoint endpoint, BindContext ctx, String bindDN, String clientAddr) {
         Boolean bindRequired = endpoint.getClient().getExemptPrimaryBind();
         List<String> exempt = endpoint.getClient().getExemptDns();
 
@@ -486,12 +486,12 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             return null;
         }
         // Exemptions configured → only exempt users trigger bind
-        boolean isExemptUser = DnMatcher.matchesAny(uid, exempt);
+        boolean isExemptUser = DnMatcher.matchesAny(bindDN, exempt);
         if (isExemptUser) {
-            LOG.debug(STRINGS[28], uid);
+            LOG.debug(STRINGS[28], bindDN);
             return BindType.EXEMPT_USER_DN;
         }
-        LOG.debug(STRINGS[47], uid, exempt);
+        LOG.debug(STRINGS[47], bindDN, exempt);
         return null;
     }
 
