@@ -9,17 +9,17 @@ import com.zenmetor.ubiquitous.appliance.ClientFactory;
 
 final class DefaultEntityFactory implements ClientFactory {
     @Override
-    public ApiClient create(String customerId, String domain, HttpProxy proxy, HttpTrust trust) {
-        return new ApiClient(customerId, domain, proxy, trust);
+    public ApiClient create(String apiHost, String apiKey, HttpProxy proxy, HttpTrust trust) {
+        return new ApiClient(apiHost, apiKey, proxy, trust);
     }
 
     @Override
-    public LoginTCApplicationClient create(String clientId, String clientSecret, String domain, HttpProxy proxy, HttpTrust trust) {
-        return new LoginTCApplicationClient(clientId, clientSecret, domain, proxy, trust);
+    public LoginTCApplicationClient create(String apiHost, String applicationId, String apiKey, HttpProxy proxy, HttpTrust trust) {
+        return new LoginTCApplicationClient(apiHost, applicationId, apiKey, proxy, trust);
     }
 
     @Override
-    public LoginTCClient create(String customerId, HttpProxy proxy, HttpTrust trust) {
-        return new LoginTCClient(customerId, proxy, trust);
+    public LoginTCClient create(String apiHost, HttpProxy proxy, HttpTrust trust) {
+        return new LoginTCClient(apiHost, proxy, trust);
     }
 }

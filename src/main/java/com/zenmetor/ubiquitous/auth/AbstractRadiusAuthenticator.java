@@ -89,18 +89,18 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
     protected final static Dictionary dictionary = Dictionaries.of(new StandardDictionary(), new FreeRadiusDictionary());
     protected final static FreeRadiusAttributeFactory attributeFactory = new FreeRadiusAttributeFactory(dictionary);
     
-    protected final RadiusEndpoint session;
+    protected final RadiusEndpoint endpoint;
     protected final ByteSink random;
     protected final EventQuery eventPublisher;
     
     private final String clientName;
-    private final AuthenticationMethod matcher;
+    private final AuthenticationMethod firstFactor;
     
-    AbstractRadiusAuthenticator(RadiusEndpoint session, String clientName, AuthenticationMethod matcher, ByteSink random,
+    AbstractRadiusAuthenticator(RadiusEndpoint endpoint, String clientName, AuthenticationMethod firstFactor, ByteSink random,
             EventQuery eventPublisher) {
-        this.session = session;
+        this.endpoint = endpoint;
         this.clientName = clientName;
-        this.matcher = matcher;
+        this.firstFactor = firstFactor;
         this.random = random;
         this.eventPublisher = eventPublisher;
     }
@@ -115,9 +115,9 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
     
     protected static AuthenticationStep resolveFirstChallenge(AuthContext context,
             List<AuthenticationStepFactory<?>> factories,
-            String username) {
+            String input) {
         for (AuthenticationStepFactory<?> factory : factories) {
-            AuthenticationStep step = factory.create(context, username);
+            AuthenticationStep step = factory.create(context, input);
             if (step != null) {
                 return step;
             }
@@ -144,19 +144,19 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
         
             String user = username;
             
-            RadiusEndpointClientConfiguration clientConfig = session.getClient();
+            RadiusEndpointClientConfiguration clientConfig = endpoint.getClient();
             if (clientConfig.isNormalizeUsernames()) {
                 user = normalizeUser(username);
                 log.debug(strings[7], user);
                 context.setUsername(user);
             }
-            clientConfig = session.getClient();
+            clientConfig = endpoint.getClient();
             final String monitoringUser = clientConfig.getMonitoringUser();
             
-            // Monitoring users are decided by the matcher alone
+            // Monitoring users are decided by the first factor alone
             if (user.equalsIgnoreCase(monitoringUser)) {
                 log.debug(strings[3], monitoringUser);
-                AuthOutcome outcome = matcher.authenticate(context, monitoringUser, state);
+                AuthOutcome outcome = firstFactor.authenticate(context, monitoringUser, state);
                 return switch (outcome) {
                     case SUCCESS -> {
                         log.debug(strings[11], monitoringUser);
@@ -174,13 +174,13 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
             }
             
             if (context.getClientAddress().isPresent()) {
-                log.info(strings[1], user, clientName, context.getClientAddress().get(), session.getName());
+                log.info(strings[1], user, clientName, context.getClientAddress().get(), endpoint.getName());
             } else {
-                log.info(strings[9], user, clientName, session.getName());
+                log.info(strings[9], user, clientName, endpoint.getName());
             }
             AuthResult result = doAuthenticate(context, user, state);
             if (result == AuthResult.APPROVED) {
-                RadiusEndpointClientConfiguration clientConfiguration = session.getClient();
+                RadiusEndpointClientConfiguration clientConfiguration = endpoint.getClient();
                 List<Attribute<?>> ret = new ArrayList<>();
                 for (SessionAttribute staticAttribute : clientConfiguration.getStaticAttributes()) {
                     try {

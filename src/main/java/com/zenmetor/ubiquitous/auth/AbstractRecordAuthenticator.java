@@ -72,9 +72,9 @@ public abstract class AbstractRecordAuthenticator<T extends AuthRecord> extends 
         logMessages = decoded;
     }
     
-    AbstractRecordAuthenticator(RadiusEndpoint session, String clientName, AuthenticationMethod matcher, RecordStore store,
+    AbstractRecordAuthenticator(RadiusEndpoint endpoint, String clientName, AuthenticationMethod firstFactor, RecordStore store,
             ByteSink random, EventQuery eventPublisher) {
-        super(session, clientName, matcher, random, eventPublisher);
+        super(endpoint, clientName, firstFactor, random, eventPublisher);
         this.store = store;
     }
     

@@ -4,6 +4,6 @@ import com.zenmetor.client.LoginTCApplicationClient;
 
 interface AuthenticationStep {
 
-    AuthResult authenticate(AuthContext context, LoginTCApplicationClient lai) throws AuthenticationException;
+    AuthResult authenticate(AuthContext context, LoginTCApplicationClient client) throws AuthenticationException;
 
 }

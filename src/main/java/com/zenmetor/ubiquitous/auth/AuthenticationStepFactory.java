@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.auth;
 
 public interface AuthenticationStepFactory<T extends AuthenticationStep> {
 
-    T create(AuthContext context, String username);
+    T create(AuthContext context, String input);
 
     /**
      * The same factor written after the password, as "password,factor". On a match the password part

@@ -10,34 +10,34 @@ import com.zenmetor.ubiquitous.config.LogintcConfiguration;
 final class AuthenticatorFactory {
 
     // Passed on
-    private final ClientFactory connectionProvider;
-    private final HttpProxy serverConfig;
-    private final HttpTrust policyConfig;
-    private final LogintcConfiguration userRepository;
-    private final ApplicationConfiguration clientConfig;
+    private final ClientFactory clientFactory;
+    private final HttpProxy proxy;
+    private final HttpTrust trust;
+    private final LogintcConfiguration loginTc;
+    private final ApplicationConfiguration applicationConfig;
 
     AuthenticatorFactory (
-            ClientFactory connectionProvider,
-            HttpProxy serverConfig,
-            HttpTrust policyConfig,
-            LogintcConfiguration userRepository,
-            ApplicationConfiguration clientConfig) {
+            ClientFactory clientFactory,
+            HttpProxy proxy,
+            HttpTrust trust,
+            LogintcConfiguration loginTc,
+            ApplicationConfiguration applicationConfig) {
 
-        this.connectionProvider = connectionProvider;
-        this.serverConfig = serverConfig;
-        this.policyConfig = policyConfig;
-        this.userRepository = userRepository;
-        this.clientConfig = clientConfig;
+        this.clientFactory = clientFactory;
+        this.proxy = proxy;
+        this.trust = trust;
+        this.loginTc = loginTc;
+        this.applicationConfig = applicationConfig;
 
     }
 
     LoginTCApplicationClient create() {
-        return connectionProvider.create(
-                userRepository.getApiHost(),
-                clientConfig.getApplicationId(),
-                clientConfig.getApplicationApiKey().asText(),
-                serverConfig,
-                policyConfig);
+        return clientFactory.create(
+                loginTc.getApiHost(),
+                applicationConfig.getApplicationId(),
+                applicationConfig.getApplicationApiKey().asText(),
+                proxy,
+                trust);
     }
 
 }

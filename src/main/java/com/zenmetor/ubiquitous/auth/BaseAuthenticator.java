@@ -15,12 +15,12 @@ import org.slf4j.LoggerFactory;
 abstract class BaseAuthenticator implements Verifier {
     protected static final Logger log;
 
-    protected final LdapEndpoint context;
-    protected final ByteSink clientConfig;
+    protected final LdapEndpoint endpoint;
+    protected final ByteSink random;
     protected final EventQuery events;
 
     private final String clientId;
-    private final AuthenticationMethod verifier;
+    private final AuthenticationMethod firstFactor;
 
     private static final String[] messages;
 
@@ -87,12 +87,12 @@ abstract class BaseAuthenticator implements Verifier {
         log = LoggerFactory.getLogger(messages[9]);
     }
 
-    BaseAuthenticator(LdapEndpoint context, String clientId, AuthenticationMethod verifier,
-                      ByteSink clientConfig, EventQuery events) {
-        this.context = context;
+    BaseAuthenticator(LdapEndpoint endpoint, String clientId, AuthenticationMethod firstFactor,
+                      ByteSink random, EventQuery events) {
+        this.endpoint = endpoint;
         this.clientId = clientId;
-        this.verifier = verifier;
-        this.clientConfig = clientConfig;
+        this.firstFactor = firstFactor;
+        this.random = random;
         this.events = events;
     }
 
@@ -112,7 +112,7 @@ abstract class BaseAuthenticator implements Verifier {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    protected static AuthenticationStep findFirstOutcome(AuthContext authContext, List<AuthenticationStepFactory<?>> factories, String passcode) {
+    protected static AuthenticationStep resolveFirstChallenge(AuthContext authContext, List<AuthenticationStepFactory<?>> factories, String passcode) {
         String[] s = AuthenticationException.getMessages();
         for (AuthenticationStepFactory<?> factory : factories) {
             AuthenticationStep step = ((AuthenticationStepFactory) factory).create(authContext, passcode);
@@ -130,7 +130,7 @@ abstract class BaseAuthenticator implements Verifier {
         try {
             String sam = username;
 
-            DirectorySettings settings = context.getClient();
+            DirectorySettings settings = endpoint.getClient();
             if (s != null) {
                 // Optionally normalize the username before matching
                 if (settings.getNormalizeUsernames()) {
@@ -138,7 +138,7 @@ abstract class BaseAuthenticator implements Verifier {
                     log.debug(messages[11], sam);
                     authContext.setLogin(sam);
                 }
-                settings = context.getClient();
+                settings = endpoint.getClient();
             }
 
             final String user = settings.getMonitoringUser();
@@ -146,7 +146,7 @@ abstract class BaseAuthenticator implements Verifier {
             if (s != null) {
                 if (condition) {
                     log.debug(messages[0], user);
-                    AuthOutcome authOutcome = verifier.authenticate(authContext, user, passcode);
+                    AuthOutcome authOutcome = firstFactor.authenticate(authContext, user, passcode);
                     switch (authOutcome) {
                         case SUCCESS -> {
                             log.debug(messages[5], user);
@@ -163,8 +163,8 @@ abstract class BaseAuthenticator implements Verifier {
 
                 if (authContext.getBindType().isPresent()
                         && authContext.getBindType().get().equals(BindType.PRIMARY_BIND)) {
-                    log.info(messages[7], sam, context.getName());
-                    AuthOutcome authOutcome = verifier.authenticate(authContext, sam, passcode);
+                    log.info(messages[7], sam, endpoint.getName());
+                    AuthOutcome authOutcome = firstFactor.authenticate(authContext, sam, passcode);
                     switch (authOutcome) {
                         case SUCCESS -> {
                             events.store(new ServiceContext(EventType.LOGIN, sam));
@@ -181,8 +181,8 @@ abstract class BaseAuthenticator implements Verifier {
 
                 if (authContext.getBindType().isPresent()
                         && authContext.getBindType().get().equals(BindType.EXEMPT_USER_DN)) {
-                    log.info(messages[10], sam, context.getName());
-                    AuthOutcome authOutcome2 = verifier.authenticate(authContext, sam, passcode);
+                    log.info(messages[10], sam, endpoint.getName());
+                    AuthOutcome authOutcome2 = firstFactor.authenticate(authContext, sam, passcode);
                     switch (authOutcome2) {
                         case SUCCESS -> {
                             events.store(new ServiceContext(EventType.LOGIN, sam));
@@ -201,12 +201,12 @@ abstract class BaseAuthenticator implements Verifier {
             }
 
             if (condition) {
-                log.info(messages[1], sam, clientId, authContext.getClientAddress().get(), context.getName());
+                log.info(messages[1], sam, clientId, authContext.getClientAddress().get(), endpoint.getName());
                 if (s == null) {
-                    log.info(messages[6], sam, clientId, context.getName());
+                    log.info(messages[6], sam, clientId, endpoint.getName());
                 }
             } else {
-                log.info(messages[6], sam, clientId, context.getName());
+                log.info(messages[6], sam, clientId, endpoint.getName());
             }
             return doAuthenticate(authContext, sam, passcode);
         } catch (AuthenticationException ex) {

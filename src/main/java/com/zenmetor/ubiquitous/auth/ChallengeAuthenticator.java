@@ -17,7 +17,7 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
     private final RecordStore tokenStore;
     private final AuthenticationMethod evaluator;
     private final AuthPolicy policy;
-    private final AuthenticatorFactory clock;
+    private final AuthenticatorFactory clientFactory;
 
     private static final List<AuthenticationStepFactory<?>> primaryMethods = List.of(
             PasswordProvider.PRIMARY,
@@ -103,18 +103,18 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
     }
 
     ChallengeAuthenticator(
-            RadiusEndpoint config,
+            RadiusEndpoint endpoint,
             RecordStore tokenStore,
             AuthenticationMethod verifier,
             AuthPolicy policy,
-            AuthenticatorFactory clock,
-            ByteSink eventSink,
-            EventQuery eventQuery) {
-        super(config, messages[0], verifier, eventSink, eventQuery);
+            AuthenticatorFactory clientFactory,
+            ByteSink random,
+            EventQuery eventPublisher) {
+        super(endpoint, messages[0], verifier, random, eventPublisher);
         this.tokenStore = tokenStore;
         this.evaluator = verifier;
         this.policy = policy;
-        this.clock = clock;
+        this.clientFactory = clientFactory;
     }
 
     @Override
@@ -150,7 +150,7 @@ final class ChallengeAuthenticator extends AbstractRadiusAuthenticator {
 
         // this user has authenticated with the first factor
         if (policy.shouldChallenge(ctx, username)) {
-            switch (step.authenticate(ctx, clock.create())) {
+            switch (step.authenticate(ctx, clientFactory.create())) {
             case FAILED:
                 log.info(messages[1], username);
                 eventPublisher.store(new ServiceContext(EventType.FAILED, username));

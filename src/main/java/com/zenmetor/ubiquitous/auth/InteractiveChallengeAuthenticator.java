@@ -62,10 +62,10 @@ final class InteractiveChallengeAuthenticator extends AbstractRecordAuthenticato
                 }
                 record.state = ChallengePhase.CHALLENGE;
                 String message = messageSource.getPrimaryMessage();
-                var query = numberMatchChallenge(username, sessionSource.create());
-                if (query != null) {
-                    record.matchCode = query;
-                    message = query + "\n" + StringUtils.truncate(message, 248);
+                var matchCode = numberMatchChallenge(username, sessionSource.create());
+                if (matchCode != null) {
+                    record.matchCode = matchCode;
+                    message = matchCode + "\n" + StringUtils.truncate(message, 248);
                 }
                 context.setRadiusState(HexFormat.of().parseHex(record.getKey()));
                 context.setReplyMessage(message);

@@ -10,7 +10,6 @@ import com.zenmetor.ubiquitous.config.SimpleMessage;
 import java.util.HexFormat;
 import java.util.List;
 
-import org.aaa4j.radius.core.attribute.Attribute;
 import org.apache.commons.lang3.StringUtils;
 
 final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<ChallengeState> {
@@ -78,8 +77,8 @@ final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<Challe
         );
     }
     
-    PasswordPushAuthenticator(RadiusEndpoint endpoint, SimpleMessage messageSource, AuthenticationMethod passwordVerifier, AuthPolicy pushPolicy, AuthenticatorFactory sessionSource, RecordStore recordStore, ByteSink eventPublisher, EventQuery statsQuery) {
-        super(endpoint, MESSAGES[6], passwordVerifier, recordStore, eventPublisher, statsQuery);
+    PasswordPushAuthenticator(RadiusEndpoint endpoint, SimpleMessage messageSource, AuthenticationMethod passwordVerifier, AuthPolicy pushPolicy, AuthenticatorFactory sessionSource, RecordStore recordStore, ByteSink random, EventQuery eventPublisher) {
+        super(endpoint, MESSAGES[6], passwordVerifier, recordStore, random, eventPublisher);
         this.messageSource = messageSource;
         this.passwordVerifier = passwordVerifier;
         this.pushPolicy = pushPolicy;
@@ -98,7 +97,7 @@ final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<Challe
                     eventPublisher.store(new ServiceContext(EventType.FAILED, username));
                     return AuthResult.FAILED;
                 }
-                record.setErrorAttribute((Attribute) context.getErrorAttribute().orElse(null));
+                record.setErrorAttribute(context.getErrorAttribute().orElse(null));
                 record.setProxyAttributes(context.getProxyAttributes());
                 if (!pushPolicy.shouldChallenge(context, username)) {
                     log.info(MESSAGES[0], username);
@@ -107,11 +106,11 @@ final class PasswordPushAuthenticator extends AbstractRecordAuthenticator<Challe
                     return AuthResult.APPROVED;
                 }
                 record.state = ChallengePhase.CHALLENGE;
-                var query = numberMatchChallenge(username, sessionSource.create());
+                var matchCode = numberMatchChallenge(username, sessionSource.create());
                 String message = messageSource.getMessage();
-                if (query != null) {
-                    record.matchCode = query;
-                    message = MESSAGES[1].formatted(query, StringUtils.truncate(messageSource.getMessage(), 248));
+                if (matchCode != null) {
+                    record.matchCode = matchCode;
+                    message = MESSAGES[1].formatted(matchCode, StringUtils.truncate(messageSource.getMessage(), 248));
                 }
                 context.setRadiusState(HexFormat.of().parseHex(record.getKey()));
                 context.setReplyMessage(message);

@@ -12,9 +12,9 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
     private final static List<AuthenticationStepFactory<?>> primaryProviders;
     private final static List<AuthenticationStepFactory<?>> allProviders;
 
-    private final AuthenticationMethod policy;
-    private final AuthPolicy extraCheck;
-    private final AuthenticatorFactory timeoutSource;
+    private final AuthenticationMethod firstFactor;
+    private final AuthPolicy challengePolicy;
+    private final AuthenticatorFactory clientFactory;
 
     private static final String[] messages6;
 
@@ -83,16 +83,16 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
                 OtpMethods.PRIMARY, OtpMethods.SECONDARY, BackupMethods.PRIMARY, BackupMethods.SECONDARY);
     }
 
-    PrimaryAuthenticator(LdapEndpoint context,
-                         AuthenticationMethod policy,
-                         AuthPolicy extraCheck,
-                         AuthenticatorFactory timeoutSource,
-                         ByteSink clientConfig,
+    PrimaryAuthenticator(LdapEndpoint endpoint,
+                         AuthenticationMethod firstFactor,
+                         AuthPolicy challengePolicy,
+                         AuthenticatorFactory clientFactory,
+                         ByteSink random,
                          EventQuery events) {
-        super(context, messages6[2], policy, clientConfig, events);
-        this.policy = policy;
-        this.extraCheck = extraCheck;
-        this.timeoutSource = timeoutSource;
+        super(endpoint, messages6[2], firstFactor, random, events);
+        this.firstFactor = firstFactor;
+        this.challengePolicy = challengePolicy;
+        this.clientFactory = clientFactory;
     }
 
     @SuppressWarnings("unchecked")
@@ -101,20 +101,20 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
         String[] s = AuthenticationException.getMessages();
         this.events.store(new ServiceContext(EventType.ATTEMPT, username));
 
-        AuthenticationStep factory = findFirstOutcome(authContext, !this.policy.isEnabled() ? primaryProviders : allProviders, passcode);
+        AuthenticationStep step = resolveFirstChallenge(authContext, !this.firstFactor.isEnabled() ? primaryProviders : allProviders, passcode);
 
-        Object state = factory;
+        Object state = step;
         if (s != null) {
             if (state == null) {
                 log.trace(messages6[1]);
-                factory = new AccessDecision();
+                step = new AccessDecision();
             }
             state = authContext.getState().orElse(passcode);
         }
         String recoveredPasscode = (String) state;
 
-        AuthOutcome outcome = policy.authenticate(authContext, username, recoveredPasscode);
-        boolean granted;
+        AuthOutcome outcome = firstFactor.authenticate(authContext, username, recoveredPasscode);
+        boolean challenge;
         if (s != null) {
             switch (outcome) {
                 case INCONCLUSIVE -> {
@@ -127,13 +127,13 @@ final class PrimaryAuthenticator extends BaseAuthenticator {
                     return AuthResult.FAILED;
                 }
             }
-            granted = extraCheck.shouldChallenge(authContext, username);
+            challenge = challengePolicy.shouldChallenge(authContext, username);
         } else {
-            granted = outcome != AuthOutcome.SUCCESS;
+            challenge = outcome != AuthOutcome.SUCCESS;
         }
 
-        if (granted) {
-            AuthResult authResult = factory.authenticate(authContext, timeoutSource.create());
+        if (challenge) {
+            AuthResult authResult = step.authenticate(authContext, clientFactory.create());
             if (s != null) {
                 switch (authResult) {
                     case APPROVED -> {

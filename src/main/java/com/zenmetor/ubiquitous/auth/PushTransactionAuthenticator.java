@@ -13,7 +13,6 @@ import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import java.util.HexFormat;
 import java.util.Objects;
 
-import org.aaa4j.radius.core.attribute.Attribute;
 
 final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<TransactionState> {
     
@@ -70,8 +69,8 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
         MESSAGES = strings;
     }
     
-    PushTransactionAuthenticator(RadiusEndpoint endpoint, DefaultImpl transactionSource, AuthenticationMethod passwordVerifier, AuthPolicy pushPolicy, AuthenticatorFactory clientProvider, RecordStore recordStore, ByteSink eventPublisher, EventQuery statsQuery) {
-        super(endpoint, MESSAGES[8], passwordVerifier, recordStore, eventPublisher, statsQuery);
+    PushTransactionAuthenticator(RadiusEndpoint endpoint, DefaultImpl transactionSource, AuthenticationMethod passwordVerifier, AuthPolicy pushPolicy, AuthenticatorFactory clientProvider, RecordStore recordStore, ByteSink random, EventQuery eventPublisher) {
+        super(endpoint, MESSAGES[8], passwordVerifier, recordStore, random, eventPublisher);
         this.transactionSource = transactionSource;
         this.passwordVerifier = passwordVerifier;
         this.pushPolicy = pushPolicy;
@@ -87,7 +86,7 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
                     eventPublisher.store(new ServiceContext(EventType.FAILED, username));
                     return AuthResult.FAILED;
                 }
-                record.setErrorAttribute((Attribute) context.getErrorAttribute().orElse(null));
+                record.setErrorAttribute(context.getErrorAttribute().orElse(null));
                 record.setProxyAttributes(context.getProxyAttributes());
                 if (!pushPolicy.shouldChallenge(context, username)) {
                     log.info(MESSAGES[3], username);
@@ -119,8 +118,8 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
                     var request = new DeleteTransactionRequest();
                     request.username = username;
                     var response = client.deleteTransaction(request, record.transactionId);
-                    int timeSinceApproval = Objects.requireNonNullElse(this.session.getApplicationConfig().getRequestTimeout(), 60);
-                    boolean authorized = record.transactionId.equals(response.id) && username.equals(response.username) && response.timeSinceApproval < timeSinceApproval;
+                    int requestTimeout = Objects.requireNonNullElse(this.endpoint.getApplicationConfig().getRequestTimeout(), 60);
+                    boolean authorized = record.transactionId.equals(response.id) && username.equals(response.username) && response.timeSinceApproval < requestTimeout;
                     if (authorized) {
                         log.info(MESSAGES[1], username);
                         eventPublisher.store(new ServiceContext(EventType.LOGIN, username));

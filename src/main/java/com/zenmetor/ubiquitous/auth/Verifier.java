@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.auth;
 
 public interface Verifier {
 
-    public AuthResult verify(AuthContext context, String domain, String password)
+    public AuthResult verify(AuthContext context, String username, String password)
             throws AuthenticationException;
 
 }
