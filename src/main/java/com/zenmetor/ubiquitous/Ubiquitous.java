@@ -51,7 +51,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
@@ -156,7 +155,7 @@ public final class Ubiquitous {
         existingSettings = settingsStore.getSettings().getSettings();
         var panel = existingSettings.getAdministrationPanel();
         var keyDecoder = new KeyDecoder();
-        var privateKey = (PrivateKey) keyDecoder.decode(panel.getKey().asText());
+        var privateKey = keyDecoder.decode(panel.getKey().asText());
         var certificateChain = new CertificateChain(panel.getCertificates(), privateKey);
 
         AbstractApplianceStore passwordStore;

@@ -361,7 +361,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             LOG.info(STRINGS[73], i, e.getDN(), e.getAttributes());
         }
         SearchResultDoneProtocolOp done = new SearchResultDoneProtocolOp(ResultCode.SUCCESS_INT_VALUE, null, null, result.getReferralURLs() != null ? List.of(result.getReferralURLs()) : null);
-        LOG.info(STRINGS[83], Integer.valueOf(0));
+        LOG.info(STRINGS[83], Integer.valueOf(ResultCode.SUCCESS_INT_VALUE));
         LDAPMessage msg = new LDAPMessage(msgID, done);
         LOG.info(STRINGS[15], msg.getMessageID(), msg.getProtocolOp());
         return msg;
@@ -537,7 +537,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      * @param msgID message Id
      */
     private LDAPMessage buildSuccessResponse(int msgID) {
-        BindResponseProtocolOp response = new BindResponseProtocolOp(0, null, null, null, null);
+        BindResponseProtocolOp response = new BindResponseProtocolOp(ResultCode.SUCCESS_INT_VALUE, null, null, null, null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -563,7 +563,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processAddRequest(int msgID, AddRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[21]);
-        AddResponseProtocolOp response = new AddResponseProtocolOp(53, null, STRINGS[12], null);
+        AddResponseProtocolOp response = new AddResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[12], null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -584,7 +584,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processCompareRequest(int msgID, CompareRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[81]);
-        CompareResponseProtocolOp response = new CompareResponseProtocolOp(53, null, STRINGS[66], null);
+        CompareResponseProtocolOp response = new CompareResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[66], null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -598,7 +598,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processDeleteRequest(int msgID, DeleteRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[87]);
-        DeleteResponseProtocolOp response = new DeleteResponseProtocolOp(53, null, STRINGS[23], null);
+        DeleteResponseProtocolOp response = new DeleteResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[23], null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -612,7 +612,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processExtendedRequest(int msgID, ExtendedRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[31]);
-        ExtendedResponseProtocolOp response = new ExtendedResponseProtocolOp(53, null, STRINGS[57], null, null, null);
+        ExtendedResponseProtocolOp response = new ExtendedResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[57], null, null, null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -626,7 +626,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processModifyRequest(int msgID, ModifyRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[82]);
-        ModifyResponseProtocolOp response = new ModifyResponseProtocolOp(53, null, STRINGS[72], null);
+        ModifyResponseProtocolOp response = new ModifyResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[72], null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -640,7 +640,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processModifyDNRequest(int msgID, ModifyDNRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[64]);
-        ModifyDNResponseProtocolOp response = new ModifyDNResponseProtocolOp(53, null, STRINGS[45], null);
+        ModifyDNResponseProtocolOp response = new ModifyDNResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[45], null);
         return new LDAPMessage(msgID, response);
     }
 }

@@ -372,7 +372,7 @@ abstract class RadiusRequestHandler
             
             if (radiusEndpoint.getClient().getBlockFailedLogins().isPresent())
             {
-                final FailedLoginBlockConfiguration blockConfig = (FailedLoginBlockConfiguration) radiusEndpoint.getClient().getBlockFailedLogins().get();
+                final FailedLoginBlockConfiguration blockConfig = radiusEndpoint.getClient().getBlockFailedLogins().get();
 
                 final AttributeDefinition inboundAddressAttribute = dictionary.getAttributeDefinition(blockConfig.getRadiusAttributeName());
 
@@ -512,7 +512,7 @@ abstract class RadiusRequestHandler
 
                     if (authContext.getErrorAttribute().isPresent())
                     {
-                        attributes.add((Attribute<?>) authContext.getErrorAttribute().get());
+                        attributes.add(authContext.getErrorAttribute().get());
                     }
 
                     attributes.addAll(authContext.getStateAttributes());
@@ -549,7 +549,7 @@ abstract class RadiusRequestHandler
 
                     if (authContext.getErrorAttribute().isPresent())
                     {
-                        challengedAttributes.add((Attribute<?>) authContext.getErrorAttribute().get());
+                        challengedAttributes.add(authContext.getErrorAttribute().get());
                     }
 
                     challengedAttributes.addAll(authContext.getStateAttributes());
@@ -557,12 +557,12 @@ abstract class RadiusRequestHandler
 
                     if (authContext.getRadiusState().isPresent())
                     {
-                        challengedAttributes.add(new State(new StringData((byte[]) authContext.getRadiusState().orElseThrow())));
+                        challengedAttributes.add(new State(new StringData(authContext.getRadiusState().orElseThrow())));
                     }
 
                     if (authContext.getReplyMessage().isPresent())
                     {
-                        challengedAttributes.add(new ReplyMessage(new TextData((String) authContext.getReplyMessage().orElseThrow())));
+                        challengedAttributes.add(new ReplyMessage(new TextData(authContext.getReplyMessage().orElseThrow())));
                     }
 
                     challengedAttributes.addAll(authContext.getReplyAttributes());

@@ -52,7 +52,7 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 				logger.warn(messages[8], caddr.getHostAddress());
 				return false;
 			}
-			final TlsConfiguration2 tls = (TlsConfiguration2) client.getClient().getTransports().getTls().orElse(null);
+			final TlsConfiguration2 tls = client.getClient().getTransports().getTls().orElse(null);
 			if (tls != null) {
 				logger.info(messages[6], clientAddress.getAddress().getHostAddress(), clientAddress.getPort());
 				return true;
@@ -97,7 +97,7 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 				logger.warn(messages[8], caddr.getHostAddress());
 				return null;
 			}
-			final TlsConfiguration2 tls = (TlsConfiguration2) client.getClient().getTransports().getTls().orElse(null);
+			final TlsConfiguration2 tls = client.getClient().getTransports().getTls().orElse(null);
 			if (tls == null) {
 				logger.warn(messages[8], caddr.getHostAddress());
 				return null;

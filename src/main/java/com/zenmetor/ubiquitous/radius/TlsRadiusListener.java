@@ -59,7 +59,7 @@ public final class TlsRadiusListener implements SettingsListener {
 			UbiquitousConfig configuration = configStore.getSettings();
 			ServerConfiguration serverConfig = configuration.getSettings().getRadius().orElseThrow().getTls().getServer();
 			List<Certificate> certificates = serverConfig.getCertificates().stream().map(certificate -> (Certificate) certificate).toList();
-			PrivateKey privateKey = (PrivateKey) new KeyDecoder().decode(serverConfig.getKey().getBytes());
+			PrivateKey privateKey = new KeyDecoder().decode(serverConfig.getKey().getBytes());
 			List<Certificate> caCertificates = collectCaCertificates(configuration);
 			server = createServer(certificates, privateKey, caCertificates);
 			this.certificates = certificates;
@@ -85,7 +85,7 @@ public final class TlsRadiusListener implements SettingsListener {
 		try {
 			ServerConfiguration serverConfig = configuration.getSettings().getRadius().orElseThrow().getTls().getServer();
 			List<Certificate> certificates = serverConfig.getCertificates().stream().map(certificate -> (Certificate) certificate).toList();
-			PrivateKey privateKey = (PrivateKey) new KeyDecoder().decode(serverConfig.getKey().getBytes());
+			PrivateKey privateKey = new KeyDecoder().decode(serverConfig.getKey().getBytes());
 			List<Certificate> caCertificates = collectCaCertificates(configuration);
 			if (certificates.equals(this.certificates) && privateKey.equals(this.privateKey) && caCertificates.equals(this.caCertificates)) return;
 
