@@ -83,7 +83,7 @@ public final class Ubiquitous {
     }
 
     public static void main(String[] args) throws Exception {
-        int port;
+        int ldapPort;
         var applianceToken = AbstractApplianceStore.getContextToken();
         System.setProperty(strings[24], "");
 
@@ -96,14 +96,14 @@ public final class Ubiquitous {
         }
 
         var propertiesFile = Paths.get(args[0]).toFile();
-        var config = System.getProperty(strings[32], null);
+        var confDirectoryProperty = System.getProperty(strings[32], null);
         Path confDirectory;
-        if (applianceToken != null || config == null) {
-            confDirectory = config == null
+        if (applianceToken != null || confDirectoryProperty == null) {
+            confDirectory = confDirectoryProperty == null
                     ? propertiesFile.toPath().resolveSibling(strings[44]).toAbsolutePath()
-                    : Path.of(config).toAbsolutePath();
+                    : Path.of(confDirectoryProperty).toAbsolutePath();
         } else {
-            confDirectory  = Path.of(config).toAbsolutePath();
+            confDirectory  = Path.of(confDirectoryProperty).toAbsolutePath();
         }
 
         Files.createDirectories(confDirectory);
@@ -111,7 +111,7 @@ public final class Ubiquitous {
         ZoneClock timeProvider = new SystemTimeProvider();
         var sessionScheduler = new SessionScheduler();
         var secureRandom = new SecureRandomSource();
-        var entityFactory = new DefaultEntityFactory();
+        var clientFactory = new DefaultEntityFactory();
         var sessionFactory = new SessionFactory();
         var radiusClientFactory = new RadiusClientFactory();
         var contextFactory = new DefaultContextFactory();
@@ -119,38 +119,38 @@ public final class Ubiquitous {
         var stateFile = propertiesFile.toPath().resolveSibling(strings[37]).toAbsolutePath().toFile();
         SettingsStore settingsStore = new ServerStateFactory(propertiesFile, stateFile,
                 defaultFactory, secureRandom);
-        var radiusMissing = settingsStore.getSettings().getSettings().getRadius().isEmpty();
+        var settingsMissing = settingsStore.getSettings().getSettings().getRadius().isEmpty();
         Settings existingSettings;
 
-        if (applianceToken != null && radiusMissing) {
-            var serverConfig = settingsStore.getSettings();
+        if (applianceToken != null && settingsMissing) {
+            var ubiquitousConfig = settingsStore.getSettings();
             var credential = CertificateUtil.createServerCertificate(secureRandom, timeProvider.now(),
                     strings[39],
                     List.of(strings[46]));
             var fingerprinter = new KeyFingerprinter();
             var secret = new Secret(fingerprinter.encode(credential.privateKey()));
-            var existingSettings0 = serverConfig.getSettings();
-            var serverConfig0 = new ServerConfiguration(List.of(credential.certificate()), secret);
-            var tlsConfig = new TlsConfiguration(serverConfig0);
-            settingsStore.setSettings(serverConfig.withSettings(
-                    existingSettings0.withRadius(new RadiusConfiguration(tlsConfig))));
+            var currentSettings = ubiquitousConfig.getSettings();
+            var radiusServerConfig = new ServerConfiguration(List.of(credential.certificate()), secret);
+            var tlsConfig = new TlsConfiguration(radiusServerConfig);
+            settingsStore.setSettings(ubiquitousConfig.withSettings(
+                    currentSettings.withRadius(new RadiusConfiguration(tlsConfig))));
         }
 
         existingSettings = settingsStore.getSettings().getSettings();
-        radiusMissing = existingSettings.getLdap().isEmpty();
+        settingsMissing = existingSettings.getLdap().isEmpty();
 
-        if (radiusMissing) {
-            var config1 = settingsStore.getSettings();
+        if (settingsMissing) {
+            var ubiquitousConfig = settingsStore.getSettings();
             var credential = CertificateUtil.createServerCertificate(secureRandom, timeProvider.now(),
                     strings[13],
                     List.of(strings[4]));
             var fingerprinter = new KeyFingerprinter();
             var secret = new Secret(fingerprinter.encode(credential.privateKey()));
-            var existingSettings1 = config1.getSettings();
-            var serverConfig1 = new ServerConfig(List.of(credential.certificate()), secret);
-            var tlsConfig = new TlsConfig(serverConfig1);
-            settingsStore.setSettings(config1.withSettings(
-                    existingSettings1.withLdap(new LdapConfig(tlsConfig))));
+            var currentSettings = ubiquitousConfig.getSettings();
+            var ldapServerConfig = new ServerConfig(List.of(credential.certificate()), secret);
+            var tlsConfig = new TlsConfig(ldapServerConfig);
+            settingsStore.setSettings(ubiquitousConfig.withSettings(
+                    currentSettings.withLdap(new LdapConfig(tlsConfig))));
         }
         existingSettings = settingsStore.getSettings().getSettings();
         var panel = existingSettings.getAdministrationPanel();
@@ -175,16 +175,15 @@ public final class Ubiquitous {
                 String secret = writeRandomSecret(keyFile);
                 log.info(strings[2], secret);
             }
-            AbstractApplianceStore hashedPasswordStore = new HashedPasswordStore(confDirectory, certificateChain,
+            passwordStore = new HashedPasswordStore(confDirectory, certificateChain,
                     keyFile);
-            passwordStore = hashedPasswordStore;
         }
 
-        var db = System.getProperty(strings[34],
+        var jdbcUrl = System.getProperty(strings[34],
                 String.format(strings[35],
                         propertiesFile.toPath().resolveSibling(strings[11]).toAbsolutePath()));
         var hikariConfig = new HikariConfig();
-        hikariConfig.setJdbcUrl(db);
+        hikariConfig.setJdbcUrl(jdbcUrl);
         hikariConfig.setMaximumPoolSize(1);
         var hikariDataSource = new HikariDataSource(hikariConfig);
         try (var c = hikariDataSource.getConnection()) {
@@ -199,7 +198,7 @@ public final class Ubiquitous {
         persistenceProperties.put(strings[41], strings[29]);
         persistenceProperties.put(strings[19], strings[6]);
         var emf = Persistence.createEntityManagerFactory(strings[40], persistenceProperties);
-        var flyway = Flyway.configure().dataSource(db, null, null)
+        var flyway = Flyway.configure().dataSource(jdbcUrl, null, null)
                 .locations(strings[30]).load();
         flyway.migrate();
 
@@ -214,7 +213,7 @@ public final class Ubiquitous {
         settingsStore.addListener(stateImporter);
 
         AuthenticatorProvider authenticatorProvider = new AuthenticatorProvider(secureRandom, loginEventRecorder,
-                sessionFactory, radiusClientFactory, entityFactory, new ExpiringSessionStore());
+                sessionFactory, radiusClientFactory, clientFactory, new ExpiringSessionStore());
 
         var udpRadiusPort = Integer.parseInt(System.getProperty(strings[18],
                         strings[22]));
@@ -224,10 +223,10 @@ public final class Ubiquitous {
                 loginEventRecorder, authenticatorProvider, rateLimiter);
         udpRadiusListener.start();
 
-        var config1 = settingsStore.getSettings();
-        var config2 = config1.getSettings();
-        var shouldStartRadius = config2.getRadius().isPresent();
-        port = Integer.parseInt(System.getProperty(strings[20],
+        var ubiquitousConfig = settingsStore.getSettings();
+        var currentSettings = ubiquitousConfig.getSettings();
+        var shouldStartRadius = currentSettings.getRadius().isPresent();
+        ldapPort = Integer.parseInt(System.getProperty(strings[20],
                         strings[25]));
         if (applianceToken != null) {
             if (shouldStartRadius) {
@@ -239,7 +238,7 @@ public final class Ubiquitous {
                 settingsStore.addListener(tlsRadiusListener);
             }
         }
-        var adminServer = new AdminServer(new InetSocketAddress(port), sessionFactory,
+        var adminServer = new AdminServer(new InetSocketAddress(ldapPort), sessionFactory,
                 settingsStore, authenticatorProvider);
         adminServer.start();
         var challengeServer = new ChallengeServer(new InetSocketAddress(Integer.parseInt(System.getProperty(
@@ -249,10 +248,10 @@ public final class Ubiquitous {
 
         // Separate authenticator instance for the web server's endpoints
         authenticatorProvider = new AuthenticatorProvider(secureRandom, loginEventRecorder,
-                sessionFactory, radiusClientFactory, entityFactory, new ExpiringSessionStore());
+                sessionFactory, radiusClientFactory, clientFactory, new ExpiringSessionStore());
         var endpointHandler = new DelegatingEndpointHandler(authenticatorProvider);
         var jettyWebServer = new JettyWebServer(passwordStore, settingsStore, timeProvider,
-                sessionScheduler, secureRandom, loginEventRecorder, entityFactory, sessionFactory,
+                sessionScheduler, secureRandom, loginEventRecorder, clientFactory, sessionFactory,
                 radiusClientFactory, contextFactory, endpointHandler, rateLimiter);
         var adminPort = Integer.parseInt(System.getProperty(strings[14],
                 strings[12]));
@@ -281,24 +280,24 @@ public final class Ubiquitous {
         }
     }
 
-    private static String writeRandomSecret(Path candidate) throws IOException {
+    private static String writeRandomSecret(Path passwordFile) throws IOException {
         var random = new SecureRandom();
         var randomStringGenerator = new RandomStringGenerator.Builder()
                 .withinRange(33, 126)
                 .usingRandom((TextRandomProvider) random::nextInt)
                 .build();
-        var what = randomStringGenerator.generate(16);
-        var hashedWhat = Crypt.crypt(what);
-        Files.writeString(candidate, hashedWhat);
-        return what;
+        var password = randomStringGenerator.generate(16);
+        var passwordHash = Crypt.crypt(password);
+        Files.writeString(passwordFile, passwordHash);
+        return password;
     }
 
     private static void watchSecretFile(JettyWebServer jettyWebServer, int adminPort) {
         Executors.newSingleThreadExecutor().execute(() -> {
-            var secretPath1 = Path.of(strings[17]);
+            var secretFile = Path.of(strings[17]);
             var applianceToken = AbstractApplianceStore.getContextToken();
-            var secretFilename = secretPath1.getFileName();
-            var watchedDir = secretPath1.getParent();
+            var secretFilename = secretFile.getFileName();
+            var watchedDir = secretFile.getParent();
 
             try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
                 watchedDir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
@@ -306,14 +305,14 @@ public final class Ubiquitous {
                 WatchKey key;
                 while ((key = watcher.take()) != null && applianceToken != null) {
                     for(var event: key.pollEvents()) {
-                        var event1 = (Path) event.context();
+                        var changedPath = (Path) event.context();
 
-                        if (event1.compareTo(secretFilename) != 0) {
+                        if (changedPath.compareTo(secretFilename) != 0) {
                             continue;
                         }
-                        event1 = secretPath1;
+                        changedPath = secretFile;
 
-                        var content = Files.readString(event1).trim();
+                        var content = Files.readString(changedPath).trim();
                         var found = "".equals(content);
 
                         if (found && !jettyWebServer.isStarted()) {
