@@ -69,19 +69,18 @@ public abstract class AbstractApplianceStore implements Appliance {
 	private final List<StatusListener> listeners = new ArrayList<>();
 	private final Path directory;
 	private final Queue<FileTailListener> tailers;
-	private CertificateChain settings;
+	private CertificateChain certificateChain;
 
-	AbstractApplianceStore(Path directory, CertificateChain settings) {
+	AbstractApplianceStore(Path directory, CertificateChain certificateChain) {
 		this.directory = directory;
 		this.tailers = new ConcurrentLinkedQueue<>();
-		this.settings = settings;
+		this.certificateChain = certificateChain;
 
 		scheduler.scheduleAtFixedRate(() -> {
 			log.debug(stringTable[0]);
 			try {
 				for (FileTailListener fileListener : this.tailers) {
-					boolean c = fileListener.listener.isCancelled();
-					if (!c) {
+					if (!fileListener.listener.isCancelled()) {
 						continue;
 					}
 					log.debug(stringTable[8], fileListener.listener);
@@ -103,7 +102,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	public Optional<CertificateChain> getUpgradeStatus() {
 		lock.lock();
 		try {
-			return Optional.ofNullable(settings);
+			return Optional.ofNullable(certificateChain);
 		} finally {
 			lock.unlock();
 		}
@@ -113,7 +112,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	public void setUpgradeStatus(CertificateChain status) {
 		lock.lock();
 		try {
-			this.settings = status;
+			this.certificateChain = status;
 		} finally {
 			lock.unlock();
 		}

@@ -27,8 +27,8 @@ final class HashedPasswordStore extends AbstractApplianceStore {
 
 	private final Path passwordFile;
 
-	HashedPasswordStore(Path directory, CertificateChain settings, Path passwordFile) {
-		super(directory, settings);
+	HashedPasswordStore(Path directory, CertificateChain certificateChain, Path passwordFile) {
+		super(directory, certificateChain);
 		this.passwordFile = passwordFile;
 	}
 

@@ -161,7 +161,7 @@ public final class Ubiquitous {
         AbstractApplianceStore passwordStore;
         var keyFile = Path.of(strings[45]);
         if (applianceToken != null && Files.exists(keyFile)) {
-            passwordStore = new ExistingKeyLauncher(confDirectory, certificateChain);
+            passwordStore = new HostApplianceStore(confDirectory, certificateChain);
             if (applianceToken == null) {
                 Directory.setGuard(new int[2]);
             }

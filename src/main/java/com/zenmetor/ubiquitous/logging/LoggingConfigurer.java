@@ -97,16 +97,16 @@ public final class LoggingConfigurer implements SettingsListener {
         rollingFileAppender.setAppend(true);
         rollingFileAppender.setFile(logFile);
 
-        final SizeAndTimeBasedRollingPolicy<ILoggingEvent> stbrp = new SizeAndTimeBasedRollingPolicy<>();
-        stbrp.setContext(this.loggerContext);
-        stbrp.setParent(rollingFileAppender);
-        stbrp.setFileNamePattern(fileLogPattern);
-        stbrp.setMaxHistory(7);
-        stbrp.setMaxFileSize(FileSize.valueOf(STRINGS[14]));
-        stbrp.setTotalSizeCap(FileSize.valueOf(STRINGS[16]));
-        stbrp.start();
+        final SizeAndTimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = new SizeAndTimeBasedRollingPolicy<>();
+        rollingPolicy.setContext(this.loggerContext);
+        rollingPolicy.setParent(rollingFileAppender);
+        rollingPolicy.setFileNamePattern(fileLogPattern);
+        rollingPolicy.setMaxHistory(7);
+        rollingPolicy.setMaxFileSize(FileSize.valueOf(STRINGS[14]));
+        rollingPolicy.setTotalSizeCap(FileSize.valueOf(STRINGS[16]));
+        rollingPolicy.start();
 
-        rollingFileAppender.setRollingPolicy(stbrp);
+        rollingFileAppender.setRollingPolicy(rollingPolicy);
         rollingFileAppender.start();
 
         this.logger.addAppender(rollingFileAppender);
