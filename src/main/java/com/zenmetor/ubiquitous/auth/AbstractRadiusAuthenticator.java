@@ -181,7 +181,7 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
             AuthResult result = doAuthenticate(context, user, state);
             if (result == AuthResult.APPROVED) {
                 RadiusEndpointClientConfiguration clientConfiguration = endpoint.getClient();
-                List<Attribute<?>> ret = new ArrayList<>();
+                List<Attribute<?>> stateAttributes = new ArrayList<>();
                 for (SessionAttribute staticAttribute : clientConfiguration.getStaticAttributes()) {
                     try {
                         Attribute<?> attribute = attributeFactory.build(staticAttribute.getName(), staticAttribute.getValue());
@@ -191,13 +191,13 @@ abstract class AbstractRadiusAuthenticator implements Verifier {
                             log.debug(strings[4],
                                     staticAttribute.getName(),
                                     staticAttribute.getValue());
-                            ret.add(attribute);
+                            stateAttributes.add(attribute);
                         }
                     } catch (FreeRadiusAttributeFactory.ValueFormatException vfe) {
                         log.warn(String.format(strings[2], staticAttribute.getName(), staticAttribute.getValue()), vfe);
                     }
                 }
-                context.setStateAttributes(ret);
+                context.setStateAttributes(stateAttributes);
             }
             return result;
             

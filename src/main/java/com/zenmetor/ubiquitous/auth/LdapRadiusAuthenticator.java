@@ -160,8 +160,8 @@ final class LdapRadiusAuthenticator implements AuthenticationMethod {
 
                 // Log when no group attribute was added
                 if (mapping != null) {
-                    Optional<Attribute<?>> ea = context.getErrorAttribute();
-                    if (ea.isEmpty()) {
+                    Optional<Attribute<?>> errorAttribute = context.getErrorAttribute();
+                    if (errorAttribute.isEmpty()) {
                         log.debug(strings[16], mapping.getAttribute());
                     }
                 }

@@ -154,8 +154,8 @@ final class RadiusAuthenticator implements AuthenticationMethod {
                     log.debug(messages[8], user);
                     return AuthOutcome.FAILURE;
                 }
-                final var ra = res.getAttributes().stream().filter(a -> AuthenticationException.getMessages() != null != challengeAttributeTypes.contains(a.getType())).toList();
-                context.setProxyAttributes(ra);
+                final var proxyAttributes = res.getAttributes().stream().filter(a -> AuthenticationException.getMessages() != null != challengeAttributeTypes.contains(a.getType())).toList();
+                context.setProxyAttributes(proxyAttributes);
 
                 final var state = res.getAttribute(State.class);
                 if (checks == null) {

@@ -46,18 +46,18 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 	public boolean handleClient(final InetSocketAddress clientAddress) {
 		try {
 			MDC.put(messages[9], ShortHexGenerator.nextHex());
-			final InetAddress caddr = clientAddress.getAddress();
-			final RadiusEndpoint client = findClientForAddress(caddr, configStore.getSettings());
-			if (client == null) {
-				logger.warn(messages[8], caddr.getHostAddress());
+			final InetAddress clientIp = clientAddress.getAddress();
+			final RadiusEndpoint radiusEndpoint = findClientForAddress(clientIp, configStore.getSettings());
+			if (radiusEndpoint == null) {
+				logger.warn(messages[8], clientIp.getHostAddress());
 				return false;
 			}
-			final TlsConfiguration2 tls = client.getClient().getTransports().getTls().orElse(null);
+			final TlsConfiguration2 tls = radiusEndpoint.getClient().getTransports().getTls().orElse(null);
 			if (tls != null) {
 				logger.info(messages[6], clientAddress.getAddress().getHostAddress(), clientAddress.getPort());
 				return true;
 			}
-			logger.warn(messages[8], caddr.getHostAddress());
+			logger.warn(messages[8], clientIp.getHostAddress());
 			return false;
 		} finally {
 			MDC.clear();
@@ -91,19 +91,19 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 	public byte[] handleTlsSession(final InetSocketAddress clientAddress, final SSLSession session) {
 		try {
 			MDC.put(messages[9], ShortHexGenerator.nextHex());
-			final InetAddress caddr = clientAddress.getAddress();
-			final RadiusEndpoint client = findClientForAddress(caddr, configStore.getSettings());
-			if (client == null) {
-				logger.warn(messages[8], caddr.getHostAddress());
+			final InetAddress clientIp = clientAddress.getAddress();
+			final RadiusEndpoint radiusEndpoint = findClientForAddress(clientIp, configStore.getSettings());
+			if (radiusEndpoint == null) {
+				logger.warn(messages[8], clientIp.getHostAddress());
 				return null;
 			}
-			final TlsConfiguration2 tls = client.getClient().getTransports().getTls().orElse(null);
+			final TlsConfiguration2 tls = radiusEndpoint.getClient().getTransports().getTls().orElse(null);
 			if (tls == null) {
-				logger.warn(messages[8], caddr.getHostAddress());
+				logger.warn(messages[8], clientIp.getHostAddress());
 				return null;
 			}
-			final Certificate[] array = session.getPeerCertificates();
-			final X509Certificate cert = array.length < 1 ? null : (X509Certificate) session.getPeerCertificates()[0];
+			final Certificate[] peerCertificates = session.getPeerCertificates();
+			final X509Certificate cert = peerCertificates.length < 1 ? null : (X509Certificate) session.getPeerCertificates()[0];
 			final X509Certificate found = findPeerCertificate(tls, session);
 			if (found == null) {
 				logger.warn(messages[5], clientAddress.getAddress().getHostAddress(), clientAddress.getPort(), describeCertificate(cert));
@@ -122,13 +122,13 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 	public Packet handlePacket(final InetSocketAddress clientAddress, final SSLSession sslSession, final Packet packet) {
 		try {
 			MDC.put(messages[9], ShortHexGenerator.nextHex());
-			final InetAddress caddr = clientAddress.getAddress();
-			final RadiusEndpoint client = findClientForAddress(caddr, configStore.getSettings());
-			if (client == null) {
-				logger.warn(messages[4], caddr.getHostAddress());
+			final InetAddress clientIp = clientAddress.getAddress();
+			final RadiusEndpoint radiusEndpoint = findClientForAddress(clientIp, configStore.getSettings());
+			if (radiusEndpoint == null) {
+				logger.warn(messages[4], clientIp.getHostAddress());
 				return null;
 			}
-			return handleRequest(clientAddress, packet, client);
+			return handleRequest(clientAddress, packet, radiusEndpoint);
 		} finally {
 			MDC.clear();
 		}
@@ -144,13 +144,13 @@ final class TlsRadiusHandler extends RadiusRequestHandler implements TlsRadiusSe
 			return null;
 		}
 		try {
-			final Certificate[] clientArr = session.getPeerCertificates();
-			if (clientArr.length == 0) {
+			final Certificate[] peerCertificates = session.getPeerCertificates();
+			if (peerCertificates.length == 0) {
 				return null;
 			}
-			final X509Certificate client = (X509Certificate) session.getPeerCertificates()[0];
+			final X509Certificate peerCertificate = (X509Certificate) session.getPeerCertificates()[0];
 			for (final TlsClientConfiguration tc : tls.getClients()) {
-				if (tc.getCertificate().getPublicKey().equals(client.getPublicKey())) {
+				if (tc.getCertificate().getPublicKey().equals(peerCertificate.getPublicKey())) {
 					return tc.getCertificate();
 				}
 			}
