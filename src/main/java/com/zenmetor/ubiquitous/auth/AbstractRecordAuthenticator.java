@@ -89,12 +89,12 @@ public abstract class AbstractRecordAuthenticator<T extends AuthRecord> extends 
         if (context.getRadiusState().isPresent()) {
             
             // Continue the pending record stored under the request's RADIUS State
-            String signature = HexFormat.of().formatHex(context.getRadiusState().get());
-            log.trace(logMessages[7], signature);
+            String recordKey = HexFormat.of().formatHex(context.getRadiusState().get());
+            log.trace(logMessages[7], recordKey);
             
-            AuthRecord record = store.get(signature);
+            AuthRecord record = store.get(recordKey);
             if (record == null) {
-                log.debug(logMessages[3], signature);
+                log.debug(logMessages[3], recordKey);
                 return AuthResult.FAILED;
             }
             
