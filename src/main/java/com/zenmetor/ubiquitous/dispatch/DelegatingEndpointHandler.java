@@ -33,16 +33,16 @@ public class DelegatingEndpointHandler implements EndpointHandler
    }
 
    @Override
-   public Verifier handle(UbiquitousConfig c,
+   public Verifier handle(UbiquitousConfig config,
                           RadiusEndpoint radiusEndpoint)
    {
-      return delegate.createVerifier(c, radiusEndpoint);
+      return delegate.createVerifier(config, radiusEndpoint);
    }
 
    @Override
-   public Verifier handle(UbiquitousConfig c, LdapEndpoint ldapEndpoint)
+   public Verifier handle(UbiquitousConfig config, LdapEndpoint ldapEndpoint)
    {
-      return delegate.createVerifier(c, ldapEndpoint);
+      return delegate.createVerifier(config, ldapEndpoint);
    }
 
    public static void setReady(boolean ready)

@@ -6,6 +6,6 @@ import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 public interface EndpointHandler {
-  Verifier handle(UbiquitousConfig c, RadiusEndpoint radiusEndpoint);
-  Verifier handle(UbiquitousConfig c, LdapEndpoint ldapEndpoint);
+  Verifier handle(UbiquitousConfig config, RadiusEndpoint radiusEndpoint);
+  Verifier handle(UbiquitousConfig config, LdapEndpoint ldapEndpoint);
 }
