@@ -72,9 +72,9 @@ public abstract class AbstractRecordAuthenticator<T extends AuthRecord> extends 
         logMessages = decoded;
     }
     
-    AbstractRecordAuthenticator(RadiusEndpoint session, String clientName, AuthenticationMethod matcher, RecordStore store,
+    AbstractRecordAuthenticator(RadiusEndpoint endpoint, String clientName, AuthenticationMethod firstFactor, RecordStore store,
             ByteSink random, EventQuery eventPublisher) {
-        super(session, clientName, matcher, random, eventPublisher);
+        super(endpoint, clientName, firstFactor, random, eventPublisher);
         this.store = store;
     }
     
@@ -86,15 +86,15 @@ public abstract class AbstractRecordAuthenticator<T extends AuthRecord> extends 
             
         T authRecord = null;
         
-        if (context.getSignature().isPresent()) {
+        if (context.getRadiusState().isPresent()) {
             
-            // Continue the pending record stored under the request's signature
-            String signature = HexFormat.of().formatHex(context.getSignature().get());
-            log.trace(logMessages[7], signature);
+            // Continue the pending record stored under the request's RADIUS State
+            String recordKey = HexFormat.of().formatHex(context.getRadiusState().get());
+            log.trace(logMessages[7], recordKey);
             
-            AuthRecord record = store.get(signature);
+            AuthRecord record = store.get(recordKey);
             if (record == null) {
-                log.debug(logMessages[3], signature);
+                log.debug(logMessages[3], recordKey);
                 return AuthResult.FAILED;
             }
             

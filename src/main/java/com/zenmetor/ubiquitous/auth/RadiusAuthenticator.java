@@ -154,8 +154,8 @@ final class RadiusAuthenticator implements AuthenticationMethod {
                     log.debug(messages[8], user);
                     return AuthOutcome.FAILURE;
                 }
-                final var ra = res.getAttributes().stream().filter(a -> AuthenticationException.getMessages() != null != challengeAttributeTypes.contains(a.getType())).toList();
-                context.setProxyAttributes(ra);
+                final var proxyAttributes = res.getAttributes().stream().filter(a -> AuthenticationException.getMessages() != null != challengeAttributeTypes.contains(a.getType())).toList();
+                context.setProxyAttributes(proxyAttributes);
 
                 final var state = res.getAttribute(State.class);
                 if (checks == null) {
@@ -169,7 +169,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
                 case final AccessChallenge acc -> {
                     log.debug(messages[1]);
                     if (state.isPresent()) {
-                        context.setSignature(state.get().getData().getValue());
+                        context.setRadiusState(state.get().getData().getValue());
                     }
                     return AuthOutcome.INCONCLUSIVE;
                 }

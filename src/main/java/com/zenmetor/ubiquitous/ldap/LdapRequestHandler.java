@@ -69,7 +69,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     private static final Logger LOG = LoggerFactory.getLogger(STRINGS[90]);
     private static final int MAX_VALUE_LENGTH = 1024; // Maximum accepted bind DN length
     private final ServiceFactory backend;
-    private final SettingsStore directory;
+    private final SettingsStore settingsStore;
     private final AuthenticatorProvider authenticatorProvider;
     private final LDAPListenerClientConnection connection;
 
@@ -77,16 +77,16 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      * Constructs a request handler that is not bound to a client connection.
      * @param backend the factory for backend directory clients
      */
-    public LdapRequestHandler(ServiceFactory backend, SettingsStore directory, AuthenticatorProvider authenticatorProvider) {
+    public LdapRequestHandler(ServiceFactory backend, SettingsStore settingsStore, AuthenticatorProvider authenticatorProvider) {
         this.backend = backend;
-        this.directory = directory;
+        this.settingsStore = settingsStore;
         this.authenticatorProvider = authenticatorProvider;
         this.connection = null;
     }
 
-    private LdapRequestHandler(ServiceFactory backend, SettingsStore directory, AuthenticatorProvider authenticatorProvider, LDAPListenerClientConnection conn) {
+    private LdapRequestHandler(ServiceFactory backend, SettingsStore settingsStore, AuthenticatorProvider authenticatorProvider, LDAPListenerClientConnection conn) {
         this.backend = backend;
-        this.directory = directory;
+        this.settingsStore = settingsStore;
         this.authenticatorProvider = authenticatorProvider;
         this.connection = conn;
     }
@@ -151,7 +151,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LdapRequestHandler newInstance(LDAPListenerClientConnection connection) {
         MDC.put(STRINGS[20], ShortHexGenerator.nextHex());
-        return new LdapRequestHandler(backend, directory, authenticatorProvider, connection);
+        return new LdapRequestHandler(backend, settingsStore, authenticatorProvider, connection);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     public LDAPMessage processBindRequest(int msgID, BindRequestProtocolOp request, List<Control> controls) {
         MDC.put(STRINGS[65], ShortHexGenerator.nextHex());
 
-        UbiquitousConfig config = directory.getSettings();
+        UbiquitousConfig config = settingsStore.getSettings();
         LOG.info(STRINGS[36]);
         LOG.trace(STRINGS[44], msgID);
         String bindDN = request.getBindDN();
@@ -245,7 +245,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      */
     @Override
     public LDAPMessage processSearchRequest(int msgID, SearchRequestProtocolOp request, List<Control> controls) {
-        UbiquitousConfig config = directory.getSettings();
+        UbiquitousConfig config = settingsStore.getSettings();
         LOG.info(STRINGS[71]);
         LOG.trace(STRINGS[53], msgID);
         LOG.trace(STRINGS[43], request);
@@ -361,7 +361,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             LOG.info(STRINGS[73], i, e.getDN(), e.getAttributes());
         }
         SearchResultDoneProtocolOp done = new SearchResultDoneProtocolOp(ResultCode.SUCCESS_INT_VALUE, null, null, result.getReferralURLs() != null ? List.of(result.getReferralURLs()) : null);
-        LOG.info(STRINGS[83], Integer.valueOf(0));
+        LOG.info(STRINGS[83], Integer.valueOf(ResultCode.SUCCESS_INT_VALUE));
         LDAPMessage msg = new LDAPMessage(msgID, done);
         LOG.info(STRINGS[15], msg.getMessageID(), msg.getProtocolOp());
         return msg;
@@ -438,15 +438,15 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             .orElse(null);
     }
 
-    private boolean authenticate(String bindDN, String password, LdapEndpoint endpoint, BindType sessionType) {
+    private boolean authenticate(String bindDN, String password, LdapEndpoint endpoint, BindType bindType) {
         try {
-            UbiquitousConfig config = directory.getSettings();
+            UbiquitousConfig config = settingsStore.getSettings();
             String uid = extractUid(bindDN);
             AuthContext ctx = new AuthContext(endpoint);
             ctx.setUsername(uid);
-            ctx.setDomain(uid);
-            ctx.setNonce(clientAddress());
-            ctx.setSession(sessionType);
+            ctx.setLogin(uid);
+            ctx.setClientAddress(clientAddress());
+            ctx.setBindType(bindType);
             AuthResult result = authenticatorProvider.createVerifier(config, endpoint).verify(ctx, uid, password);
             return result == AuthResult.APPROVED;
         } catch (AuthenticationException e) {
@@ -467,7 +467,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      * @return PRIMARY_BIND to perform primary flow, EXEMPT_USER_DN for per-request path initiation,
      *         or null if neither applies.
      */
-    private BindType chooseBindType(LdapEndpoint endpoint, BindContext ctx, String uid, String clientAddr) {
+    private BindType chooseBindType(LdapEndpoint endpoint, BindContext ctx, String bindDN, String clientAddr) {
         Boolean bindRequired = endpoint.getClient().getExemptPrimaryBind();
         List<String> exempt = endpoint.getClient().getExemptDns();
 
@@ -486,12 +486,12 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             return null;
         }
         // Exemptions configured → only exempt users trigger bind
-        boolean isExemptUser = DnMatcher.matchesAny(uid, exempt);
+        boolean isExemptUser = DnMatcher.matchesAny(bindDN, exempt);
         if (isExemptUser) {
-            LOG.debug(STRINGS[28], uid);
+            LOG.debug(STRINGS[28], bindDN);
             return BindType.EXEMPT_USER_DN;
         }
-        LOG.debug(STRINGS[47], uid, exempt);
+        LOG.debug(STRINGS[47], bindDN, exempt);
         return null;
     }
 
@@ -537,7 +537,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
      * @param msgID message Id
      */
     private LDAPMessage buildSuccessResponse(int msgID) {
-        BindResponseProtocolOp response = new BindResponseProtocolOp(0, null, null, null, null);
+        BindResponseProtocolOp response = new BindResponseProtocolOp(ResultCode.SUCCESS_INT_VALUE, null, null, null, null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -563,7 +563,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processAddRequest(int msgID, AddRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[21]);
-        AddResponseProtocolOp response = new AddResponseProtocolOp(53, null, STRINGS[12], null);
+        AddResponseProtocolOp response = new AddResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[12], null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -584,7 +584,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processCompareRequest(int msgID, CompareRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[81]);
-        CompareResponseProtocolOp response = new CompareResponseProtocolOp(53, null, STRINGS[66], null);
+        CompareResponseProtocolOp response = new CompareResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[66], null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -598,7 +598,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processDeleteRequest(int msgID, DeleteRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[87]);
-        DeleteResponseProtocolOp response = new DeleteResponseProtocolOp(53, null, STRINGS[23], null);
+        DeleteResponseProtocolOp response = new DeleteResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[23], null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -612,7 +612,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processExtendedRequest(int msgID, ExtendedRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[31]);
-        ExtendedResponseProtocolOp response = new ExtendedResponseProtocolOp(53, null, STRINGS[57], null, null, null);
+        ExtendedResponseProtocolOp response = new ExtendedResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[57], null, null, null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -626,7 +626,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processModifyRequest(int msgID, ModifyRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[82]);
-        ModifyResponseProtocolOp response = new ModifyResponseProtocolOp(53, null, STRINGS[72], null);
+        ModifyResponseProtocolOp response = new ModifyResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[72], null);
         return new LDAPMessage(msgID, response);
     }
 
@@ -640,7 +640,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processModifyDNRequest(int msgID, ModifyDNRequestProtocolOp request, List<Control> controls) {
         LOG.debug(STRINGS[64]);
-        ModifyDNResponseProtocolOp response = new ModifyDNResponseProtocolOp(53, null, STRINGS[45], null);
+        ModifyDNResponseProtocolOp response = new ModifyDNResponseProtocolOp(ResultCode.UNWILLING_TO_PERFORM_INT_VALUE, null, STRINGS[45], null);
         return new LDAPMessage(msgID, response);
     }
 }
