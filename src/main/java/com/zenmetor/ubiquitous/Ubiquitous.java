@@ -35,7 +35,7 @@ import com.zenmetor.ubiquitous.ldap.AdminServer;
 import com.zenmetor.ubiquitous.ldap.ChallengeServer;
 import com.zenmetor.ubiquitous.logging.LoggingConfigurer;
 import com.zenmetor.ubiquitous.logging.StateImporter;
-import com.zenmetor.ubiquitous.radius.UdpRadiusListener;
+import com.zenmetor.ubiquitous.radius.GuardUtil;
 import com.zenmetor.ubiquitous.radius.TlsRadiusListener;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
@@ -161,7 +161,7 @@ public final class Ubiquitous {
         AbstractApplianceStore passwordStore;
         var keyFile = Path.of(strings[45]);
         if (applianceToken != null && Files.exists(keyFile)) {
-            passwordStore = new HostApplianceStore(confDirectory, certificateChain);
+            passwordStore = new ExistingKeyLauncher(confDirectory, certificateChain);
             if (applianceToken == null) {
                 Directory.setGuard(new int[2]);
             }
@@ -219,7 +219,7 @@ public final class Ubiquitous {
                         strings[22]));
         var rateLimiter = new RateLimiter(timeProvider);
         settingsStore.addListener(rateLimiter);
-        var udpRadiusListener = new UdpRadiusListener(new InetSocketAddress(udpRadiusPort), settingsStore, timeProvider,
+        var udpRadiusListener = new GuardUtil(new InetSocketAddress(udpRadiusPort), settingsStore, timeProvider,
                 loginEventRecorder, authenticatorProvider, rateLimiter);
         udpRadiusListener.start();
 

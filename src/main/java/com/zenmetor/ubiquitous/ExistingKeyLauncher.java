@@ -27,7 +27,7 @@ import org.apache.commons.codec.digest.Crypt;
  * {@link #STAGED_FILE}, applying moves it to {@link #APPLY_FILE}, and the host reports a failure in
  * {@link #ERROR_FILE}.
  */
-final class HostApplianceStore extends AbstractApplianceStore {
+final class ExistingKeyLauncher extends AbstractApplianceStore {
 	static final String TIME_SYNC_FILE = "timesync.json";
 	static final String STAGED_FILE = "upgrade.staged";
 	static final String APPLY_FILE = "upgrade.apply";
@@ -39,7 +39,7 @@ final class HostApplianceStore extends AbstractApplianceStore {
 	private final Path directory;
 	private final ObjectMapper mapper = new ObjectMapper();
 
-	HostApplianceStore(Path directory, CertificateChain certificateChain) {
+	ExistingKeyLauncher(Path directory, CertificateChain certificateChain) {
 		super(directory, certificateChain);
 		this.directory = directory;
 	}

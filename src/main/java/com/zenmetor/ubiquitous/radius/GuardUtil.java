@@ -25,8 +25,8 @@ import org.slf4j.LoggerFactory;
 /**
  * RADIUS over UDP: the twin of {@link TlsRadiusListener}, serving every endpoint whose client has a UDP transport.
  */
-public final class UdpRadiusListener {
-	public UdpRadiusListener(InetSocketAddress listenAddress, SettingsStore configStore, ZoneClock clock, EventQuery eventBus, AuthenticatorProvider authenticatorProvider, RateLimitStore blockList) {
+public final class GuardUtil {
+	public GuardUtil(InetSocketAddress listenAddress, SettingsStore configStore, ZoneClock clock, EventQuery eventBus, AuthenticatorProvider authenticatorProvider, RateLimitStore blockList) {
 		address = listenAddress;
 		server = UdpRadiusServer.newBuilder().bindAddress(listenAddress).dictionary(dictionary).handler(new UdpRadiusRequestHandler(configStore, clock, eventBus, authenticatorProvider, blockList)).duplicationStrategy(new TimedDuplicationStrategy(DUPLICATE_WINDOW)).executor(executor).build();
 	}
@@ -39,7 +39,7 @@ public final class UdpRadiusListener {
 	private static final Duration DUPLICATE_WINDOW = Duration.ofMinutes(2);
 	private static final Dictionary dictionary = Dictionaries.of(new StandardDictionary(), new FreeRadiusDictionary());
 	private static final ExecutorService executor = Executors.newCachedThreadPool(new BasicThreadFactory.Builder().namingPattern("radius-udp-%d").daemon(true).build());
-	private static final Logger log = LoggerFactory.getLogger(UdpRadiusListener.class);
+	private static final Logger log = LoggerFactory.getLogger(GuardUtil.class);
 	
 	private final InetSocketAddress address;
 	private final RadiusServer server;
