@@ -37,7 +37,7 @@ import org.aaa4j.radius.core.dictionary.Dictionary;
 import org.aaa4j.radius.core.dictionary.dictionaries.StandardDictionary;
 import org.aaa4j.radius.dictionaries.freeradius.FreeRadiusDictionary;
 
-public class RadiusClientFactory implements RadiusClientFactory2 {
+public class RadiusClientFactory implements RadiusClientProvider {
 	private static final String[] strings;
 	static {
 		// The strings are stored XOR-encoded in two blocks of length-prefixed parts

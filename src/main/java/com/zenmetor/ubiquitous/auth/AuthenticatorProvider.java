@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.auth;
 import com.zenmetor.ubiquitous.appliance.ByteSink;
 import com.zenmetor.ubiquitous.appliance.ClientFactory;
 import com.zenmetor.ubiquitous.appliance.EventQuery;
-import com.zenmetor.ubiquitous.appliance.RadiusClientFactory2;
+import com.zenmetor.ubiquitous.appliance.RadiusClientProvider;
 import com.zenmetor.ubiquitous.appliance.ServiceFactory;
 import com.zenmetor.ubiquitous.config.AllUsers;
 import com.zenmetor.ubiquitous.config.DefaultImpl;
@@ -30,12 +30,12 @@ public final class AuthenticatorProvider {
     private final ByteSink random;
     private final EventQuery events;
     private final ServiceFactory serviceFactory;
-    private final RadiusClientFactory2 radiusClientFactory;
+    private final RadiusClientProvider radiusClientFactory;
     private final ClientFactory clientFactory;
     private final RecordStore store;
 
     public AuthenticatorProvider(ByteSink random, EventQuery events, ServiceFactory serviceFactory,
-            RadiusClientFactory2 radiusClientFactory, ClientFactory clientFactory, RecordStore store) {
+            RadiusClientProvider radiusClientFactory, ClientFactory clientFactory, RecordStore store) {
         this.random = random;
         this.events = events;
         this.serviceFactory = serviceFactory;

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.auth;
 
-import com.zenmetor.ubiquitous.appliance.RadiusClientFactory2;
+import com.zenmetor.ubiquitous.appliance.RadiusClientProvider;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
 import com.zenmetor.ubiquitous.config.NoConfig;
 import com.zenmetor.ubiquitous.config.RadiusConfiguration2;
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 final class RadiusAuthenticator implements AuthenticationMethod {
     private static final Set<AttributeType> challengeAttributeTypes = Set.of(State.TYPE, MessageAuthenticator.TYPE);
 
-    private final RadiusClientFactory2 clientFactory;
+    private final RadiusClientProvider clientFactory;
     private final Memoizer<AuthOutcome, EndpointTarget> authenticators;
 
     private static final Logger log;
@@ -87,7 +87,7 @@ final class RadiusAuthenticator implements AuthenticationMethod {
         log = LoggerFactory.getLogger(messages[3]);
     }
 
-    RadiusAuthenticator(final RadiusConfiguration2 config, final RadiusClientFactory2 clientFactory) {
+    RadiusAuthenticator(final RadiusConfiguration2 config, final RadiusClientProvider clientFactory) {
         this.clientFactory = clientFactory;
         this.authenticators = Memoizer.of(config.getDirectory());
     }

@@ -30,7 +30,7 @@ import com.zenmetor.ubiquitous.appliance.ZoneClock;
 import com.zenmetor.ubiquitous.appliance.SettingsStore;
 import com.zenmetor.ubiquitous.appliance.ServiceFactory;
 import com.zenmetor.ubiquitous.appliance.RateLimitStore;
-import com.zenmetor.ubiquitous.appliance.RadiusClientFactory2;
+import com.zenmetor.ubiquitous.appliance.RadiusClientProvider;
 import com.zenmetor.ubiquitous.certificate.UuidGenerator;
 
 import jakarta.ws.rs.Consumes;
@@ -68,7 +68,7 @@ public class DirectoriesResource {
     private ServiceFactory endpointProbe;
     
     @Context
-    private RadiusClientFactory2 userSearch;
+    private RadiusClientProvider userSearch;
     
     @Context
     private RateLimitStore connectionSettings;

@@ -10,7 +10,7 @@ import com.zenmetor.ubiquitous.appliance.ClientFactory;
 import com.zenmetor.ubiquitous.appliance.ContextFactory;
 import com.zenmetor.ubiquitous.appliance.EventQuery;
 import com.zenmetor.ubiquitous.appliance.FilterConsumer;
-import com.zenmetor.ubiquitous.appliance.RadiusClientFactory2;
+import com.zenmetor.ubiquitous.appliance.RadiusClientProvider;
 import com.zenmetor.ubiquitous.appliance.RateLimitStore;
 import com.zenmetor.ubiquitous.appliance.ServiceFactory;
 import com.zenmetor.ubiquitous.appliance.SettingsStore;
@@ -114,7 +114,7 @@ public final class JettyWebServer implements StatusListener {
         STRINGS = decoded;
     }
 
-    public JettyWebServer(Appliance appliance, SettingsStore settingsStore, ZoneClock zoneClock, FilterConsumer filterConsumer, ByteSink byteSink, EventQuery eventQuery, ClientFactory clientFactory, ServiceFactory serviceFactory, RadiusClientFactory2 radiusClientFactory, ContextFactory contextFactory, EndpointHandler endpointHandler, RateLimitStore rateLimitStore) {
+    public JettyWebServer(Appliance appliance, SettingsStore settingsStore, ZoneClock zoneClock, FilterConsumer filterConsumer, ByteSink byteSink, EventQuery eventQuery, ClientFactory clientFactory, ServiceFactory serviceFactory, RadiusClientProvider radiusClientFactory, ContextFactory contextFactory, EndpointHandler endpointHandler, RateLimitStore rateLimitStore) {
         this.appliance = appliance;
 
         contextObjects = new HashMap<>();
@@ -126,7 +126,7 @@ public final class JettyWebServer implements StatusListener {
         contextObjects.put(EventQuery.class, eventQuery);
         contextObjects.put(ClientFactory.class, clientFactory);
         contextObjects.put(ServiceFactory.class, serviceFactory);
-        contextObjects.put(RadiusClientFactory2.class, radiusClientFactory);
+        contextObjects.put(RadiusClientProvider.class, radiusClientFactory);
         contextObjects.put(ContextFactory.class, contextFactory);
         contextObjects.put(EndpointHandler.class, endpointHandler);
         contextObjects.put(SecretsService.class, new RandomSecretsService(byteSink));

@@ -12,7 +12,7 @@ import com.zenmetor.ubiquitous.config.DirectoryConfig;
 import com.zenmetor.ubiquitous.config.EndpointTarget;
 import com.zenmetor.ubiquitous.appliance.LdapException;
 import com.zenmetor.ubiquitous.appliance.ServiceFactory;
-import com.zenmetor.ubiquitous.appliance.RadiusClientFactory2;
+import com.zenmetor.ubiquitous.appliance.RadiusClientProvider;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -37,13 +37,13 @@ public class DirectoryValidator implements ConstraintValidator<DirectoryConstrai
     private final UbiquitousConfig configuration;
     private final Directory existingDirectoryConfiguration;
     private final ServiceFactory ldapService;
-    private final RadiusClientFactory2 radiusService;
+    private final RadiusClientProvider radiusService;
 
     public DirectoryValidator(
         UbiquitousConfig configuration,
         Directory existingDirectoryConfiguration,
         ServiceFactory ldapService,
-        RadiusClientFactory2 radiusService) {
+        RadiusClientProvider radiusService) {
 
             this.configuration = Objects.requireNonNull(configuration);
             this.existingDirectoryConfiguration = Objects.requireNonNull(existingDirectoryConfiguration);
@@ -54,7 +54,7 @@ public class DirectoryValidator implements ConstraintValidator<DirectoryConstrai
     public DirectoryValidator(
         UbiquitousConfig configuration,
         ServiceFactory ldapService,
-        RadiusClientFactory2 radiusService) {
+        RadiusClientProvider radiusService) {
 
             this.configuration = Objects.requireNonNull(configuration);
             this.existingDirectoryConfiguration = null;

@@ -5,7 +5,7 @@ import com.zenmetor.ubiquitous.settings.EnabledDefaults;
 import com.zenmetor.ubiquitous.settings.ErrorMessageResult;
 import com.zenmetor.ubiquitous.appliance.LdapClient;
 import com.zenmetor.ubiquitous.appliance.LdapException;
-import com.zenmetor.ubiquitous.appliance.RadiusClientFactory2;
+import com.zenmetor.ubiquitous.appliance.RadiusClientProvider;
 import com.zenmetor.ubiquitous.appliance.ServiceFactory;
 import com.zenmetor.ubiquitous.certificate.ShortHexGenerator;
 import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
@@ -40,9 +40,9 @@ public final class DirectoryTester {
     private static final Logger logger;
     private final Directory config;
     private final ServiceFactory ldapFactory;
-    private final RadiusClientFactory2 radiusFactory;
+    private final RadiusClientProvider radiusFactory;
 
-    public DirectoryTester(final Directory config, final ServiceFactory ldapFactory, final RadiusClientFactory2 radiusFactory) {
+    public DirectoryTester(final Directory config, final ServiceFactory ldapFactory, final RadiusClientProvider radiusFactory) {
         this.config = Objects.requireNonNull(config);
         this.ldapFactory = Objects.requireNonNull(ldapFactory);
         this.radiusFactory = Objects.requireNonNull(radiusFactory);

@@ -4,7 +4,7 @@ import com.zenmetor.ubiquitous.config.EndpointTarget;
 
 import org.aaa4j.radius.client.RadiusClient;
 
-public interface RadiusClientFactory2 {
+public interface RadiusClientProvider {
 
     RadiusClient createClient(EndpointTarget target);
 
