@@ -206,7 +206,7 @@ public class LoginTCApplicationClient {
         }
     }
 
-    public Session2 createSession(SessionRequest sessionRequest) throws LoginTCApplicationClientException, InterruptedException {
+    public Session createSession(SessionRequest sessionRequest) throws LoginTCApplicationClientException, InterruptedException {
         try {
             HttpRequest httpRequest = httpRequestBuilder()
                 .POST(HttpRequest.BodyPublishers.ofByteArray(objectMapper.writeValueAsBytes(sessionRequest)))
@@ -216,7 +216,7 @@ public class LoginTCApplicationClient {
                 .build();
             HttpResponse<String> httpResponse = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString());
             if (httpResponse.statusCode() == 201) {
-                return objectMapper.readValue(httpResponse.body(), Session2.class);
+                return objectMapper.readValue(httpResponse.body(), Session.class);
             }
             throw new LoginTCApplicationClientException(generateUnexpectedStatusMessage(httpResponse));
         } catch (IOException e) {
@@ -224,7 +224,7 @@ public class LoginTCApplicationClient {
         }
     }
 
-    public Session2 createSessionPhoneCall(PhoneCallRequest phoneCallRequest) throws LoginTCApplicationClientException, InterruptedException {
+    public Session createSessionPhoneCall(PhoneCallRequest phoneCallRequest) throws LoginTCApplicationClientException, InterruptedException {
         try {
             HttpRequest httpRequest = httpRequestBuilder()
                 .POST(HttpRequest.BodyPublishers.ofByteArray(objectMapper.writeValueAsBytes(phoneCallRequest)))
@@ -234,7 +234,7 @@ public class LoginTCApplicationClient {
                 .build();
             HttpResponse<String> httpResponse = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString());
             if (httpResponse.statusCode() == 201) {
-                return objectMapper.readValue(httpResponse.body(), Session2.class);
+                return objectMapper.readValue(httpResponse.body(), Session.class);
             }
             throw new LoginTCApplicationClientException(generateUnexpectedStatusMessage(httpResponse));
         } catch (IOException e) {
@@ -242,7 +242,7 @@ public class LoginTCApplicationClient {
         }
     }
 
-    public Session2 getSession(String sessionId) throws LoginTCApplicationClientException, InterruptedException {
+    public Session getSession(String sessionId) throws LoginTCApplicationClientException, InterruptedException {
         try {
             HttpRequest httpRequest = httpRequestBuilder()
                 .GET()
@@ -251,7 +251,7 @@ public class LoginTCApplicationClient {
                 .build();
             HttpResponse<String> httpResponse = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString());
             if (httpResponse.statusCode() == 200) {
-                return objectMapper.readValue(httpResponse.body(), Session2.class);
+                return objectMapper.readValue(httpResponse.body(), Session.class);
             }
             throw new LoginTCApplicationClientException(generateUnexpectedStatusMessage(httpResponse));
         } catch (IOException e) {

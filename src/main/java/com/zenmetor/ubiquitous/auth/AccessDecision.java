@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.auth;
 
 import com.zenmetor.client.LoginTCApplicationClient;
 import com.zenmetor.client.LoginTCApplicationClientException;
-import com.zenmetor.client.Session2;
+import com.zenmetor.client.Session;
 import com.zenmetor.client.SessionRequest;
 import com.zenmetor.ubiquitous.config.Endpoint;
 
@@ -39,11 +39,11 @@ final class AccessDecision implements AuthenticationStep {
      * Polls a session once a second until it is no longer pending or the endpoint's request timeout
      * (60 s when unset) has passed.
      */
-    static AuthResult await(AuthContext context, LoginTCApplicationClient client, Session2 session)
+    static AuthResult await(AuthContext context, LoginTCApplicationClient client, Session session)
             throws LoginTCApplicationClientException, InterruptedException {
         final Endpoint endpoint = context.getPacket();
         final int timeout = Objects.requireNonNullElse(endpoint.getApplicationConfig().getRequestTimeout(), 60);
-        for (int second = 0; session.state == Session2.State.PENDING && second < timeout; second++) {
+        for (int second = 0; session.state == Session.State.PENDING && second < timeout; second++) {
             Thread.sleep(1000);
             session = client.getSession(session.id);
         }

@@ -2,7 +2,7 @@ package com.zenmetor.client;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class Session2 {
+public class Session {
 
   public enum State {
     PENDING,
