@@ -100,7 +100,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public Optional<CertificateChain> getUpgradeStatus() {
+	public Optional<CertificateChain> getCertificateChain() {
 		lock.lock();
 		try {
 			return Optional.ofNullable(settings);
@@ -110,7 +110,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public void setUpgradeStatus(CertificateChain status) {
+	public void setCertificateChain(CertificateChain status) {
 		lock.lock();
 		try {
 			this.settings = status;
@@ -123,9 +123,9 @@ public abstract class AbstractApplianceStore implements Appliance {
 	public void restartServices() {
 		lock.lock();
 		try {
-			CertificateChain status = getUpgradeStatus().orElseThrow();
+			CertificateChain status = getCertificateChain().orElseThrow();
 			for (StatusListener listener : listeners) {
-				listener.onStatus(status);
+				listener.onCertificateChange(status);
 			}
 		} finally {
 			lock.unlock();
@@ -153,7 +153,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public List<Path> listBackups() {
+	public List<Path> listLogFiles() {
 		try (Stream<Path> stream = Files.list(directory)) {
 			return stream.filter(f -> !Files.isDirectory(f))
 				.map(Path::getFileName)
@@ -165,7 +165,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public InputStream openBackup(Path path) {
+	public InputStream openLogFile(Path path) {
 		Objects.requireNonNull(path);
 		Path target = directory.resolve(path.getFileName());
 
@@ -181,7 +181,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public void startUpgrade(Path path, int maxLogSize, UpgradeCallback callback) {
+	public void tailLogFile(Path path, int maxLogSize, UpgradeCallback callback) {
 		Objects.requireNonNull(path);
 		Objects.requireNonNull(callback);
 

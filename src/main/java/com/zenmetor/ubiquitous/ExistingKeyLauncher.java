@@ -115,7 +115,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 	}
 
 	@Override
-	public HostGroup getSettings() {
+	public HostGroup getNtpSettings() {
 		Path file = directory.resolve(TIME_SYNC_FILE);
 		if (!Files.exists(file)) {
 			return new HostGroup(false, List.of());
@@ -128,7 +128,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 	}
 
 	@Override
-	public void setSettings(HostGroup hostGroup) {
+	public void setNtpSettings(HostGroup hostGroup) {
 		Objects.requireNonNull(hostGroup);
 		try {
 			mapper.writeValue(directory.resolve(TIME_SYNC_FILE).toFile(), timeSync(hostGroup));
@@ -185,7 +185,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 	@Override
 	public byte[] getBackup() {
 		try {
-			return mapper.writeValueAsBytes(timeSync(getSettings()));
+			return mapper.writeValueAsBytes(timeSync(getNtpSettings()));
 		} catch (IOException e) {
 			throw new ApplianceServiceRuntimeException("cannot write the backup", e);
 		}
@@ -198,7 +198,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 			if (config.version != VERSION) {
 				throw new ApplianceServiceRuntimeException("unsupported backup version " + config.version);
 			}
-			setSettings(hostGroup(config));
+			setNtpSettings(hostGroup(config));
 		} catch (IOException e) {
 			throw new ApplianceServiceRuntimeException("cannot read the backup", e);
 		}

@@ -88,12 +88,12 @@ final class HashedPasswordStore extends AbstractApplianceStore {
 	}
 
 	@Override
-	public HostGroup getSettings() {
+	public HostGroup getNtpSettings() {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void setSettings(HostGroup hostGroup) {
+	public void setNtpSettings(HostGroup hostGroup) {
 		Objects.requireNonNull(hostGroup);
 		throw new UnsupportedOperationException();
 	}

@@ -28,9 +28,9 @@ public interface Appliance {
 
     String getHostname();
 
-    HostGroup getSettings();
+    HostGroup getNtpSettings();
 
-    void setSettings(HostGroup configuration);
+    void setNtpSettings(HostGroup configuration);
 
     Optional<String> getLastError();
 
@@ -40,9 +40,9 @@ public interface Appliance {
 
     void shutdown();
 
-    Optional<CertificateChain> getUpgradeStatus();
+    Optional<CertificateChain> getCertificateChain();
 
-    void setUpgradeStatus(CertificateChain chain);
+    void setCertificateChain(CertificateChain chain);
 
     void restartServices();
 
@@ -54,15 +54,15 @@ public interface Appliance {
 
     void restoreBackup(byte[] data);
 
-    List<Path> listBackups();
+    List<Path> listLogFiles();
 
-    InputStream openBackup(Path path);
+    InputStream openLogFile(Path path);
 
     String getSerialNumber();
 
     List<X509Certificate> getCertificates();
 
-    void startUpgrade(Path path, int timeoutSeconds, UpgradeCallback callback);
+    void tailLogFile(Path path, int maxLines, UpgradeCallback callback);
 
     int getRadiusPort();
 

@@ -2,6 +2,6 @@ package com.zenmetor.ubiquitous.appliance;
 
 public interface StatusListener {
 
-    void onStatus(CertificateChain chain);
+    void onCertificateChange(CertificateChain chain);
 
 }

@@ -47,7 +47,7 @@ public class ApplianceSettingsResource {
 		ldap.port = applianceService.getLdapPort();
 		ldap.portTls = applianceService.getLdapTlsPort();
 
-		var hostGroup = applianceService.getSettings();
+		var hostGroup = applianceService.getNtpSettings();
 		var ntp = new NtpSettings(hostGroup.isEnabled(), hostGroup.getHosts());
 		return new ExternalServices(radius, ldap, ntp);
 	}
@@ -56,7 +56,7 @@ public class ApplianceSettingsResource {
 	@Path("ntp")
 	@Produces(MediaType.APPLICATION_JSON)
 	public NtpSettings getNtpSettings() {
-		var hostGroup = applianceService.getSettings();
+		var hostGroup = applianceService.getNtpSettings();
 		return new NtpSettings(hostGroup.isEnabled(), hostGroup.getHosts());
 	}
 
@@ -77,7 +77,7 @@ public class ApplianceSettingsResource {
 			} else {
 				hostGroup = new HostGroup(false, List.of());
 			}
-			applianceService.setSettings(hostGroup);
+			applianceService.setNtpSettings(hostGroup);
 		}
 
 		return Response.status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();

@@ -333,7 +333,7 @@ public class SetupSettingsResource {
 			Settings tmp = basic.withAdministrationPanel(ap);
 			UbiquitousConfig z2 = z.withSettings(tmp);
 			this.configStore.setSettings(z2);
-			this.certificateStore.setUpgradeStatus(new CertificateChain(certs, k));
+			this.certificateStore.setCertificateChain(new CertificateChain(certs, k));
 			this.certificateStore.restartServices();
 		} catch (GeneralSecurityException e) {
 			return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();

@@ -175,7 +175,7 @@ public final class JettyWebServer implements StatusListener {
             case HTTPS:
                 sslContextFactory = new SslContextFactory.Server();
 
-                CertificateChain certificateChain = appliance.getUpgradeStatus().orElseThrow(() -> new IllegalStateException(STRINGS[14]));
+                CertificateChain certificateChain = appliance.getCertificateChain().orElseThrow(() -> new IllegalStateException(STRINGS[14]));
 
                 configureKeyStore(sslContextFactory, certificateChain);
 
@@ -259,7 +259,7 @@ public final class JettyWebServer implements StatusListener {
     }
 
     @Override
-    public synchronized void onStatus(CertificateChain certificateChain) {
+    public synchronized void onCertificateChange(CertificateChain certificateChain) {
         try {
             sslContextFactory.reload((sslContextFactory) -> configureKeyStore(sslContextFactory, certificateChain));
         } catch (Exception e) {
