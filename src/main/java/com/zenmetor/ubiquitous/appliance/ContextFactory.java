@@ -1,5 +1,5 @@
 package com.zenmetor.ubiquitous.appliance;
 
 public interface ContextFactory {
-    ProfileImporter createContext(ByteSink sink, String username);
+    ProfileImporter createContext(ByteSink random, String host);
 }

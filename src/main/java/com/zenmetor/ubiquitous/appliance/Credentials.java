@@ -7,16 +7,16 @@ import java.util.Objects;
  */
 public final class Credentials {
 
-    private final String algorithm;
+    private final String ipAddress;
     private final String fingerprint;
 
-    public Credentials(String algorithm, String fingerprint) {
-        this.algorithm = Objects.requireNonNull(algorithm);
+    public Credentials(String ipAddress, String fingerprint) {
+        this.ipAddress = Objects.requireNonNull(ipAddress);
         this.fingerprint = Objects.requireNonNull(fingerprint);
     }
 
-    public String getAlgorithm() {
-        return algorithm;
+    public String getIpAddress() {
+        return ipAddress;
     }
 
     public String getFingerprint() {

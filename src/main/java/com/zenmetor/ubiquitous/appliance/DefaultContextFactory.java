@@ -2,8 +2,8 @@ package com.zenmetor.ubiquitous.appliance;
 
 public class DefaultContextFactory implements ContextFactory {
     @Override
-    public ProfileImporter createContext(ByteSink terminal, String command) {
+    public ProfileImporter createContext(ByteSink random, String host) {
         final SshSftpClient transport = new SshSftpClient();
-        return new ProfileImporter(transport, terminal, command);
+        return new ProfileImporter(transport, random, host);
     }
 }

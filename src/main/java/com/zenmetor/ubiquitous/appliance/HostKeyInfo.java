@@ -7,17 +7,17 @@ import java.util.Objects;
  */
 public final class HostKeyInfo {
 
-    private final String key;
+    private final String ipAddress;
     private final String fingerprint;
 
-    public HostKeyInfo(String host, String key, String fingerprint) {
+    public HostKeyInfo(String host, String ipAddress, String fingerprint) {
         Objects.requireNonNull(host);
-        this.key = Objects.requireNonNull(key);
+        this.ipAddress = Objects.requireNonNull(ipAddress);
         this.fingerprint = Objects.requireNonNull(fingerprint);
     }
 
-    public String getKey() {
-        return key;
+    public String getIpAddress() {
+        return ipAddress;
     }
 
     public String getFingerprint() {

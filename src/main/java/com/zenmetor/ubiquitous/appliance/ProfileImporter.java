@@ -35,8 +35,8 @@ public class ProfileImporter implements AutoCloseable {
 	private final String profileFilePattern;
 
 	private SshSession sshConnection;
-	private ByteSink settings;
-	private String userName;
+	private ByteSink random;
+	private String hostName;
 
 	private static final String[] STRINGS;
 
@@ -72,7 +72,7 @@ public class ProfileImporter implements AutoCloseable {
 		STRINGS = decoded;
 	}
 
-	public ProfileImporter(SshSession sshConnection, ByteSink settings, String userName) {
+	public ProfileImporter(SshSession sshConnection, ByteSink random, String hostName) {
 		keyName = STRINGS[65];
 		minVersion = new DefaultArtifactVersion(STRINGS[48]);
 		certFileName = STRINGS[31];
@@ -85,29 +85,29 @@ public class ProfileImporter implements AutoCloseable {
 		profileListPath = String.format(STRINGS[28], STRINGS[34]);
 		profileFilePattern = String.format(STRINGS[17], STRINGS[34]);
 		this.sshConnection = sshConnection;
-		this.settings = settings;
-		this.userName = userName;
+		this.random = random;
+		this.hostName = hostName;
 	}
 
 	public Credentials noCredentials() {
 		return null;
 	}
 
-	public Credentials getCredentials(String hostName) throws ImportException {
+	public Credentials getCredentials(String username) throws ImportException {
 		try {
-			final HostKeyInfo hostKey = sshConnection.openChannel(userName, hostName);
-			return new Credentials(hostKey.getKey(), hostKey.getFingerprint());
+			final HostKeyInfo hostKey = sshConnection.getHostKey(hostName, username);
+			return new Credentials(hostKey.getIpAddress(), hostKey.getFingerprint());
 		} catch (SshException e) {
 			throw new ImportException(e.getMessage(), e);
 		}
 	}
 
-	public ChannelLevels importProfile(String hostName, String keyText, String fingerprint, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) {
+	public ChannelLevels importProfile(String username, String password, String fingerprint, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) {
 		final ChannelLevels levels = new ChannelLevels();
 		levels.emailLevel = Level.FAILURE;
 		final HostKeyInfo hostKey;
 		try {
-			hostKey = sshConnection.openChannel(userName, hostName);
+			hostKey = sshConnection.getHostKey(hostName, username);
 		} catch (SshException e) {
 			return levels;
 		}
@@ -119,8 +119,8 @@ public class ProfileImporter implements AutoCloseable {
 		levels.smsLevel = Level.FAILURE;
 		final boolean result;
 		try {
-			result = sshConnection.execute(userName, hostName,
-					keyText, fingerprint);
+			result = sshConnection.connect(hostName, username,
+					password, fingerprint);
 		} catch (SshException e) {
 			return levels;
 		}
@@ -223,14 +223,14 @@ public class ProfileImporter implements AutoCloseable {
 		return levels;
 	}
 
-	public ConfigHolder importAll(String hostName, String keyText, String fingerprint, UbiquitousConfig dst, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) throws ImportException {
+	public ConfigHolder importAll(String username, String password, String fingerprint, UbiquitousConfig dst, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) throws ImportException {
 		final ConfigHolder holder = new ConfigHolder();
 		UbiquitousConfig config = dst;
 		final IniConfigReader iniReader = new IniConfigReader(
-				settings, sshConnection);
+				random, sshConnection);
 		try {
-			final boolean result = sshConnection.execute(userName,
-					hostName, keyText, fingerprint);
+			final boolean result = sshConnection.connect(hostName,
+					username, password, fingerprint);
 			if (!result) {
 				throw new ImportException(STRINGS[44]);
 			}

@@ -9,19 +9,19 @@ import java.util.List;
 public interface SshSession extends AutoCloseable {
 
     /**
-     * Open a channel for the given paths.
+     * Read the host key of the given host.
      *
-     * @param localPath  the local path
-     * @param remotePath the remote path
+     * @param hostname the host
+     * @param username the user
      * @return information about the host key
      */
-    public HostKeyInfo openChannel(String localPath, String remotePath) throws SshException;
+    public HostKeyInfo getHostKey(String hostname, String username) throws SshException;
 
 
     /**
-     * Execute a command.
+     * Log in to the host, if its host key has the given fingerprint.
      */
-    public Boolean execute(String host, String username, String command, String path) throws SshException;
+    public Boolean connect(String hostname, String username, String password, String fingerprint) throws SshException;
 
     public InputStream readFile(String path) throws SshException;
 

@@ -34,7 +34,7 @@ public class SshSftpClient implements SshSession {
     }
 
     @Override
-    public HostKeyInfo openChannel(String hostname, String username) throws SshException {
+    public HostKeyInfo getHostKey(String hostname, String username) throws SshException {
         Directory[] cache = ServiceContext.getCache();
         jsch = new JSch();
         session = null;
@@ -66,7 +66,7 @@ public class SshSftpClient implements SshSession {
     }
 
     @Override
-    public Boolean execute(String hostname, String username, String password, String fingerprint) throws SshException {
+    public Boolean connect(String hostname, String username, String password, String fingerprint) throws SshException {
         jsch = new JSch();
         Directory[] cache = ServiceContext.getCache();
         session = null;

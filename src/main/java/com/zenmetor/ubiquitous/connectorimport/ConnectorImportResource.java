@@ -136,7 +136,7 @@ public class ConnectorImportResource {
                 Credentials creds = cx.getCredentials(hostCredentials.username);
                 return Response.status(OK).entity(
                         new ImportHostResult(new HostFingerprint(
-                                hostCredentials.host, creds.getAlgorithm(), creds.getFingerprint()))).build();
+                                hostCredentials.host, creds.getIpAddress(), creds.getFingerprint()))).build();
             } catch (ImportException e) {
                 return Response.status(BAD_REQUEST).entity(new ErrorsResult(new ErrorDetails(
                         String.format(MESSAGES[11], e.getMessage()),
