@@ -4,7 +4,7 @@ import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 public class ConfigHolder {
     private UbiquitousConfig config = null;
-    private HostGroup policy = null;
+    private HostGroup ntpSettings = null;
 
     public UbiquitousConfig getConfig() {
         return config;
@@ -14,11 +14,11 @@ public class ConfigHolder {
         this.config = config;
     }
 
-    public HostGroup getPolicy() {
-        return policy;
+    public HostGroup getNtpSettings() {
+        return ntpSettings;
     }
 
-    public void setPolicy(HostGroup premise) {
-        this.policy = premise;
+    public void setNtpSettings(HostGroup ntpSettings) {
+        this.ntpSettings = ntpSettings;
     }
 }

@@ -324,7 +324,7 @@ public class ProfileImporter implements AutoCloseable {
 		}
 		try (final InputStream s = sshConnection.readFile(STRINGS[25])) {
 			if (s != null) {
-				holder.setPolicy(iniReader.parseEntries(v, s));
+				holder.setNtpSettings(iniReader.parseEntries(v, s));
 			} else {
 				throw new ImportException(STRINGS[10]);
 			}

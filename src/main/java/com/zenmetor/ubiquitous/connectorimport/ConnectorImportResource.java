@@ -178,7 +178,7 @@ public class ConnectorImportResource {
                     fingerprintedCredentials.fingerprint, currentConfig, clientFactory, loginTcConfig, httpProxy, httpTrust);
             settingsStore.setSettings(config.getConfig());
             if (isDemoMode || appliance.isReady()) {
-                appliance.setNtpSettings(config.getPolicy());
+                appliance.setNtpSettings(config.getNtpSettings());
             }
             return Response.status(OK).entity(new EnabledDefaults()).build();
         } catch (ImportException e) {
