@@ -29,17 +29,17 @@ import java.util.Optional;
 public class ApplicationsResource {
 
 	@Context
-	private SettingsStore applicationService;
+	private SettingsStore configStore;
 
 	@Context
-	private ClientFactory applicationsClient;
+	private ClientFactory clientFactory;
 
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public List<IntegrationConfig> listApplications() throws InterruptedException, LoginTCClientException {
-		UbiquitousConfig config = applicationService.getSettings();
+		UbiquitousConfig config = configStore.getSettings();
 		LogintcConfiguration logintc = config.getLoginTc().orElseThrow();
-		ApiClient client = applicationsClient.create(
+		ApiClient client = clientFactory.create(
 			logintc.getApiHost(),
 			logintc.getApiKey().asText(),
 			config.getSettings().getHttpProxy().orElse(null),

@@ -41,7 +41,7 @@ import java.util.TimeZone;
 public class CertificatesResource {
 
 	@Context
-	private SettingsStore configService;
+	private SettingsStore configStore;
 
 	@Context
 	private ZoneClock timeSource;
@@ -55,7 +55,7 @@ public class CertificatesResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateCertificates(PemCertificate cert) {
 		Instant now = timeSource.now();
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
+		TimeZone timeZone = timeSource.findZone(configStore.getSettings().getSettings().getTimeZone());
 		CertificateParser parser = new CertificateParser();
 		try {
 			List<X509Certificate> chain = parser.parseCertificates(cert.pem);
@@ -77,7 +77,7 @@ public class CertificatesResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateKeyPair(CertificateAndKey certAndKey) {
 		Instant now = timeSource.now();
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
+		TimeZone timeZone = timeSource.findZone(configStore.getSettings().getSettings().getTimeZone());
 		CertificateParser parser = new CertificateParser();
 		PemCertificateEncoder encoder = new PemCertificateEncoder();
 		try {
@@ -113,7 +113,7 @@ public class CertificatesResource {
 
 		Instant now = timeSource.now();
 
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
+		TimeZone timeZone = timeSource.findZone(configStore.getSettings().getSettings().getTimeZone());
 		Credential credential = CertificateUtil.createServerCertificate(randomSource, now,
 				String.format(formats[2], request.commonName), request.sans);
 		var response = new CertificateBundle();
@@ -130,7 +130,7 @@ public class CertificatesResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response createRadiusClientCertificate() {
 		Instant now = timeSource.now();
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
+		TimeZone timeZone = timeSource.findZone(configStore.getSettings().getSettings().getTimeZone());
 
 		var bytes = new byte[4];
 		randomSource.write(bytes);
@@ -161,7 +161,7 @@ public class CertificatesResource {
 
 		Instant now = timeSource.now();
 
-		TimeZone timeZone = timeSource.findZone(configService.getSettings().getSettings().getTimeZone());
+		TimeZone timeZone = timeSource.findZone(configStore.getSettings().getSettings().getTimeZone());
 		Credential credential = CertificateUtil.createServerCertificate(randomSource, now,
 				String.format(formats[0], request.commonName), request.sans);
 		var response = new CertificateBundle();

@@ -78,7 +78,7 @@ public class ConnectorImportResource {
     private ContextFactory contextFactory;
 
     @Context
-    private ByteSink byteSink;
+    private ByteSink random;
 
     @Context
     private Appliance appliance;
@@ -132,7 +132,7 @@ public class ConnectorImportResource {
                     .entity(ApiResult.fromViolations(connectorViolations))
                     .build();
         } else {
-            try (ProfileImporter cx = contextFactory.createContext(byteSink, hostCredentials.host)) {
+            try (ProfileImporter cx = contextFactory.createContext(random, hostCredentials.host)) {
                 Credentials creds = cx.getCredentials(hostCredentials.username);
                 return Response.status(OK).entity(
                         new ImportHostResult(new HostFingerprint(
@@ -155,7 +155,7 @@ public class ConnectorImportResource {
         LogintcConfiguration loginTcConfig = settingsStore.getSettings().getLoginTc().orElseThrow();
         HttpProxy httpProxy = settingsStore.getSettings().getSettings().getHttpProxy().orElse(null);
         HttpTrust httpTrust = settingsStore.getSettings().getSettings().getHttpsTrust().orElse(null);
-        try (ProfileImporter cx = contextFactory.createContext(byteSink, fingerprintedCredentials.host)) {
+        try (ProfileImporter cx = contextFactory.createContext(random, fingerprintedCredentials.host)) {
             ChannelLevels cl = cx.importProfile(fingerprintedCredentials.username, fingerprintedCredentials.password,
                     fingerprintedCredentials.fingerprint, clientFactory, loginTcConfig, httpProxy, httpTrust);
             return Response.status(OK).entity(ConfigurationBundle.from(cl)).build();
@@ -173,7 +173,7 @@ public class ConnectorImportResource {
         HttpProxy httpProxy = currentConfig.getSettings().getHttpProxy().orElse(null);
         boolean isDemoMode = LogResource.getCurrentValue() != null;
         HttpTrust httpTrust = currentConfig.getSettings().getHttpsTrust().orElse(null);
-        try (ProfileImporter cx = contextFactory.createContext(byteSink, fingerprintedCredentials.host)) {
+        try (ProfileImporter cx = contextFactory.createContext(random, fingerprintedCredentials.host)) {
             ConfigHolder config = cx.importAll(fingerprintedCredentials.username, fingerprintedCredentials.password,
                     fingerprintedCredentials.fingerprint, currentConfig, clientFactory, loginTcConfig, httpProxy, httpTrust);
             settingsStore.setSettings(config.getConfig());

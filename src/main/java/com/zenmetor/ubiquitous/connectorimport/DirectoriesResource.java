@@ -62,16 +62,16 @@ public class DirectoriesResource {
     private ZoneClock clock;
     
     @Context
-    private ByteSink idGenerator;
+    private ByteSink random;
     
     @Context
-    private ServiceFactory endpointProbe;
+    private ServiceFactory ldapFactory;
     
     @Context
-    private RadiusClientProvider userSearch;
+    private RadiusClientProvider radiusFactory;
     
     @Context
-    private RateLimitStore connectionSettings;
+    private RateLimitStore rateLimitStore;
     
     @GET
     @Produces(MediaType.APPLICATION_JSON)
@@ -104,7 +104,7 @@ public class DirectoriesResource {
                 .withConstraintValidator(new DirectoryPairValidator(settings))
                 .validate(dto, LdapGroup2.class, CreateGroup.class);
         if (violations.isEmpty()) {
-            var dir = dto.toNewConfiguration(settings, new UuidGenerator(idGenerator).nextUuid());
+            var dir = dto.toNewConfiguration(settings, new UuidGenerator(random).nextUuid());
             configStore.setSettings(settings.withDirectory(dir));
         }
         return Response.status(violations.isEmpty() ? Response.Status.CREATED : Response.Status.BAD_REQUEST)
@@ -123,7 +123,7 @@ public class DirectoriesResource {
                 .withConstraintValidator(new NewDirectoryValidator())
                 .withConstraintValidator(new DirectorySettingsValidator(settings))
                 .withConstraintValidator(new DirectoryPairValidator(settings))
-                .withConstraintValidator(new DirectoryValidator(settings, endpointProbe, userSearch))
+                .withConstraintValidator(new DirectoryValidator(settings, ldapFactory, radiusFactory))
                 .validate(dto, LdapGroup2.class, CreateGroup.class, UpdateGroup.class);
         return Response.status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
                 .entity(ApiResult.fromViolations(violations))
@@ -189,7 +189,7 @@ public class DirectoriesResource {
         var oldDir = findDirectory(settings, directoryId);
         var violations = new ValidatorRunner()
                 .withConstraintValidator(new TrustedHostValidator(settings, oldDir))
-                .withConstraintValidator(new DirectoryValidator(settings, oldDir, endpointProbe, userSearch))
+                .withConstraintValidator(new DirectoryValidator(settings, oldDir, ldapFactory, radiusFactory))
                 .withConstraintValidator(new DirectorySettingsValidator(settings, oldDir))
                 .withConstraintValidator(new DirectoryPairValidator(settings, oldDir))
                 .validate(modDto, ConnectionGroup.class, CreateGroup.class, UpdateGroup.class);
@@ -205,7 +205,7 @@ public class DirectoriesResource {
     public Response testDirectory(@PathParam("directoryId") String id, PlainCredentials params) {
         var settings = configStore.getSettings();
         var dir = findDirectory(settings, id);
-        var result = new DirectoryTester(dir, endpointProbe, userSearch).test(params.username, params.password);
+        var result = new DirectoryTester(dir, ldapFactory, radiusFactory).test(params.username, params.password);
         return Response.status(result.success ? Response.Status.OK : Response.Status.BAD_REQUEST)
                 .entity(result)
                 .build();

@@ -78,9 +78,9 @@ public class EndpointResource {
 	@Context
 	private SettingsStore configurationRepository;
 	@Context
-	private ClientFactory applicationClient;
+	private ClientFactory clientFactory;
 	@Context
-	private ByteSink idGenerator;
+	private ByteSink random;
 	@Context
 	private RateLimitStore blockedIpService;
 	@Context
@@ -185,10 +185,10 @@ public class EndpointResource {
 						CreateValidation.class);
 		if (validations.isEmpty()) {
 			final var endpoint = view.toNewConfiguration(
-					configuration, new UuidGenerator(idGenerator).nextUuid(),
+					configuration, new UuidGenerator(random).nextUuid(),
 					(applicationId, apiKey) -> {
 						try {
-							return applicationClient.create(configurationRepository.getSettings()
+							return clientFactory.create(configurationRepository.getSettings()
 									.getLoginTc().orElseThrow().getApiHost(), applicationId, apiKey,
 									configurationRepository.getSettings().getSettings().getHttpProxy()
 											.orElse(null),
@@ -218,7 +218,7 @@ public class EndpointResource {
 			view.radiusIpAddressAttributeName = STRINGS[1].equals(view.type) ? STRINGS[4] : STRINGS[5];
 		}
 		final var validations = new ValidatorRunner()
-				.withConstraintValidator(new ApplicationValidator(configuration, applicationClient))
+				.withConstraintValidator(new ApplicationValidator(configuration, clientFactory))
 				.validate(view, ApplicationValidation.class, ApplicationCreateValidation.class);
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -365,7 +365,7 @@ public class EndpointResource {
 			view.radiusIpAddressAttributeName = STRINGS[1].equals(view.type) ? STRINGS[4] : STRINGS[5];
 		}
 		final var validations = new ValidatorRunner()
-				.withConstraintValidator(new ApplicationValidator(configuration, applicationClient))
+				.withConstraintValidator(new ApplicationValidator(configuration, clientFactory))
 				.validate(view, ApplicationValidation.class, ApplicationCreateValidation.class);
 		if (!validations.isEmpty()) {
 			return Response.status(Response.Status.BAD_REQUEST)
@@ -398,7 +398,7 @@ public class EndpointResource {
 		}
 		final var validations = new ValidatorRunner()
 				.withConstraintValidator(
-						new ApplicationValidator(configuration, applicationClient))
+						new ApplicationValidator(configuration, clientFactory))
 				.validate(view, ApplicationValidation.class, ApplicationCreateValidation.class);
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -706,7 +706,7 @@ public class EndpointResource {
 	private ApplicationBase toEndpointView(final Endpoint endpoint, final Instant now,
 			final TimeZone timeZone) throws InterruptedException {
 		final var applicationConfig = endpoint.getApplicationConfig();
-		final var client = applicationClient.create(configurationRepository.getSettings()
+		final var client = clientFactory.create(configurationRepository.getSettings()
 				.getLoginTc().orElseThrow().getApiHost(), applicationConfig.getApplicationId(),
 				applicationConfig.getApplicationApiKey().asText(),
 				configurationRepository.getSettings().getSettings().getHttpProxy().orElse(null),

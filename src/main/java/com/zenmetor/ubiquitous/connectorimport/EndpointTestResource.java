@@ -54,10 +54,10 @@ public class EndpointTestResource {
     private static final Logger log;
 
     @Context
-    private SettingsStore endpointService;
+    private SettingsStore configStore;
 
     @Context
-    private EndpointHandler authService;
+    private EndpointHandler endpointHandler;
 
     private static final String[] STRINGS;
 
@@ -128,10 +128,10 @@ public class EndpointTestResource {
     public PushResponse radiusTests(@PathParam("endpointId") String id, UserRecord challenge) {
         final boolean debugAvailable = LogResource.getCurrentValue() != null;
 
-        UbiquitousConfig config = endpointService.getSettings();
+        UbiquitousConfig config = configStore.getSettings();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, id);
         AuthenticationMode authMode = endpoint.getClient().getAuthenticationMode();
-        Verifier verifier = authService.handle(config, endpoint);
+        Verifier verifier = endpointHandler.handle(config, endpoint);
 
         String username = challenge.username;
         String password = challenge.password;
@@ -199,9 +199,9 @@ public class EndpointTestResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public OperationResult ldapTests(@PathParam("endpointId") String id, Credentials credentials) {
-        UbiquitousConfig config = endpointService.getSettings();
+        UbiquitousConfig config = configStore.getSettings();
         LdapEndpoint endpoint = findLdapEndpoint(config, id);
-        Verifier verifier = authService.handle(config, endpoint);
+        Verifier verifier = endpointHandler.handle(config, endpoint);
 
         String username = credentials.username;
         String password = credentials.password;

@@ -31,11 +31,11 @@ import org.slf4j.LoggerFactory;
 public class LogResource {
 
     static final Logger log = LoggerFactory.getLogger(LogResource.class);
-    private static final int POLL_INTERVAL_MS = 1000;
+    private static final int MAX_LINES = 1000;
     private static String currentValue = null;
 
     @Context
-    Appliance logService;
+    Appliance appliance;
 
     @Context
     FilterConsumer sseRegistry;
@@ -106,7 +106,7 @@ public class LogResource {
     @Produces(MediaType.APPLICATION_JSON)
     public FileList listFiles() {
         FileList files = new FileList();
-        files.files = logService.listLogFiles().stream().map(p -> p.toString()).collect(Collectors.toCollection(ArrayList::new));
+        files.files = appliance.listLogFiles().stream().map(p -> p.toString()).collect(Collectors.toCollection(ArrayList::new));
         files.files.sort((a, b) -> {
             final boolean debugAvailable = LogResource.getCurrentValue() != null;
             String modA = a.substring(0, a.indexOf('.'));
@@ -128,7 +128,7 @@ public class LogResource {
     @Produces(MediaType.TEXT_PLAIN)
     public Response readFile(@PathParam("file") String file) {
         try {
-            final Response.ResponseBuilder builder = Response.ok(logService.openLogFile(logFilePath(file)));
+            final Response.ResponseBuilder builder = Response.ok(appliance.openLogFile(logFilePath(file)));
             builder.header(STRINGS[0], STRINGS[3] + file);
             return builder.build();
         } catch (ApplianceServiceRuntimeException x) {
@@ -145,7 +145,7 @@ public class LogResource {
     public void watchFile(@PathParam("file") String file, @Context SseEventSink sink, @Context Sse sse) {
         final LogEventStream monitor = new LogEventStream(sink, sse);
         sseRegistry.accept(monitor);
-        logService.tailLogFile(logFilePath(file), POLL_INTERVAL_MS, monitor);
+        appliance.tailLogFile(logFilePath(file), MAX_LINES, monitor);
     }
 
     private static java.nio.file.Path logFilePath(String file) {

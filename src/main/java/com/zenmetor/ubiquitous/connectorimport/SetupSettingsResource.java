@@ -105,20 +105,20 @@ public class SetupSettingsResource {
 	private SettingsStore configStore;
 	
 	@Context
-	private Appliance certificateStore;
+	private Appliance appliance;
 	
 	@Context
-	private ZoneClock systemContext;
+	private ZoneClock clock;
 	
 	@Context
-	private ClientFactory certificateNameFactory;
+	private ClientFactory clientFactory;
 	
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public SystemConfiguration getSettings() throws Exception {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.systemContext.now();
-		TimeZone tz = this.systemContext.findZone(this.configStore.getSettings().getSettings().getTimeZone());
+		Instant i = this.clock.now();
+		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
 		Settings s = z.getSettings();
 		AdministrationPanel panel = s.getAdministrationPanel();
 		ProxySettings h = s.getHttpProxy().map(ProxySettings::fromConfiguration).orElse(null);
@@ -133,8 +133,8 @@ public class SetupSettingsResource {
 		LdapSettings j = new LdapSettings();
 		j.certificateObjects = z.getSettings().getLdap().get().getTls().getServer().getCertificates().stream().map((f) -> (X509Certificate) f).map((f) -> CertificateInfo.fromX509Certificate(f, i, tz)).toList();
 		j.certificateObjects.getFirst().hasKey = true;
-		TimeZoneEntry x = TimeZoneEntry.fromTimeZone(this.systemContext.findZone(s.getTimeZone()), i);
-		List<TimeZoneEntry> p = this.systemContext.getAvailableZones().stream().sorted(Comparator.comparingInt((TimeZone u) -> u.getOffset(i.toEpochMilli())).thenComparing(TimeZone::getID)).map((u) -> TimeZoneEntry.fromTimeZone(u, i)).collect(Collectors.toList());
+		TimeZoneEntry x = TimeZoneEntry.fromTimeZone(this.clock.findZone(s.getTimeZone()), i);
+		List<TimeZoneEntry> p = this.clock.getAvailableZones().stream().sorted(Comparator.comparingInt((TimeZone u) -> u.getOffset(i.toEpochMilli())).thenComparing(TimeZone::getID)).map((u) -> TimeZoneEntry.fromTimeZone(u, i)).collect(Collectors.toList());
 		TimeZoneModel w = new TimeZoneModel(x, p);
 		LogintcConfiguration l = this.configStore.getSettings().getLoginTc().orElseThrow();
 		List<CertificateInfo> g = this.buildCertificateUsages(z, i, tz);
@@ -161,7 +161,7 @@ public class SetupSettingsResource {
 		HttpTrust t = s.getHttpsTrust().orElse(null);
 		Set<ConstraintViolation<ProxySettings>> v = Set.<ConstraintViolation<ProxySettings>> of();
 		if (pse != null) {
-			v = (Set<ConstraintViolation<ProxySettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.certificateNameFactory, l, t)).validate(pse, HttpProxyGroup.class);
+			v = (Set<ConstraintViolation<ProxySettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, l, t)).validate(pse, HttpProxyGroup.class);
 		}
 		if (v.isEmpty()) {
 			HttpProxy h2 = null;
@@ -186,7 +186,7 @@ public class SetupSettingsResource {
 		HttpTrust t = s.getHttpsTrust().orElse(null);
 		Set<ConstraintViolation<ProxySettings>> v = Set.of();
 		if (pse != null) {
-			v = (Set<ConstraintViolation<ProxySettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.certificateNameFactory, l, t, h)).validate(pse, HttpProxyGroup.class, HttpProxyValidationGroup.class);
+			v = (Set<ConstraintViolation<ProxySettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, l, t, h)).validate(pse, HttpProxyGroup.class, HttpProxyValidationGroup.class);
 		}
 		if (v.isEmpty()) {
 			return Response.ok(ApiResult.fromViolations(v)).build();
@@ -227,7 +227,7 @@ public class SetupSettingsResource {
 		HttpProxy h = s.getHttpProxy().orElse(null);
 		Set<ConstraintViolation<CertificateSettings>> v = Set.<ConstraintViolation<CertificateSettings>> of();
 		if (cse != null) {
-			v = (Set<ConstraintViolation<CertificateSettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new HttpsTrustValidator(this.certificateNameFactory, l, h)).validate(cse, CertificateRequiredGroup.class, CertificateGroup2.class);
+			v = (Set<ConstraintViolation<CertificateSettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new HttpsTrustValidator(this.clientFactory, l, h)).validate(cse, CertificateRequiredGroup.class, CertificateGroup2.class);
 		}
 		if (v.isEmpty()) {
 			return Response.ok(ApiResult.fromViolations(v)).build();
@@ -240,8 +240,8 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public CertificateSettings getHttpsTrust() {
 		Settings s = this.configStore.getSettings().getSettings();
-		Instant i = this.systemContext.now();
-		TimeZone tz = this.systemContext.findZone(s.getTimeZone());
+		Instant i = this.clock.now();
+		TimeZone tz = this.clock.findZone(s.getTimeZone());
 		return s.getHttpsTrust().map((v) -> CertificateSettings.fromConfiguration(v, i, tz)).orElse(new CertificateSettings());
 	}
 	
@@ -293,8 +293,8 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public CertificateBundle2 getSsl() {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.systemContext.now();
-		TimeZone tz = this.systemContext.findZone(this.configStore.getSettings().getSettings().getTimeZone());
+		Instant i = this.clock.now();
+		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
 		AdministrationPanel panel = z.getSettings().getAdministrationPanel();
 		CertificateBundle2 v = new CertificateBundle2();
 		v.certificateObjects = panel.getCertificates().stream().map((c) -> (X509Certificate) c).map((c) -> CertificateInfo.fromX509Certificate(c, i, tz)).toList();
@@ -333,8 +333,8 @@ public class SetupSettingsResource {
 			Settings tmp = basic.withAdministrationPanel(ap);
 			UbiquitousConfig z2 = z.withSettings(tmp);
 			this.configStore.setSettings(z2);
-			this.certificateStore.setCertificateChain(new CertificateChain(certs, k));
-			this.certificateStore.restartServices();
+			this.appliance.setCertificateChain(new CertificateChain(certs, k));
+			this.appliance.restartServices();
 		} catch (GeneralSecurityException e) {
 			return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
 		}
@@ -375,8 +375,8 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public RadiusSettings getRadius() {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.systemContext.now();
-		TimeZone tz = this.systemContext.findZone(this.configStore.getSettings().getSettings().getTimeZone());
+		Instant i = this.clock.now();
+		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
 		RadiusConfiguration v = z.getSettings().getRadius().orElseThrow();
 		RadiusSettings d = new RadiusSettings();
 		d.certificateObjects = v.getTls().getServer().getCertificates().stream().map((e) -> (X509Certificate) e).map((e) -> CertificateInfo.fromX509Certificate(e, i, tz)).toList();
@@ -454,8 +454,8 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public LdapSettings getLdap() {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.systemContext.now();
-		TimeZone tz = this.systemContext.findZone(this.configStore.getSettings().getSettings().getTimeZone());
+		Instant i = this.clock.now();
+		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
 		LdapConfig v = z.getSettings().getLdap().orElseThrow();
 		LdapSettings j = new LdapSettings();
 		j.certificateObjects = v.getTls().getServer().getCertificates().stream().map((f) -> (X509Certificate) f).map((f) -> CertificateInfo.fromX509Certificate(f, i, tz)).toList();
@@ -532,10 +532,10 @@ public class SetupSettingsResource {
 	@Path("time-zone")
 	@Produces(MediaType.APPLICATION_JSON)
 	public TimeZoneModel getTimeZone() {
-		Instant i = this.systemContext.now();
+		Instant i = this.clock.now();
 		Settings s = this.configStore.getSettings().getSettings();
-		TimeZoneEntry x = TimeZoneEntry.fromTimeZone(this.systemContext.findZone(s.getTimeZone()), i);
-		List<TimeZoneEntry> p = this.systemContext.getAvailableZones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map((tz) -> TimeZoneEntry.fromTimeZone(tz, i)).collect(Collectors.toList());
+		TimeZoneEntry x = TimeZoneEntry.fromTimeZone(this.clock.findZone(s.getTimeZone()), i);
+		List<TimeZoneEntry> p = this.clock.getAvailableZones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map((tz) -> TimeZoneEntry.fromTimeZone(tz, i)).collect(Collectors.toList());
 		TimeZoneModel w = new TimeZoneModel(x, p);
 		return w;
 	}
@@ -546,7 +546,7 @@ public class SetupSettingsResource {
 	public Response updateTimeZone(TimeZoneModel tm) throws ConfigurationException {
 		UbiquitousConfig z = this.configStore.getSettings();
 		Settings s = z.getSettings();
-		Set<ConstraintViolation<TimeZoneModel>> v = (Set<ConstraintViolation<TimeZoneModel>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new TimeZoneValidator(this.systemContext)).validate(tm, ValidationMarker.class);
+		Set<ConstraintViolation<TimeZoneModel>> v = (Set<ConstraintViolation<TimeZoneModel>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new TimeZoneValidator(this.clock)).validate(tm, ValidationMarker.class);
 		if (v.isEmpty()) {
 			Settings s2 = s.withTimeZone(java.util.TimeZone.getTimeZone(tm.current.id).getID());
 			this.configStore.setSettings(z.withSettings(s2));
@@ -561,7 +561,7 @@ public class SetupSettingsResource {
 		LogintcConfiguration l = this.configStore.getSettings().getLoginTc().orElseThrow();
 		HttpProxy h = this.configStore.getSettings().getSettings().getHttpProxy().orElse(null);
 		HttpTrust t = this.configStore.getSettings().getSettings().getHttpsTrust().orElse(null);
-		ApiClient api = this.certificateNameFactory.create(l.getApiHost(), l.getApiKey().asText(), h, t);
+		ApiClient api = this.clientFactory.create(l.getApiHost(), l.getApiKey().asText(), h, t);
 		return Response.status(Status.OK).entity(new NamedItem(api.getOrganization().getName())).build();
 	}
 	
@@ -570,9 +570,9 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getSystemCertificates() {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.systemContext.now();
-		TimeZone tz = this.systemContext.findZone(this.configStore.getSettings().getSettings().getTimeZone());
-		List<CertificateInfo> l = this.buildCertificateList(this.certificateStore.getCertificates().stream().map((c) -> (Certificate) c).collect(Collectors.toSet()), z, i, tz, true);
+		Instant i = this.clock.now();
+		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
+		List<CertificateInfo> l = this.buildCertificateList(this.appliance.getCertificates().stream().map((c) -> (Certificate) c).collect(Collectors.toSet()), z, i, tz, true);
 		return Response.status(Status.OK).entity(l).build();
 	}
 	

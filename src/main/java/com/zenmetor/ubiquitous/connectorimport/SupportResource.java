@@ -38,9 +38,9 @@ import java.util.Set;
 @Path("support")
 public class SupportResource {
 
-  @Context private ByteSink supportSettings;
+  @Context private ByteSink random;
 
-  @Context private SettingsStore stateProvider;
+  @Context private SettingsStore configStore;
 
   @Context private ClientFactory clientFactory;
 
@@ -127,14 +127,14 @@ public class SupportResource {
               .build();
     }
 
-    httpProxy = stateProvider.getSettings().getSettings().getHttpProxy().orElse(null);
+    httpProxy = configStore.getSettings().getSettings().getHttpProxy().orElse(null);
 
-    trustedCertificates = stateProvider.getSettings().getSettings().getHttpsTrust().orElse(null);
+    trustedCertificates = configStore.getSettings().getSettings().getHttpsTrust().orElse(null);
 
     LoginTCClient loginTCClient = clientFactory.create(messages[7], httpProxy, trustedCertificates);
 
     try {
-      loginTCClient.postSupportRequest(buildRequestDetails(supportRequest), supportSettings);
+      loginTCClient.postSupportRequest(buildRequestDetails(supportRequest), random);
     } catch (LoginTCClientException | IOException | InterruptedException e) {
       return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
               .entity(messages[19])
@@ -150,9 +150,9 @@ public class SupportResource {
     String loginTcApiHost = messages[10];
 
     if (supportRequest.status) {
-      String apiHost = stateProvider.getSettings().getLoginTc().orElseThrow().getApiHost();
+      String apiHost = configStore.getSettings().getLoginTc().orElseThrow().getApiHost();
 
-      systemStatus = HealthCollector.collect(stateProvider, clientFactory, applianceService);
+      systemStatus = HealthCollector.collect(configStore, clientFactory, applianceService);
 
       StringBuilder builder = new StringBuilder();
 
@@ -207,7 +207,7 @@ public class SupportResource {
     requestDetails.put(messages[21], phoneNumber);
 
     if (supportRequest.supportSnapshot) {
-      Settings settings = stateProvider.getSettings().getSettings();
+      Settings settings = configStore.getSettings().getSettings();
 
       StringBuilder builder = new StringBuilder();
 

@@ -42,7 +42,7 @@ public class UpgradeResource {
 
   @Context private Appliance applianceService;
 
-  @Context private SettingsStore stateProvider;
+  @Context private SettingsStore configStore;
 
   @Context private ClientFactory clientFactory;
 
@@ -165,7 +165,7 @@ public class UpgradeResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response getLatestVersion() {
 
-    UbiquitousConfig config = stateProvider.getSettings();
+    UbiquitousConfig config = configStore.getSettings();
 
     LoginTCClient loginTCClient =
         clientFactory.create(
