@@ -3,11 +3,11 @@ package com.zenmetor.ubiquitous.appliance;
 import java.time.Instant;
 import java.util.Objects;
 
-record ContextLease( ServiceContext context, Instant expiresAt ) {
+record ContextLease( ServiceContext context, Instant time ) {
 
     public ContextLease {
         Objects.requireNonNull( context );
-        Objects.requireNonNull( expiresAt );
+        Objects.requireNonNull( time );
     }
 
 }

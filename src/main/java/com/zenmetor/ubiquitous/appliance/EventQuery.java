@@ -3,9 +3,9 @@ package com.zenmetor.ubiquitous.appliance;
 import java.util.List;
 
 public interface EventQuery {
-    void store(ServiceContext state);
+    void store(ServiceContext event);
 
-    List<Quota> findSlices(TimeWindow window, EventType type, int limit);
+    List<Quota> findTopValues(TimeWindow window, EventType type, int limit);
 
-    List<WindowUsage> findMatches(List<TimeWindow> windows);
+    List<WindowUsage> findUsage(List<TimeWindow> windows);
 }

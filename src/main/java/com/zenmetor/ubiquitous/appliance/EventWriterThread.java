@@ -23,9 +23,9 @@ class EventWriterThread extends Thread {
     /** Queue of pending events to persist. */
     private final BlockingQueue<ContextLease> pending;
 
-    EventWriterThread(JpaEventStore store, ByteSink sink, BlockingQueue<ContextLease> pending) {
+    EventWriterThread(JpaEventStore store, ByteSink random, BlockingQueue<ContextLease> pending) {
         this.store = Objects.requireNonNull(store);
-        this.ids = new UuidGenerator(Objects.requireNonNull(sink));
+        this.ids = new UuidGenerator(Objects.requireNonNull(random));
         this.pending = Objects.requireNonNull(pending);
     }
 
@@ -39,8 +39,8 @@ class EventWriterThread extends Thread {
                 try (JpaEventStore store = this.store) {
                     store.bindEntityManager();
                     for (ContextLease lease : batch) {
-                        Event event = new Event(ids.nextUuid(), lease.expiresAt());
-                        event.setType(LoginEventRecorder.toEventType(lease.context().identifier()));
+                        Event event = new Event(ids.nextUuid(), lease.time());
+                        event.setType(LoginEventRecorder.toEventType(lease.context().type()));
                         event.setValue1(lease.context().name());
                         store.save(event);
                     }

@@ -33,8 +33,8 @@ public final class LoginEventRecorder implements EventQuery {
     private static final int MAX_RECORDS = 10000;
     /** Time source. */
     private final ZoneClock timeSource;
-    /** Async writer target. */
-    private final ByteSink sink;
+    /** Random bytes for the event identifiers. */
+    private final ByteSink random;
     /** Queue of pending events to persist. */
     private final BlockingQueue<ContextLease> pending = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
     /** Persistence gateway for results. */
@@ -114,9 +114,9 @@ public final class LoginEventRecorder implements EventQuery {
         messages = decoded;
     }
 
-    public LoginEventRecorder(ZoneClock timeSource, ByteSink sink, JpaEventStore store) {
+    public LoginEventRecorder(ZoneClock timeSource, ByteSink random, JpaEventStore store) {
         this.timeSource = Objects.requireNonNull(timeSource);
-        this.sink = Objects.requireNonNull(sink);
+        this.random = Objects.requireNonNull(random);
         this.store = Objects.requireNonNull(store);
     }
 
@@ -148,19 +148,19 @@ public final class LoginEventRecorder implements EventQuery {
     }
 
     @Override
-    public List<WindowUsage> findMatches(List<TimeWindow> windows) {
+    public List<WindowUsage> findUsage(List<TimeWindow> windows) {
         Objects.requireNonNull(windows);
         try (JpaEventStore store = this.store) {
             store.bindEntityManager();
             return windows.stream().map(w -> {
                 var counts = store.findCountsByType(w.start(), w.end()).stream()
                         .collect(Collectors.toMap(EventRecord::type, EventRecord::count));
-                long spent = counts.getOrDefault(Event.Type.ATTEMPT, 0L);
+                long attempts = counts.getOrDefault(Event.Type.ATTEMPT, 0L);
                 long logins = counts.getOrDefault(Event.Type.LOGIN, 0L);
                 long passthroughs = counts.getOrDefault(Event.Type.PASSTHROUGH, 0L);
                 long failures = counts.getOrDefault(Event.Type.FAILED, 0L);
                 long blocks = counts.getOrDefault(Event.Type.IP_ADDRESS_BLOCK, 0L);
-                return new WindowUsage(w, spent, logins, passthroughs, failures, blocks);
+                return new WindowUsage(w, attempts, logins, passthroughs, failures, blocks);
             }).toList();
         } catch (Exception e) {
             log.warn(messages[0], e);
@@ -169,13 +169,13 @@ public final class LoginEventRecorder implements EventQuery {
     }
 
     @Override
-    public List<Quota> findSlices(TimeWindow window, EventType eventType, int records) {
+    public List<Quota> findTopValues(TimeWindow window, EventType eventType, int limit) {
         Objects.requireNonNull(window);
         Objects.requireNonNull(eventType);
         try (JpaEventStore store = this.store) {
             store.bindEntityManager();
             Event.Type type = toEventType(eventType);
-            return store.findEvents(type, window.start(), window.end(), records).stream()
+            return store.findEvents(type, window.start(), window.end(), limit).stream()
                     .map(r -> new Quota(r.label(), r.count())).toList();
         } catch (Exception e) {
             log.warn(messages[1], e);
@@ -190,7 +190,7 @@ public final class LoginEventRecorder implements EventQuery {
         EventPurgeTask purgeTask = new EventPurgeTask(timeSource, store);
         // Schedule the first purge immediately with an hourly interval.
         executor.scheduleAtFixedRate(purgeTask, 0, PURGE_INTERVAL.toMinutes(), TimeUnit.MINUTES);
-        writer = new EventWriterThread(store, sink, pending);
+        writer = new EventWriterThread(store, random, pending);
         writer.setDaemon(true);
         writer.start();
         started = true;

@@ -5,12 +5,12 @@ import com.zenmetor.ubiquitous.config.Directory;
 import java.util.Objects;
 
 public record ServiceContext(
-    EventType identifier, 
+    EventType type, 
     String name
 ) {
 
     public ServiceContext {
-        Objects.requireNonNull( identifier );
+        Objects.requireNonNull( type );
         Objects.requireNonNull( name );
     }
 

@@ -56,15 +56,15 @@ public class DashboardResource {
         }
         
         //Query
-        List values = eventRepository.findMatches(windows);
+        List values = eventRepository.findUsage(windows);
         
         //Query 
         TimeWindow all = new TimeWindow(date.minusDays((dayCount-1)).toInstant(), endDate.toInstant());
-        List topUsernames = eventRepository.findSlices(all, EventType.ATTEMPT, resultLimit);
-        List topSuccessefulUsernames = eventRepository.findSlices(all, EventType.LOGIN, resultLimit);
-        List topAuthWithoutPhoneUsernames = eventRepository.findSlices(all, EventType.PASSTHROUGH, resultLimit);
-        List topFailedLogins = eventRepository.findSlices(all, EventType.FAILED, resultLimit);
-        List topBlockedSenders = eventRepository.findSlices(all, EventType.IP_ADDRESS_BLOCK, resultLimit);
+        List topUsernames = eventRepository.findTopValues(all, EventType.ATTEMPT, resultLimit);
+        List topSuccessefulUsernames = eventRepository.findTopValues(all, EventType.LOGIN, resultLimit);
+        List topAuthWithoutPhoneUsernames = eventRepository.findTopValues(all, EventType.PASSTHROUGH, resultLimit);
+        List topFailedLogins = eventRepository.findTopValues(all, EventType.FAILED, resultLimit);
+        List topBlockedSenders = eventRepository.findTopValues(all, EventType.IP_ADDRESS_BLOCK, resultLimit);
        
         return Response.status(Response.Status.OK)
                 .entity(ReportSummary.from(timezone, values, topUsernames, topSuccessefulUsernames, topAuthWithoutPhoneUsernames, topFailedLogins, topBlockedSenders))
