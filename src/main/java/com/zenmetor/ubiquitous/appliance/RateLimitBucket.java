@@ -4,13 +4,13 @@ import java.time.Instant;
 
 public record RateLimitBucket(
     String key,
-    Instant windowStart,
+    Instant blockedUntil,
     RateLimitPolicy policy,
     long attempts
 ) {
 
     RateLimitBucket withAttempts(long attempts) {
-        return new RateLimitBucket(key, windowStart, policy, attempts);
+        return new RateLimitBucket(key, blockedUntil, policy, attempts);
     }
     
 }

@@ -7,15 +7,15 @@ import java.util.Optional;
 
 public interface RateLimitStore {
 
-    Optional<RateLimitBucket> find(RadiusEndpoint endpoint, String username);
+    Optional<RateLimitBucket> find(RadiusEndpoint endpoint, String address);
 
-    void save(RadiusEndpoint endpoint, String username);
+    void save(RadiusEndpoint endpoint, String address);
 
-    void delete(RadiusEndpoint endpoint, String username);
+    void recordFailure(RadiusEndpoint endpoint, String address);
 
-    void reset(RadiusEndpoint endpoint, String username);
+    void clearFailures(RadiusEndpoint endpoint, String address);
 
-    void expire(RadiusEndpoint endpoint, String username);
+    void unblock(RadiusEndpoint endpoint, String address);
 
     Collection<RateLimitBucket> findAll(RadiusEndpoint endpoint);
 

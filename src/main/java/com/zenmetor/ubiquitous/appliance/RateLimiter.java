@@ -29,7 +29,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
     }
 
     @Override
-    public synchronized Optional<RateLimitBucket> find(RadiusEndpoint endpoint, String username) {
+    public synchronized Optional<RateLimitBucket> find(RadiusEndpoint endpoint, String address) {
         Instant instant = clock.now();
 
         if (endpoint.getClient().getBlockFailedLogins().isEmpty()) {
@@ -41,39 +41,39 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
         }
 
         LimitTable table = blocks.get(endpoint.getId());
-        if (!table.buckets().containsKey(username)) {
+        if (!table.buckets().containsKey(address)) {
             return Optional.empty();
         }
 
-        RateLimitBucket bucket = table.buckets().get(username);
-        if (bucket.windowStart().isAfter(instant)) {
+        RateLimitBucket bucket = table.buckets().get(address);
+        if (bucket.blockedUntil().isAfter(instant)) {
             return Optional.of(bucket);
         }
 
-        table.buckets().remove(username);
+        table.buckets().remove(address);
 
         return Optional.empty();
     }
 
     @Override
-    public synchronized void save(RadiusEndpoint endpoint, String username) {
+    public synchronized void save(RadiusEndpoint endpoint, String address) {
         LimitTable table = blocks.get(endpoint.getId());
         if (table == null) {
             return;
         }
 
-        RateLimitBucket bucket = table.buckets().get(username);
+        RateLimitBucket bucket = table.buckets().get(address);
         if (bucket == null) {
             return;
         }
 
         bucket = bucket.withAttempts(bucket.attempts() + 1L);
-        table.buckets().put(username, bucket);
+        table.buckets().put(address, bucket);
     }
 
     // Records a failed attempt and blocks the user once the configured limit is reached
     @Override
-    public synchronized void delete(RadiusEndpoint endpoint, String username) {
+    public synchronized void recordFailure(RadiusEndpoint endpoint, String address) {
         Instant instant = clock.now();
         expire(endpoint, instant);
 
@@ -81,7 +81,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
             return;
         }
 
-        if (find(endpoint, username).isPresent()) {
+        if (find(endpoint, address).isPresent()) {
             return;
         }
 
@@ -91,11 +91,11 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
 
         FailedLoginBlockConfiguration config = endpoint.getClient().getBlockFailedLogins().get();
         AttemptHistory history = attempts.get(endpoint.getId());
-        if (!history.histories().containsKey(username)) {
-            history.histories().put(username, new LinkedList<>());
+        if (!history.histories().containsKey(address)) {
+            history.histories().put(address, new LinkedList<>());
         }
 
-        LinkedList<Instant> list = history.histories().get(username);
+        LinkedList<Instant> list = history.histories().get(address);
         list.addLast(instant);
 
         if (list.size() < config.getFailedLoginAttempts()) {
@@ -110,25 +110,25 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
         }
 
         LimitTable table = blocks.get(endpoint.getId());
-        RateLimitBucket bucket = new RateLimitBucket(username, instant, policy, 0L);
-        table.buckets().put(username, bucket);
+        RateLimitBucket bucket = new RateLimitBucket(address, instant, policy, 0L);
+        table.buckets().put(address, bucket);
 
-        history.histories().remove(username);
+        history.histories().remove(address);
     }
 
     @Override
-    public synchronized void reset(RadiusEndpoint endpoint, String username) {
+    public synchronized void clearFailures(RadiusEndpoint endpoint, String address) {
         if (attempts.containsKey(endpoint.getId())) {
             AttemptHistory history = attempts.get(endpoint.getId());
-            history.histories().remove(username);
+            history.histories().remove(address);
         }
     }
 
     @Override
-    public synchronized void expire(RadiusEndpoint endpoint, String username) {
+    public synchronized void unblock(RadiusEndpoint endpoint, String address) {
         if (blocks.containsKey(endpoint.getId())) {
             LimitTable table = blocks.get(endpoint.getId());
-            table.buckets().remove(username);
+            table.buckets().remove(address);
         }
     }
 
@@ -187,7 +187,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
             Iterator<Map.Entry<String, RateLimitBucket>> iterator = table.buckets().entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, RateLimitBucket> bucket = iterator.next();
-                if (bucket.getValue().windowStart().isBefore(instant)) {
+                if (bucket.getValue().blockedUntil().isBefore(instant)) {
                     iterator.remove();
                 }
             }

@@ -656,7 +656,7 @@ public class EndpointResource {
 		final var now = clock.now();
 		final var timeZone = clock.findZone(
 				configurationRepository.getSettings().getSettings().getTimeZone());
-		filteredBuckets.sort(Comparator.comparing(bucket -> bucket.windowStart()));
+		filteredBuckets.sort(Comparator.comparing(bucket -> bucket.blockedUntil()));
 		final var pageIpAddresses = filteredBuckets.subList((currentPage - 1) * PAGE_SIZE,
 				Math.min(currentPage * PAGE_SIZE, filteredBuckets.size()));
 		final IpAddressPage result = new IpAddressPage();
@@ -677,7 +677,7 @@ public class EndpointResource {
 	public Response deleteBlockedIpAddress(@PathParam("endpointId") final String endpointId,
 			@PathParam("ipAddress") final String ipAddress) throws ConfigurationException {
 		final var endpoint = findRadiusEndpoint(configurationRepository.getSettings(), endpointId);
-		blockedIpService.expire(endpoint, ipAddress);
+		blockedIpService.unblock(endpoint, ipAddress);
 		return Response.status(Response.Status.OK).entity(new EnabledDefaults()).build();
 	}
 

@@ -419,9 +419,9 @@ abstract class RadiusRequestHandler
                                 if (failedAttempts.isPresent())
                                 {
                                     final RateLimitBucket bucket = failedAttempts.get();
-                                    blockList.reset(radiusEndpoint, inboundAddress);
+                                    blockList.clearFailures(radiusEndpoint, inboundAddress);
 
-                                    final Duration timeRemaining = Duration.between(clock.now(), bucket.windowStart());
+                                    final Duration timeRemaining = Duration.between(clock.now(), bucket.blockedUntil());
 
                                     logger.warn(strings[33],
                                         inboundAddress,
@@ -492,7 +492,7 @@ abstract class RadiusRequestHandler
                     }
                     else
                     {
-                        blockList.delete(radiusEndpoint, authContext.getTransactionId().get());
+                        blockList.recordFailure(radiusEndpoint, authContext.getTransactionId().get());
                     }
                 }
             }
@@ -591,7 +591,7 @@ abstract class RadiusRequestHandler
                 }
                 else
                 {
-                    blockList.delete((RadiusEndpoint) authContext.getPacket(), authContext.getTransactionId().get());
+                    blockList.recordFailure((RadiusEndpoint) authContext.getPacket(), authContext.getTransactionId().get());
                 }
             }
             else if (authContext != null)

@@ -19,7 +19,7 @@ public class BlockStatus implements Configurable {
         final BlockStatus result = new BlockStatus();
 
         result.ipAddress = rateLimitBucket.key();
-        result.tsBlockedUntilDto = DateTimeValue.newInstance(Instant.ofEpochMilli(rateLimitBucket.windowStart().toEpochMilli()), now, tz);
+        result.tsBlockedUntilDto = DateTimeValue.newInstance(Instant.ofEpochMilli(rateLimitBucket.blockedUntil().toEpochMilli()), now, tz);
         result.numBlocks = rateLimitBucket.attempts();
 
         return result;
