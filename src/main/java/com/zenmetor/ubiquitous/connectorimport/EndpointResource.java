@@ -29,7 +29,7 @@ import com.zenmetor.ubiquitous.validation.LdapConstraintValidator;
 import com.zenmetor.ubiquitous.validation.RadiusEndpointValidator;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
-import com.zenmetor.ubiquitous.a.c.PageIntegeryQueryParam;
+import com.zenmetor.ubiquitous.a.c.PageIntegerQueryParam;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
 import com.zenmetor.ubiquitous.config.LogintcConfiguration;
 import com.zenmetor.ubiquitous.config.Secret;
@@ -645,7 +645,7 @@ public class EndpointResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response listBlockedIpAddresses(@PathParam("endpointId") final String endpointId,
 			@QueryParam("keywords") final String keywords,
-			@QueryParam("page") @DefaultValue("1") final PageIntegeryQueryParam page) throws InterruptedException {
+			@QueryParam("page") @DefaultValue("1") final PageIntegerQueryParam page) throws InterruptedException {
 		final var endpoint = findRadiusEndpoint(configurationRepository.getSettings(), endpointId);
 		final var buckets = blockedIpService.findAll(endpoint);
 		final List<RateLimitBucket> filteredBuckets = new ArrayList<>(keywords == null ? buckets

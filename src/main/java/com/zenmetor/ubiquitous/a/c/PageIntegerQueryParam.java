@@ -3,10 +3,10 @@ package com.zenmetor.ubiquitous.a.c;
 /**
  * A page number given as a query parameter: anything that is not a positive number means the first page.
  */
-public final class PageIntegeryQueryParam {
+public final class PageIntegerQueryParam {
     private final int value;
 
-    public PageIntegeryQueryParam(String text) {
+    public PageIntegerQueryParam(String text) {
         int page;
         try {
             page = Integer.parseInt(text);
