@@ -54,35 +54,35 @@ public final class DirectoryTester {
             logger.info(strings[19], username);
             return switch (this.config) {
                 case DirectoryConfig directoryConfig -> testLdapDirectory(directoryConfig, username, password);
-                case FileEntry fileRecord2 -> {
+                case FileEntry ldapFailover -> {
                     try {
-                        logger.debug(strings[15], fileRecord2.getPrimary().getHost());
-                        yield testLdapDirectory(fileRecord2.getPrimary(), username, password);
+                        logger.debug(strings[15], ldapFailover.getPrimary().getHost());
+                        yield testLdapDirectory(ldapFailover.getPrimary(), username, password);
                     } catch (final LdapException ldapException) {
-                        logger.error(strings[5], fileRecord2.getPrimary().getHost(), ldapException);
+                        logger.error(strings[5], ldapFailover.getPrimary().getHost(), ldapException);
                         try {
-                            logger.debug(strings[1], fileRecord2.getFallback().getHost());
-                            yield testLdapDirectory(fileRecord2.getFallback(), username, password);
-                        } catch (final LdapException ldapException2) {
+                            logger.debug(strings[1], ldapFailover.getFallback().getHost());
+                            yield testLdapDirectory(ldapFailover.getFallback(), username, password);
+                        } catch (final LdapException fallbackException) {
                             logger.debug(strings[13], username);
-                            yield new ErrorMessageResult(String.format(strings[2], ldapException2.getMessage()));
+                            yield new ErrorMessageResult(String.format(strings[2], fallbackException.getMessage()));
                         }
                     }
                 }
                 case EndpointTarget endpointTarget ->
                     testRadiusDirectory(endpointTarget, username, password);
-                case ActiveDirectoryConfiguration fileRecord4 -> {
+                case ActiveDirectoryConfiguration radiusFailover -> {
                     try {
-                        logger.debug(strings[3], fileRecord4.getPrimary().getHost());
-                        yield testRadiusDirectory(fileRecord4.getPrimary(), username, password);
-                    } catch (final RadiusClientException radiusClientException2) {
-                        logger.error(strings[11], fileRecord4.getPrimary().getHost(), radiusClientException2);
+                        logger.debug(strings[3], radiusFailover.getPrimary().getHost());
+                        yield testRadiusDirectory(radiusFailover.getPrimary(), username, password);
+                    } catch (final RadiusClientException radiusClientException) {
+                        logger.error(strings[11], radiusFailover.getPrimary().getHost(), radiusClientException);
                         try {
-                            logger.debug(strings[18], fileRecord4.getFallback().getHost());
-                            yield testRadiusDirectory(fileRecord4.getFallback(), username, password);
-                        } catch (final RadiusClientException radiusClientException3) {
+                            logger.debug(strings[18], radiusFailover.getFallback().getHost());
+                            yield testRadiusDirectory(radiusFailover.getFallback(), username, password);
+                        } catch (final RadiusClientException fallbackException) {
                             logger.debug(strings[22], username);
-                            yield new ErrorMessageResult(String.format(strings[12], radiusClientException3.getMessage()));
+                            yield new ErrorMessageResult(String.format(strings[12], fallbackException.getMessage()));
                         }
                     }
                 }
@@ -91,9 +91,9 @@ public final class DirectoryTester {
         } catch (final RadiusClientException radiusClientException) {
             logger.debug(strings[16], username);
             return new ErrorMessageResult(String.format(strings[12], radiusClientException.getMessage()));
-        } catch (final LdapException ldapException3) {
+        } catch (final LdapException ldapException) {
             logger.debug(strings[21], username);
-            return new ErrorMessageResult(String.format(strings[2], ldapException3.getMessage()));
+            return new ErrorMessageResult(String.format(strings[2], ldapException.getMessage()));
         } finally {
             MDC.clear();
         }
