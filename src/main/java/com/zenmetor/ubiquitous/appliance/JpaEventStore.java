@@ -144,8 +144,7 @@ public class JpaEventStore implements EventRepository, AutoCloseable {
     @Override
     public List<EventRecord> findCountsByType(final Instant from, final Instant to) {
         final Session session = (Session) currentEntityManager().getDelegate();
-        final String str = STRINGS[10];
-        return session.createSelectionQuery(str, Object[].class)
+        return session.createSelectionQuery(STRINGS[10], Object[].class)
                 .setParameter(STRINGS[11], from.toEpochMilli())
                 .setParameter(STRINGS[0], to.toEpochMilli())
                 .getResultList()

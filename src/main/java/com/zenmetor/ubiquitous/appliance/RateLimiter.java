@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -138,9 +137,7 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
         expire(endpoint, now);
 
         LimitTable table = blocks.getOrDefault(endpoint.getId(), new LimitTable());
-        List<RateLimitBucket> buckets = new ArrayList<>(table.buckets().values());
-
-        return buckets;
+        return new ArrayList<>(table.buckets().values());
     }
 
     @Override

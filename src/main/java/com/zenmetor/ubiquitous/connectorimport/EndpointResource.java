@@ -650,7 +650,7 @@ public class EndpointResource {
 		final var buckets = blockedIpService.findAll(endpoint);
 		final List<RateLimitBucket> filteredBuckets = new ArrayList<>(keywords == null ? buckets
 				: buckets.stream().filter(item -> item.key().contains(keywords)).toList());
-		final long pageCount = (long) (filteredBuckets.size() / PAGE_SIZE + (filteredBuckets.size() % PAGE_SIZE == 0 ? 0 : 1));
+		final long pageCount = filteredBuckets.size() / PAGE_SIZE + (filteredBuckets.size() % PAGE_SIZE == 0 ? 0 : 1);
 		final int currentPage = (pageCount == 0 ? 1
 				: (page.intValue() > pageCount ? (int) pageCount : page.intValue()));
 		final var now = clock.now();

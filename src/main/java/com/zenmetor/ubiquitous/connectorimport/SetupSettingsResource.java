@@ -161,7 +161,7 @@ public class SetupSettingsResource {
 		HttpTrust t = s.getHttpsTrust().orElse(null);
 		Set<ConstraintViolation<ProxySettings>> v = Set.<ConstraintViolation<ProxySettings>> of();
 		if (pse != null) {
-			v = (Set<ConstraintViolation<ProxySettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, l, t)).validate(pse, HttpProxyGroup.class);
+			v = new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, l, t)).validate(pse, HttpProxyGroup.class);
 		}
 		if (v.isEmpty()) {
 			HttpProxy h2 = null;
@@ -186,7 +186,7 @@ public class SetupSettingsResource {
 		HttpTrust t = s.getHttpsTrust().orElse(null);
 		Set<ConstraintViolation<ProxySettings>> v = Set.of();
 		if (pse != null) {
-			v = (Set<ConstraintViolation<ProxySettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, l, t, h)).validate(pse, HttpProxyGroup.class, HttpProxyValidationGroup.class);
+			v = new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, l, t, h)).validate(pse, HttpProxyGroup.class, HttpProxyValidationGroup.class);
 		}
 		if (v.isEmpty()) {
 			return Response.ok(ApiResult.fromViolations(v)).build();
@@ -203,7 +203,7 @@ public class SetupSettingsResource {
 		Settings s = z.getSettings();
 		Set<ConstraintViolation<CertificateSettings>> v = Set.<ConstraintViolation<CertificateSettings>> of();
 		if (cse != null) {
-			v = (Set<ConstraintViolation<CertificateSettings>>) (Set<?>) new ValidatorRunner().validate(cse, CertificateRequiredGroup.class);
+			v = new ValidatorRunner().validate(cse, CertificateRequiredGroup.class);
 		}
 		if (v.isEmpty()) {
 			HttpTrust t = null;
@@ -227,7 +227,7 @@ public class SetupSettingsResource {
 		HttpProxy h = s.getHttpProxy().orElse(null);
 		Set<ConstraintViolation<CertificateSettings>> v = Set.<ConstraintViolation<CertificateSettings>> of();
 		if (cse != null) {
-			v = (Set<ConstraintViolation<CertificateSettings>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new HttpsTrustValidator(this.clientFactory, l, h)).validate(cse, CertificateRequiredGroup.class, CertificateGroup2.class);
+			v = new ValidatorRunner().withConstraintValidator(new HttpsTrustValidator(this.clientFactory, l, h)).validate(cse, CertificateRequiredGroup.class, CertificateGroup2.class);
 		}
 		if (v.isEmpty()) {
 			return Response.ok(ApiResult.fromViolations(v)).build();
@@ -259,7 +259,7 @@ public class SetupSettingsResource {
 	public Response updateSyslog(SyslogModel lm) throws ConfigurationException {
 		boolean enable = lm.enabled;
 		if (enable) {
-			Set<ConstraintViolation<SyslogModel>> v = (Set<ConstraintViolation<SyslogModel>>) (Set<?>) new ValidatorRunner().validate(lm, SyslogGroup.class);
+			Set<ConstraintViolation<SyslogModel>> v = new ValidatorRunner().validate(lm, SyslogGroup.class);
 			enable = v.isEmpty();
 			if (!enable) {
 				return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
@@ -281,7 +281,7 @@ public class SetupSettingsResource {
 		if (!lm.enabled) {
 			return Response.ok(new EnabledDefaults()).build();
 		}
-		Set<ConstraintViolation<SyslogModel>> v = (Set<ConstraintViolation<SyslogModel>>) (Set<?>) new ValidatorRunner().validate(lm, SyslogGroup.class);
+		Set<ConstraintViolation<SyslogModel>> v = new ValidatorRunner().validate(lm, SyslogGroup.class);
 		if (v.isEmpty()) {
 			return Response.ok(ApiResult.fromViolations(v)).build();
 		}
@@ -308,7 +308,7 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateSsl(CertificateBundle2 v2) throws Exception {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<CertificateBundle2>> v = (Set<ConstraintViolation<CertificateBundle2>>) (Set<?>) new ValidatorRunner().validate(v2, CertificateValidation.class);
+		Set<ConstraintViolation<CertificateBundle2>> v = new ValidatorRunner().validate(v2, CertificateValidation.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}
@@ -349,7 +349,7 @@ public class SetupSettingsResource {
 		UbiquitousConfig z = this.configStore.getSettings();
 		CertificateParser cp = new CertificateParser();
 		KeyDecoder kd = new KeyDecoder();
-		Set<ConstraintViolation<CertificateBundle2>> v = (Set<ConstraintViolation<CertificateBundle2>>) (Set<?>) new ValidatorRunner().validate(v2, CertificateValidation.class);
+		Set<ConstraintViolation<CertificateBundle2>> v = new ValidatorRunner().validate(v2, CertificateValidation.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}
@@ -390,7 +390,7 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateRadius(RadiusSettings rm) throws Exception {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<RadiusSettings>> v = (Set<ConstraintViolation<RadiusSettings>>) (Set<?>) new ValidatorRunner().validate(rm, CertificateGroup.class);
+		Set<ConstraintViolation<RadiusSettings>> v = new ValidatorRunner().validate(rm, CertificateGroup.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}
@@ -426,7 +426,7 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateRadius(RadiusSettings rm) {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<RadiusSettings>> v = (Set<ConstraintViolation<RadiusSettings>>) (Set<?>) new ValidatorRunner().validate(rm, CertificateGroup.class);
+		Set<ConstraintViolation<RadiusSettings>> v = new ValidatorRunner().validate(rm, CertificateGroup.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}
@@ -469,7 +469,7 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateLdap(LdapSettings ll) throws Exception {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<LdapSettings>> v = (Set<ConstraintViolation<LdapSettings>>) (Set<?>) new ValidatorRunner().validate(ll, LdapGroup.class);
+		Set<ConstraintViolation<LdapSettings>> v = new ValidatorRunner().validate(ll, LdapGroup.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}
@@ -505,7 +505,7 @@ public class SetupSettingsResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateLdap(LdapSettings ll) {
 		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<LdapSettings>> v = (Set<ConstraintViolation<LdapSettings>>) (Set<?>) new ValidatorRunner().validate(ll, LdapGroup.class);
+		Set<ConstraintViolation<LdapSettings>> v = new ValidatorRunner().validate(ll, LdapGroup.class);
 		if (!v.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
 		}
@@ -536,8 +536,7 @@ public class SetupSettingsResource {
 		Settings s = this.configStore.getSettings().getSettings();
 		TimeZoneEntry x = TimeZoneEntry.fromTimeZone(this.clock.findZone(s.getTimeZone()), i);
 		List<TimeZoneEntry> p = this.clock.getAvailableZones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map((tz) -> TimeZoneEntry.fromTimeZone(tz, i)).collect(Collectors.toList());
-		TimeZoneModel w = new TimeZoneModel(x, p);
-		return w;
+		return new TimeZoneModel(x, p);
 	}
 	
 	@PUT
@@ -546,7 +545,7 @@ public class SetupSettingsResource {
 	public Response updateTimeZone(TimeZoneModel tm) throws ConfigurationException {
 		UbiquitousConfig z = this.configStore.getSettings();
 		Settings s = z.getSettings();
-		Set<ConstraintViolation<TimeZoneModel>> v = (Set<ConstraintViolation<TimeZoneModel>>) (Set<?>) new ValidatorRunner().withConstraintValidator(new TimeZoneValidator(this.clock)).validate(tm, ValidationMarker.class);
+		Set<ConstraintViolation<TimeZoneModel>> v = new ValidatorRunner().withConstraintValidator(new TimeZoneValidator(this.clock)).validate(tm, ValidationMarker.class);
 		if (v.isEmpty()) {
 			Settings s2 = s.withTimeZone(java.util.TimeZone.getTimeZone(tm.current.id).getID());
 			this.configStore.setSettings(z.withSettings(s2));
