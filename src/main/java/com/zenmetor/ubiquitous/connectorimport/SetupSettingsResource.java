@@ -116,30 +116,30 @@ public class SetupSettingsResource {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public SystemConfiguration getSettings() throws Exception {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.clock.now();
+		UbiquitousConfig config = this.configStore.getSettings();
+		Instant now = this.clock.now();
 		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
-		Settings s = z.getSettings();
-		AdministrationPanel panel = s.getAdministrationPanel();
-		ProxySettings h = s.getHttpProxy().map(ProxySettings::fromConfiguration).orElse(null);
-		CertificateSettings t = s.getHttpsTrust().map((b) -> CertificateSettings.fromConfiguration(b, i, tz)).orElse(new CertificateSettings());
-		SyslogModel y = s.getSyslog().map(SyslogModel::fromConfiguration).orElse(null);
-		CertificateBundle2 v = new CertificateBundle2();
-		v.certificateObjects = panel.getCertificates().stream().map((c) -> (X509Certificate) c).map((c) -> CertificateInfo.fromX509Certificate(c, i, tz)).toList();
-		v.certificateObjects.getFirst().hasKey = true;
-		RadiusSettings d = new RadiusSettings();
-		d.certificateObjects = z.getSettings().getRadius().get().getTls().getServer().getCertificates().stream().map((e) -> (X509Certificate) e).map((e) -> CertificateInfo.fromX509Certificate(e, i, tz)).toList();
-		d.certificateObjects.getFirst().hasKey = true;
-		LdapSettings j = new LdapSettings();
-		j.certificateObjects = z.getSettings().getLdap().get().getTls().getServer().getCertificates().stream().map((f) -> (X509Certificate) f).map((f) -> CertificateInfo.fromX509Certificate(f, i, tz)).toList();
-		j.certificateObjects.getFirst().hasKey = true;
-		TimeZoneEntry x = TimeZoneEntry.fromTimeZone(this.clock.findZone(s.getTimeZone()), i);
-		List<TimeZoneEntry> p = this.clock.getAvailableZones().stream().sorted(Comparator.comparingInt((TimeZone u) -> u.getOffset(i.toEpochMilli())).thenComparing(TimeZone::getID)).map((u) -> TimeZoneEntry.fromTimeZone(u, i)).collect(Collectors.toList());
-		TimeZoneModel w = new TimeZoneModel(x, p);
-		LogintcConfiguration l = this.configStore.getSettings().getLoginTc().orElseThrow();
-		List<CertificateInfo> g = this.buildCertificateUsages(z, i, tz);
-		List<CertificateInfo> k = this.buildCertificateList(getTrustedCertificates(z), z, i, tz, false);
-		return new SystemConfiguration(l.getApiHost(), h, t, y, v, d, j, w, g, k);
+		Settings settings = config.getSettings();
+		AdministrationPanel panel = settings.getAdministrationPanel();
+		ProxySettings httpProxy = settings.getHttpProxy().map(ProxySettings::fromConfiguration).orElse(null);
+		CertificateSettings httpsTrust = settings.getHttpsTrust().map((b) -> CertificateSettings.fromConfiguration(b, now, tz)).orElse(new CertificateSettings());
+		SyslogModel syslog = settings.getSyslog().map(SyslogModel::fromConfiguration).orElse(null);
+		CertificateBundle2 ssl = new CertificateBundle2();
+		ssl.certificateObjects = panel.getCertificates().stream().map((c) -> (X509Certificate) c).map((c) -> CertificateInfo.fromX509Certificate(c, now, tz)).toList();
+		ssl.certificateObjects.getFirst().hasKey = true;
+		RadiusSettings radius = new RadiusSettings();
+		radius.certificateObjects = config.getSettings().getRadius().get().getTls().getServer().getCertificates().stream().map((e) -> (X509Certificate) e).map((e) -> CertificateInfo.fromX509Certificate(e, now, tz)).toList();
+		radius.certificateObjects.getFirst().hasKey = true;
+		LdapSettings ldap = new LdapSettings();
+		ldap.certificateObjects = config.getSettings().getLdap().get().getTls().getServer().getCertificates().stream().map((f) -> (X509Certificate) f).map((f) -> CertificateInfo.fromX509Certificate(f, now, tz)).toList();
+		ldap.certificateObjects.getFirst().hasKey = true;
+		TimeZoneEntry currentZone = TimeZoneEntry.fromTimeZone(this.clock.findZone(settings.getTimeZone()), now);
+		List<TimeZoneEntry> zones = this.clock.getAvailableZones().stream().sorted(Comparator.comparingInt((TimeZone u) -> u.getOffset(now.toEpochMilli())).thenComparing(TimeZone::getID)).map((u) -> TimeZoneEntry.fromTimeZone(u, now)).collect(Collectors.toList());
+		TimeZoneModel timeZoneModel = new TimeZoneModel(currentZone, zones);
+		LogintcConfiguration loginTc = this.configStore.getSettings().getLoginTc().orElseThrow();
+		List<CertificateInfo> certificateUsages = this.buildCertificateUsages(config, now, tz);
+		List<CertificateInfo> trustedCertificates = this.buildCertificateList(getTrustedCertificates(config), config, now, tz, false);
+		return new SystemConfiguration(loginTc.getApiHost(), httpProxy, httpsTrust, syslog, ssl, radius, ldap, timeZoneModel, certificateUsages, trustedCertificates);
 	}
 	
 	@GET
@@ -153,96 +153,96 @@ public class SetupSettingsResource {
 	@Path("http-proxy")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response updateHttpProxy(ProxySettings pse) throws ConfigurationException {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Settings s = z.getSettings();
-		LogintcConfiguration l = z.getLoginTc().get();
-		HttpProxy h = s.getHttpProxy().orElse(null);
-		HttpTrust t = s.getHttpsTrust().orElse(null);
-		Set<ConstraintViolation<ProxySettings>> v = Set.<ConstraintViolation<ProxySettings>> of();
-		if (pse != null) {
-			v = new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, l, t)).validate(pse, HttpProxyGroup.class);
+	public Response updateHttpProxy(ProxySettings proxySettings) throws ConfigurationException {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Settings settings = config.getSettings();
+		LogintcConfiguration loginTc = config.getLoginTc().get();
+		HttpProxy httpProxy = settings.getHttpProxy().orElse(null);
+		HttpTrust httpsTrust = settings.getHttpsTrust().orElse(null);
+		Set<ConstraintViolation<ProxySettings>> violations = Set.<ConstraintViolation<ProxySettings>> of();
+		if (proxySettings != null) {
+			violations = new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(httpProxy)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, loginTc, httpsTrust)).validate(proxySettings, HttpProxyGroup.class);
 		}
-		if (v.isEmpty()) {
-			HttpProxy h2 = null;
-			if (pse != null) {
-				h2 = (h == null ? pse.toNewConfiguration() : pse.toExistingConfiguration(h));
+		if (violations.isEmpty()) {
+			HttpProxy newHttpProxy = null;
+			if (proxySettings != null) {
+				newHttpProxy = (httpProxy == null ? proxySettings.toNewConfiguration() : proxySettings.toExistingConfiguration(httpProxy));
 			}
-			Settings s2 = s.withHttpProxy(h2);
-			this.configStore.setSettings(z.withSettings(s2));
+			Settings newSettings = settings.withHttpProxy(newHttpProxy);
+			this.configStore.setSettings(config.withSettings(newSettings));
 		}
-		return Response.status((v.isEmpty() ? Status.OK : Status.BAD_REQUEST)).entity(ApiResult.fromViolations(v)).build();
+		return Response.status((violations.isEmpty() ? Status.OK : Status.BAD_REQUEST)).entity(ApiResult.fromViolations(violations)).build();
 	}
 	
 	@POST
 	@Path("http-proxy/validations")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateHttpProxy(ProxySettings pse) {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Settings s = z.getSettings();
-		LogintcConfiguration l = z.getLoginTc().get();
-		HttpProxy h = s.getHttpProxy().orElse(null);
-		HttpTrust t = s.getHttpsTrust().orElse(null);
-		Set<ConstraintViolation<ProxySettings>> v = Set.of();
-		if (pse != null) {
-			v = new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(h)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, l, t, h)).validate(pse, HttpProxyGroup.class, HttpProxyValidationGroup.class);
+	public Response validateHttpProxy(ProxySettings proxySettings) {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Settings settings = config.getSettings();
+		LogintcConfiguration loginTc = config.getLoginTc().get();
+		HttpProxy httpProxy = settings.getHttpProxy().orElse(null);
+		HttpTrust httpsTrust = settings.getHttpsTrust().orElse(null);
+		Set<ConstraintViolation<ProxySettings>> violations = Set.of();
+		if (proxySettings != null) {
+			violations = new ValidatorRunner().withConstraintValidator(new ProxyConfigValidator(httpProxy)).withConstraintValidator(new HttpProxyValidator(this.clientFactory, loginTc, httpsTrust, httpProxy)).validate(proxySettings, HttpProxyGroup.class, HttpProxyValidationGroup.class);
 		}
-		if (v.isEmpty()) {
-			return Response.ok(ApiResult.fromViolations(v)).build();
+		if (violations.isEmpty()) {
+			return Response.ok(ApiResult.fromViolations(violations)).build();
 		}
-		return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+		return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 	}
 	
 	@PUT
 	@Path("https-trust")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response updateHttpsTrust(CertificateSettings cse) throws ConfigurationException {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Settings s = z.getSettings();
-		Set<ConstraintViolation<CertificateSettings>> v = Set.<ConstraintViolation<CertificateSettings>> of();
-		if (cse != null) {
-			v = new ValidatorRunner().validate(cse, CertificateRequiredGroup.class);
+	public Response updateHttpsTrust(CertificateSettings certificateSettings) throws ConfigurationException {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Settings settings = config.getSettings();
+		Set<ConstraintViolation<CertificateSettings>> violations = Set.<ConstraintViolation<CertificateSettings>> of();
+		if (certificateSettings != null) {
+			violations = new ValidatorRunner().validate(certificateSettings, CertificateRequiredGroup.class);
 		}
-		if (v.isEmpty()) {
-			HttpTrust t = null;
-			if (cse != null) {
-				t = cse.toConfiguration();
+		if (violations.isEmpty()) {
+			HttpTrust httpsTrust = null;
+			if (certificateSettings != null) {
+				httpsTrust = certificateSettings.toConfiguration();
 			}
-			Settings s2 = s.withHttpsTrust(t);
-			this.configStore.setSettings(z.withSettings(s2));
+			Settings newSettings = settings.withHttpsTrust(httpsTrust);
+			this.configStore.setSettings(config.withSettings(newSettings));
 		}
-		return Response.status((v.isEmpty() ? Status.OK : Status.BAD_REQUEST)).entity(ApiResult.fromViolations(v)).build();
+		return Response.status((violations.isEmpty() ? Status.OK : Status.BAD_REQUEST)).entity(ApiResult.fromViolations(violations)).build();
 	}
 	
 	@POST
 	@Path("https-trust/validations")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateHttpsTrust(CertificateSettings cse) {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Settings s = z.getSettings();
-		LogintcConfiguration l = z.getLoginTc().get();
-		HttpProxy h = s.getHttpProxy().orElse(null);
-		Set<ConstraintViolation<CertificateSettings>> v = Set.<ConstraintViolation<CertificateSettings>> of();
-		if (cse != null) {
-			v = new ValidatorRunner().withConstraintValidator(new HttpsTrustValidator(this.clientFactory, l, h)).validate(cse, CertificateRequiredGroup.class, CertificateGroup2.class);
+	public Response validateHttpsTrust(CertificateSettings certificateSettings) {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Settings settings = config.getSettings();
+		LogintcConfiguration loginTc = config.getLoginTc().get();
+		HttpProxy httpProxy = settings.getHttpProxy().orElse(null);
+		Set<ConstraintViolation<CertificateSettings>> violations = Set.<ConstraintViolation<CertificateSettings>> of();
+		if (certificateSettings != null) {
+			violations = new ValidatorRunner().withConstraintValidator(new HttpsTrustValidator(this.clientFactory, loginTc, httpProxy)).validate(certificateSettings, CertificateRequiredGroup.class, CertificateGroup2.class);
 		}
-		if (v.isEmpty()) {
-			return Response.ok(ApiResult.fromViolations(v)).build();
+		if (violations.isEmpty()) {
+			return Response.ok(ApiResult.fromViolations(violations)).build();
 		}
-		return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+		return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 	}
 	
 	@GET
 	@Path("https-trust")
 	@Produces(MediaType.APPLICATION_JSON)
 	public CertificateSettings getHttpsTrust() {
-		Settings s = this.configStore.getSettings().getSettings();
-		Instant i = this.clock.now();
-		TimeZone tz = this.clock.findZone(s.getTimeZone());
-		return s.getHttpsTrust().map((v) -> CertificateSettings.fromConfiguration(v, i, tz)).orElse(new CertificateSettings());
+		Settings settings = this.configStore.getSettings().getSettings();
+		Instant now = this.clock.now();
+		TimeZone tz = this.clock.findZone(settings.getTimeZone());
+		return settings.getHttpsTrust().map((v) -> CertificateSettings.fromConfiguration(v, now, tz)).orElse(new CertificateSettings());
 	}
 	
 	@GET
@@ -256,20 +256,20 @@ public class SetupSettingsResource {
 	@Path("syslog")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response updateSyslog(SyslogModel lm) throws ConfigurationException {
-		boolean enable = lm.enabled;
+	public Response updateSyslog(SyslogModel syslogModel) throws ConfigurationException {
+		boolean enable = syslogModel.enabled;
 		if (enable) {
-			Set<ConstraintViolation<SyslogModel>> v = new ValidatorRunner().validate(lm, SyslogGroup.class);
-			enable = v.isEmpty();
+			Set<ConstraintViolation<SyslogModel>> violations = new ValidatorRunner().validate(syslogModel, SyslogGroup.class);
+			enable = violations.isEmpty();
 			if (!enable) {
-				return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+				return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 			}
-			enable = lm.enabled;
+			enable = syslogModel.enabled;
 		}
-		SyslogConfig sy = (enable ? new SyslogConfig(lm.host, Integer.valueOf(lm.port), lm.transport, lm.facility) : null);
-		Settings tmp = this.configStore.getSettings().getSettings().withSyslog(sy);
-		UbiquitousConfig z = this.configStore.getSettings().withSettings(tmp);
-		this.configStore.setSettings(z);
+		SyslogConfig syslogConfig = (enable ? new SyslogConfig(syslogModel.host, Integer.valueOf(syslogModel.port), syslogModel.transport, syslogModel.facility) : null);
+		Settings newSettings = this.configStore.getSettings().getSettings().withSyslog(syslogConfig);
+		UbiquitousConfig config = this.configStore.getSettings().withSettings(newSettings);
+		this.configStore.setSettings(config);
 		return Response.status(Status.OK).entity(new EnabledDefaults()).build();
 	}
 	
@@ -277,63 +277,63 @@ public class SetupSettingsResource {
 	@Path("syslog/validations")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateSyslog(SyslogModel lm) {
-		if (!lm.enabled) {
+	public Response validateSyslog(SyslogModel syslogModel) {
+		if (!syslogModel.enabled) {
 			return Response.ok(new EnabledDefaults()).build();
 		}
-		Set<ConstraintViolation<SyslogModel>> v = new ValidatorRunner().validate(lm, SyslogGroup.class);
-		if (v.isEmpty()) {
-			return Response.ok(ApiResult.fromViolations(v)).build();
+		Set<ConstraintViolation<SyslogModel>> violations = new ValidatorRunner().validate(syslogModel, SyslogGroup.class);
+		if (violations.isEmpty()) {
+			return Response.ok(ApiResult.fromViolations(violations)).build();
 		}
-		return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+		return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 	}
 	
 	@GET
 	@Path("ssl")
 	@Produces(MediaType.APPLICATION_JSON)
 	public CertificateBundle2 getSsl() {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.clock.now();
+		UbiquitousConfig config = this.configStore.getSettings();
+		Instant now = this.clock.now();
 		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
-		AdministrationPanel panel = z.getSettings().getAdministrationPanel();
-		CertificateBundle2 v = new CertificateBundle2();
-		v.certificateObjects = panel.getCertificates().stream().map((c) -> (X509Certificate) c).map((c) -> CertificateInfo.fromX509Certificate(c, i, tz)).toList();
-		v.certificateObjects.getFirst().hasKey = true;
-		return v;
+		AdministrationPanel panel = config.getSettings().getAdministrationPanel();
+		CertificateBundle2 ssl = new CertificateBundle2();
+		ssl.certificateObjects = panel.getCertificates().stream().map((c) -> (X509Certificate) c).map((c) -> CertificateInfo.fromX509Certificate(c, now, tz)).toList();
+		ssl.certificateObjects.getFirst().hasKey = true;
+		return ssl;
 	}
 	
 	@PUT
 	@Path("ssl")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response updateSsl(CertificateBundle2 v2) throws Exception {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<CertificateBundle2>> v = new ValidatorRunner().validate(v2, CertificateValidation.class);
-		if (!v.isEmpty()) {
-			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+	public Response updateSsl(CertificateBundle2 ssl) throws Exception {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Set<ConstraintViolation<CertificateBundle2>> violations = new ValidatorRunner().validate(ssl, CertificateValidation.class);
+		if (!violations.isEmpty()) {
+			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 		}
-		CertificateParser cp = new CertificateParser();
-		KeyDecoder kd = new KeyDecoder();
+		CertificateParser parser = new CertificateParser();
+		KeyDecoder keyDecoder = new KeyDecoder();
 		try {
-			List<X509Certificate> certs = CertificateUtil.decodeCertificates(v2.certificates);
-			PrivateKey k;
-			if (v2.key != null) {
-				k = cp.decodePrivateKey(v2.key);
+			List<X509Certificate> certs = CertificateUtil.decodeCertificates(ssl.certificates);
+			PrivateKey key;
+			if (ssl.key != null) {
+				key = parser.decodePrivateKey(ssl.key);
 			} else {
-				k = (PrivateKey) kd.decode(z.getSettings().getAdministrationPanel().getKey().getBytes());
+				key = (PrivateKey) keyDecoder.decode(config.getSettings().getAdministrationPanel().getKey().getBytes());
 			}
-			if (!CertificateUtil.signatureMatches(certs, k)) {
+			if (!CertificateUtil.signatureMatches(certs, key)) {
 				return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
 			}
-			KeyFingerprinter fp = new KeyFingerprinter();
-			byte[] rawCheck = fp.encode(k);
+			KeyFingerprinter fingerprinter = new KeyFingerprinter();
+			byte[] rawCheck = fingerprinter.encode(key);
 			Secret check = new Secret(rawCheck);
-			Settings basic = z.getSettings();
-			AdministrationPanel ap = new AdministrationPanel(certs, check);
-			Settings tmp = basic.withAdministrationPanel(ap);
-			UbiquitousConfig z2 = z.withSettings(tmp);
-			this.configStore.setSettings(z2);
-			this.appliance.setCertificateChain(new CertificateChain(certs, k));
+			Settings basic = config.getSettings();
+			AdministrationPanel panel = new AdministrationPanel(certs, check);
+			Settings newSettings = basic.withAdministrationPanel(panel);
+			UbiquitousConfig newConfig = config.withSettings(newSettings);
+			this.configStore.setSettings(newConfig);
+			this.appliance.setCertificateChain(new CertificateChain(certs, key));
 			this.appliance.restartServices();
 		} catch (GeneralSecurityException e) {
 			return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
@@ -345,23 +345,23 @@ public class SetupSettingsResource {
 	@Path("ssl/validations")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateSsl(CertificateBundle2 v2) {
-		UbiquitousConfig z = this.configStore.getSettings();
-		CertificateParser cp = new CertificateParser();
-		KeyDecoder kd = new KeyDecoder();
-		Set<ConstraintViolation<CertificateBundle2>> v = new ValidatorRunner().validate(v2, CertificateValidation.class);
-		if (!v.isEmpty()) {
-			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+	public Response validateSsl(CertificateBundle2 ssl) {
+		UbiquitousConfig config = this.configStore.getSettings();
+		CertificateParser parser = new CertificateParser();
+		KeyDecoder keyDecoder = new KeyDecoder();
+		Set<ConstraintViolation<CertificateBundle2>> violations = new ValidatorRunner().validate(ssl, CertificateValidation.class);
+		if (!violations.isEmpty()) {
+			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 		}
 		try {
-			List<X509Certificate> certs = CertificateUtil.decodeCertificates(v2.certificates);
-			PrivateKey k;
-			if (v2.key != null) {
-				k = cp.decodePrivateKey(v2.key);
+			List<X509Certificate> certs = CertificateUtil.decodeCertificates(ssl.certificates);
+			PrivateKey key;
+			if (ssl.key != null) {
+				key = parser.decodePrivateKey(ssl.key);
 			} else {
-				k = (PrivateKey) kd.decode(z.getSettings().getAdministrationPanel().getKey().getBytes());
+				key = (PrivateKey) keyDecoder.decode(config.getSettings().getAdministrationPanel().getKey().getBytes());
 			}
-			if (!CertificateUtil.signatureMatches(certs, k)) {
+			if (!CertificateUtil.signatureMatches(certs, key)) {
 				return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
 			}
 		} catch (GeneralSecurityException e) {
@@ -374,46 +374,46 @@ public class SetupSettingsResource {
 	@Path("radius")
 	@Produces(MediaType.APPLICATION_JSON)
 	public RadiusSettings getRadius() {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.clock.now();
+		UbiquitousConfig config = this.configStore.getSettings();
+		Instant now = this.clock.now();
 		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
-		RadiusConfiguration v = z.getSettings().getRadius().orElseThrow();
-		RadiusSettings d = new RadiusSettings();
-		d.certificateObjects = v.getTls().getServer().getCertificates().stream().map((e) -> (X509Certificate) e).map((e) -> CertificateInfo.fromX509Certificate(e, i, tz)).toList();
-		d.certificateObjects.getFirst().hasKey = true;
-		return d;
+		RadiusConfiguration radiusConfig = config.getSettings().getRadius().orElseThrow();
+		RadiusSettings radius = new RadiusSettings();
+		radius.certificateObjects = radiusConfig.getTls().getServer().getCertificates().stream().map((e) -> (X509Certificate) e).map((e) -> CertificateInfo.fromX509Certificate(e, now, tz)).toList();
+		radius.certificateObjects.getFirst().hasKey = true;
+		return radius;
 	}
 	
 	@PUT
 	@Path("radius")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response updateRadius(RadiusSettings rm) throws Exception {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<RadiusSettings>> v = new ValidatorRunner().validate(rm, CertificateGroup.class);
-		if (!v.isEmpty()) {
-			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+	public Response updateRadius(RadiusSettings radius) throws Exception {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Set<ConstraintViolation<RadiusSettings>> violations = new ValidatorRunner().validate(radius, CertificateGroup.class);
+		if (!violations.isEmpty()) {
+			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 		}
-		CertificateParser cp = new CertificateParser();
-		KeyDecoder kd = new KeyDecoder();
+		CertificateParser parser = new CertificateParser();
+		KeyDecoder keyDecoder = new KeyDecoder();
 		try {
-			List<X509Certificate> certs = CertificateUtil.decodeCertificates(rm.certificates);
-			PrivateKey k;
-			if (rm.key != null) {
-				k = cp.decodePrivateKey(rm.key);
+			List<X509Certificate> certs = CertificateUtil.decodeCertificates(radius.certificates);
+			PrivateKey key;
+			if (radius.key != null) {
+				key = parser.decodePrivateKey(radius.key);
 			} else {
-				k = (PrivateKey) kd.decode(z.getSettings().getRadius().orElseThrow().getTls().getServer().getKey().getBytes());
+				key = (PrivateKey) keyDecoder.decode(config.getSettings().getRadius().orElseThrow().getTls().getServer().getKey().getBytes());
 			}
-			if (!CertificateUtil.signatureMatches(certs, k)) {
+			if (!CertificateUtil.signatureMatches(certs, key)) {
 				return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
 			}
-			KeyFingerprinter fp = new KeyFingerprinter();
-			byte[] rawCheck = fp.encode(k);
+			KeyFingerprinter fingerprinter = new KeyFingerprinter();
+			byte[] rawCheck = fingerprinter.encode(key);
 			Secret check = new Secret(rawCheck);
-			Settings basic = z.getSettings();
-			Settings tmp = basic.withRadius(new RadiusConfiguration(new TlsConfiguration(new ServerConfiguration(certs, check))));
-			UbiquitousConfig z2 = z.withSettings(tmp);
-			this.configStore.setSettings(z2);
+			Settings basic = config.getSettings();
+			Settings newSettings = basic.withRadius(new RadiusConfiguration(new TlsConfiguration(new ServerConfiguration(certs, check))));
+			UbiquitousConfig newConfig = config.withSettings(newSettings);
+			this.configStore.setSettings(newConfig);
 		} catch (GeneralSecurityException e) {
 			return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
 		}
@@ -424,23 +424,23 @@ public class SetupSettingsResource {
 	@Path("radius/validations")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateRadius(RadiusSettings rm) {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<RadiusSettings>> v = new ValidatorRunner().validate(rm, CertificateGroup.class);
-		if (!v.isEmpty()) {
-			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+	public Response validateRadius(RadiusSettings radius) {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Set<ConstraintViolation<RadiusSettings>> violations = new ValidatorRunner().validate(radius, CertificateGroup.class);
+		if (!violations.isEmpty()) {
+			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 		}
-		CertificateParser cp = new CertificateParser();
-		KeyDecoder kd = new KeyDecoder();
+		CertificateParser parser = new CertificateParser();
+		KeyDecoder keyDecoder = new KeyDecoder();
 		try {
-			List<X509Certificate> certs = CertificateUtil.decodeCertificates(rm.certificates);
-			PrivateKey k;
-			if (rm.key != null) {
-				k = cp.decodePrivateKey(rm.key);
+			List<X509Certificate> certs = CertificateUtil.decodeCertificates(radius.certificates);
+			PrivateKey key;
+			if (radius.key != null) {
+				key = parser.decodePrivateKey(radius.key);
 			} else {
-				k = (PrivateKey) kd.decode(z.getSettings().getRadius().orElseThrow().getTls().getServer().getKey().getBytes());
+				key = (PrivateKey) keyDecoder.decode(config.getSettings().getRadius().orElseThrow().getTls().getServer().getKey().getBytes());
 			}
-			if (!CertificateUtil.signatureMatches(certs, k)) {
+			if (!CertificateUtil.signatureMatches(certs, key)) {
 				return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[1])).build();
 			}
 		} catch (GeneralSecurityException e) {
@@ -453,46 +453,46 @@ public class SetupSettingsResource {
 	@Path("ldap")
 	@Produces(MediaType.APPLICATION_JSON)
 	public LdapSettings getLdap() {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.clock.now();
+		UbiquitousConfig config = this.configStore.getSettings();
+		Instant now = this.clock.now();
 		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
-		LdapConfig v = z.getSettings().getLdap().orElseThrow();
-		LdapSettings j = new LdapSettings();
-		j.certificateObjects = v.getTls().getServer().getCertificates().stream().map((f) -> (X509Certificate) f).map((f) -> CertificateInfo.fromX509Certificate(f, i, tz)).toList();
-		j.certificateObjects.getFirst().hasKey = true;
-		return j;
+		LdapConfig ldapConfig = config.getSettings().getLdap().orElseThrow();
+		LdapSettings ldap = new LdapSettings();
+		ldap.certificateObjects = ldapConfig.getTls().getServer().getCertificates().stream().map((f) -> (X509Certificate) f).map((f) -> CertificateInfo.fromX509Certificate(f, now, tz)).toList();
+		ldap.certificateObjects.getFirst().hasKey = true;
+		return ldap;
 	}
 	
 	@PUT
 	@Path("ldap")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response updateLdap(LdapSettings ll) throws Exception {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<LdapSettings>> v = new ValidatorRunner().validate(ll, LdapGroup.class);
-		if (!v.isEmpty()) {
-			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+	public Response updateLdap(LdapSettings ldap) throws Exception {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Set<ConstraintViolation<LdapSettings>> violations = new ValidatorRunner().validate(ldap, LdapGroup.class);
+		if (!violations.isEmpty()) {
+			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 		}
-		CertificateParser cp = new CertificateParser();
-		KeyDecoder kd = new KeyDecoder();
+		CertificateParser parser = new CertificateParser();
+		KeyDecoder keyDecoder = new KeyDecoder();
 		try {
-			List<X509Certificate> certs = CertificateUtil.decodeCertificates(ll.certificates);
-			PrivateKey k;
-			if (ll.key != null) {
-				k = cp.decodePrivateKey(ll.key);
+			List<X509Certificate> certs = CertificateUtil.decodeCertificates(ldap.certificates);
+			PrivateKey key;
+			if (ldap.key != null) {
+				key = parser.decodePrivateKey(ldap.key);
 			} else {
-				k = (PrivateKey) kd.decode(z.getSettings().getLdap().orElseThrow().getTls().getServer().getKey().getBytes());
+				key = (PrivateKey) keyDecoder.decode(config.getSettings().getLdap().orElseThrow().getTls().getServer().getKey().getBytes());
 			}
-			if (!CertificateUtil.signatureMatches(certs, k)) {
+			if (!CertificateUtil.signatureMatches(certs, key)) {
 				return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
 			}
-			KeyFingerprinter fp = new KeyFingerprinter();
-			byte[] rawCheck = fp.encode(k);
+			KeyFingerprinter fingerprinter = new KeyFingerprinter();
+			byte[] rawCheck = fingerprinter.encode(key);
 			Secret check = new Secret(rawCheck);
-			Settings basic = z.getSettings();
-			Settings tmp = basic.withLdap(new LdapConfig(new TlsConfig(new ServerConfig(certs, check))));
-			UbiquitousConfig z2 = z.withSettings(tmp);
-			this.configStore.setSettings(z2);
+			Settings basic = config.getSettings();
+			Settings newSettings = basic.withLdap(new LdapConfig(new TlsConfig(new ServerConfig(certs, check))));
+			UbiquitousConfig newConfig = config.withSettings(newSettings);
+			this.configStore.setSettings(newConfig);
 		} catch (GeneralSecurityException e) {
 			return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
 		}
@@ -503,23 +503,23 @@ public class SetupSettingsResource {
 	@Path("ldap/validations")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response validateLdap(LdapSettings ll) {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Set<ConstraintViolation<LdapSettings>> v = new ValidatorRunner().validate(ll, LdapGroup.class);
-		if (!v.isEmpty()) {
-			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(v)).build();
+	public Response validateLdap(LdapSettings ldap) {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Set<ConstraintViolation<LdapSettings>> violations = new ValidatorRunner().validate(ldap, LdapGroup.class);
+		if (!violations.isEmpty()) {
+			return Response.status(Status.BAD_REQUEST).entity(ApiResult.fromViolations(violations)).build();
 		}
-		CertificateParser cp = new CertificateParser();
-		KeyDecoder kd = new KeyDecoder();
+		CertificateParser parser = new CertificateParser();
+		KeyDecoder keyDecoder = new KeyDecoder();
 		try {
-			List<X509Certificate> certs = CertificateUtil.decodeCertificates(ll.certificates);
-			PrivateKey k;
-			if (ll.key != null) {
-				k = cp.decodePrivateKey(ll.key);
+			List<X509Certificate> certs = CertificateUtil.decodeCertificates(ldap.certificates);
+			PrivateKey key;
+			if (ldap.key != null) {
+				key = parser.decodePrivateKey(ldap.key);
 			} else {
-				k = (PrivateKey) kd.decode(z.getSettings().getLdap().orElseThrow().getTls().getServer().getKey().getBytes());
+				key = (PrivateKey) keyDecoder.decode(config.getSettings().getLdap().orElseThrow().getTls().getServer().getKey().getBytes());
 			}
-			if (!CertificateUtil.signatureMatches(certs, k)) {
+			if (!CertificateUtil.signatureMatches(certs, key)) {
 				return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(SetupSettingsResource.messages[0])).build();
 			}
 		} catch (GeneralSecurityException e) {
@@ -532,35 +532,35 @@ public class SetupSettingsResource {
 	@Path("time-zone")
 	@Produces(MediaType.APPLICATION_JSON)
 	public TimeZoneModel getTimeZone() {
-		Instant i = this.clock.now();
-		Settings s = this.configStore.getSettings().getSettings();
-		TimeZoneEntry x = TimeZoneEntry.fromTimeZone(this.clock.findZone(s.getTimeZone()), i);
-		List<TimeZoneEntry> p = this.clock.getAvailableZones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map((tz) -> TimeZoneEntry.fromTimeZone(tz, i)).collect(Collectors.toList());
-		return new TimeZoneModel(x, p);
+		Instant now = this.clock.now();
+		Settings settings = this.configStore.getSettings().getSettings();
+		TimeZoneEntry currentZone = TimeZoneEntry.fromTimeZone(this.clock.findZone(settings.getTimeZone()), now);
+		List<TimeZoneEntry> zones = this.clock.getAvailableZones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map((tz) -> TimeZoneEntry.fromTimeZone(tz, now)).collect(Collectors.toList());
+		return new TimeZoneModel(currentZone, zones);
 	}
 	
 	@PUT
 	@Path("time-zone")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response updateTimeZone(TimeZoneModel tm) throws ConfigurationException {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Settings s = z.getSettings();
-		Set<ConstraintViolation<TimeZoneModel>> v = new ValidatorRunner().withConstraintValidator(new TimeZoneValidator(this.clock)).validate(tm, ValidationMarker.class);
-		if (v.isEmpty()) {
-			Settings s2 = s.withTimeZone(java.util.TimeZone.getTimeZone(tm.current.id).getID());
-			this.configStore.setSettings(z.withSettings(s2));
+	public Response updateTimeZone(TimeZoneModel timeZoneModel) throws ConfigurationException {
+		UbiquitousConfig config = this.configStore.getSettings();
+		Settings settings = config.getSettings();
+		Set<ConstraintViolation<TimeZoneModel>> violations = new ValidatorRunner().withConstraintValidator(new TimeZoneValidator(this.clock)).validate(timeZoneModel, ValidationMarker.class);
+		if (violations.isEmpty()) {
+			Settings newSettings = settings.withTimeZone(java.util.TimeZone.getTimeZone(timeZoneModel.current.id).getID());
+			this.configStore.setSettings(config.withSettings(newSettings));
 		}
-		return Response.status((v.isEmpty() ? Status.OK : Status.BAD_REQUEST)).entity(ApiResult.fromViolations(v)).build();
+		return Response.status((violations.isEmpty() ? Status.OK : Status.BAD_REQUEST)).entity(ApiResult.fromViolations(violations)).build();
 	}
 	
 	@GET
 	@Path("organization-name")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getOrganizationName() throws Exception {
-		LogintcConfiguration l = this.configStore.getSettings().getLoginTc().orElseThrow();
-		HttpProxy h = this.configStore.getSettings().getSettings().getHttpProxy().orElse(null);
-		HttpTrust t = this.configStore.getSettings().getSettings().getHttpsTrust().orElse(null);
-		ApiClient api = this.clientFactory.create(l.getApiHost(), l.getApiKey().asText(), h, t);
+		LogintcConfiguration loginTc = this.configStore.getSettings().getLoginTc().orElseThrow();
+		HttpProxy httpProxy = this.configStore.getSettings().getSettings().getHttpProxy().orElse(null);
+		HttpTrust httpsTrust = this.configStore.getSettings().getSettings().getHttpsTrust().orElse(null);
+		ApiClient api = this.clientFactory.create(loginTc.getApiHost(), loginTc.getApiKey().asText(), httpProxy, httpsTrust);
 		return Response.status(Status.OK).entity(new NamedItem(api.getOrganization().getName())).build();
 	}
 	
@@ -568,35 +568,35 @@ public class SetupSettingsResource {
 	@Path("certificates/system")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getSystemCertificates() {
-		UbiquitousConfig z = this.configStore.getSettings();
-		Instant i = this.clock.now();
+		UbiquitousConfig config = this.configStore.getSettings();
+		Instant now = this.clock.now();
 		TimeZone tz = this.clock.findZone(this.configStore.getSettings().getSettings().getTimeZone());
-		List<CertificateInfo> l = this.buildCertificateList(this.appliance.getCertificates().stream().map((c) -> (Certificate) c).collect(Collectors.toSet()), z, i, tz, true);
-		return Response.status(Status.OK).entity(l).build();
+		List<CertificateInfo> certificates = this.buildCertificateList(this.appliance.getCertificates().stream().map((c) -> (Certificate) c).collect(Collectors.toSet()), config, now, tz, true);
+		return Response.status(Status.OK).entity(certificates).build();
 	}
 	
-	private Set<Certificate> getTrustedCertificates(UbiquitousConfig z) {
+	private Set<Certificate> getTrustedCertificates(UbiquitousConfig config) {
 		Set<Certificate> certs = new HashSet<Certificate>();
-		Set<Certificate> dirCerts = z.getDirectories().stream().filter((d) -> d instanceof DirectoryConfig).map((d) -> (DirectoryConfig) d).flatMap((d) -> d.getConnection().getEncryption().getCertificates().stream()).collect(Collectors.toSet());
+		Set<Certificate> dirCerts = config.getDirectories().stream().filter((d) -> d instanceof DirectoryConfig).map((d) -> (DirectoryConfig) d).flatMap((d) -> d.getConnection().getEncryption().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts);
-		Set<Certificate> dirCerts2 = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getEndpoint() instanceof TlsConfig2).flatMap((d) -> ((TlsConfig2) d.getEndpoint()).getCa().getCertificates().stream()).collect(Collectors.toSet());
+		Set<Certificate> dirCerts2 = config.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getEndpoint() instanceof TlsConfig2).flatMap((d) -> ((TlsConfig2) d.getEndpoint()).getCa().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts2);
-		if (z.getSettings().getHttpsTrust().isPresent()) {
-			certs.addAll(new HashSet<Certificate>(z.getSettings().getHttpsTrust().get().getCertificates()));
+		if (config.getSettings().getHttpsTrust().isPresent()) {
+			certs.addAll(new HashSet<Certificate>(config.getSettings().getHttpsTrust().get().getCertificates()));
 		}
 		return certs;
 	}
 	
-	private List<CertificateInfo> buildCertificateUsages(UbiquitousConfig z, Instant i, TimeZone tz) {
+	private List<CertificateInfo> buildCertificateUsages(UbiquitousConfig config, Instant now, TimeZone tz) {
 		Set<Certificate> certs = new HashSet<Certificate>();
-		List<X509Certificate> panelCertificates = z.getSettings().getAdministrationPanel().getCertificates();
+		List<X509Certificate> panelCertificates = config.getSettings().getAdministrationPanel().getCertificates();
 		certs.addAll(panelCertificates);
-		List<X509Certificate> radiusCertificates = z.getSettings().getRadius().get().getTls().getServer().getCertificates();
+		List<X509Certificate> radiusCertificates = config.getSettings().getRadius().get().getTls().getServer().getCertificates();
 		certs.addAll(radiusCertificates);
-		List<X509Certificate> ldapCertificates = z.getSettings().getLdap().get().getTls().getServer().getCertificates();
+		List<X509Certificate> ldapCertificates = config.getSettings().getLdap().get().getTls().getServer().getCertificates();
 		certs.addAll(ldapCertificates);
 		Map<Certificate, List<EndpointTarget>> radiusDirectories = new HashMap<Certificate, List<EndpointTarget>>();
-		List<EndpointTarget> targets = z.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).toList();
+		List<EndpointTarget> targets = config.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).toList();
 		for (EndpointTarget d : targets) {
 			ServiceEndpoint e = d.getEndpoint();
 			if (e instanceof TlsConfig2) {
@@ -610,7 +610,7 @@ public class SetupSettingsResource {
 		}
 		certs.addAll(radiusDirectories.keySet());
 		Map<Certificate, List<RadiusEndpoint>> radiusEndpoints = new HashMap<Certificate, List<RadiusEndpoint>>();
-		for (RadiusEndpoint e2 : z.getRadiusEndpoints()) {
+		for (RadiusEndpoint e2 : config.getRadiusEndpoints()) {
 			Optional<TlsConfiguration2> c = e2.getClient().getTransports().getTls();
 			if (c.isPresent()) {
 				for (TlsClientConfiguration client : c.get().getClients()) {
@@ -626,7 +626,7 @@ public class SetupSettingsResource {
 		Comparator<Object> subjectThenNotBefore = Comparator.comparing((c) -> ((X509Certificate) c).getSubjectX500Principal().getName()).thenComparing((c) -> ((X509Certificate) c).getNotBefore().toInstant());
 		List<CertificateInfo> entries = new ArrayList<CertificateInfo>();
 		for (X509Certificate certificate : certs.stream().map((c) -> (X509Certificate) c).sorted(subjectThenNotBefore).toList()) {
-			CertificateInfo crt = CertificateInfo.fromX509Certificate(certificate, i, tz);
+			CertificateInfo crt = CertificateInfo.fromX509Certificate(certificate, now, tz);
 			crt.usages = new ConnectionSettings2();
 			if (panelCertificates.contains(certificate)) {
 				crt.usages.serverHttps = true;
@@ -644,11 +644,11 @@ public class SetupSettingsResource {
 		return entries;
 	}
 	
-	private List<CertificateInfo> buildCertificateList(Set<Certificate> systemCertificates, UbiquitousConfig z, Instant i, TimeZone tz, boolean system) {
+	private List<CertificateInfo> buildCertificateList(Set<Certificate> systemCertificates, UbiquitousConfig config, Instant now, TimeZone tz, boolean system) {
 		Set<Certificate> certs = new HashSet<Certificate>(systemCertificates);
 		List<DirectoryConfig> loginTcDirectories = new ArrayList<DirectoryConfig>();
 		Map<Certificate, List<DirectoryConfig>> loginTc = new HashMap<Certificate, List<DirectoryConfig>>();
-		for (DirectoryConfig d : z.getDirectories().stream().filter((dir) -> dir instanceof DirectoryConfig).map((dir) -> (DirectoryConfig) dir).toList()) {
+		for (DirectoryConfig d : config.getDirectories().stream().filter((dir) -> dir instanceof DirectoryConfig).map((dir) -> (DirectoryConfig) dir).toList()) {
 			Encryption e = d.getConnection().getEncryption();
 			if (e.isEnabled()) {
 				loginTcDirectories.add(d);
@@ -664,7 +664,7 @@ public class SetupSettingsResource {
 		}
 		List<EndpointTarget> targets = new ArrayList<EndpointTarget>();
 		Map<Certificate, List<EndpointTarget>> radiusDirectories = new HashMap<Certificate, List<EndpointTarget>>();
-		for (EndpointTarget d2 : z.getDirectories().stream().filter((dir) -> dir instanceof EndpointTarget).map((dir) -> (EndpointTarget) dir).toList()) {
+		for (EndpointTarget d2 : config.getDirectories().stream().filter((dir) -> dir instanceof EndpointTarget).map((dir) -> (EndpointTarget) dir).toList()) {
 			ServiceEndpoint e2 = d2.getEndpoint();
 			if (e2 instanceof TlsConfig2) {
 				TlsConfig2 tls = (TlsConfig2) e2;
@@ -683,14 +683,14 @@ public class SetupSettingsResource {
 		}
 		boolean httpCertificates = true;
 		Set<Certificate> httpsCertificates = new HashSet<Certificate>();
-		if (z.getSettings().getHttpsTrust().isPresent()) {
-			httpCertificates = z.getSettings().getHttpsTrust().get().isUseSystemCertificates();
-			httpsCertificates.addAll(z.getSettings().getHttpsTrust().get().getCertificates());
+		if (config.getSettings().getHttpsTrust().isPresent()) {
+			httpCertificates = config.getSettings().getHttpsTrust().get().isUseSystemCertificates();
+			httpsCertificates.addAll(config.getSettings().getHttpsTrust().get().getCertificates());
 		}
 		Comparator<Object> subjectThenNotBefore = Comparator.comparing((c) -> ((X509Certificate) c).getSubjectX500Principal().getName()).thenComparing((c) -> ((X509Certificate) c).getNotBefore().toInstant());
 		List<CertificateInfo> entries = new ArrayList<CertificateInfo>();
 		for (X509Certificate certificate : certs.stream().map((c) -> (X509Certificate) c).sorted(subjectThenNotBefore).toList()) {
-			CertificateInfo crt = CertificateInfo.fromX509Certificate(certificate, i, tz);
+			CertificateInfo crt = CertificateInfo.fromX509Certificate(certificate, now, tz);
 			crt.usages = new ConnectionSettings2();
 			if (system) {
 				crt.usages.caLdapDirectories = loginTcDirectories.stream().map(LdapDirectoryReference::fromConfiguration).toList();
