@@ -321,8 +321,8 @@ public class EndpointResource {
 								new LdapConstraintValidator(configuration, endpoint))
 						.validate(view, UpdateValidation.class);
 		if (view.name != null && validations.isEmpty()) {
-			final var endpoint2 = endpoint.withName(view.name);
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			final var updatedEndpoint = endpoint.withName(view.name);
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -417,9 +417,9 @@ public class EndpointResource {
 				.withConstraintValidator(new ConfigEntryTypeValidator(configuration)).validate(view,
 						UpdateValidation.class, ChallengeValidation.class);
 		if (validations.isEmpty()) {
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withChallengeStrategy(view.toConfiguration(configuration));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -454,9 +454,9 @@ public class EndpointResource {
 				.withConstraintValidator(new ConfigEntryTypeValidator(configuration)).validate(view,
 						UpdateValidation.class, ChallengeValidation.class);
 		if (validations.isEmpty()) {
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withAuthentication(view.toConfiguration(configuration));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -491,9 +491,9 @@ public class EndpointResource {
 				.withConstraintValidator(new ConfigEntryTypeValidator(configuration)).validate(view,
 						UpdateValidation.class, ChallengeValidation.class);
 		if (validations.isEmpty()) {
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withAuthentication(view.toConfiguration(configuration));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -531,9 +531,9 @@ public class EndpointResource {
 				: new ValidatorRunner().validate(view, UpdateValidation.class);
 		if (validations.isEmpty()) {
 			final var authentication = (LdapConfig2) endpoint.getAuthentication();
-			final var endpoint2 = endpoint.withAuthentication(new LdapConfig2(
+			final var updatedEndpoint = endpoint.withAuthentication(new LdapConfig2(
 					authentication.getSource(), view == null ? null : view.toConfiguration()));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -572,9 +572,9 @@ public class EndpointResource {
 						UpdateValidation.class);
 		if (validations.isEmpty()) {
 			final var existingClient = endpoint.getClient();
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withClient(view.toExistingConfiguration(existingClient));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -613,9 +613,9 @@ public class EndpointResource {
 				.validate(view, UpdateValidation.class);
 		if (validations.isEmpty()) {
 			final var existingClient = endpoint.getClient();
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withClient(view.toExistingConfiguration(existingClient));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
