@@ -147,7 +147,7 @@ public class SupportResource {
   private Map<String, String> buildRequestDetails(SupportRequest supportRequest) {
     SystemStatus2 systemStatus = null;
 
-    String loginTcApiHost = messages[10];
+    String statusDetails = messages[10];
 
     if (supportRequest.status) {
       String apiHost = configStore.getSettings().getLoginTc().orElseThrow().getApiHost();
@@ -180,7 +180,7 @@ public class SupportResource {
                   messages[2],
                   systemStatus.disk == null ? messages[6] : systemStatus.disk.nominal));
 
-      loginTcApiHost = builder.toString();
+      statusDetails = builder.toString();
     }
 
     String version = messages[5];
@@ -201,7 +201,7 @@ public class SupportResource {
 
     requestDetails.put(messages[11], supportRequest.issue);
     requestDetails.put(messages[16], supportRequest.description);
-    requestDetails.put(messages[13], loginTcApiHost);
+    requestDetails.put(messages[13], statusDetails);
     requestDetails.put(messages[9], version);
     requestDetails.put(messages[3], supportRequest.email);
     requestDetails.put(messages[21], phoneNumber);
@@ -239,8 +239,7 @@ public class SupportResource {
                 .append("\n");
       }
 
-      String supportSnapshot = builder.toString();
-      requestDetails.put(messages[4], supportSnapshot);
+      requestDetails.put(messages[4], builder.toString());
     }
 
     return requestDetails;
