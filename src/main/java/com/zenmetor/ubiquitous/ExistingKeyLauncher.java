@@ -162,7 +162,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 
 	// UpgradeResource calls this to drop the staged package (DELETE staged).
 	@Override
-	public void reboot() {
+	public void removeStagedUpgrade() {
 		try {
 			Files.deleteIfExists(directory.resolve(STAGED_FILE));
 		} catch (IOException e) {
@@ -172,7 +172,7 @@ final class ExistingKeyLauncher extends AbstractApplianceStore {
 
 	// UpgradeResource calls this to apply the staged package (POST staged/upgrade): the host takes it from here.
 	@Override
-	public void shutdown() {
+	public void applyStagedUpgrade() {
 		try {
 			Files.deleteIfExists(directory.resolve(ERROR_FILE));
 			Files.move(directory.resolve(STAGED_FILE), directory.resolve(APPLY_FILE), StandardCopyOption.REPLACE_EXISTING);

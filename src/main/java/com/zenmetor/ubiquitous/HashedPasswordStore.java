@@ -109,12 +109,12 @@ final class HashedPasswordStore extends AbstractApplianceStore {
 	}
 
 	@Override
-	public void reboot() {
+	public void removeStagedUpgrade() {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void shutdown() {
+	public void applyStagedUpgrade() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -36,9 +36,9 @@ public interface Appliance {
 
     void installUpgrade(InputStream stream) throws ApplianceService.InvalidUpgradePackageException;
 
-    void reboot();
+    void removeStagedUpgrade();
 
-    void shutdown();
+    void applyStagedUpgrade();
 
     Optional<CertificateChain> getCertificateChain();
 

@@ -142,8 +142,7 @@ public class UpgradeResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response removeStagedUpgrade() {
 
-    // The appliance store's reboot() drops the staged package; it does not restart the host.
-    applianceService.reboot();
+    applianceService.removeStagedUpgrade();
 
     return Response.status(Response.Status.OK).entity(new EnabledDefaults()).build();
   }
@@ -154,8 +153,7 @@ public class UpgradeResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response applyStagedUpgrade() {
 
-    // The appliance store's shutdown() hands the staged package to the host to apply; it does not stop the host.
-    applianceService.shutdown();
+    applianceService.applyStagedUpgrade();
 
     return Response.status(Response.Status.OK).entity(new EnabledDefaults()).build();
   }
