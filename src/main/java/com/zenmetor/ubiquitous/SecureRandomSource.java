@@ -9,7 +9,7 @@ final class SecureRandomSource implements ByteSink {
     Random random = new SecureRandom();
 
     @Override
-    public void write(byte[] bytes) {
+    public void nextBytes(byte[] bytes) {
         random.nextBytes(bytes);
     }
 }

@@ -59,7 +59,7 @@ final class ServerStateFactory implements SettingsStore {
         String encodedSecret = properties.getProperty(SECRET_PROPERTY);
         if (encodedSecret == null) {
             secret = new byte[SECRET_LENGTH];
-            random.write(secret);
+            random.nextBytes(secret);
             properties.setProperty(SECRET_PROPERTY, Base64.getEncoder().encodeToString(secret));
             storeProperties();
         } else {
@@ -95,7 +95,7 @@ final class ServerStateFactory implements SettingsStore {
     @Override
     public byte[] getData() {
         var payloadSecret = new byte[SECRET_LENGTH];
-        random.write(payloadSecret);
+        random.nextBytes(payloadSecret);
         var buffer = new ByteArrayOutputStream();
         try {
             new ByteConfigWriter(random, payloadSecret).writeConfig(getSettings(), buffer);

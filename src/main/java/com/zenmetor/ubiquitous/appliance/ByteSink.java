@@ -1,12 +1,12 @@
 package com.zenmetor.ubiquitous.appliance;
 
 /**
- * Consumes raw bytes.
+ * Supplies random bytes.
  */
 public interface ByteSink {
     /**
-     * Write bytes.
-     * @param bytes the bytes to write.
+     * Fill the array with random bytes.
+     * @param bytes the array to fill.
      */
-    void write(byte[] bytes);
+    void nextBytes(byte[] bytes);
 }

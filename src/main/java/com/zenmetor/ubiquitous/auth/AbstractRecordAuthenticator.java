@@ -106,7 +106,7 @@ public abstract class AbstractRecordAuthenticator<T extends AuthRecord> extends 
             
             log.trace(logMessages[0]);
             byte[] bytes = new byte[32];
-            random.write(bytes);
+            random.nextBytes(bytes);
             String nonce = HexFormat.of().formatHex(bytes);
             log.trace(logMessages[5], nonce);
             authRecord = createRecord(nonce);

@@ -344,7 +344,7 @@ public final class CertificateUtil {
 
 			final byte[] serial = new byte[20];
 
-			source.write(serial);
+			source.nextBytes(serial);
 
 			serial[0] &= 0x7F;
 
@@ -452,7 +452,7 @@ public final class CertificateUtil {
 
 			final byte[] serial = new byte[20];
 
-			source.write(serial);
+			source.nextBytes(serial);
 
 			serial[0] &= 0x7F;
 

@@ -40,12 +40,12 @@ public final class PackageCrypto {
             final byte[] documentBytes = mapper.writeValueAsBytes(document);
 
             final byte[] salt = new byte[SALT_LENGTH];
-            random.write(salt);
+            random.nextBytes(salt);
             final byte[] passwordKey = deriveKey(password.toCharArray(), salt);
             final Key key = new SecretKeySpec(passwordKey, 0, passwordKey.length, strings[3]);
 
             final byte[] iv = new byte[IV_LENGTH];
-            random.write(iv);
+            random.nextBytes(iv);
             final Cipher encrypt = Cipher.getInstance(strings[5]);
             encrypt.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
             final byte[] encrypted = encrypt.doFinal(documentBytes);

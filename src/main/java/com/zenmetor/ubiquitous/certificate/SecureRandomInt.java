@@ -11,7 +11,7 @@ public final class SecureRandomInt {
 
     private static int randomBits(ByteSink random, final int bits) {
         final byte[] bytes = new byte[(bits + 7) / 8/*number of bytes*/];
-        random.write(bytes);
+        random.nextBytes(bytes);
 
         int result = 0;
         for (int i = 0; i < bytes.length; i++) {

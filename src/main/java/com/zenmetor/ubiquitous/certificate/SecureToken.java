@@ -12,7 +12,7 @@ public final class SecureToken {
 
     public static String nextToken(ByteSink random) {
         final byte[] token = new byte[TOKEN_LENGTH];
-        random.write(token);
+        random.nextBytes(token);
         return HexFormat.of().formatHex(token);
     }
 

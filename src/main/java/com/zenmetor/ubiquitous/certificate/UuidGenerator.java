@@ -27,7 +27,7 @@ public final class UuidGenerator {
 
     public String nextUuid() {
         final byte[] bytes = new byte[16];
-        random.write(bytes);
+        random.nextBytes(bytes);
 
         // 7th byte starts with version's numeric representation
         bytes[6] &= 0x0F;  /* clear version        */

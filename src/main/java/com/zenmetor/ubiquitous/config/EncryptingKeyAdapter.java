@@ -111,7 +111,7 @@ final class EncryptingKeyAdapter extends KeyAdapter {
     
     private byte[] encrypt(byte[] plainBytes) throws GeneralSecurityException {
         final byte[] iv = new byte[IV_LENGTH_BYTES];
-        random.write(iv);
+        random.nextBytes(iv);
         final Cipher encrypt = Cipher.getInstance(strings[5]);
         final GCMParameterSpec specIV = new GCMParameterSpec(128, iv);
         encrypt.init(Cipher.ENCRYPT_MODE, secretKey, specIV);

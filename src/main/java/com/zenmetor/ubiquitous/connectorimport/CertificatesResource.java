@@ -133,7 +133,7 @@ public class CertificatesResource {
 		TimeZone timeZone = timeSource.findZone(configStore.getSettings().getSettings().getTimeZone());
 
 		var bytes = new byte[4];
-		randomSource.write(bytes);
+		randomSource.nextBytes(bytes);
 		var randomId = HexFormat.of().formatHex(bytes);
 		Credential credential = CertificateUtil.createClientCertificate(randomSource, now,
 				String.format(formats[1], randomId));
