@@ -1,11 +1,11 @@
 package com.zenmetor.ubiquitous.appliance;
 
 public class ChannelLevels {
-    public Level emailLevel = Level.NONE;
-    public Level smsLevel = Level.NONE;
-    public Level pushLevel = Level.NONE;
-    public Level callLevel = Level.NONE;
-    public Level totpLevel = Level.NONE;
-    public Level keyLevel = Level.NONE;
-    public Level backupLevel = Level.NONE;
+    public Level network = Level.NONE;
+    public Level credentials = Level.NONE;
+    public Level version = Level.NONE;
+    public Level configuration = Level.NONE;
+    public Level application = Level.NONE;
+    public Level organization = Level.NONE;
+    public Level caCertificates = Level.NONE;
 }

@@ -104,7 +104,7 @@ public class ProfileImporter implements AutoCloseable {
 
 	public ChannelLevels importProfile(String username, String password, String fingerprint, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) {
 		final ChannelLevels levels = new ChannelLevels();
-		levels.emailLevel = Level.FAILURE;
+		levels.network = Level.FAILURE;
 		final HostKeyInfo hostKey;
 		try {
 			hostKey = sshConnection.getHostKey(hostName, username);
@@ -115,8 +115,8 @@ public class ProfileImporter implements AutoCloseable {
 		if (!hostVerified) {
 			return levels;
 		}
-		levels.emailLevel = Level.SUCCESS;
-		levels.smsLevel = Level.FAILURE;
+		levels.network = Level.SUCCESS;
+		levels.credentials = Level.FAILURE;
 		final boolean result;
 		try {
 			result = sshConnection.connect(hostName, username,
@@ -127,8 +127,8 @@ public class ProfileImporter implements AutoCloseable {
 		if (!result) {
 			return levels;
 		}
-		levels.smsLevel = Level.SUCCESS;
-		levels.pushLevel = Level.FAILURE;
+		levels.credentials = Level.SUCCESS;
+		levels.version = Level.FAILURE;
 		try (final InputStream s = sshConnection.readFile(STRINGS[56])) {
 			final BufferedReader r = new BufferedReader(new InputStreamReader(s));
 			final String content = r.lines().collect(Collectors.joining());
@@ -144,8 +144,8 @@ public class ProfileImporter implements AutoCloseable {
 		} catch(SshException | IOException e) {
 			return levels;
 		}
-		levels.pushLevel = Level.SUCCESS;
-		levels.callLevel = Level.FAILURE;
+		levels.version = Level.SUCCESS;
+		levels.configuration = Level.FAILURE;
 		final List<String> profileList;
 		try {
 			profileList = sshConnection.listDirectory(profileListPath);
@@ -155,8 +155,8 @@ public class ProfileImporter implements AutoCloseable {
 		} catch (SshException e) {
 			return levels;
 		}
-		levels.callLevel = Level.SUCCESS;
-		levels.totpLevel = Level.FAILURE;
+		levels.configuration = Level.SUCCESS;
+		levels.application = Level.FAILURE;
 		List<String> applications = new ArrayList<>();
 		for (String profile : profileList) {
 			try (final InputStream ps = sshConnection.readFile(
@@ -177,8 +177,8 @@ public class ProfileImporter implements AutoCloseable {
 				return levels;
 			}
 		}
-		levels.totpLevel = Level.SUCCESS;
-		levels.keyLevel = Level.FAILURE;
+		levels.application = Level.SUCCESS;
+		levels.organization = Level.FAILURE;
 		for (String application : applications) {
 			try {
 				clientFactory.create(loginTcConfig.getApiHost(),
@@ -188,8 +188,8 @@ public class ProfileImporter implements AutoCloseable {
 				return levels;
 			}
 		}
-		levels.keyLevel = Level.SUCCESS;
-		levels.backupLevel = Level.FAILURE;
+		levels.organization = Level.SUCCESS;
+		levels.caCertificates = Level.FAILURE;
 		for (String profile : profileList) {
 			try(final InputStream s = sshConnection.readFile(String.format(profileFilePattern, profile))){
 				final Ini ini = new Ini(s);
@@ -219,7 +219,7 @@ public class ProfileImporter implements AutoCloseable {
 				return levels;
 			}
 		}
-		levels.backupLevel = Level.SUCCESS;
+		levels.caCertificates = Level.SUCCESS;
 		return levels;
 	}
 

@@ -30,13 +30,13 @@ public class ConfigurationBundle implements Configurable {
     public static ConfigurationBundle from(ChannelLevels channelLevels) {
         final ConfigurationBundle result = new ConfigurationBundle();
 
-        result.network = channelLevels.emailLevel;
-        result.credentials = channelLevels.smsLevel;
-        result.version = channelLevels.pushLevel;
-        result.configuration = channelLevels.callLevel;
-        result.application = channelLevels.totpLevel;
-        result.organization = channelLevels.keyLevel;
-        result.caCertificates = channelLevels.backupLevel;
+        result.network = channelLevels.network;
+        result.credentials = channelLevels.credentials;
+        result.version = channelLevels.version;
+        result.configuration = channelLevels.configuration;
+        result.application = channelLevels.application;
+        result.organization = channelLevels.organization;
+        result.caCertificates = channelLevels.caCertificates;
 
         return result;
     }
