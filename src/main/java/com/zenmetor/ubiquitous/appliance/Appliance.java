@@ -30,7 +30,7 @@ public interface Appliance {
 
     HostGroup getNtpSettings();
 
-    void setNtpSettings(HostGroup configuration);
+    void setNtpSettings(HostGroup ntpSettings);
 
     Optional<String> getLastError();
 

@@ -17,10 +17,10 @@ public interface SettingsStore {
     /**
      * Replace the configuration.
      *
-     * @param profile the new configuration
+     * @param config the new configuration
      * @throws ConfigurationException thrown if the configuration is illegal
      */
-    void setSettings(UbiquitousConfig profile) throws ConfigurationException;
+    void setSettings(UbiquitousConfig config) throws ConfigurationException;
 
     /**
      * Load the stored raw data.

@@ -132,8 +132,8 @@ public class ConnectorImportResource {
                     .entity(ApiResult.fromViolations(connectorViolations))
                     .build();
         } else {
-            try (ProfileImporter cx = contextFactory.createContext(random, hostCredentials.host)) {
-                Credentials creds = cx.getCredentials(hostCredentials.username);
+            try (ProfileImporter importer = contextFactory.createContext(random, hostCredentials.host)) {
+                Credentials creds = importer.getCredentials(hostCredentials.username);
                 return Response.status(OK).entity(
                         new ImportHostResult(new HostFingerprint(
                                 hostCredentials.host, creds.getIpAddress(), creds.getFingerprint()))).build();
@@ -155,10 +155,10 @@ public class ConnectorImportResource {
         LogintcConfiguration loginTcConfig = settingsStore.getSettings().getLoginTc().orElseThrow();
         HttpProxy httpProxy = settingsStore.getSettings().getSettings().getHttpProxy().orElse(null);
         HttpTrust httpTrust = settingsStore.getSettings().getSettings().getHttpsTrust().orElse(null);
-        try (ProfileImporter cx = contextFactory.createContext(random, fingerprintedCredentials.host)) {
-            ChannelLevels cl = cx.importProfile(fingerprintedCredentials.username, fingerprintedCredentials.password,
+        try (ProfileImporter importer = contextFactory.createContext(random, fingerprintedCredentials.host)) {
+            ChannelLevels levels = importer.importProfile(fingerprintedCredentials.username, fingerprintedCredentials.password,
                     fingerprintedCredentials.fingerprint, clientFactory, loginTcConfig, httpProxy, httpTrust);
-            return Response.status(OK).entity(ConfigurationBundle.from(cl)).build();
+            return Response.status(OK).entity(ConfigurationBundle.from(levels)).build();
         }
     }
 
@@ -173,8 +173,8 @@ public class ConnectorImportResource {
         HttpProxy httpProxy = currentConfig.getSettings().getHttpProxy().orElse(null);
         boolean isDemoMode = LogResource.getCurrentValue() != null;
         HttpTrust httpTrust = currentConfig.getSettings().getHttpsTrust().orElse(null);
-        try (ProfileImporter cx = contextFactory.createContext(random, fingerprintedCredentials.host)) {
-            ConfigHolder config = cx.importAll(fingerprintedCredentials.username, fingerprintedCredentials.password,
+        try (ProfileImporter importer = contextFactory.createContext(random, fingerprintedCredentials.host)) {
+            ConfigHolder config = importer.importAll(fingerprintedCredentials.username, fingerprintedCredentials.password,
                     fingerprintedCredentials.fingerprint, currentConfig, clientFactory, loginTcConfig, httpProxy, httpTrust);
             settingsStore.setSettings(config.getConfig());
             if (isDemoMode || appliance.isReady()) {

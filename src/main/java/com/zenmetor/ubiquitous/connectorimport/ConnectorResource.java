@@ -120,8 +120,8 @@ public class ConnectorResource {
                     oldSettings.getLdap().orElse(null),
                     oldSettings.getSyslog().orElse(null),
                     oldSettings.getTimeZone());
-            var store = configStore.getSettings().withLoginTc(loginTc).withSettings(settings);
-            configStore.setSettings(store);
+            var newConfig = configStore.getSettings().withLoginTc(loginTc).withSettings(settings);
+            configStore.setSettings(newConfig);
         }
         return Response.status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
                 .entity(ApiResult.fromViolations(violations))
