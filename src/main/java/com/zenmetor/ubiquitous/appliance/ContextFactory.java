@@ -1,5 +1,5 @@
 package com.zenmetor.ubiquitous.appliance;
 
 public interface ContextFactory {
-    ProfileImporter createContext(ByteSink random, String host);
+    ProfileImporter createImporter(ByteSink random, String host);
 }

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.appliance;
 
 public class DefaultContextFactory implements ContextFactory {
     @Override
-    public ProfileImporter createContext(ByteSink random, String host) {
+    public ProfileImporter createImporter(ByteSink random, String host) {
         final SshSftpClient transport = new SshSftpClient();
         return new ProfileImporter(transport, random, host);
     }

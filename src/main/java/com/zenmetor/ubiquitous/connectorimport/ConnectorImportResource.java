@@ -132,7 +132,7 @@ public class ConnectorImportResource {
                     .entity(ApiResult.fromViolations(connectorViolations))
                     .build();
         } else {
-            try (ProfileImporter importer = contextFactory.createContext(random, hostCredentials.host)) {
+            try (ProfileImporter importer = contextFactory.createImporter(random, hostCredentials.host)) {
                 Credentials creds = importer.getCredentials(hostCredentials.username);
                 return Response.status(OK).entity(
                         new ImportHostResult(new HostFingerprint(
@@ -155,7 +155,7 @@ public class ConnectorImportResource {
         LogintcConfiguration loginTcConfig = settingsStore.getSettings().getLoginTc().orElseThrow();
         HttpProxy httpProxy = settingsStore.getSettings().getSettings().getHttpProxy().orElse(null);
         HttpTrust httpTrust = settingsStore.getSettings().getSettings().getHttpsTrust().orElse(null);
-        try (ProfileImporter importer = contextFactory.createContext(random, fingerprintedCredentials.host)) {
+        try (ProfileImporter importer = contextFactory.createImporter(random, fingerprintedCredentials.host)) {
             ChannelLevels levels = importer.importProfile(fingerprintedCredentials.username, fingerprintedCredentials.password,
                     fingerprintedCredentials.fingerprint, clientFactory, loginTcConfig, httpProxy, httpTrust);
             return Response.status(OK).entity(ConfigurationBundle.from(levels)).build();
@@ -173,7 +173,7 @@ public class ConnectorImportResource {
         HttpProxy httpProxy = currentConfig.getSettings().getHttpProxy().orElse(null);
         boolean isDemoMode = LogResource.getCurrentValue() != null;
         HttpTrust httpTrust = currentConfig.getSettings().getHttpsTrust().orElse(null);
-        try (ProfileImporter importer = contextFactory.createContext(random, fingerprintedCredentials.host)) {
+        try (ProfileImporter importer = contextFactory.createImporter(random, fingerprintedCredentials.host)) {
             ConfigHolder config = importer.importAll(fingerprintedCredentials.username, fingerprintedCredentials.password,
                     fingerprintedCredentials.fingerprint, currentConfig, clientFactory, loginTcConfig, httpProxy, httpTrust);
             settingsStore.setSettings(config.getConfig());
