@@ -99,7 +99,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public Optional<CertificateChain> getUpgradeStatus() {
+	public Optional<CertificateChain> getCertificateChain() {
 		lock.lock();
 		try {
 			return Optional.ofNullable(certificateChain);
@@ -109,7 +109,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public void setUpgradeStatus(CertificateChain status) {
+	public void setCertificateChain(CertificateChain status) {
 		lock.lock();
 		try {
 			this.certificateChain = status;
@@ -122,9 +122,9 @@ public abstract class AbstractApplianceStore implements Appliance {
 	public void restartServices() {
 		lock.lock();
 		try {
-			CertificateChain status = getUpgradeStatus().orElseThrow();
+			CertificateChain status = getCertificateChain().orElseThrow();
 			for (StatusListener listener : listeners) {
-				listener.onStatus(status);
+				listener.onCertificateChange(status);
 			}
 		} finally {
 			lock.unlock();
@@ -152,7 +152,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public List<Path> listBackups() {
+	public List<Path> listLogFiles() {
 		try (Stream<Path> stream = Files.list(directory)) {
 			return stream.filter(f -> !Files.isDirectory(f))
 				.map(Path::getFileName)
@@ -164,7 +164,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public InputStream openBackup(Path path) {
+	public InputStream openLogFile(Path path) {
 		Objects.requireNonNull(path);
 		Path target = directory.resolve(path.getFileName());
 
@@ -180,7 +180,7 @@ public abstract class AbstractApplianceStore implements Appliance {
 	}
 
 	@Override
-	public void startUpgrade(Path path, int maxLogSize, UpgradeCallback callback) {
+	public void tailLogFile(Path path, int maxLogSize, UpgradeCallback callback) {
 		Objects.requireNonNull(path);
 		Objects.requireNonNull(callback);
 

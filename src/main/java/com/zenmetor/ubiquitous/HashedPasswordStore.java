@@ -88,12 +88,12 @@ final class HashedPasswordStore extends AbstractApplianceStore {
 	}
 
 	@Override
-	public HostGroup getSettings() {
+	public HostGroup getNtpSettings() {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void setSettings(HostGroup hostGroup) {
+	public void setNtpSettings(HostGroup hostGroup) {
 		Objects.requireNonNull(hostGroup);
 		throw new UnsupportedOperationException();
 	}
@@ -109,12 +109,12 @@ final class HashedPasswordStore extends AbstractApplianceStore {
 	}
 
 	@Override
-	public void reboot() {
+	public void removeStagedUpgrade() {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void shutdown() {
+	public void applyStagedUpgrade() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -35,8 +35,8 @@ public class ProfileImporter implements AutoCloseable {
 	private final String profileFilePattern;
 
 	private SshSession sshConnection;
-	private ByteSink settings;
-	private String userName;
+	private ByteSink random;
+	private String hostName;
 
 	private static final String[] STRINGS;
 
@@ -72,7 +72,7 @@ public class ProfileImporter implements AutoCloseable {
 		STRINGS = decoded;
 	}
 
-	public ProfileImporter(SshSession sshConnection, ByteSink settings, String userName) {
+	public ProfileImporter(SshSession sshConnection, ByteSink random, String hostName) {
 		keyName = STRINGS[65];
 		minVersion = new DefaultArtifactVersion(STRINGS[48]);
 		certFileName = STRINGS[31];
@@ -85,29 +85,29 @@ public class ProfileImporter implements AutoCloseable {
 		profileListPath = String.format(STRINGS[28], STRINGS[34]);
 		profileFilePattern = String.format(STRINGS[17], STRINGS[34]);
 		this.sshConnection = sshConnection;
-		this.settings = settings;
-		this.userName = userName;
+		this.random = random;
+		this.hostName = hostName;
 	}
 
 	public Credentials noCredentials() {
 		return null;
 	}
 
-	public Credentials getCredentials(String hostName) throws ImportException {
+	public Credentials getCredentials(String username) throws ImportException {
 		try {
-			final HostKeyInfo hostKey = sshConnection.openChannel(userName, hostName);
-			return new Credentials(hostKey.getKey(), hostKey.getFingerprint());
+			final HostKeyInfo hostKey = sshConnection.getHostKey(hostName, username);
+			return new Credentials(hostKey.getIpAddress(), hostKey.getFingerprint());
 		} catch (SshException e) {
 			throw new ImportException(e.getMessage(), e);
 		}
 	}
 
-	public ChannelLevels importProfile(String hostName, String keyText, String fingerprint, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) {
+	public ChannelLevels importProfile(String username, String password, String fingerprint, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) {
 		final ChannelLevels levels = new ChannelLevels();
-		levels.emailLevel = Level.FAILURE;
+		levels.network = Level.FAILURE;
 		final HostKeyInfo hostKey;
 		try {
-			hostKey = sshConnection.openChannel(userName, hostName);
+			hostKey = sshConnection.getHostKey(hostName, username);
 		} catch (SshException e) {
 			return levels;
 		}
@@ -115,20 +115,20 @@ public class ProfileImporter implements AutoCloseable {
 		if (!hostVerified) {
 			return levels;
 		}
-		levels.emailLevel = Level.SUCCESS;
-		levels.smsLevel = Level.FAILURE;
+		levels.network = Level.SUCCESS;
+		levels.credentials = Level.FAILURE;
 		final boolean result;
 		try {
-			result = sshConnection.execute(userName, hostName,
-					keyText, fingerprint);
+			result = sshConnection.connect(hostName, username,
+					password, fingerprint);
 		} catch (SshException e) {
 			return levels;
 		}
 		if (!result) {
 			return levels;
 		}
-		levels.smsLevel = Level.SUCCESS;
-		levels.pushLevel = Level.FAILURE;
+		levels.credentials = Level.SUCCESS;
+		levels.version = Level.FAILURE;
 		try (final InputStream s = sshConnection.readFile(STRINGS[56])) {
 			final BufferedReader r = new BufferedReader(new InputStreamReader(s));
 			final String content = r.lines().collect(Collectors.joining());
@@ -144,8 +144,8 @@ public class ProfileImporter implements AutoCloseable {
 		} catch(SshException | IOException e) {
 			return levels;
 		}
-		levels.pushLevel = Level.SUCCESS;
-		levels.callLevel = Level.FAILURE;
+		levels.version = Level.SUCCESS;
+		levels.configuration = Level.FAILURE;
 		final List<String> profileList;
 		try {
 			profileList = sshConnection.listDirectory(profileListPath);
@@ -155,8 +155,8 @@ public class ProfileImporter implements AutoCloseable {
 		} catch (SshException e) {
 			return levels;
 		}
-		levels.callLevel = Level.SUCCESS;
-		levels.totpLevel = Level.FAILURE;
+		levels.configuration = Level.SUCCESS;
+		levels.application = Level.FAILURE;
 		List<String> applications = new ArrayList<>();
 		for (String profile : profileList) {
 			try (final InputStream ps = sshConnection.readFile(
@@ -177,8 +177,8 @@ public class ProfileImporter implements AutoCloseable {
 				return levels;
 			}
 		}
-		levels.totpLevel = Level.SUCCESS;
-		levels.keyLevel = Level.FAILURE;
+		levels.application = Level.SUCCESS;
+		levels.organization = Level.FAILURE;
 		for (String application : applications) {
 			try {
 				clientFactory.create(loginTcConfig.getApiHost(),
@@ -188,8 +188,8 @@ public class ProfileImporter implements AutoCloseable {
 				return levels;
 			}
 		}
-		levels.keyLevel = Level.SUCCESS;
-		levels.backupLevel = Level.FAILURE;
+		levels.organization = Level.SUCCESS;
+		levels.caCertificates = Level.FAILURE;
 		for (String profile : profileList) {
 			try(final InputStream s = sshConnection.readFile(String.format(profileFilePattern, profile))){
 				final Ini ini = new Ini(s);
@@ -219,18 +219,18 @@ public class ProfileImporter implements AutoCloseable {
 				return levels;
 			}
 		}
-		levels.backupLevel = Level.SUCCESS;
+		levels.caCertificates = Level.SUCCESS;
 		return levels;
 	}
 
-	public ConfigHolder importAll(String hostName, String keyText, String fingerprint, UbiquitousConfig dst, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) throws ImportException {
+	public ConfigHolder importAll(String username, String password, String fingerprint, UbiquitousConfig dst, ClientFactory clientFactory, LogintcConfiguration loginTcConfig, HttpProxy proxy, HttpTrust trust) throws ImportException {
 		final ConfigHolder holder = new ConfigHolder();
 		UbiquitousConfig config = dst;
 		final IniConfigReader iniReader = new IniConfigReader(
-				settings, sshConnection);
+				random, sshConnection);
 		try {
-			final boolean result = sshConnection.execute(userName,
-					hostName, keyText, fingerprint);
+			final boolean result = sshConnection.connect(hostName,
+					username, password, fingerprint);
 			if (!result) {
 				throw new ImportException(STRINGS[44]);
 			}
@@ -324,7 +324,7 @@ public class ProfileImporter implements AutoCloseable {
 		}
 		try (final InputStream s = sshConnection.readFile(STRINGS[25])) {
 			if (s != null) {
-				holder.setPolicy(iniReader.parseEntries(v, s));
+				holder.setNtpSettings(iniReader.parseEntries(v, s));
 			} else {
 				throw new ImportException(STRINGS[10]);
 			}

@@ -29,7 +29,7 @@ import com.zenmetor.ubiquitous.validation.LdapConstraintValidator;
 import com.zenmetor.ubiquitous.validation.RadiusEndpointValidator;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
-import com.zenmetor.ubiquitous.a.c.PageIntegeryQueryParam;
+import com.zenmetor.ubiquitous.a.c.PageIntegerQueryParam;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
 import com.zenmetor.ubiquitous.config.LogintcConfiguration;
 import com.zenmetor.ubiquitous.config.Secret;
@@ -78,9 +78,9 @@ public class EndpointResource {
 	@Context
 	private SettingsStore configurationRepository;
 	@Context
-	private ClientFactory applicationClient;
+	private ClientFactory clientFactory;
 	@Context
-	private ByteSink idGenerator;
+	private ByteSink random;
 	@Context
 	private RateLimitStore blockedIpService;
 	@Context
@@ -185,10 +185,10 @@ public class EndpointResource {
 						CreateValidation.class);
 		if (validations.isEmpty()) {
 			final var endpoint = view.toNewConfiguration(
-					configuration, new UuidGenerator(idGenerator).nextUuid(),
+					configuration, new UuidGenerator(random).nextUuid(),
 					(applicationId, apiKey) -> {
 						try {
-							return applicationClient.create(configurationRepository.getSettings()
+							return clientFactory.create(configurationRepository.getSettings()
 									.getLoginTc().orElseThrow().getApiHost(), applicationId, apiKey,
 									configurationRepository.getSettings().getSettings().getHttpProxy()
 											.orElse(null),
@@ -218,7 +218,7 @@ public class EndpointResource {
 			view.radiusIpAddressAttributeName = STRINGS[1].equals(view.type) ? STRINGS[4] : STRINGS[5];
 		}
 		final var validations = new ValidatorRunner()
-				.withConstraintValidator(new ApplicationValidator(configuration, applicationClient))
+				.withConstraintValidator(new ApplicationValidator(configuration, clientFactory))
 				.validate(view, ApplicationValidation.class, ApplicationCreateValidation.class);
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -321,8 +321,8 @@ public class EndpointResource {
 								new LdapConstraintValidator(configuration, endpoint))
 						.validate(view, UpdateValidation.class);
 		if (view.name != null && validations.isEmpty()) {
-			final var endpoint2 = endpoint.withName(view.name);
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			final var updatedEndpoint = endpoint.withName(view.name);
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -365,7 +365,7 @@ public class EndpointResource {
 			view.radiusIpAddressAttributeName = STRINGS[1].equals(view.type) ? STRINGS[4] : STRINGS[5];
 		}
 		final var validations = new ValidatorRunner()
-				.withConstraintValidator(new ApplicationValidator(configuration, applicationClient))
+				.withConstraintValidator(new ApplicationValidator(configuration, clientFactory))
 				.validate(view, ApplicationValidation.class, ApplicationCreateValidation.class);
 		if (!validations.isEmpty()) {
 			return Response.status(Response.Status.BAD_REQUEST)
@@ -398,7 +398,7 @@ public class EndpointResource {
 		}
 		final var validations = new ValidatorRunner()
 				.withConstraintValidator(
-						new ApplicationValidator(configuration, applicationClient))
+						new ApplicationValidator(configuration, clientFactory))
 				.validate(view, ApplicationValidation.class, ApplicationCreateValidation.class);
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -417,9 +417,9 @@ public class EndpointResource {
 				.withConstraintValidator(new ConfigEntryTypeValidator(configuration)).validate(view,
 						UpdateValidation.class, ChallengeValidation.class);
 		if (validations.isEmpty()) {
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withChallengeStrategy(view.toConfiguration(configuration));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -454,9 +454,9 @@ public class EndpointResource {
 				.withConstraintValidator(new ConfigEntryTypeValidator(configuration)).validate(view,
 						UpdateValidation.class, ChallengeValidation.class);
 		if (validations.isEmpty()) {
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withAuthentication(view.toConfiguration(configuration));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -491,9 +491,9 @@ public class EndpointResource {
 				.withConstraintValidator(new ConfigEntryTypeValidator(configuration)).validate(view,
 						UpdateValidation.class, ChallengeValidation.class);
 		if (validations.isEmpty()) {
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withAuthentication(view.toConfiguration(configuration));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -531,9 +531,9 @@ public class EndpointResource {
 				: new ValidatorRunner().validate(view, UpdateValidation.class);
 		if (validations.isEmpty()) {
 			final var authentication = (LdapAuthenticationSource) endpoint.getAuthentication();
-			final var endpoint2 = endpoint.withAuthentication(new LdapAuthenticationSource(
+			final var updatedEndpoint = endpoint.withAuthentication(new LdapAuthenticationSource(
 					authentication.getSource(), view == null ? null : view.toConfiguration()));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -572,9 +572,9 @@ public class EndpointResource {
 						UpdateValidation.class);
 		if (validations.isEmpty()) {
 			final var existingClient = endpoint.getClient();
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withClient(view.toExistingConfiguration(existingClient));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -613,9 +613,9 @@ public class EndpointResource {
 				.validate(view, UpdateValidation.class);
 		if (validations.isEmpty()) {
 			final var existingClient = endpoint.getClient();
-			final var endpoint2 = endpoint
+			final var updatedEndpoint = endpoint
 					.withClient(view.toExistingConfiguration(existingClient));
-			configurationRepository.setSettings(configuration.withEndpoint(endpoint2));
+			configurationRepository.setSettings(configuration.withEndpoint(updatedEndpoint));
 		}
 		return Response.status(
 				validations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -645,18 +645,18 @@ public class EndpointResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response listBlockedIpAddresses(@PathParam("endpointId") final String endpointId,
 			@QueryParam("keywords") final String keywords,
-			@QueryParam("page") @DefaultValue("1") final PageIntegeryQueryParam page) throws InterruptedException {
+			@QueryParam("page") @DefaultValue("1") final PageIntegerQueryParam page) throws InterruptedException {
 		final var endpoint = findRadiusEndpoint(configurationRepository.getSettings(), endpointId);
 		final var buckets = blockedIpService.findAll(endpoint);
 		final List<RateLimitBucket> filteredBuckets = new ArrayList<>(keywords == null ? buckets
 				: buckets.stream().filter(item -> item.key().contains(keywords)).toList());
-		final long pageCount = (long) (filteredBuckets.size() / PAGE_SIZE + (filteredBuckets.size() % PAGE_SIZE == 0 ? 0 : 1));
+		final long pageCount = filteredBuckets.size() / PAGE_SIZE + (filteredBuckets.size() % PAGE_SIZE == 0 ? 0 : 1);
 		final int currentPage = (pageCount == 0 ? 1
 				: (page.intValue() > pageCount ? (int) pageCount : page.intValue()));
 		final var now = clock.now();
 		final var timeZone = clock.findZone(
 				configurationRepository.getSettings().getSettings().getTimeZone());
-		filteredBuckets.sort(Comparator.comparing(bucket -> bucket.windowStart()));
+		filteredBuckets.sort(Comparator.comparing(bucket -> bucket.blockedUntil()));
 		final var pageIpAddresses = filteredBuckets.subList((currentPage - 1) * PAGE_SIZE,
 				Math.min(currentPage * PAGE_SIZE, filteredBuckets.size()));
 		final IpAddressPage result = new IpAddressPage();
@@ -677,7 +677,7 @@ public class EndpointResource {
 	public Response deleteBlockedIpAddress(@PathParam("endpointId") final String endpointId,
 			@PathParam("ipAddress") final String ipAddress) throws ConfigurationException {
 		final var endpoint = findRadiusEndpoint(configurationRepository.getSettings(), endpointId);
-		blockedIpService.expire(endpoint, ipAddress);
+		blockedIpService.unblock(endpoint, ipAddress);
 		return Response.status(Response.Status.OK).entity(new EnabledDefaults()).build();
 	}
 
@@ -706,7 +706,7 @@ public class EndpointResource {
 	private ApplicationBase toEndpointView(final Endpoint endpoint, final Instant now,
 			final TimeZone timeZone) throws InterruptedException {
 		final var applicationConfig = endpoint.getApplicationConfig();
-		final var client = applicationClient.create(configurationRepository.getSettings()
+		final var client = clientFactory.create(configurationRepository.getSettings()
 				.getLoginTc().orElseThrow().getApiHost(), applicationConfig.getApplicationId(),
 				applicationConfig.getApplicationApiKey().asText(),
 				configurationRepository.getSettings().getSettings().getHttpProxy().orElse(null),

@@ -38,9 +38,9 @@ import java.util.Set;
 @Path("support")
 public class SupportResource {
 
-  @Context private ByteSink supportSettings;
+  @Context private ByteSink random;
 
-  @Context private SettingsStore stateProvider;
+  @Context private SettingsStore configStore;
 
   @Context private ClientFactory clientFactory;
 
@@ -127,14 +127,14 @@ public class SupportResource {
               .build();
     }
 
-    httpProxy = stateProvider.getSettings().getSettings().getHttpProxy().orElse(null);
+    httpProxy = configStore.getSettings().getSettings().getHttpProxy().orElse(null);
 
-    trustedCertificates = stateProvider.getSettings().getSettings().getHttpsTrust().orElse(null);
+    trustedCertificates = configStore.getSettings().getSettings().getHttpsTrust().orElse(null);
 
     LoginTCClient loginTCClient = clientFactory.create(messages[7], httpProxy, trustedCertificates);
 
     try {
-      loginTCClient.postSupportRequest(buildRequestDetails(supportRequest), supportSettings);
+      loginTCClient.postSupportRequest(buildRequestDetails(supportRequest), random);
     } catch (LoginTCClientException | IOException | InterruptedException e) {
       return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
               .entity(messages[19])
@@ -147,12 +147,12 @@ public class SupportResource {
   private Map<String, String> buildRequestDetails(SupportRequest supportRequest) {
     HealthStatus systemStatus = null;
 
-    String loginTcApiHost = messages[10];
+    String statusDetails = messages[10];
 
     if (supportRequest.status) {
-      String apiHost = stateProvider.getSettings().getLoginTc().orElseThrow().getApiHost();
+      String apiHost = configStore.getSettings().getLoginTc().orElseThrow().getApiHost();
 
-      systemStatus = HealthCollector.collect(stateProvider, clientFactory, applianceService);
+      systemStatus = HealthCollector.collect(configStore, clientFactory, applianceService);
 
       StringBuilder builder = new StringBuilder();
 
@@ -180,7 +180,7 @@ public class SupportResource {
                   messages[2],
                   systemStatus.disk == null ? messages[6] : systemStatus.disk.nominal));
 
-      loginTcApiHost = builder.toString();
+      statusDetails = builder.toString();
     }
 
     String version = messages[5];
@@ -201,13 +201,13 @@ public class SupportResource {
 
     requestDetails.put(messages[11], supportRequest.issue);
     requestDetails.put(messages[16], supportRequest.description);
-    requestDetails.put(messages[13], loginTcApiHost);
+    requestDetails.put(messages[13], statusDetails);
     requestDetails.put(messages[9], version);
     requestDetails.put(messages[3], supportRequest.email);
     requestDetails.put(messages[21], phoneNumber);
 
     if (supportRequest.supportSnapshot) {
-      Settings settings = stateProvider.getSettings().getSettings();
+      Settings settings = configStore.getSettings().getSettings();
 
       StringBuilder builder = new StringBuilder();
 
@@ -239,8 +239,7 @@ public class SupportResource {
                 .append("\n");
       }
 
-      String supportSnapshot = builder.toString();
-      requestDetails.put(messages[4], supportSnapshot);
+      requestDetails.put(messages[4], builder.toString());
     }
 
     return requestDetails;

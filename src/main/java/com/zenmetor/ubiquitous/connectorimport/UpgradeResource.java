@@ -42,7 +42,7 @@ public class UpgradeResource {
 
   @Context private Appliance applianceService;
 
-  @Context private SettingsStore stateProvider;
+  @Context private SettingsStore configStore;
 
   @Context private ClientFactory clientFactory;
 
@@ -142,8 +142,7 @@ public class UpgradeResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response removeStagedUpgrade() {
 
-    // The appliance store's reboot() drops the staged package; it does not restart the host.
-    applianceService.reboot();
+    applianceService.removeStagedUpgrade();
 
     return Response.status(Response.Status.OK).entity(new EnabledDefaults()).build();
   }
@@ -154,8 +153,7 @@ public class UpgradeResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response applyStagedUpgrade() {
 
-    // The appliance store's shutdown() hands the staged package to the host to apply; it does not stop the host.
-    applianceService.shutdown();
+    applianceService.applyStagedUpgrade();
 
     return Response.status(Response.Status.OK).entity(new EnabledDefaults()).build();
   }
@@ -165,7 +163,7 @@ public class UpgradeResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response getLatestVersion() {
 
-    UbiquitousConfig config = stateProvider.getSettings();
+    UbiquitousConfig config = configStore.getSettings();
 
     LoginTCClient loginTCClient =
         clientFactory.create(
