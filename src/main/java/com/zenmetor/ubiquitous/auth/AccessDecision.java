@@ -5,6 +5,7 @@ import com.zenmetor.client.LoginTCApplicationClientException;
 import com.zenmetor.client.Session;
 import com.zenmetor.client.SessionRequest;
 import com.zenmetor.ubiquitous.config.Endpoint;
+import com.zenmetor.ubiquitous.settings.IntegrationConfig;
 
 import java.util.Objects;
 
@@ -42,7 +43,7 @@ final class AccessDecision implements AuthenticationStep {
     static AuthResult await(AuthContext context, LoginTCApplicationClient client, Session session)
             throws LoginTCApplicationClientException, InterruptedException {
         final Endpoint endpoint = context.getEndpoint();
-        final int timeout = Objects.requireNonNullElse(endpoint.getApplicationConfig().getRequestTimeout(), 60);
+        final int timeout = Objects.requireNonNullElse(endpoint.getApplicationConfig().getRequestTimeout(), IntegrationConfig.DEFAULT_REQUEST_TIMEOUT);
         for (int second = 0; session.state == Session.State.PENDING && second < timeout; second++) {
             Thread.sleep(1000);
             session = client.getSession(session.id);

@@ -9,6 +9,7 @@ import com.zenmetor.ubiquitous.appliance.EventType;
 import com.zenmetor.ubiquitous.appliance.ServiceContext;
 import com.zenmetor.ubiquitous.config.IframeMode;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.settings.IntegrationConfig;
 
 import java.util.HexFormat;
 import java.util.Objects;
@@ -118,7 +119,7 @@ final class PushTransactionAuthenticator extends AbstractRecordAuthenticator<Tra
                     var request = new DeleteTransactionRequest();
                     request.username = username;
                     var response = client.deleteTransaction(request, record.transactionId);
-                    int requestTimeout = Objects.requireNonNullElse(this.endpoint.getApplicationConfig().getRequestTimeout(), 60);
+                    int requestTimeout = Objects.requireNonNullElse(this.endpoint.getApplicationConfig().getRequestTimeout(), IntegrationConfig.DEFAULT_REQUEST_TIMEOUT);
                     boolean authorized = record.transactionId.equals(response.id) && username.equals(response.username) && response.timeSinceApproval < requestTimeout;
                     if (authorized) {
                         log.info(MESSAGES[1], username);

@@ -48,6 +48,7 @@ import com.zenmetor.ubiquitous.config.CertificateTrust;
 import com.zenmetor.ubiquitous.config.CertificateTrustBase;
 import com.zenmetor.ubiquitous.config.StaticUsers;
 import com.zenmetor.ubiquitous.config.NoConfig;
+import com.zenmetor.ubiquitous.settings.IntegrationConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -284,9 +285,9 @@ public class IniConfigReader {
         String api_key = logintcSection.get(strings[51]);
         String applicationSecret = api_key;
         String sharedSecret = logintcSection.get(strings[23]);
-        Integer timeout = 60;
+        Integer timeout = IntegrationConfig.DEFAULT_REQUEST_TIMEOUT;
         if (sharedSecret == null) {
-            timeout = 60;
+            timeout = IntegrationConfig.DEFAULT_REQUEST_TIMEOUT;
         } else {
             timeout = Integer.parseInt(logintcSection.get(strings[134]));
         }

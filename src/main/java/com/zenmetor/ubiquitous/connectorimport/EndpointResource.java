@@ -171,7 +171,7 @@ public class EndpointResource {
 	public Response createEndpoint(final ApplicationBase view) throws ConfigurationException {
 		final var configuration = configurationRepository.getSettings();
 		if (view.application.requestTimeout == null) {
-			view.application.requestTimeout = 60;
+			view.application.requestTimeout = IntegrationConfig.DEFAULT_REQUEST_TIMEOUT;
 		}
 		if ("".equals(view.application.radiusIpAddressAttributeName)) {
 			view.application.radiusIpAddressAttributeName = STRINGS[1].equals(view.application.type)
@@ -212,7 +212,7 @@ public class EndpointResource {
 	public Response validateApplicationCreate(final IntegrationConfig view) {
 		final var configuration = configurationRepository.getSettings();
 		if (view.requestTimeout == null) {
-			view.requestTimeout = 60;
+			view.requestTimeout = IntegrationConfig.DEFAULT_REQUEST_TIMEOUT;
 		}
 		if ("".equals(view.radiusIpAddressAttributeName)) {
 			view.radiusIpAddressAttributeName = STRINGS[1].equals(view.type) ? STRINGS[4] : STRINGS[5];
@@ -359,7 +359,7 @@ public class EndpointResource {
 			view.apiKey = existingEndpoint.getApplicationConfig().getApplicationApiKey().asText();
 		}
 		if (view.requestTimeout == null) {
-			view.requestTimeout = 60;
+			view.requestTimeout = IntegrationConfig.DEFAULT_REQUEST_TIMEOUT;
 		}
 		if ("".equals(view.radiusIpAddressAttributeName)) {
 			view.radiusIpAddressAttributeName = STRINGS[1].equals(view.type) ? STRINGS[4] : STRINGS[5];
@@ -394,7 +394,7 @@ public class EndpointResource {
 			view.radiusIpAddressAttributeName = STRINGS[2].equals(view.type) ? STRINGS[7] : STRINGS[0];
 		}
 		if (view.requestTimeout == null) {
-			view.requestTimeout = 60;
+			view.requestTimeout = IntegrationConfig.DEFAULT_REQUEST_TIMEOUT;
 		}
 		final var validations = new ValidatorRunner()
 				.withConstraintValidator(
