@@ -159,13 +159,13 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
             }
         }
 
-        Iterator<Map.Entry<String, AttemptHistory>> iterator2 = attempts.entrySet().iterator();
-        while (iterator2.hasNext()) {
-            Map.Entry<String, AttemptHistory> entry = iterator2.next();
+        Iterator<Map.Entry<String, AttemptHistory>> attemptIterator = attempts.entrySet().iterator();
+        while (attemptIterator.hasNext()) {
+            Map.Entry<String, AttemptHistory> entry = attemptIterator.next();
             if (!identifiers.contains(entry.getKey())) {
-                iterator2.remove();
+                attemptIterator.remove();
             } else if (((RadiusEndpoint) servers.get(entry.getKey())).getClient().getBlockFailedLogins().isEmpty()) {
-                iterator2.remove();
+                attemptIterator.remove();
             }
         }
     }
@@ -202,11 +202,11 @@ public class RateLimiter implements RateLimitStore, SettingsListener {
             Map.Entry<String, LinkedList<Instant>> entry = iterator.next();
             LinkedList<Instant> list = entry.getValue();
 
-            Iterator<Instant> iterator2 = list.iterator();
-            while (iterator2.hasNext()) {
-                Instant value = iterator2.next();
+            Iterator<Instant> instantIterator = list.iterator();
+            while (instantIterator.hasNext()) {
+                Instant value = instantIterator.next();
                 if (value.isBefore(instant)) {
-                    iterator2.remove();
+                    instantIterator.remove();
                 }
             }
             if (list.isEmpty()) {

@@ -182,8 +182,8 @@ abstract class BaseAuthenticator implements Verifier {
                 if (authContext.getBindType().isPresent()
                         && authContext.getBindType().get().equals(BindType.EXEMPT_USER_DN)) {
                     log.info(messages[10], sam, endpoint.getName());
-                    AuthOutcome authOutcome2 = firstFactor.authenticate(authContext, sam, passcode);
-                    switch (authOutcome2) {
+                    AuthOutcome authOutcome = firstFactor.authenticate(authContext, sam, passcode);
+                    switch (authOutcome) {
                         case SUCCESS -> {
                             events.store(new ServiceContext(EventType.LOGIN, sam));
                             return AuthResult.APPROVED;

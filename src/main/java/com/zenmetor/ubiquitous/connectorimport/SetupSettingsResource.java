@@ -579,8 +579,8 @@ public class SetupSettingsResource {
 		Set<Certificate> certs = new HashSet<Certificate>();
 		Set<Certificate> dirCerts = config.getDirectories().stream().filter((d) -> d instanceof DirectoryConfig).map((d) -> (DirectoryConfig) d).flatMap((d) -> d.getConnection().getEncryption().getCertificates().stream()).collect(Collectors.toSet());
 		certs.addAll(dirCerts);
-		Set<Certificate> dirCerts2 = config.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getTransport() instanceof TlsDirectoryTransport).flatMap((d) -> ((TlsDirectoryTransport) d.getTransport()).getCa().getCertificates().stream()).collect(Collectors.toSet());
-		certs.addAll(dirCerts2);
+		Set<Certificate> radiusDirCerts = config.getDirectories().stream().filter((d) -> d instanceof EndpointTarget).map((d) -> (EndpointTarget) d).filter((d) -> d.getTransport() instanceof TlsDirectoryTransport).flatMap((d) -> ((TlsDirectoryTransport) d.getTransport()).getCa().getCertificates().stream()).collect(Collectors.toSet());
+		certs.addAll(radiusDirCerts);
 		if (config.getSettings().getHttpsTrust().isPresent()) {
 			certs.addAll(new HashSet<Certificate>(config.getSettings().getHttpsTrust().get().getCertificates()));
 		}
@@ -610,15 +610,15 @@ public class SetupSettingsResource {
 		}
 		certs.addAll(radiusDirectories.keySet());
 		Map<Certificate, List<RadiusEndpoint>> radiusEndpoints = new HashMap<Certificate, List<RadiusEndpoint>>();
-		for (RadiusEndpoint e2 : config.getRadiusEndpoints()) {
-			Optional<TlsTransportConfiguration> c = e2.getClient().getTransports().getTls();
+		for (RadiusEndpoint e : config.getRadiusEndpoints()) {
+			Optional<TlsTransportConfiguration> c = e.getClient().getTransports().getTls();
 			if (c.isPresent()) {
 				for (TlsClientConfiguration client : c.get().getClients()) {
 					X509Certificate x = client.getCertificate();
 					if (!radiusEndpoints.containsKey(x)) {
 						radiusEndpoints.put(x, new ArrayList<RadiusEndpoint>());
 					}
-					radiusEndpoints.get(x).add(e2);
+					radiusEndpoints.get(x).add(e);
 				}
 			}
 		}
@@ -664,19 +664,19 @@ public class SetupSettingsResource {
 		}
 		List<EndpointTarget> targets = new ArrayList<EndpointTarget>();
 		Map<Certificate, List<EndpointTarget>> radiusDirectories = new HashMap<Certificate, List<EndpointTarget>>();
-		for (EndpointTarget d2 : config.getDirectories().stream().filter((dir) -> dir instanceof EndpointTarget).map((dir) -> (EndpointTarget) dir).toList()) {
-			ServiceEndpoint e2 = d2.getTransport();
-			if (e2 instanceof TlsDirectoryTransport) {
-				TlsDirectoryTransport tls = (TlsDirectoryTransport) e2;
+		for (EndpointTarget d : config.getDirectories().stream().filter((dir) -> dir instanceof EndpointTarget).map((dir) -> (EndpointTarget) dir).toList()) {
+			ServiceEndpoint e = d.getTransport();
+			if (e instanceof TlsDirectoryTransport) {
+				TlsDirectoryTransport tls = (TlsDirectoryTransport) e;
 				if (tls.getCa().getUseSystemCertificates()) {
-					targets.add(d2);
+					targets.add(d);
 				}
 				if (!system) {
-					for (Certificate cert2 : tls.getCa().getCertificates()) {
-						if (!radiusDirectories.containsKey(cert2)) {
-							radiusDirectories.put(cert2, new ArrayList<EndpointTarget>());
+					for (Certificate cert : tls.getCa().getCertificates()) {
+						if (!radiusDirectories.containsKey(cert)) {
+							radiusDirectories.put(cert, new ArrayList<EndpointTarget>());
 						}
-						radiusDirectories.get(cert2).add(d2);
+						radiusDirectories.get(cert).add(d);
 					}
 				}
 			}
