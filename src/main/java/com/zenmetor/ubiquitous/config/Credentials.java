@@ -64,21 +64,21 @@ public final class Credentials implements AuthenticationMethod {
 		} else {
 			equals = this.dn.equals(rhs.getDn());
 		}
-		boolean equals2;
+		boolean passwordEquals;
 		if (g == null) {
 			if (this.password == null) {
-				equals2 = rhs.getPassword() == null || rhs.getPassword().asText() == null;
+				passwordEquals = rhs.getPassword() == null || rhs.getPassword().asText() == null;
 			} else {
-				equals2 = rhs.getPassword() != null && this.password.asText().equals(rhs.getPassword().asText());
+				passwordEquals = rhs.getPassword() != null && this.password.asText().equals(rhs.getPassword().asText());
 			}
 		} else {
-			equals2 = this.password.asText().equals(rhs.getPassword().asText());
+			passwordEquals = this.password.asText().equals(rhs.getPassword().asText());
 		}
 		if (g == null) {
 			if (!equals) {
 				return false;
 			}
-			equals = equals2;
+			equals = passwordEquals;
 		}
 		return equals;
 	}
